@@ -1,0 +1,50 @@
+package com.obdaro.android.mln.web.signals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.obdaro.android.ui.navigation.MlnUriIntents;
+import com.obdaro.mlndata.content.uri.MlnUri;
+import com.obdaro.mlndata.content.uri.MlnUris;
+import com.google.common.base.Optional;
+
+/**
+ * Wraps a parsed MlnUri so a web signal can be turned into a navigation intent.
+ */
+public class NavigationSignal {
+	private final MlnUri uri;
+
+	/**
+	 * Returns absent when the pre-signal has no URI or the URI string does not parse as an MlnUri;
+	 * it never returns null.
+	 */
+	public static Optional<NavigationSignal> create(final PreSignal preSignal) {
+
+		Optional<NavigationSignal> signal = Optional.absent();
+
+		Optional<Uri> uri = preSignal.getUri();
+
+		if (uri.isPresent()) {
+
+			String uriString = uri.get().toString();
+
+			Optional<MlnUri> mlnUri = MlnUris.tryParseUri(uriString);
+
+			if (mlnUri.isPresent()) {
+				signal = Optional.of(new NavigationSignal(mlnUri.get()));
+			}
+		}
+
+		return signal;
+	}
+
+	public NavigationSignal(final MlnUri uri) {
+		this.uri = uri;
+	}
+
+	public Intent getIntent(Context context) {
+		// The third argument to forUri is always false for signals.
+		return MlnUriIntents.forUri(context, uri, false);
+	}
+}

@@ -1,0 +1,19 @@
+package com.obdaro.android.ui.settings.views.composables
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.colorResource
+import com.obdaro.android.mln.R
+import com.obdaro.android.ui.utils.composables.kCustomDialogButtonStyle
+
+/**
+ * File-private copy of the dialog's confirm label, styled with kCustomDialogButtonStyle in
+ * tintColor; must be invoked inside a RowScope.
+ */
+private val doneButtonText: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "Done",
+        style = kCustomDialogButtonStyle(color = colorResource(id = R.color.tintColor))
+    )
+}
