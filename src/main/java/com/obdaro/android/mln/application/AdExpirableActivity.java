@@ -18,7 +18,7 @@ import com.obdaro.android.mln.ads.AdNetworkType;
 import com.obdaro.android.mln.ads.mediation.BlueprintFactory;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.internal.BannerAdRotationEvent;
-import com.obdaro.mlndata.SettingRetriever;
+import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.time.Clock;
 
 import java.util.HashMap;

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.obdaro.mlndata.ContentRetriever;
+import com.obdaro.mlndata.content.ContentRetriever;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.FeedPathProvider;
 import com.obdaro.mlndata.content.impl.MediaItem;
-import com.obdaro.mlndata.content.utility.Articles;
+import com.obdaro.mlndata.content.util.Articles;
 import com.google.common.base.Preconditions;
 
 import java.lang.ref.WeakReference;

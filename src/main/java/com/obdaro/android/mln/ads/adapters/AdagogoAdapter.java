@@ -13,7 +13,7 @@ import com.obdaro.android.mln.ads.adagogo.AdagogoMetricServiceUtils;
 import com.obdaro.android.mln.ads.adagogo.AdagogoRequestCallable;
 import com.obdaro.android.mln.ads.adagogo.StaticAdagogoAdvisor;
 import com.obdaro.android.mln.application.MobileLocalNews;
-import com.obdaro.mlndata.utils.RxDataUtils;
+import com.obdaro.mlndata.content.util.RxDataUtils;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;

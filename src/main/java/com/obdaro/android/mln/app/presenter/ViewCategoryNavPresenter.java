@@ -5,7 +5,7 @@ import com.obdaro.android.mln.application.roots.RootMode;
 import com.obdaro.android.mln.content.navigation.ResolvableMlnUri;
 import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.Subcategory;
-import com.obdaro.mlndata.utils.RxDataUtils;
+import com.obdaro.mlndata.content.util.RxDataUtils;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;

@@ -2,7 +2,7 @@ package com.obdaro.android.mln.application.loading;
 
 import com.obdaro.android.mln.application.loading.LoadingResult.Applier;
 import com.obdaro.android.mln.articles.web.ArticleTemplate;
-import com.obdaro.mlndata.SettingRetriever;
+import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.network.OkNetwork;
 
 import java.net.MalformedURLException;

@@ -1,7 +1,7 @@
 package com.obdaro.android.mln.application.loading;
 
 import com.obdaro.android.mln.images.CoreImageUtils;
-import com.obdaro.mlndata.SettingRetriever;
+import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.network.OkNetwork;
 import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;

@@ -6,8 +6,8 @@ import com.obdaro.android.mln.BuildConfig;
 import com.obdaro.android.mln.app.injection.PushModule;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.loading.LoadingResult.Applier;
-import com.obdaro.mlndata.ContentRetriever;
-import com.obdaro.mlndata.SettingRetriever;
+import com.obdaro.mlndata.content.ContentRetriever;
+import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.network.OkNetwork;
 import com.google.common.base.Preconditions;
 

@@ -7,7 +7,7 @@ import com.obdaro.android.mln.app.injection.PushModule;
 import com.obdaro.android.mln.app.injection.WeatherModule;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.Persistence;
-import com.obdaro.mlndata.SettingRetriever;
+import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.channels.ChannelManager;
 import com.obdaro.mlndata.channels.ContentChannels;
 import com.obdaro.mlndata.channels.users.UserChannelConfig;

@@ -2,7 +2,7 @@ package com.obdaro.android.mln.application.loading;
 
 import android.content.Context;
 
-import com.obdaro.mlndata.SettingRetriever;
+import com.obdaro.mlndata.content.SettingRetriever;
 
 import rx.Observable;
 import rx.functions.Func0;

@@ -29,7 +29,7 @@ import com.obdaro.android.mln.session.events.MLNEventFactory;
 import com.obdaro.android.mln.session.events.generic.PaywallEvent;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Subcategory;
-import com.obdaro.mlndata.utils.RxDataUtils;
+import com.obdaro.mlndata.content.util.RxDataUtils;
 import com.obdaro.paywall.Paywall;
 import com.obdaro.paywall.PaywallResponse;
 import com.google.common.base.Preconditions;

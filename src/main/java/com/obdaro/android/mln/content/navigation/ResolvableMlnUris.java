@@ -2,8 +2,8 @@ package com.obdaro.android.mln.content.navigation;
 
 import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.Subcategory;
-import com.obdaro.mlndata.content.utility.Categories;
-import com.obdaro.mlndata.utils.RxDataUtils;
+import com.obdaro.mlndata.content.util.Categories;
+import com.obdaro.mlndata.content.util.RxDataUtils;
 import com.google.common.base.Optional;
 import com.google.common.collect.FluentIterable;
 import com.google.common.collect.ImmutableList;

@@ -1,4 +1,4 @@
-package com.obdaro.mlndata.content.utility;
+package com.obdaro.mlndata.content.util;
 
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.impl.MediaItem;

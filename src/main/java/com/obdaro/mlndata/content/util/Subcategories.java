@@ -1,4 +1,4 @@
-package com.obdaro.mlndata.content.utility;
+package com.obdaro.mlndata.content.util;
 
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.SubcategoryType;

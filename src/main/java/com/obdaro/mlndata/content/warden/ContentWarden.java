@@ -1,17 +1,18 @@
-package com.obdaro.mlndata;
+package com.obdaro.mlndata.content.warden;
 
 import com.obdaro.mlndata.content.AppSetting;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Category;
+import com.obdaro.mlndata.content.ContentRetriever;
 import com.obdaro.mlndata.content.ContentSource;
 import com.obdaro.mlndata.content.FeedPathProvider;
+import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.content.exceptions.InvalidSettingException;
 import com.obdaro.mlndata.content.impl.BaseCategory;
 import com.obdaro.mlndata.content.utility.AppSettings;
-import com.obdaro.mlndata.content.utility.Articles;
-import com.obdaro.mlndata.content.utility.Categories;
-import com.obdaro.mlndata.network.CategoryConverter;
-import com.obdaro.mlndata.utils.RxDataUtils;
+import com.obdaro.mlndata.content.util.Articles;
+import com.obdaro.mlndata.content.util.Categories;
+import com.obdaro.mlndata.content.util.RxDataUtils;
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
@@ -45,7 +46,9 @@ import rx.schedulers.Schedulers;
 public class ContentWarden implements ContentRetriever, SettingRetriever {
     private static final boolean DEBUG = false;
 
-    private static final String SETTINGS_URL_FMT = "https://settings.example/%s/4000/android/settings.gz";
+    /** The content server; the system property mln.content.server points runs and tests elsewhere. */
+    private static final String CONTENT_SERVER = System.getProperty("mln.content.server", "https://settings.example");
+    private static final String SETTINGS_URL_FMT = CONTENT_SERVER + "/%s/4000/%s/settings.gz";
     private final List<Category> categories;
     private final Map<String, String> settingsByKey;
     private final ContentSource source;
@@ -123,8 +126,29 @@ public class ContentWarden implements ContentRetriever, SettingRetriever {
      * @throws InvalidSettingException if required settings are not available
      */
     public static ContentWarden createForApp(@NotNull final String appId, @NotNull ContentSource source) {
-        String settingsUrl = String.format(SETTINGS_URL_FMT, appId);
+        return createForApp(appId, source, AppType.ANDROID);
+    }
+
+    private static ContentWarden createForApp(String appId, ContentSource source, AppType appType) {
+        String settingsUrl = String.format(SETTINGS_URL_FMT, appId, appType.path);
         return createForUrl(settingsUrl, source);
+    }
+
+    /**
+     * Retrieves an observable for a new ContentWarden instance of an app of the given type.
+     * @return an Observable that creates the instance on the io scheduler when subscribed
+     */
+    public static Observable<ContentWarden> createForApp(@NotNull final MlnContentSource source,
+                                                         @NotNull final String appId,
+                                                         @NotNull final AppType appType) {
+        return Observable.defer(new Func0<Observable<ContentWarden>>() {
+            @Override
+            public Observable<ContentWarden> call() {
+                return Observable.just(ContentWarden.createForApp(appId, source, appType));
+            }
+        }).subscribeOn(
+                Schedulers.io()
+        );
     }
 
     public static ContentWarden createForUrl(@NotNull final String settingsUrl, @NotNull ContentSource source) {
@@ -299,6 +323,17 @@ public class ContentWarden implements ContentRetriever, SettingRetriever {
                 return source.getContent(s);
             }
         };
+    }
+
+    /** The kind of app whose settings are read. */
+    public enum AppType {
+        ANDROID("android");
+
+        private final String path;
+
+        AppType(String path) {
+            this.path = path;
+        }
     }
 
     public static enum CachePolicy {

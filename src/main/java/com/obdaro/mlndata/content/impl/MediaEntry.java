@@ -1,0 +1,30 @@
+package com.obdaro.mlndata.content.impl;
+
+/** The file behind a media item, with its captions. */
+public class MediaEntry {
+    private String url;
+    private String title;
+    private String description;
+    private String credit;
+    private String videoId;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getCredit() {
+        return credit;
+    }
+
+    public String getVideoId() {
+        return videoId;
+    }
+}

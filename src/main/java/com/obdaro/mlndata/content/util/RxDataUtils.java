@@ -1,0 +1,32 @@
+package com.obdaro.mlndata.content.util;
+
+import com.google.common.base.Predicate;
+
+import rx.functions.Func1;
+
+public enum RxDataUtils
+{
+    ;
+
+    /** "true" in any case is true; anything else is false. */
+    public static final Func1<String, Boolean> STRING_AS_BOOLEAN = new Func1<String, Boolean>()
+    {
+        @Override
+        public Boolean call( final String value )
+        {
+            return Boolean.parseBoolean( value );
+        }
+    };
+
+    public static <T> Predicate<T> filterAsPredicate( final Func1<T, Boolean> filter )
+    {
+        return new Predicate<T>()
+        {
+            @Override
+            public boolean apply( final T input )
+            {
+                return filter.call( input );
+            }
+        };
+    }
+}

@@ -1,0 +1,23 @@
+package com.obdaro.mlndata.content.util;
+
+public enum StringUtils
+{
+    ;
+
+    /** The setting's value as a whole number, or the default when it is absent or not a number. */
+    public static int parseIntFromSettingString( final String value, final int defaultValue )
+    {
+        if ( value == null )
+        {
+            return defaultValue;
+        }
+        try
+        {
+            return Integer.parseInt( value.trim() );
+        }
+        catch ( NumberFormatException e )
+        {
+            return defaultValue;
+        }
+    }
+}
