@@ -1,0 +1,67 @@
+package com.obdaro.android.ui.application
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.location.Location
+import com.obdaro.mlndata.content.ContentRetriever
+import com.obdaro.mlndata.content.SettingRetriever
+import com.obdaro.mlndata.network.OkNetwork
+import com.google.common.base.Preconditions
+import okhttp3.OkHttpClient
+import java.util.UUID
+
+/**
+ * The app's state, kept once: app id, loaded settings and content, location, loading flag and the
+ * network services that the application builds at start.
+ */
+object AppStateManager {
+    private const val SHARED_PREFS_NAME = "MobileLocalNews.shared-preferences"
+    private const val PREF_SAVED_APP_ID = "MobileLocalNews.SAVED_APP_ID"
+    private const val PREF_UUID = "MobileLocalNews.UUID"
+    private const val DEFAULT_APP_ID = "1316"
+
+    /** The settings and content of the loaded app. */
+    data class AppData(val settings: SettingRetriever, val content: ContentRetriever)
+
+    @JvmField
+    var httpClient: OkHttpClient = OkHttpClient()
+
+    lateinit var networkService: OkNetwork
+
+    private var appId: String? = null
+
+    /** Set once loading has put the app's settings and content here. */
+    lateinit var appData: AppData
+
+    var detectedLocation: Location? = null
+
+    var isLoadingComplete: Boolean = false
+
+    fun getSharedPreferences(context: Context): SharedPreferences {
+        Preconditions.checkNotNull(context, "Cannot fetch shared preferences from a null context")
+        return context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE)
+    }
+
+    /** The app id that was last provided or set. */
+    fun getAppId(): String = appId ?: DEFAULT_APP_ID
+
+    /**
+     * The last app id saved by setAppId wins over the built-in default, so a switched app survives
+     * a process restart.
+     */
+    fun provideAppId(context: Context): String =
+        (getSharedPreferences(context).getString(PREF_SAVED_APP_ID, null) ?: DEFAULT_APP_ID)
+            .also { appId = it }
+
+    fun setAppId(context: Context, newAppId: String) {
+        getSharedPreferences(context).edit().putString(PREF_SAVED_APP_ID, newAppId).apply()
+        appId = newAppId
+    }
+
+    /** A random id made once per install and kept in the preferences. */
+    fun getUUID(context: Context): String {
+        val preferences = getSharedPreferences(context)
+        return preferences.getString(PREF_UUID, null)
+            ?: UUID.randomUUID().toString().also { preferences.edit().putString(PREF_UUID, it).apply() }
+    }
+}
