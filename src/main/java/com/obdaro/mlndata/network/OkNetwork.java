@@ -1,10 +1,26 @@
 package com.obdaro.mlndata.network;
 
+import java.io.InputStream;
+
 import okhttp3.Response;
 import rx.Observable;
+import rx.functions.Func1;
 
 /** The HTTP client that the data layer reads through. */
 public interface OkNetwork {
+    /** The body of each response as a stream, for callers that parse it themselves. */
+    Observable.Transformer<Response, InputStream> AS_INPUT_STREAM = new Observable.Transformer<Response, InputStream>() {
+        @Override
+        public Observable<InputStream> call(Observable<Response> responses) {
+            return responses.map(new Func1<Response, InputStream>() {
+                @Override
+                public InputStream call(Response response) {
+                    return response.body().byteStream();
+                }
+            });
+        }
+    };
+
     /** Emits the response to a GET of the url; a failed request or a non-2xx status is an error. */
     Observable<Response> getUrl(String url);
 }

@@ -2,7 +2,7 @@ package com.obdaro.android.mln.images;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.obdaro.mlndata.network.OkNetwork;
 import com.google.common.base.Optional;

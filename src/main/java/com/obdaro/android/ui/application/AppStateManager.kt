@@ -3,6 +3,7 @@ package com.obdaro.android.ui.application
 import android.content.Context
 import android.content.SharedPreferences
 import android.location.Location
+import com.obdaro.android.mln.images.CoreImageUtils
 import com.obdaro.mlndata.content.ContentRetriever
 import com.obdaro.mlndata.content.SettingRetriever
 import com.obdaro.mlndata.network.OkNetwork
@@ -28,7 +29,15 @@ object AppStateManager {
 
     lateinit var networkService: OkNetwork
 
-    private var appId: String? = null
+    /** The cache of the app's splash and tablet logos. */
+    lateinit var coreImageUtils: CoreImageUtils
+
+    private var savedAppId: String? = null
+
+    /** The app id that was last provided or set (read as a property by Kotlin callers). */
+    @get:JvmName("appId")
+    val appId: String
+        get() = getAppId()
 
     /** Set once loading has put the app's settings and content here. */
     lateinit var appData: AppData
@@ -43,7 +52,7 @@ object AppStateManager {
     }
 
     /** The app id that was last provided or set. */
-    fun getAppId(): String = appId ?: DEFAULT_APP_ID
+    fun getAppId(): String = savedAppId ?: DEFAULT_APP_ID
 
     /**
      * The last app id saved by setAppId wins over the built-in default, so a switched app survives
@@ -51,11 +60,11 @@ object AppStateManager {
      */
     fun provideAppId(context: Context): String =
         (getSharedPreferences(context).getString(PREF_SAVED_APP_ID, null) ?: DEFAULT_APP_ID)
-            .also { appId = it }
+            .also { savedAppId = it }
 
     fun setAppId(context: Context, newAppId: String) {
         getSharedPreferences(context).edit().putString(PREF_SAVED_APP_ID, newAppId).apply()
-        appId = newAppId
+        savedAppId = newAppId
     }
 
     /** A random id made once per install and kept in the preferences. */

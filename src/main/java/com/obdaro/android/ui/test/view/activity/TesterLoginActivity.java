@@ -1,6 +1,7 @@
-package com.obdaro.android.mln.tester;
+package com.obdaro.android.ui.test.view.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -13,8 +14,8 @@ import android.widget.TextView;
 
 import com.obdaro.android.common.TaskUtils;
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.tools.data.StringUtils;
+import com.obdaro.android.ui.application.AppStateManager;
 import com.obdaro.mlndata.network.OkHttpNetworkClient;
 import com.obdaro.mlndata.network.OkNetwork;
 
@@ -46,6 +47,10 @@ public class TesterLoginActivity extends Activity {
 	private ProgressBar mProgressSpinner = null;
 	private TextView mStatusTextView = null;
 
+	public static Intent newIntent(Context context) {
+		return new Intent(context, TesterLoginActivity.class);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -57,7 +62,7 @@ public class TesterLoginActivity extends Activity {
 			mLoadingStatusView = findViewById(R.id.loadingStatus);
 			mProgressSpinner = (ProgressBar) findViewById(R.id.loadingSpinner);
 			mStatusTextView = (TextView) findViewById(R.id.status);
-			final SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
+			final SharedPreferences prefs = AppStateManager.INSTANCE.getSharedPreferences(this);
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (prefs.contains(CACHED_USER_KEY)) {
 				final String username = prefs.getString(CACHED_USER_KEY, null);
@@ -87,7 +92,7 @@ public class TesterLoginActivity extends Activity {
 					editor.putString(CACHED_USER_KEY, mUsernameEditText.getText().toString());
 					editor.putString(CACHED_PASSWORD_KEY, password);
 					editor.commit();
-					final String url = "https://publish.newsapp.example/MlnApps/auth_app_list/json_gzip/username:" + username
+					final String url = System.getProperty("mln.content.server", "https://publish.newsapp.example") + "/MlnApps/auth_app_list/json_gzip/username:" + username
 							+ "/password:" + password;
 					mSubmitButton.setVisibility(View.GONE);
 					mLoadingStatusView.setVisibility(View.VISIBLE);

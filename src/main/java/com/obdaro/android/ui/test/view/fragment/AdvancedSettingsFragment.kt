@@ -1,0 +1,29 @@
+package com.obdaro.android.ui.test.view.fragment
+
+import android.content.SharedPreferences
+import androidx.fragment.app.Fragment
+
+/** The tester's advanced settings: overrides that win over the app's own settings. */
+class AdvancedSettingsFragment : Fragment() {
+    /** How the paywall is forced: not at all, off, or to its debug service. */
+    enum class PaywallOverride { NONE, OFF, DEBUG }
+
+    companion object {
+        private const val PREFS_TESTER_PAYWALL_OVERRIDE = "PREFS_TESTER_PAYWALL_OVERRIDE"
+        private const val PREFS_TESTER_DISABLE_ADS = "PREFS_TESTER_DISABLE_ADS"
+
+        /** The preference keys of the overrides, cleared when the tester selects another app. */
+        @JvmField
+        val DEBUG_OVERRIDE_KEYS = listOf(PREFS_TESTER_PAYWALL_OVERRIDE, PREFS_TESTER_DISABLE_ADS)
+
+        @JvmStatic
+        fun getPaywallOverride(preferences: SharedPreferences): PaywallOverride =
+            preferences.getString(PREFS_TESTER_PAYWALL_OVERRIDE, null)
+                ?.let { name -> PaywallOverride.values().firstOrNull { it.name == name } }
+                ?: PaywallOverride.NONE
+
+        @JvmStatic
+        fun shouldDisableAds(preferences: SharedPreferences): Boolean =
+            preferences.getBoolean(PREFS_TESTER_DISABLE_ADS, false)
+    }
+}
