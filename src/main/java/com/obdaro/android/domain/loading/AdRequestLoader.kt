@@ -54,7 +54,7 @@ object AdRequestLoader {
         }.toObservable()
     }
 
-    private fun <AD> AdMediator<AD>.requestApplier(
+    private fun <AD : Any> AdMediator<AD>.requestApplier(
             name: String,
             context: Context,
             converter: (AD) -> AdModule.AdUpdater): Single<AdModule.AdUpdater> {
