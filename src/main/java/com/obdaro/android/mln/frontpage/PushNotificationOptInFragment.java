@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.Persistence;
-import com.obdaro.android.mln.push.PushUtils;
+import com.obdaro.android.data.push.PushUtils;
 import com.obdaro.android.mln.session.MLNSession;
 import com.google.common.base.Optional;
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.obdaro.android.mln.app.data.ApplicationUserChannelStore;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.data.push.PushUtils;
 import com.obdaro.android.mln.application.Persistence;
 import com.obdaro.android.mln.content.data.PushMessage;
 import com.obdaro.android.mln.content.data.PushType;

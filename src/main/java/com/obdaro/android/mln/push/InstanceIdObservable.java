@@ -2,6 +2,7 @@ package com.obdaro.android.mln.push;
 
 import android.content.Context;
 
+import com.obdaro.android.data.push.PushUtils;
 import com.google.android.gms.iid.InstanceID;
 import com.google.common.base.Optional;
 

@@ -1,0 +1,62 @@
+package com.obdaro.mlndata.weather.service;
+
+import com.obdaro.mlndata.network.OkNetwork;
+import com.obdaro.mlndata.network.util.OkUtil;
+import com.obdaro.mlndata.weather.service.data.v1.Alert;
+import com.obdaro.mlndata.weather.service.data.v1.CurrentCondition;
+
+import okhttp3.HttpUrl;
+import rx.Observable;
+import rx.functions.Func1;
+
+/**
+ * The weather of a weather channel, from the ADVANCED_WEATHER_SERVICE base url:
+ * <ul>
+ *   <li>GET {serviceUrl}/v1/channels/{channelId}/conditions?appId={appId}: a {@link CurrentCondition};</li>
+ *   <li>GET {serviceUrl}/v1/channels/{channelId}/alerts?appId={appId}: a JSON array of {@link Alert}.</li>
+ * </ul>
+ */
+public class WeatherService {
+
+    /** The unit temperatures are shown in. */
+    public enum Units {
+        IMPERIAL,
+        METRIC
+    }
+
+    private final OkNetwork network;
+    private final String appId;
+    private final String serviceUrl;
+
+    public WeatherService(OkNetwork network, String appId, String serviceUrl) {
+        this.network = network;
+        this.appId = appId;
+        this.serviceUrl = serviceUrl;
+    }
+
+    public Observable<CurrentCondition> getCurrentConditions(String channelId) {
+        return network.getUrl(channelUrl(channelId, "conditions"))
+                .compose(OkUtil.responseAsType(CurrentCondition.class));
+    }
+
+    public Observable<Alert> getAlertsForChannel(String channelId) {
+        return network.getUrl(channelUrl(channelId, "alerts"))
+                .compose(OkUtil.responseAsType(Alert[].class))
+                .concatMap(new Func1<Alert[], Observable<Alert>>() {
+                    @Override
+                    public Observable<Alert> call(Alert[] alerts) {
+                        return alerts == null ? Observable.<Alert>empty() : Observable.from(alerts);
+                    }
+                });
+    }
+
+    private String channelUrl(String channelId, String resource) {
+        String base = serviceUrl.endsWith("/") ? serviceUrl.substring(0, serviceUrl.length() - 1) : serviceUrl;
+        return HttpUrl.get(base + "/v1/channels").newBuilder()
+                .addPathSegment(channelId)
+                .addPathSegment(resource)
+                .addQueryParameter("appId", appId)
+                .build()
+                .toString();
+    }
+}
