@@ -10,6 +10,7 @@ fun SettingRetriever.getSetting(key: String): String? = getSettingForKey(key).or
 fun <T> SettingRetriever.getSetting(key: String, mapper: (String) -> T?): T? =
     getSettingForKey(key).orNull()?.let(mapper)
 
+@JvmName("getSettingOf")
 fun getSetting(settings: SettingRetriever, key: String): String? = settings.getSetting(key)
 
 fun <T> immutableCopy(items: Collection<T>): List<T> = ImmutableList.copyOf(items)

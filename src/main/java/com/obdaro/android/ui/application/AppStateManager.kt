@@ -27,6 +27,7 @@ object AppStateManager {
     @JvmField
     var httpClient: OkHttpClient = OkHttpClient()
 
+    @get:JvmName("networkService")
     lateinit var networkService: OkNetwork
 
     /** The cache of the app's splash and tablet logos. */
@@ -40,11 +41,16 @@ object AppStateManager {
         get() = getAppId()
 
     /** Set once loading has put the app's settings and content here. */
+    @get:JvmName("appData")
     lateinit var appData: AppData
 
     var detectedLocation: Location? = null
 
     var isLoadingComplete: Boolean = false
+
+    fun getAppData(): AppData = appData
+
+    fun getNetworkService(): OkNetwork = networkService
 
     fun getSharedPreferences(context: Context): SharedPreferences {
         Preconditions.checkNotNull(context, "Cannot fetch shared preferences from a null context")

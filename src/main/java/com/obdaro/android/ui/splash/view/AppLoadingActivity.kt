@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.obdaro.android.di.AdModule
 import com.obdaro.android.di.ComplianceModule
@@ -23,7 +24,7 @@ import com.google.common.base.Optional
 import com.google.common.collect.ImmutableList
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class AppLoadingActivity : Hilt_AppLoadingActivity() {
     private lateinit var refferIntentOptional: Optional<Intent>
     private val viewModel by viewModels<SplashViewModel>()
