@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.MLNSessionActivity;
 import com.obdaro.android.mln.session.MLNSession;
+import com.obdaro.android.ui.test.utils.DebugUtils;
 
 import rx.Subscription;
 

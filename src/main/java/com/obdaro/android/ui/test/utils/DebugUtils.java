@@ -1,10 +1,13 @@
-package com.obdaro.android.mln.debug;
+package com.obdaro.android.ui.test.utils;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.location.Location;
+import android.os.Build;
+import android.os.Debug;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
@@ -14,30 +17,70 @@ import android.view.WindowManager;
 
 import com.obdaro.android.mln.BuildConfig;
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.app.data.CurrentWeatherState;
-import com.obdaro.android.mln.app.injection.PushModule;
-import com.obdaro.android.mln.app.injection.WeatherModule;
-import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.data.weather.CurrentWeatherState;
+import com.obdaro.android.di.PushModule;
+import com.obdaro.android.di.WeatherModule;
 import com.obdaro.android.mln.session.MLNSession;
-import com.obdaro.mlndata.channels.ChannelManager;
-import com.obdaro.mlndata.channels.users.UserChannelConfig;
+import com.obdaro.android.ui.application.AppStateManager;
+import com.obdaro.android.ui.application.ModuleManager;
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel;
 
-import java.util.List;
-
-import org.joda.time.format.DateTimeFormat;
-import org.joda.time.format.DateTimeFormatter;
+import org.threeten.bp.format.DateTimeFormatter;
 
 /**
- * Builds the styled multi-line text shown by DebugActivity.
+ * Builds the styled multi-line text shown by DebugActivity and attached to feedback e-mails, and
+ * the heap report added to crash reports.
  */
 public class DebugUtils {
 
     /**
-     * "YYYY" is Joda's year-of-era and "Z" prints an offset such as -0600.
+     * "Z" prints an offset such as -0600.
      */
-    private static final DateTimeFormatter FORMATTER = DateTimeFormat
-            .forPattern("YYYY-MM-dd HH:mm:ss.SSS Z");
+    private static final DateTimeFormatter FORMATTER = DateTimeFormatter
+            .ofPattern("yyyy-MM-dd HH:mm:ss.SSS Z");
+
+    private static Context sAppContext;
+
+    /**
+     * Keeps the application context so that later reports, made without one (such as from the
+     * crash handler), can read the device's memory state.
+     */
+    public static void init(Context context) {
+        sAppContext = context.getApplicationContext();
+    }
+
+    /**
+     * The Java and native heap use and, after init, the device's memory state; for reporting an
+     * OutOfMemoryError.
+     */
+    public static String getHeapDebugInfo() {
+        final Runtime runtime = Runtime.getRuntime();
+        final long mb = 1024 * 1024;
+        final StringBuilder info = new StringBuilder();
+        info.append("Java heap: ")
+                .append((runtime.totalMemory() - runtime.freeMemory()) / mb).append(" MB used, ")
+                .append(runtime.totalMemory() / mb).append(" MB allocated, ")
+                .append(runtime.maxMemory() / mb).append(" MB max\n");
+        info.append("Native heap: ")
+                .append(Debug.getNativeHeapAllocatedSize() / mb).append(" MB used of ")
+                .append(Debug.getNativeHeapSize() / mb).append(" MB\n");
+
+        final Context context = sAppContext;
+        if (context != null) {
+            final ActivityManager activityManager =
+                    (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            if (activityManager != null) {
+                final ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+                activityManager.getMemoryInfo(memoryInfo);
+                info.append("Memory class: ").append(activityManager.getMemoryClass()).append(" MB\n");
+                info.append("Device memory: ")
+                        .append(memoryInfo.availMem / mb).append(" MB available of ")
+                        .append(memoryInfo.totalMem / mb).append(" MB")
+                        .append(memoryInfo.lowMemory ? " (low)" : "").append('\n');
+            }
+        }
+        return info.toString();
+    }
 
     public static Spannable getDebugTextBlob(Context context) {
         SpannableStringBuilder result = new SpannableStringBuilder();
@@ -62,8 +105,8 @@ public class DebugUtils {
     private static void appendAppInformation(Context context, SpannableStringBuilder builder) {
         appendHeader(context, builder, "Phone Information");
 
-        builder.append("Phone: " + MobileLocalNews.getPhoneModel()).append('\n');
-        builder.append("Android " + MobileLocalNews.getOsVersion()).append('\n');
+        builder.append("Phone: " + Build.MODEL).append('\n');
+        builder.append("Android " + Build.VERSION.RELEASE).append('\n');
 
         appendLayoutStats(context, builder);
     }
@@ -71,7 +114,7 @@ public class DebugUtils {
     private static void appendAppIdInformation(Context context, SpannableStringBuilder builder) {
         appendHeader(context, builder, "App Information");
 
-        builder.append("App Id: " + MobileLocalNews.getAppId());
+        builder.append("App Id: " + AppStateManager.INSTANCE.getAppId());
         if (BuildConfig.TEST_MODE) {
             builder.append(" (TEST APP)");
         }
@@ -92,7 +135,7 @@ public class DebugUtils {
     }
 
     private static void appendPushInformation(Context context, SpannableStringBuilder builder) {
-        PushModule pushModule = MobileLocalNews.getPushModule();
+        PushModule pushModule = ModuleManager.INSTANCE.getPushModule();
 
         appendHeader(context, builder, "Push Information");
         builder.append(
@@ -101,7 +144,7 @@ public class DebugUtils {
                 .doesDeviceSupportPush()).append('\n');
         // Token text goes on its own line because it is long.
         builder.append("Push Token:").append('\n').append(pushModule
-                .getGcmPushToken().or("No Token Available")).append('\n');
+                .getFcmPushToken().or("No Token Available")).append('\n');
     }
 
     private static void appendSessionInformation(Context context,
@@ -112,9 +155,9 @@ public class DebugUtils {
         builder.append("Run Id:").append('\n')
                 .append(session.getSessionId()).append('\n');
         builder.append("Session start:").append('\n')
-                .append(FORMATTER.print(session.getStartDate())).append('\n');
+                .append(FORMATTER.format(session.getStartDate())).append('\n');
         builder.append("Session end:").append('\n')
-                .append(FORMATTER.print(session.getEndDate())).append('\n');
+                .append(FORMATTER.format(session.getEndDate())).append('\n');
     }
 
     /**
@@ -176,7 +219,7 @@ public class DebugUtils {
 
     private static void appendLocationInformation(Context context,
                                                   SpannableStringBuilder builder) {
-        Location loc = MobileLocalNews.getDetectedLocation();
+        Location loc = AppStateManager.INSTANCE.getDetectedLocation();
 
         appendHeader(context, builder, "Location Information");
 
@@ -212,31 +255,29 @@ public class DebugUtils {
 
     private static void appendWeatherInformation(Context context, SpannableStringBuilder builder) {
         appendHeader(context, builder, "Channel Information");
-        WeatherModule weatherModule = MobileLocalNews.getWeatherModule();
-        CurrentWeatherState state = weatherModule.getState();
+        WeatherModule weatherModule = ModuleManager.INSTANCE.getWeatherModule();
+        CurrentWeatherState state = (CurrentWeatherState) weatherModule.getState();
 
         builder.append("Active WX Channel: ").append("\n\t\t")
                 .append(state.getUserActivatedChannelId().or("None")).append('\n');
         builder.append("Default WX Channel: ").append("\n\t\t")
-                .append(state.getDefaultChannel().getChannelId()).append('\n');
+                .append(state.getDefaultChannel().getId()).append('\n');
         if (state.getResolvedLocationChannel().isPresent()) {
             builder.append("Resolved WX Channel: ").append("\n\t\t")
-                    .append(state.getResolvedLocationChannel().get().getChannelId()).append('\n');
+                    .append(((WeatherContentChannel) state.getResolvedLocationChannel().get()).getId()).append('\n');
         } else {
             // No trailing newline here, so the following header's leading newline ends this line.
             builder.append("Resolved WX Channel: None");
         }
 
         appendHeader(context, builder, "Channel Subscriptions");
-        ChannelManager<WeatherContentChannel> manager = weatherModule.getManager();
-        List<WeatherContentChannel> allChannels = manager.getAllChannels();
-        for (WeatherContentChannel channel : allChannels) {
+        PushModule pushModule = ModuleManager.INSTANCE.getPushModule();
+        for (var subscription : pushModule.getPushManager().getWeatherManager().getAllSubscriptions()) {
+            WeatherContentChannel channel = (WeatherContentChannel) subscription.getChannel();
             builder.append(channel.getName()).append('\n');
-            builder.append("\t\t(").append(channel.getChannelId()).append(")");
+            builder.append("\t\t(").append(channel.getId()).append(")");
             builder.append(channel.isPushEnabled() ? "=>chanOn" : "=>chanOff");
-            UserChannelConfig config = manager.getConfig(channel.getChannelId());
-            // Throws NullPointerException if the manager has no config for a channel.
-            builder.append(config.isUserPush() ? "|userOn" : "|userOff");
+            builder.append(subscription.isSubscribed() ? "|userOn" : "|userOff");
             builder.append('\n');
         }
     }

@@ -1,0 +1,14 @@
+package com.obdaro.paywall;
+
+/**
+ * Decides whether the reader may open an item: freely, through the article meter, or not at all.
+ */
+public interface Paywall {
+
+    PaywallStatus getStatus();
+
+    /**
+     * Asks for access to one item (an article guid); an allowed first view is counted by the meter.
+     */
+    PaywallResponse requestItemAccess(String itemId);
+}
