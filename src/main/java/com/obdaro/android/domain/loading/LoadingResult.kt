@@ -5,7 +5,7 @@ import com.obdaro.android.ui.splash.view.AppLoadingActivity
 /**
  * Timing record for one loading step, with an optional action to run on the loading activity.
  */
-class LoadingResult(
+class LoadingResult @JvmOverloads constructor(
     val name: String,
     val startTime: Long,
     private val applier: (AppLoadingActivity.() -> Unit)? = null

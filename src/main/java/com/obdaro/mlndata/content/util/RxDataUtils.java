@@ -1,6 +1,8 @@
 package com.obdaro.mlndata.content.util;
 
+import com.obdaro.mlndata.network.util.OkUtil;
 import com.google.common.base.Predicate;
+import com.google.gson.Gson;
 
 import rx.functions.Func1;
 
@@ -17,6 +19,11 @@ public enum RxDataUtils
             return Boolean.parseBoolean( value );
         }
     };
+
+    public static Gson gson()
+    {
+        return OkUtil.gson();
+    }
 
     public static <T> Predicate<T> filterAsPredicate( final Func1<T, Boolean> filter )
     {

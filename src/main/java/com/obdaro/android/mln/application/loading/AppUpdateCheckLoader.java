@@ -1,8 +1,11 @@
 package com.obdaro.android.mln.application.loading;
 
+import com.obdaro.android.domain.loading.LoadingResult;
+import com.obdaro.android.ui.utils.ElapsedTime;
+import com.obdaro.android.ui.splash.view.AppLoadingActivity;
 import android.content.Context;
 
-import com.obdaro.android.mln.application.loading.LoadingResult.Applier;
+import com.obdaro.android.domain.loading.LoadingResult.Applier;
 import com.obdaro.android.tools.data.UpdateUtils;
 import com.google.common.base.Preconditions;
 
@@ -14,7 +17,6 @@ import rx.schedulers.Schedulers;
 
 import timber.log.Timber;
 
-import static com.obdaro.android.mln.application.loading.LoadingActivity.getElapsedMs;
 
 /**
  * Checks for an app update on the io scheduler and, if one is available, asks the activity to
@@ -37,7 +39,7 @@ public class AppUpdateCheckLoader implements Func0<Observable<LoadingResult>> {
 
   @Override
   public Observable<LoadingResult> call() {
-    final long startMS = getElapsedMs();
+    final long startMS = ElapsedTime.getTime();
     Timber.d("Starting App update check at " + startMS);
 
     Context context = wContext.get();
@@ -52,7 +54,7 @@ public class AppUpdateCheckLoader implements Func0<Observable<LoadingResult>> {
     if (info != null && UpdateUtils.UpdateStatus.UPDATE_AVAILABLE.equals(info.status)) {
       applier = new Applier() {
         @Override
-        public void applyLoadingResult(LoadingActivity activity) {
+        public void applyLoadingResult(AppLoadingActivity activity) {
           activity.requestAppUpdate(info);
         }
       };

@@ -1,6 +1,9 @@
 package com.obdaro.android.mln.application.loading;
 
-import com.obdaro.android.mln.application.loading.LoadingResult.Applier;
+import com.obdaro.android.domain.loading.LoadingResult;
+import com.obdaro.android.ui.utils.ElapsedTime;
+import com.obdaro.android.ui.splash.view.AppLoadingActivity;
+import com.obdaro.android.domain.loading.LoadingResult.Applier;
 import com.obdaro.android.mln.articles.web.ArticleTemplate;
 import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.network.OkNetwork;
@@ -10,7 +13,6 @@ import java.net.MalformedURLException;
 import rx.Observable;
 import rx.functions.Func1;
 
-import static com.obdaro.android.mln.application.loading.LoadingActivity.getElapsedMs;
 
 /**
  * Wraps a loaded article template in a result that primes the activity with it.
@@ -23,7 +25,7 @@ public class ArticleTemplateLoader implements Func1<ArticleTemplate, LoadingResu
                                                       SettingRetriever settings) {
     // The start time is taken when the observable is built, not when it is subscribed, so any wait
     // before subscription is counted.
-    final long startMs = getElapsedMs();
+    final long startMs = ElapsedTime.getTime();
     Observable<LoadingResult> resultObservable;
     try {
       resultObservable = ArticleTemplate.createInstance(network, settings)
@@ -42,7 +44,7 @@ public class ArticleTemplateLoader implements Func1<ArticleTemplate, LoadingResu
   public LoadingResult call(final ArticleTemplate articleTemplate) {
     return new LoadingResult(TAG, startMs, new Applier() {
       @Override
-      public void applyLoadingResult(LoadingActivity activity) {
+      public void applyLoadingResult(AppLoadingActivity activity) {
         activity.primeArticleTemplate(articleTemplate);
       }
     });

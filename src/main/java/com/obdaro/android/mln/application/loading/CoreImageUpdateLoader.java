@@ -1,5 +1,7 @@
 package com.obdaro.android.mln.application.loading;
 
+import com.obdaro.android.domain.loading.LoadingResult;
+import com.obdaro.android.ui.utils.ElapsedTime;
 import com.obdaro.android.mln.images.CoreImageUtils;
 import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.network.OkNetwork;
@@ -14,7 +16,6 @@ import rx.functions.Func1;
 
 import timber.log.Timber;
 
-import static com.obdaro.android.mln.application.loading.LoadingActivity.getElapsedMs;
 
 /**
  * Refreshes the cached tablet logo and splash image from the URLs in the settings, emitting one
@@ -25,7 +26,7 @@ public class CoreImageUpdateLoader {
 
   public static Observable<LoadingResult> create(CoreImageUtils utils, SettingRetriever settings,
                                                  OkNetwork networkClient) {
-    final long startMs = getElapsedMs();
+    final long startMs = ElapsedTime.getTime();
     Timber.d("Starting core image update at " + startMs);
 
     final Optional<String> logoUrl = settings.getSettingForKey("TABLET_LOGO");

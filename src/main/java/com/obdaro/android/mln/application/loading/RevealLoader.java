@@ -1,5 +1,7 @@
 package com.obdaro.android.mln.application.loading;
 
+import com.obdaro.android.domain.loading.LoadingResult;
+import com.obdaro.android.ui.utils.ElapsedTime;
 import android.content.Context;
 
 import com.obdaro.mlndata.content.SettingRetriever;
@@ -9,7 +11,6 @@ import rx.functions.Func0;
 
 import timber.log.Timber;
 
-import static com.obdaro.android.mln.application.loading.LoadingActivity.getElapsedMs;
 
 /**
  * In this build Reveal is absent: the loader emits only a timing result and does nothing else.
@@ -28,7 +29,7 @@ public class RevealLoader implements Func0<Observable<LoadingResult>> {
 
   @Override
   public Observable<LoadingResult> call() {
-    final long startMs = getElapsedMs();
+    final long startMs = ElapsedTime.getTime();
     Timber.d("Reveal not included in build!");
 
     return Observable.just(new LoadingResult(TAG, startMs));

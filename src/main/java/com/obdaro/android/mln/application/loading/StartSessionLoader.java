@@ -1,5 +1,7 @@
 package com.obdaro.android.mln.application.loading;
 
+import com.obdaro.android.domain.loading.LoadingResult;
+import com.obdaro.android.ui.utils.ElapsedTime;
 import android.content.Context;
 
 import com.obdaro.android.mln.session.MLNSession;
@@ -13,7 +15,6 @@ import rx.functions.Func0;
 
 import timber.log.Timber;
 
-import static com.obdaro.android.mln.application.loading.LoadingActivity.getElapsedMs;
 
 /**
  * Starts a new session when subscribed and records the loading screen view as its first event.
@@ -39,7 +40,7 @@ public class StartSessionLoader implements Func0<Observable<LoadingResult>> {
 
     // The start time is taken after the context check, so the result times only session creation
     // and the event.
-    long startMs = getElapsedMs();
+    long startMs = ElapsedTime.getTime();
     Timber.d("Creating a new sessions at " + startMs);
 
     MLNSession session = MLNSession.getNewInstance(context);
