@@ -1,6 +1,8 @@
 package com.obdaro.android.di
 
 import com.obdaro.android.data.preferences.UserPreferenceRepository
+import com.obdaro.android.data.privacymanager.PrivacyManagementProviderRepository
+import com.obdaro.android.data.privacymanager.onetrust.OneTrustRepository
 import com.obdaro.android.data.tester.TesterRepository
 import dagger.Module
 import dagger.Provides
@@ -15,4 +17,7 @@ object RepositoryModule {
 
     @Provides
     fun provideUserPreferenceRepository(): UserPreferenceRepository = UserPreferenceRepository()
+
+    @Provides
+    fun providesPrivacyManagementProvider(): PrivacyManagementProviderRepository = OneTrustRepository()
 }

@@ -7,7 +7,7 @@ import com.obdaro.android.mln.BuildConfig
 import com.obdaro.android.mln.images.CoreImageUtils
 import com.obdaro.android.tools.data.CacheUtils
 import com.obdaro.mlndata.network.OkHttpNetworkClient
-import com.jakewharton.picasso.OkHttp3Downloader
+import com.squareup.picasso.OkHttp3Downloader
 import com.jakewharton.threetenabp.AndroidThreeTen
 import com.squareup.picasso.Picasso
 import dagger.hilt.android.HiltAndroidApp
