@@ -20,7 +20,7 @@ import com.obdaro.android.mln.application.location.ObservableLocationService;
 import com.obdaro.android.mln.application.roots.CategoryRootMode;
 import com.obdaro.android.mln.application.roots.FrontPageRootMode;
 import com.obdaro.android.mln.application.roots.RootMode;
-import com.obdaro.android.mln.articles.web.ArticleTemplate;
+import com.obdaro.android.ui.article.utils.ArticleTemplate;
 import com.obdaro.android.mln.images.CoreImageUtils;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.tester.AdvancedSettingsFragment;

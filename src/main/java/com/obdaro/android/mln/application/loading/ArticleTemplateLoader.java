@@ -4,7 +4,7 @@ import com.obdaro.android.domain.loading.LoadingResult;
 import com.obdaro.android.ui.utils.ElapsedTime;
 import com.obdaro.android.ui.splash.view.AppLoadingActivity;
 import com.obdaro.android.domain.loading.LoadingResult.Applier;
-import com.obdaro.android.mln.articles.web.ArticleTemplate;
+import com.obdaro.android.ui.article.utils.ArticleTemplate;
 import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.network.OkNetwork;
 

@@ -31,7 +31,7 @@ import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.Persistence;
 import com.obdaro.android.mln.application.location.ObservableLocationService;
 import com.obdaro.android.mln.application.roots.RootMode;
-import com.obdaro.android.mln.articles.web.ArticleTemplate;
+import com.obdaro.android.ui.article.utils.ArticleTemplate;
 import com.obdaro.android.mln.content.navigation.ResolvableMlnUri;
 import com.obdaro.android.mln.images.CoreImageUtils;
 import com.obdaro.android.mln.session.MLNSession;

@@ -1,4 +1,4 @@
-package com.obdaro.android.mln.articles.web;
+package com.obdaro.android.ui.article.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -7,8 +7,8 @@ import com.obdaro.android.mediation.adapters.AdAdvisor;
 import com.obdaro.android.mln.BuildConfig;
 import com.obdaro.android.mln.ads.AdNetworkFillOption;
 import com.obdaro.android.mln.ads.adapters.GoogleAdRequestUtils;
-import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.Persistence;
+import com.obdaro.android.ui.application.AppStateManager;
 import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Subcategory;
@@ -110,9 +110,9 @@ public class ArticleTemplate {
         Preconditions.checkNotNull(subcategory);
         Preconditions.checkNotNull(context);
         String hostTemplate = getTemplateForSubcategory(subcategory);
-        final SharedPreferences sharedPreferences = MobileLocalNews.getSharedPreferences(context);
+        final SharedPreferences sharedPreferences = AppStateManager.INSTANCE.getSharedPreferences(context);
 
-        final SettingRetriever settingRetriever = MobileLocalNews.getSettingRetriever();
+        final SettingRetriever settingRetriever = AppStateManager.INSTANCE.getAppData().getSettings();
 
         final int currentFontIndex = Persistence.getArticleFontSizeIndex(sharedPreferences);
 
@@ -152,7 +152,7 @@ public class ArticleTemplate {
         }
         // Serialized after sanitizing, so the JSON holds the sanitized category names.
         String adviceJson = RxDataUtils.gson().toJson(adRequestParams);
-        final String appConfigValue = String.format(APP_VALUE_FMT, Integer.toString(currentFontIndex), Boolean.toString(isDebug), "v4.17.0.6", MobileLocalNews.getAppId(), linkid, "Sample News", SUPPORTS_NATIVE_AUDIO);
+        final String appConfigValue = String.format(APP_VALUE_FMT, Integer.toString(currentFontIndex), Boolean.toString(isDebug), "v4.17.0.6", AppStateManager.INSTANCE.getAppId(), linkid, "Sample News", SUPPORTS_NATIVE_AUDIO);
         final String adConfigValue = String.format(AD_VALUE_FMT, adoption.getValue(), ENABLE_FOOTER_BACKFILL, dfp_ad_unit, adviceJson);
         final String articleJson = article.getRawJson();
         // The article's raw JSON is inserted verbatim as a JavaScript value, so it has to be a
@@ -178,6 +178,7 @@ public class ArticleTemplate {
     private static String findBaseUrlForTemplate(final String articleTemplateUrl) throws MalformedURLException {
         URL url = new URL(articleTemplateUrl);
         String asPath = url.getFile().substring(0, url.getFile().lastIndexOf('/'));
-        return url.getProtocol() + "://" + url.getHost() + asPath + "/";
+        String port = url.getPort() == -1 ? "" : ":" + url.getPort();
+        return url.getProtocol() + "://" + url.getHost() + port + asPath + "/";
     }
 }

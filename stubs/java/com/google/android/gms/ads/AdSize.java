@@ -1,0 +1,26 @@
+// Stand-in for the Google Mobile Ads SDK's ad size (com.google.android.gms.ads.AdSize), which no
+// Maven Central package in the build provides. Only the members the app calls.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
+    }
+}
