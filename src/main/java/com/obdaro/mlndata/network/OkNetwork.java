@@ -1,5 +1,6 @@
 package com.obdaro.mlndata.network;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import okhttp3.Response;
@@ -8,6 +9,23 @@ import rx.functions.Func1;
 
 /** The HTTP client that the data layer reads through. */
 public interface OkNetwork {
+    /** The body of each response as text. */
+    Observable.Transformer<Response, String> AS_STRING = new Observable.Transformer<Response, String>() {
+        @Override
+        public Observable<String> call(Observable<Response> responses) {
+            return responses.map(new Func1<Response, String>() {
+                @Override
+                public String call(Response response) {
+                    try {
+                        return response.body().string();
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            });
+        }
+    };
+
     /** The body of each response as a stream, for callers that parse it themselves. */
     Observable.Transformer<Response, InputStream> AS_INPUT_STREAM = new Observable.Transformer<Response, InputStream>() {
         @Override

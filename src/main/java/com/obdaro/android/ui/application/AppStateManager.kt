@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.location.Location
 import com.obdaro.android.mln.images.CoreImageUtils
+import com.obdaro.android.ui.article.utils.ArticleTemplate
 import com.obdaro.mlndata.content.ContentRetriever
 import com.obdaro.mlndata.content.SettingRetriever
 import com.obdaro.mlndata.network.OkNetwork
@@ -45,6 +46,14 @@ object AppStateManager {
     lateinit var appData: AppData
 
     var detectedLocation: Location? = null
+
+    /** The page that articles are shown in, loaded with the app. */
+    @set:JvmName("articleTemplate")
+    var articleTemplate: ArticleTemplate? = null
+
+    fun setArticleTemplate(template: ArticleTemplate) {
+        articleTemplate = template
+    }
 
     var isLoadingComplete: Boolean = false
 

@@ -16,7 +16,6 @@ object ModuleManager {
     private var homeScreen: HomeScreenModule? = null
     private var compliance: ComplianceModule? = null
 
-    @get:JvmName("weatherModule")
     val weatherModule: WeatherModule
         get() = checkNotNull(weather) { "Weather module accessed before being set" }
 
@@ -28,7 +27,6 @@ object ModuleManager {
     val adModule: AdModule
         get() = checkNotNull(ad) { "Ad module accessed before being set" }
 
-    @get:JvmName("complianceModule")
     val complianceModule: ComplianceModule
         get() = checkNotNull(compliance) { "Compliance module accessed before being set" }
 
