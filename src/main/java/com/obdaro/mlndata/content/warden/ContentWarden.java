@@ -46,9 +46,8 @@ import rx.schedulers.Schedulers;
 public class ContentWarden implements ContentRetriever, SettingRetriever {
     private static final boolean DEBUG = false;
 
-    /** The content server; the system property mln.content.server points runs and tests elsewhere. */
-    private static final String CONTENT_SERVER = System.getProperty("mln.content.server", "https://settings.example");
-    private static final String SETTINGS_URL_FMT = CONTENT_SERVER + "/%s/4000/%s/settings.gz";
+    /** After the content server's address, which the system property mln.content.server can set. */
+    private static final String SETTINGS_URL_FMT = "%s/%s/4000/%s/settings.gz";
     private final List<Category> categories;
     private final Map<String, String> settingsByKey;
     private final ContentSource source;
@@ -130,7 +129,8 @@ public class ContentWarden implements ContentRetriever, SettingRetriever {
     }
 
     private static ContentWarden createForApp(String appId, ContentSource source, AppType appType) {
-        String settingsUrl = String.format(SETTINGS_URL_FMT, appId, appType.path);
+        String settingsUrl = String.format(SETTINGS_URL_FMT,
+                System.getProperty("mln.content.server", "https://settings.example"), appId, appType.path);
         return createForUrl(settingsUrl, source);
     }
 

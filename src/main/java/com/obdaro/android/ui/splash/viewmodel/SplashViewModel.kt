@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import com.obdaro.android.domain.LoadAppDataUseCase
 import com.obdaro.android.domain.loading.LoadingResult
+import com.obdaro.android.mln.application.loading.ArticleTemplateLoader
 import com.obdaro.android.mln.application.loading.StartSessionLoader
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.splash.view.AppLoadingActivity
@@ -82,7 +83,8 @@ class SplashViewModel @Inject constructor(
     private fun startConfigLoaders() {
         val activity = activityRef.get() ?: return
         val loaders = ImmutableList.of<Observable<LoadingResult>>(
-            StartSessionLoader.create(activity.applicationContext)
+            StartSessionLoader.create(activity.applicationContext),
+            ArticleTemplateLoader.loadArticle(AppStateManager.networkService, AppStateManager.appData.settings)
         )
         Timber.i("Starting application loaders")
         loadingSubscriptions?.add(Observable.merge(loaders)

@@ -1,0 +1,84 @@
+package com.obdaro.android.ui.splash
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.obdaro.android.ui.application.AppStateManager
+import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.android.ui.splash.view.AppLoadingErrorActivity
+import com.obdaro.android.ui.utils.activity.RouterActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.contentserver.ContentServer
+
+@RunWith(RobolectricTestRunner::class)
+class AppLoadingTest {
+    private lateinit var server: ContentServer
+
+    @Before
+    fun startServer() {
+        server = ContentServer.start(0)
+        System.setProperty("mln.content.server", server.baseUrl())
+        AppStateManager.isLoadingComplete = false
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Runs the main looper until the condition holds (the loaders work on io threads). */
+    private fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("timed out", condition())
+    }
+
+    @Test
+    fun theLauncherLoadsTheSampleAppAndTheLoadingScreenFinishes() {
+        val router = Robolectric.buildActivity(RouterActivity::class.java).setup().get()
+        val loadingIntent = shadowOf(router).nextStartedActivity
+        assertEquals(AppLoadingActivity::class.java.name, loadingIntent.component!!.className)
+
+        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java, loadingIntent).setup().get()
+        idleUntil { loading.isFinishing }
+
+        assertTrue(AppStateManager.isLoadingComplete)
+        val settings = AppStateManager.appData.settings
+        assertEquals("Sample News", settings.getSettingForKey("name").get())
+        val categories = AppStateManager.appData.content.categories.map { it.name }
+        assertTrue(categories.toString(), categories.containsAll(listOf("News", "Weather")))
+        assertTrue(AppStateManager.articleTemplate != null)
+    }
+
+    @Test
+    fun aServerThatIsDownShowsTheErrorScreenAndRetryLoadsAgain() {
+        server.stop()
+        val controller = Robolectric.buildActivity(AppLoadingActivity::class.java).setup()
+        val loading = controller.get()
+        idleUntil { shadowOf(loading).peekNextStartedActivity() != null }
+        val errorIntent = shadowOf(loading).nextStartedActivity
+        assertEquals(AppLoadingErrorActivity::class.java.name, errorIntent.component!!.className)
+        assertFalse(AppStateManager.isLoadingComplete)
+
+        val error = Robolectric.buildActivity(AppLoadingErrorActivity::class.java, errorIntent).setup().get()
+        assertTrue(error.findViewById<TextView>(com.obdaro.android.mln.R.id.debug_text).text.contains("failed"))
+        // Retry closes the error screen; the loading screen resumes and loads again.
+        server = ContentServer.start(0)
+        System.setProperty("mln.content.server", server.baseUrl())
+        error.findViewById<View>(com.obdaro.android.mln.R.id.retry_button).performClick()
+        assertTrue(error.isFinishing)
+        controller.pause().resume()
+        idleUntil { loading.isFinishing }
+        assertTrue(AppStateManager.isLoadingComplete)
+    }
+}
