@@ -1,0 +1,164 @@
+package com.obdaro.android
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.obdaro.android.ui.application.AppStateManager
+import com.obdaro.android.ui.utils.activity.RouterActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import stubs.contentserver.ContentServer
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * The start command (see the README): runs the app from its launcher against the content-server
+ * stand-in on a free loopback port, prints the screen (activity and visible texts) and writes a
+ * screenshot to target/screens after loading and after each step.
+ *
+ * System properties: `steps` (separated by `;`): `click:<text>`, `click:#<id>`,
+ * `type:#<id>=<text>`, `back`, `wait`; `server=down` starts with the stand-in stopped.
+ * Its name keeps it out of the test run.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    /** The activities that are open, the top one last. */
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    private var screen = 0
+
+    @Test
+    fun run() {
+        // Frames come with the clock, as on a device: the splash screen holds its first frame
+        // back until loading ends, which an unpaused choreographer would retry without end.
+        ShadowChoreographer.setPaused(true)
+        File("target/screens").deleteRecursively()
+        val server = ContentServer.start(0)
+        System.setProperty("mln.content.server", server.baseUrl())
+        if (System.getProperty("server") == "down") server.stop()
+        try {
+            stack.add(Robolectric.buildActivity(RouterActivity::class.java).setup())
+            settle { AppStateManager.isLoadingComplete || top()?.javaClass?.simpleName == "AppLoadingErrorActivity" }
+            if (AppStateManager.isLoadingComplete) {
+                val data = AppStateManager.appData
+                println("== loading complete: app ${AppStateManager.appId} \"${data.settings.getSettingForKey("name").orNull()}\", " +
+                    "categories ${data.content.categories.map { it.name }}")
+            }
+            show("loaded")
+            for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
+                perform(step)
+                settle { false }
+                show(step)
+            }
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun top(): Activity? = stack.lastOrNull()?.get()
+
+    private fun perform(step: String) {
+        val activity = top() ?: error("no activity is open")
+        val root = activity.window.decorView
+        when {
+            step == "back" -> activity.onBackPressed()
+            step == "wait" -> Unit
+            step.startsWith("click:") -> find(root, step.removePrefix("click:"))!!.performClick()
+            step.startsWith("type:") -> {
+                val (target, text) = step.removePrefix("type:").split('=', limit = 2)
+                (find(root, target) as EditText).setText(text)
+            }
+            else -> error("unknown step: $step")
+        }
+    }
+
+    /** The view with the id `#name`, or else the first visible one that shows the text. */
+    private fun find(root: View, target: String): View? {
+        if (target.startsWith("#")) {
+            val id = root.resources.getIdentifier(target.substring(1), "id", root.context.packageName)
+            return root.findViewById<View>(id) ?: error("no view $target")
+        }
+        return visible(root).firstOrNull { (it as? TextView)?.text?.toString() == target || it.contentDescription == target }
+            ?: error("no view shows \"$target\"")
+    }
+
+    private fun visible(view: View): List<View> = if (view.visibility != View.VISIBLE) emptyList()
+    else listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { visible(g.getChildAt(it)) } } ?: emptyList())
+
+    /**
+     * Runs the main looper (the loaders work on io threads) and follows the activities that the
+     * app starts and finishes, until the condition holds or nothing changes for a while.
+     */
+    private fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        var quiet = 0
+        while (System.currentTimeMillis() < end && !(done() && quiet > 5) && quiet < 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            val before = top()
+            val changed = follow()
+            if (top() !== before && top() != null) show("opened")
+            quiet = if (changed) 0 else quiet + 1
+            Thread.sleep(20)
+        }
+    }
+
+    private fun follow(): Boolean {
+        var changed = false
+        for (controller in stack.toList()) {
+            val activity = controller.get()
+            val next: Intent? = shadowOf(activity).nextStartedActivity
+            if (next != null) {
+                val type = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+                if (!activity.isFinishing) controller.pause()
+                val opened = Robolectric.buildActivity(type, next)
+                // Back closes a screen that is not the task's root (the root moves the task back).
+                shadowOf(opened.get()).setIsTaskRoot(stack.none { !it.get().isFinishing })
+                stack.add(opened.setup())
+                changed = true
+            }
+            if (activity.isFinishing) {
+                val wasTop = activity === top()
+                controller.pause().stop().destroy()
+                stack.remove(controller)
+                if (wasTop) stack.lastOrNull()?.let { if (!it.get().isFinishing) it.resume() }
+                changed = true
+            }
+        }
+        return changed
+    }
+
+    private fun show(label: String) {
+        screen++
+        val activity = top()
+        println("== [$screen] $label -> ${activity?.javaClass?.name ?: "(no activity: the app has closed)"}")
+        if (activity == null) return
+        if (shadowOf(activity).isTaskMovedToBack) println("   (the app has moved to the background)")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) // lays the new screen out
+        val root = activity.window.decorView
+        for (view in visible(root)) {
+            val text = (view as? TextView)?.text?.toString().orEmpty()
+            if (text.isNotBlank()) println("   ${if (view is EditText) "[field] " else if (view.isClickable) "[button] " else ""}$text")
+        }
+        if (root.width > 0 && root.height > 0) {
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val file = File("target/screens/$screen-${activity.javaClass.simpleName}.png")
+            file.parentFile.mkdirs()
+            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("   screenshot: ${file.path}")
+        }
+    }
+}
