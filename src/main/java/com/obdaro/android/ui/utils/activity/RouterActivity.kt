@@ -3,6 +3,7 @@ package com.obdaro.android.ui.utils.activity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import com.obdaro.android.mln.session.MLNSession
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.splash.view.AppLoadingActivity
 
@@ -12,6 +13,8 @@ import com.obdaro.android.ui.splash.view.AppLoadingActivity
  */
 class RouterActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The session records this start (push or launcher) on the next activity it sees created.
+        MLNSession.recordNextLaunchReason()
         super.onCreate(savedInstanceState)
         if (!AppStateManager.isLoadingComplete) {
             // A plain launcher start has nothing to open after loading.
