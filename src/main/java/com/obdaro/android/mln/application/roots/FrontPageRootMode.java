@@ -2,11 +2,11 @@ package com.obdaro.android.mln.application.roots;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.annotation.NonNull;
-import android.support.v4.app.TaskStackBuilder;
+import androidx.annotation.NonNull;
+import androidx.core.app.TaskStackBuilder;
 
 import com.obdaro.android.mln.ads.adagogo.AdagogoAd;
-import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.ui.application.AppStateManager;
 import com.obdaro.android.mln.articles.ArticleViewBaseActivity;
 import com.obdaro.android.mln.articles.web.ViewArticleStreamSetActivity;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
@@ -82,7 +82,7 @@ public class FrontPageRootMode implements RootMode {
 		}
 
 		final Optional<Intent> welcomeIntent = RootModes.getWelcomeSplashIntent(
-				context, MobileLocalNews.getSharedPreferences(context));
+				context, AppStateManager.INSTANCE.getSharedPreferences(context));
 		if (welcomeIntent.isPresent()) {
 			final Intent welcome = welcomeIntent.get();
 			stackBuilder.addNextIntent(welcome);

@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.obdaro.android.mln.app.activity.WarmWelcomeActivity;
-import com.obdaro.android.mln.app.injection.PushModule;
-import com.obdaro.android.mln.app.injection.WeatherModule;
-import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.di.PushModule;
+import com.obdaro.android.di.WeatherModule;
 import com.obdaro.android.mln.application.Persistence;
+import com.obdaro.android.ui.application.ModuleManager;
 import com.google.common.base.Optional;
 
 /**
@@ -18,8 +18,8 @@ public enum  RootModes {
 	;
 	public static Optional<Intent> getWelcomeSplashIntent(Context context, SharedPreferences prefs) {
 		Optional<Intent> offer = Optional.absent();
-		final PushModule pushModule = MobileLocalNews.getPushModule();
-		final WeatherModule weatherModule = MobileLocalNews.getWeatherModule();
+		final PushModule pushModule = ModuleManager.INSTANCE.getPushModule();
+		final WeatherModule weatherModule = ModuleManager.INSTANCE.getWeatherModule();
 
 		final boolean doesPush = pushModule.doesAppSupportPush() && pushModule.doesDeviceSupportPush();
 		// The welcome push offer appears only when both the app and the device support push and

@@ -74,6 +74,7 @@ class SplashViewModel @Inject constructor(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ warden ->
                 AppStateManager.appData = AppStateManager.AppData(warden, warden)
+                AppStateManager.setAppSettings(context, warden)
             }, { error -> showLoadingError("startAppInitialization", error) }, {
                 Timber.i("Settings loaded")
                 startConfigLoaders()
