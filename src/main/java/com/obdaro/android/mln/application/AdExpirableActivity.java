@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.View;
 import android.view.ViewStub;
 
@@ -18,8 +18,10 @@ import com.obdaro.android.mln.ads.AdNetworkType;
 import com.obdaro.android.mln.ads.mediation.BlueprintFactory;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.internal.BannerAdRotationEvent;
+import com.obdaro.android.ui.application.AppStateManager;
 import com.obdaro.mlndata.content.SettingRetriever;
-import com.obdaro.time.Clock;
+
+import org.threeten.bp.Clock;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -100,7 +102,7 @@ public abstract class AdExpirableActivity extends ExpirableActivity
 
     @Override
     public final Location getLocation() {
-        return MobileLocalNews.getDetectedLocation();
+        return AppStateManager.INSTANCE.getDetectedLocation();
     }
 
     protected void hideAd() {
@@ -124,7 +126,7 @@ public abstract class AdExpirableActivity extends ExpirableActivity
 
         MLNSession session = getSession();
         Clock clock = session.getClock();
-        BannerAdRotationEvent event = new BannerAdRotationEvent(clock.timestamp(), networkName, true);
+        BannerAdRotationEvent event = new BannerAdRotationEvent(clock.instant(), networkName, true);
         session.recordEvent(event);
     }
 
@@ -137,8 +139,8 @@ public abstract class AdExpirableActivity extends ExpirableActivity
             if (isExpiring()) {
                 Timber.d("onCreate: Expiring session so skiping ad config");
             } else {
-                SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
-                SettingRetriever settings = MobileLocalNews.getSettingRetriever();
+                SharedPreferences prefs = AppStateManager.INSTANCE.getSharedPreferences(this);
+                SettingRetriever settings = AppStateManager.INSTANCE.getAppData().getSettings();
                 mAdOption = AdNetworkFillOption.getFillOption(prefs, settings);
                 Timber.d("onCreate: Detecting ad preference for activity: " + mAdOption);
             }

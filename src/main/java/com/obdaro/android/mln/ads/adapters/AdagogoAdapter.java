@@ -12,7 +12,7 @@ import com.obdaro.android.mln.ads.adagogo.AdagogoAdType;
 import com.obdaro.android.mln.ads.adagogo.AdagogoMetricServiceUtils;
 import com.obdaro.android.mln.ads.adagogo.AdagogoRequestCallable;
 import com.obdaro.android.mln.ads.adagogo.StaticAdagogoAdvisor;
-import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.ui.application.AppStateManager;
 import com.obdaro.mlndata.content.util.RxDataUtils;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Optional;
@@ -107,7 +107,7 @@ public class AdagogoAdapter implements BannerClientAdapter {
         Preconditions.checkNotNull(activity);
         // Rotation length in seconds comes from settings, parsed as an integer, and falls back to
         // 15 when the key is absent.
-        mDisplayInterval = (Integer) MobileLocalNews.getSettingRetriever()
+        mDisplayInterval = (Integer) AppStateManager.INSTANCE.getAppData().getSettings()
                 .getSettingForKey("MLN_AD_ROTATION_LENGTH", RxDataUtils.STRING_AS_INTEGER)
                 .or(DEFAULT_ROTATION_LENGTH);
 
