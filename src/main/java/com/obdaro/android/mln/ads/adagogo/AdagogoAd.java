@@ -68,13 +68,7 @@ public abstract class AdagogoAd implements Serializable {
     }
 
     /**
-     * The intent that handles a click on the ad: LauncherActivity with this ad and the url that
-     * was clicked.
+     * The intent that handles a click on the ad at the given url (the ad's LauncherActivity).
      */
-    public Intent getClickIntent(Context context, String url) {
-        Intent intent = new Intent(context, LauncherActivity.class);
-        intent.putExtra(LauncherActivity.EXTRA_AD_DATA, this);
-        intent.putExtra(LauncherActivity.EXTRA_LAUNCHED_BY_URL, url);
-        return intent;
-    }
+    public abstract Intent getClickIntent(Context context, String url);
 }
