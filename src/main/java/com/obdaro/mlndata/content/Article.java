@@ -87,6 +87,16 @@ public class Article implements Comparable<Article> {
         return matching.build();
     }
 
+    /** The url of the article's first image, or null when it has none. */
+    public String getThumbnailImage() {
+        for (MediaItem item : getMedia(MediaItem.MediaType.IMAGE)) {
+            if (item.getEntry() != null && item.getEntry().getUrl() != null) {
+                return item.getEntry().getUrl();
+            }
+        }
+        return null;
+    }
+
     /** The feed that the article came from. */
     public String getSourcePath() {
         return sourcePath;

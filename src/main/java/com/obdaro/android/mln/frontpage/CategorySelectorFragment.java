@@ -18,8 +18,7 @@ import com.obdaro.android.mln.ads.adagogo.AdagogoRequestAsyncTask;
 import com.obdaro.android.mln.ads.adagogo.AdagogoRequestCallback;
 import com.obdaro.android.mln.ads.adagogo.ImpressionScrollChecker;
 import com.obdaro.android.mln.ads.adagogo.web.AdagogoWebView;
-import com.obdaro.android.mln.app.injection.WeatherModule;
-import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.di.WeatherModule;
 import com.obdaro.android.mln.frontpage.styles.FrontPageStyle;
 import com.obdaro.android.mln.weather.WeatherUtils;
 import com.obdaro.mlndata.content.SettingRetriever;
@@ -29,6 +28,8 @@ import com.obdaro.mlndata.content.util.Categories;
 import com.obdaro.mlndata.content.util.RxDataUtils;
 import com.obdaro.mlndata.weather.data.v1.DailyForecastData;
 import com.obdaro.mlndata.weather.service.WeatherService;
+import com.obdaro.android.ui.application.AppStateManager;
+import com.obdaro.android.ui.application.ModuleManager;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableList;
@@ -78,9 +79,9 @@ public class CategorySelectorFragment extends Fragment implements AdagogoRequest
     super.onCreate(savedInstanceState);
     setHasOptionsMenu(true);
     final Context context = getActivity();
-    final SettingRetriever settings = MobileLocalNews.getSettingRetriever();
+    final SettingRetriever settings = AppStateManager.INSTANCE.getAppData().getSettings();
     mStyle = FrontPageStyle.getFrontPageStyle(
-        MobileLocalNews.getSharedPreferences(context), settings
+        AppStateManager.INSTANCE.getSharedPreferences(context), settings
     );
     mAdapter = new FrontPageRowListAdapter(isWeatherEnabled(settings), mStyle);
     // The arguments always exist when the fragment comes from create(); any other construction
@@ -104,7 +105,7 @@ public class CategorySelectorFragment extends Fragment implements AdagogoRequest
   @Override
   public void onResume() {
     super.onResume();
-    final WeatherModule module = MobileLocalNews.getWeatherModule();
+    final WeatherModule module = ModuleManager.INSTANCE.getWeatherModule();
     final WeatherService service = module.getService();
     final WeatherService.Units temperatureUnit = module.getState().getTemperatureUnit();
     final WeatherContentChannel wxChannel =
@@ -135,12 +136,12 @@ public class CategorySelectorFragment extends Fragment implements AdagogoRequest
 
       // Fills the list from the categories already cached, without waiting for a content refresh.
       contentUpdated(
-        MobileLocalNews.getContentRetriever()
+        AppStateManager.INSTANCE.getAppData().getContent()
           .getCategories()
       );
     // setActive throws if the controller is already active, so every resume must be matched by the
     // setIncative in onPause.
-    mContentController.setActive(MobileLocalNews.getContentRetriever());
+    mContentController.setActive(AppStateManager.INSTANCE.getAppData().getContent());
   }
 
   @Override
@@ -180,7 +181,7 @@ public class CategorySelectorFragment extends Fragment implements AdagogoRequest
     // Rebuilds the list so that the new ad row appears straight away.
     mAd = Optional.of(ad);
     contentUpdated(
-      MobileLocalNews.getContentRetriever().getCategories()
+      AppStateManager.INSTANCE.getAppData().getContent().getCategories()
     );
   }
 

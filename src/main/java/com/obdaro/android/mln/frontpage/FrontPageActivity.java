@@ -8,16 +8,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.TaskStackBuilder;
 import android.view.Menu;
 import android.view.MenuItem;
+
+import androidx.core.app.TaskStackBuilder;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.app.activity.SettingsActivity;
 import com.obdaro.android.mln.application.AdExpirableActivity;
-import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.UserPopups;
-import com.obdaro.android.mln.application.loading.LoadingActivity;
 import com.obdaro.android.mln.application.loading.RevealLoader;
 import com.obdaro.android.mln.articles.ArticleViewBaseActivity;
 import com.obdaro.android.mln.articles.web.ViewArticleStreamSetActivity;
@@ -26,6 +25,8 @@ import com.obdaro.android.mln.content.navigation.ResolvableMlnUri;
 import com.obdaro.android.mln.radio.AudioDashboardFragment;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.Event;
+import com.obdaro.android.ui.application.AppStateManager;
+import com.obdaro.android.ui.application.ModuleManager;
 import com.google.common.base.Preconditions;
 
 import timber.log.Timber;
@@ -70,10 +71,10 @@ public class FrontPageActivity extends AdExpirableActivity
     // callbacks must handle null fields.
     if (!isExpiring() && !isFinishing()) {
       setContentView(R.layout.frontpage_layout);
-      if (MobileLocalNews.getPushModule().doesAppSupportPush()) {
+      if (ModuleManager.INSTANCE.getPushModule().doesAppSupportPush()) {
         mAlertController = new AlertController(
           this,
-          MobileLocalNews.getContentRetriever(),
+          AppStateManager.INSTANCE.getAppData().getContent(),
           savedInstanceState,
           this,
           this
@@ -109,7 +110,7 @@ public class FrontPageActivity extends AdExpirableActivity
       // Starts the ad request and the list fill at once, instead of only waiting for the
       // fragment's onResume.
       if (null != mFragment) {
-        mFragment.contentUpdated(MobileLocalNews.getContentRetriever().getCategories());
+        mFragment.contentUpdated(AppStateManager.INSTANCE.getAppData().getContent().getCategories());
       }
       preparedForAds();
     } else {
@@ -207,14 +208,9 @@ public class FrontPageActivity extends AdExpirableActivity
   protected void onResume() {
     super.onResume();
     if (!isExpiring()) {
-      final SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
+      final SharedPreferences prefs = AppStateManager.INSTANCE.getSharedPreferences(this);
       if (null != mAlertController) {
         mAlertController.requestAlertUpdate(prefs);
-      }
-      long elapsed = LoadingActivity.getElapsedMs();
-      // getElapsedMs returns -1 when no load time is available to report.
-      if (elapsed > -1) {
-        Timber.d("FrontPage visible in " + elapsed + " ms");
       }
       MLNSession session = getSession();
       Event event = session.getEventFactory().createFrontPageViewEvent();
@@ -244,7 +240,7 @@ public class FrontPageActivity extends AdExpirableActivity
   public void onVisibilityChanged(boolean visible) {
     if (visible && null != mAlertController) {
       mAlertController.dismissAlert(
-          MobileLocalNews.getSharedPreferences(this)
+          AppStateManager.INSTANCE.getSharedPreferences(this)
       );
     }
     mAudioBarOut = visible;

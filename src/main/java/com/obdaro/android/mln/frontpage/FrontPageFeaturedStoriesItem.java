@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.roots.RootMode;
 import com.obdaro.android.mln.content.navigation.MlnNavUri;
 import com.obdaro.android.mln.content.navigation.ResolvableMlnUri;
@@ -15,6 +14,7 @@ import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.FeedPathProvider;
 import com.obdaro.mlndata.content.Subcategory;
+import com.obdaro.android.ui.application.AppStateManager;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
@@ -73,7 +73,7 @@ public class FrontPageFeaturedStoriesItem implements ContentAwareController.Item
   }
 
   private void launchUri(Context context, ResolvableMlnUri uri) {
-    RootMode mode = MobileLocalNews.getRootMode();
+    RootMode mode = AppStateManager.INSTANCE.getRootMode();
     mode.launchStackForUri(context, uri);
   }
 

@@ -262,7 +262,7 @@ public class FrontPageFeaturedStoriesView extends ViewGroup implements FrontPage
     mFirstImage = false;
 
     // Start the image loader
-    Picasso picasso = Picasso.with(getContext());
+    Picasso picasso = Picasso.get();
 
     // Cancel the existing task
     if (mDisplayer != null) {
@@ -288,7 +288,7 @@ public class FrontPageFeaturedStoriesView extends ViewGroup implements FrontPage
 
     // Cancel active loads
     if (mDisplayer != null) {
-      Picasso.with(getContext()).cancelTag(FRONT_PAGE_TAG);
+      Picasso.get().cancelTag(FRONT_PAGE_TAG);
       mDisplayer = null;
     }
   }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.ui.application.AppStateManager;
 import com.google.common.base.Optional;
 
 import rx.Subscription;
@@ -41,7 +41,7 @@ public class MarketReviewFragment extends DialogFragment {
 
         // The subscription is kept so onDestroy can end it. The callback runs on the main thread
         // because it touches an ImageView.
-        tabletLogoSubscription = MobileLocalNews.getCoreImageUtils().getTabletLogoFromCache()
+        tabletLogoSubscription = AppStateManager.INSTANCE.getCoreImageUtils().getTabletLogoFromCache()
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Optional<Bitmap>>() {
                     @Override
                     public void call(Optional<Bitmap> bitmapOptional) {

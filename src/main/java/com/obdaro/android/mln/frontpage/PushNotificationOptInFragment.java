@@ -14,10 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.Persistence;
 import com.obdaro.android.data.push.PushUtils;
 import com.obdaro.android.mln.session.MLNSession;
+import com.obdaro.android.ui.application.AppStateManager;
 import com.google.common.base.Optional;
 
 import rx.Subscription;
@@ -63,7 +63,7 @@ public class PushNotificationOptInFragment extends DialogFragment {
         final ImageView headerLogoImage = (ImageView)v.findViewById(R.id.headerLogoImage);
         // The logo loads from cache without blocking; the header keeps its layout image if the
         // cache yields nothing.
-        tabletSub = MobileLocalNews.getCoreImageUtils().getTabletLogoFromCache()
+        tabletSub = AppStateManager.INSTANCE.getCoreImageUtils().getTabletLogoFromCache()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Optional<Bitmap>>() {
                     @Override
@@ -73,7 +73,7 @@ public class PushNotificationOptInFragment extends DialogFragment {
                     }
                 });
 
-        final SharedPreferences prefs = MobileLocalNews.getSharedPreferences(v.getContext());
+        final SharedPreferences prefs = AppStateManager.INSTANCE.getSharedPreferences(v.getContext());
 
         final TextView message  = (TextView)v.findViewById(R.id.pushMsgText);
         String msg = null;

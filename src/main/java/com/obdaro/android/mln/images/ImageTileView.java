@@ -43,7 +43,7 @@ public class ImageTileView extends FrameLayout {
 		addView(mItemTitle);
 
 		mItemImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-    mPicasso = Picasso.with(context);
+    mPicasso = Picasso.get();
 	}
 
 	public ImageTileView(Context context, int layoutId, int titleId, int imgId) {
@@ -56,7 +56,7 @@ public class ImageTileView extends FrameLayout {
     mItemImage = (ImageView) findViewById(imgId);
     mItemImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-    mPicasso = Picasso.with(context);
+    mPicasso = Picasso.get();
 	}
 
 	public final void loadImageUrl(String imageUrl){

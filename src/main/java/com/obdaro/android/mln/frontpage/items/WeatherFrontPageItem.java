@@ -12,7 +12,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.app.activity.ChannelSelectionActivity;
+import com.obdaro.android.ui.weather.view.activities.ChannelSelectionActivity;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.content.navigation.MlnNavUri;
 import com.obdaro.android.mln.content.navigation.ResolvableMlnUri;

@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import com.obdaro.android.mln.frontpage.ContentAwareController;
 import com.obdaro.android.mln.frontpage.items.CategoryClickableItem;
-import com.obdaro.android.mln.tester.AdvancedSettingsFragment;
+import com.obdaro.android.ui.test.view.fragment.AdvancedSettingsFragment;
 import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.content.Category;
 import com.google.common.base.Optional;

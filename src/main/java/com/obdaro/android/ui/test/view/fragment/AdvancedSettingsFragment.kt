@@ -2,6 +2,7 @@ package com.obdaro.android.ui.test.view.fragment
 
 import android.content.SharedPreferences
 import androidx.fragment.app.Fragment
+import com.google.common.base.Optional
 
 /** The tester's advanced settings: overrides that win over the app's own settings. */
 class AdvancedSettingsFragment : Fragment() {
@@ -11,10 +12,11 @@ class AdvancedSettingsFragment : Fragment() {
     companion object {
         private const val PREFS_TESTER_PAYWALL_OVERRIDE = "PREFS_TESTER_PAYWALL_OVERRIDE"
         private const val PREFS_TESTER_DISABLE_ADS = "PREFS_TESTER_DISABLE_ADS"
+        private const val PREFS_TESTER_FRONT_PAGE_STYLE = "PREFS_TESTER_FRONT_PAGE_STYLE"
 
         /** The preference keys of the overrides, cleared when the tester selects another app. */
         @JvmField
-        val DEBUG_OVERRIDE_KEYS = listOf(PREFS_TESTER_PAYWALL_OVERRIDE, PREFS_TESTER_DISABLE_ADS)
+        val DEBUG_OVERRIDE_KEYS = listOf(PREFS_TESTER_PAYWALL_OVERRIDE, PREFS_TESTER_DISABLE_ADS, PREFS_TESTER_FRONT_PAGE_STYLE)
 
         @JvmStatic
         fun getPaywallOverride(preferences: SharedPreferences): PaywallOverride =
@@ -25,5 +27,10 @@ class AdvancedSettingsFragment : Fragment() {
         @JvmStatic
         fun shouldDisableAds(preferences: SharedPreferences): Boolean =
             preferences.getBoolean(PREFS_TESTER_DISABLE_ADS, false)
+
+        /** The front page style the tester forced, absent when the app's setting is used. */
+        @JvmStatic
+        fun getOverrideFrontPageStyleString(preferences: SharedPreferences): Optional<String> =
+            Optional.fromNullable(preferences.getString(PREFS_TESTER_FRONT_PAGE_STYLE, null))
     }
 }
