@@ -13,10 +13,11 @@ class AdvancedSettingsFragment : Fragment() {
         private const val PREFS_TESTER_PAYWALL_OVERRIDE = "PREFS_TESTER_PAYWALL_OVERRIDE"
         private const val PREFS_TESTER_DISABLE_ADS = "PREFS_TESTER_DISABLE_ADS"
         private const val PREFS_TESTER_ROOT_MODE = "PREFS_TESTER_ROOT_MODE"
+        private const val PREFS_TESTER_FRONT_PAGE_STYLE = "PREFS_TESTER_FRONT_PAGE_STYLE"
 
         /** The preference keys of the overrides, cleared when the tester selects another app. */
         @JvmField
-        val DEBUG_OVERRIDE_KEYS = listOf(PREFS_TESTER_PAYWALL_OVERRIDE, PREFS_TESTER_DISABLE_ADS, PREFS_TESTER_ROOT_MODE)
+        val DEBUG_OVERRIDE_KEYS = listOf(PREFS_TESTER_PAYWALL_OVERRIDE, PREFS_TESTER_DISABLE_ADS, PREFS_TESTER_ROOT_MODE, PREFS_TESTER_FRONT_PAGE_STYLE)
 
         @JvmStatic
         fun getPaywallOverride(preferences: SharedPreferences): PaywallOverride =
@@ -32,5 +33,10 @@ class AdvancedSettingsFragment : Fragment() {
         @JvmStatic
         fun shouldDisableAds(preferences: SharedPreferences): Boolean =
             preferences.getBoolean(PREFS_TESTER_DISABLE_ADS, false)
+
+        /** The front page style the tester forced, absent when the app's setting is used. */
+        @JvmStatic
+        fun getOverrideFrontPageStyleString(preferences: SharedPreferences): Optional<String> =
+            Optional.fromNullable(preferences.getString(PREFS_TESTER_FRONT_PAGE_STYLE, null))
     }
 }
