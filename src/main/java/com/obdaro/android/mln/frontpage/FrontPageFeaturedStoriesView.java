@@ -579,7 +579,7 @@ public class FrontPageFeaturedStoriesView extends ViewGroup implements FrontPage
      * cleared here.
      */
     @Override
-    public void onBitmapFailed(Drawable errorDrawable) {
+    public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 
     }
 
