@@ -1,6 +1,6 @@
 package com.obdaro.android.mln.categoryviewer;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import com.obdaro.android.mln.gallery.MultiGalleryTileView;

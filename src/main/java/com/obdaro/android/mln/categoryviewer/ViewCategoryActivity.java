@@ -8,10 +8,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
+import androidx.core.app.ActivityCompat;
+import androidx.viewpager.widget.ViewPager;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.Menu;
@@ -25,13 +25,14 @@ import android.widget.LinearLayout;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.ads.AdNetworkFillOption;
-import com.obdaro.android.mln.app.activity.ChannelSelectionActivity;
 import com.obdaro.android.mln.app.activity.SettingsActivity;
-import com.obdaro.android.mln.app.data.CurrentWeatherState;
-import com.obdaro.android.mln.app.injection.WeatherModule;
 import com.obdaro.android.mln.app.presenter.ViewCategoryNavPresenter;
 import com.obdaro.android.mln.application.AdExpirableActivity;
-import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.ui.application.AppStateManager;
+import com.obdaro.android.ui.application.ModuleManager;
+import com.obdaro.android.ui.weather.view.activities.ChannelSelectionActivity;
+import com.obdaro.android.data.weather.CurrentWeatherState;
+import com.obdaro.android.di.WeatherModule;
 import com.obdaro.android.mln.application.UserPopups;
 import com.obdaro.android.mln.application.roots.RootMode;
 import com.obdaro.android.mln.articles.ArticleViewBaseActivity;
@@ -147,7 +148,7 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
         checkState(!subcategories.isEmpty(), "Cannot start category viewer on category with no " +
                 "subcategories");
 
-        final RootMode rootMode = MobileLocalNews.getRootMode();
+        final RootMode rootMode = AppStateManager.INSTANCE.getRootMode();
         String actionBarTitle;
         // When this root mode shows only the selected subcategory, the pager gets a one-element
         // list and position 0. The title then comes from the subcategory instead of the category.
@@ -234,7 +235,7 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
         if (mSubcatTopSelector != null)
             mSubcatTopSelector.setVisibility(View.GONE);
 
-        final RootMode rootMode = MobileLocalNews.getRootMode();
+        final RootMode rootMode = AppStateManager.INSTANCE.getRootMode();
         if (rootMode.hasSubcategorySelectionSlider()) {
             mSubcatTopSelectorSingleSubcat = findViewById(R.id.singleSubcatHeader);
             mSubcatTopSelectorSingleSubcat.setVisibility(View.VISIBLE);
@@ -324,7 +325,7 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
 
         // The presenter is created before the expiry check so that onStart and onStop always have
         // one to attach or detach, even on a finishing start.
-        navPresenter = new ViewCategoryNavPresenter(MobileLocalNews.getRootMode());
+        navPresenter = new ViewCategoryNavPresenter(AppStateManager.INSTANCE.getRootMode());
 
         if(isExpiring()) {
             finish();
@@ -336,7 +337,7 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
         final Bundle configBundle = getConfigurationInfo(savedInstanceState);
         readConfiguration(configBundle);
 
-        final RootMode rootMode = MobileLocalNews.getRootMode();
+        final RootMode rootMode = AppStateManager.INSTANCE.getRootMode();
         // The window feature must be requested before setContentView, or the platform throws.
         if (rootMode.hasSubcategorySelectionSlider())
             // overlay the action bar on top of the content
@@ -359,11 +360,11 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
         // tag.
         checkNotNull(dashboardFragment, "Unable to locate audio dashboard fragment in ViewCategoryActivity");
 
-        if (MobileLocalNews.getRootMode().hasSubcategorySelectionSlider())
+        if (AppStateManager.INSTANCE.getRootMode().hasSubcategorySelectionSlider())
             dashboardFragment.setActionBarOverlayMode(true);
 
         if (rootMode.hasCategoryViewNotifications()) {
-            mAlertController = new AlertController(this, MobileLocalNews.getContentRetriever(), savedInstanceState, this, this);
+            mAlertController = new AlertController(this, AppStateManager.INSTANCE.getAppData().getContent(), savedInstanceState, this, this);
             dashboardFragment.setVisibilityListener(this);
         }
 
@@ -385,7 +386,7 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
         LinearLayout drawerWidgetStack = (LinearLayout)findViewById(R.id.left_drawer_layout);
 
         // A missing or unparsable setting leaves the weather widget visible.
-        boolean hideWeatherUI = MobileLocalNews.getSettingRetriever()
+        boolean hideWeatherUI = AppStateManager.INSTANCE.getAppData().getSettings()
                 .getSettingForKey("HIDE_WEATHER_WIDGET", RxDataUtils.STRING_AS_BOOLEAN)
                 .or(Boolean.FALSE);
         if (!hideWeatherUI) {
@@ -413,7 +414,7 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
         mDrawerClickListener = new DrawerExpandableItemClickListener(this, mDrawerList);
 
         ActionBar actionBar = getActionBar();
-        final RootMode mode = MobileLocalNews.getRootMode();
+        final RootMode mode = AppStateManager.INSTANCE.getRootMode();
         // In modes that allow the front page, Up finishes this activity (see
         // onOptionsItemSelected) instead of toggling a drawer.
         if (mode.allowsFrontPageFromCategoryView()) {
@@ -513,7 +514,7 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
         boolean handled = false;
         // Push handling is only wired up when the root mode has category-view notifications. Any
         // other caller breaks that assumption.
-        checkState(MobileLocalNews.getRootMode().hasCategoryViewNotifications(),
+        checkState(AppStateManager.INSTANCE.getRootMode().hasCategoryViewNotifications(),
                 "Category view is handling pushArticle activities and not in category root mode");
         if (!targetUri.hasCategory()) {
             Timber.w("Unable to locate Push Category");
@@ -531,7 +532,7 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
 
     @Override
     public boolean handlePushArticle(final Context context, final ResolvableMlnUri targetUri) {
-        checkState(MobileLocalNews.getRootMode().hasCategoryViewNotifications(),
+        checkState(AppStateManager.INSTANCE.getRootMode().hasCategoryViewNotifications(),
                 "Category view is handling pushArticle activities and not in category root mode");
         if (targetUri.hasArticle()) {
             Intent newIntent = new Intent(context, ViewArticleStreamSetActivity.class);
@@ -562,7 +563,7 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
             // mAlertController exists only when the root mode has category-view notifications.
             // That is the only case in which this listener is registered.
             final AlertController alertController = mAlertController;
-            final SharedPreferences sharedPrefs = MobileLocalNews.getSharedPreferences(this);
+            final SharedPreferences sharedPrefs = AppStateManager.INSTANCE.getSharedPreferences(this);
             alertController.dismissAlert(sharedPrefs);
         }
         // The alert bar is dismissed when the dashboard appears and stays hidden until it goes
@@ -609,11 +610,11 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
         super.onResume();
 
         if(mAlertController != null) {
-            mAlertController.requestAlertUpdate(MobileLocalNews.getSharedPreferences(this));
+            mAlertController.requestAlertUpdate(AppStateManager.INSTANCE.getSharedPreferences(this));
         }
 
         if (mWeatherWidget != null) {
-            final WeatherModule wxModule = MobileLocalNews.getWeatherModule();
+            final WeatherModule wxModule = ModuleManager.INSTANCE.getWeatherModule();
             final WeatherService service = wxModule.getService();
             final CurrentWeatherState currentState = wxModule.getState();
             final WeatherContentChannel wxChannel =
@@ -828,7 +829,7 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
 
     @Override
     public void onCategoryNotFound(ResolvableMlnUri targetUri) {
-        final RootMode rootMode = MobileLocalNews.getRootMode();
+        final RootMode rootMode = AppStateManager.INSTANCE.getRootMode();
         // In root modes that do not finish on failure, an unresolvable URI is fatal; in the
         // others, the activity simply closes.
         if (!rootMode.shouldFinishOnFailure()) {
@@ -841,7 +842,7 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
 
     @Override
     public void onSubcategoryNotFound(ResolvableMlnUri targetUri) {
-        final RootMode rootMode = MobileLocalNews.getRootMode();
+        final RootMode rootMode = AppStateManager.INSTANCE.getRootMode();
         if (!rootMode.shouldFinishOnFailure()) {
             throw new IllegalStateException(String.format("Unable to resolve subcategory from uri in RootMode" +
                     " %s, uri was %s", rootMode, targetUri));
@@ -859,7 +860,7 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
         ImmutableList.copyOf(currentCategories);
         final Predicate<Category> regCatsOnly = RxDataUtils.filterAsPredicate(Categories.getTypeFilter(1));
         final List<Category> regularCategories = ImmutableList.copyOf(Iterables.filter(currentCategories, regCatsOnly));
-        final RootMode mode = MobileLocalNews.getRootMode();
+        final RootMode mode = AppStateManager.INSTANCE.getRootMode();
         if (!mode.doesViewingCategoryDisplaysAllSubcategories()) {
             // With a single regular category that has a single subcategory, the drawer would have
             // nothing to offer. It is locked shut and the Up affordance removed.
@@ -895,7 +896,7 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
     public void onBackPressed() {
         boolean handled = false;
         boolean requireSuperCall = false;
-        if (MobileLocalNews.getRootMode().hasCategoryViewNotifications()) {
+        if (AppStateManager.INSTANCE.getRootMode().hasCategoryViewNotifications()) {
             checkNotNull(mDrawerToggle, "Invalid assumptions: We have a settings menu in ViewCategory but there is no drawer toggle");
             // When the drawer indicator was swapped for an Up arrow, Back restores it and still
             // runs the default handling. The dashboard is not consulted in that case.
@@ -942,7 +943,7 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
             handled = true;
         }
 
-        final RootMode mode = MobileLocalNews.getRootMode();
+        final RootMode mode = AppStateManager.INSTANCE.getRootMode();
         if (!handled && android.R.id.home == item.getItemId() &&
                 mode.allowsFrontPageFromCategoryView()) {
             finish();
@@ -958,7 +959,7 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
         final boolean finishing = isFinishing();
         // No menu items are added while finishing, because the alert controller and resources may
         // no longer be usable.
-        if (!finishing && MobileLocalNews.getRootMode().hasCategoryViewNotifications()) {
+        if (!finishing && AppStateManager.INSTANCE.getRootMode().hasCategoryViewNotifications()) {
             if(mAlertController != null) {
                 mAlertController.onCreateOptionsMenu(this, menu);
             }

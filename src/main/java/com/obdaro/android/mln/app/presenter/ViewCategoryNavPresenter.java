@@ -1,6 +1,6 @@
 package com.obdaro.android.mln.app.presenter;
 
-import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.ui.application.AppStateManager;
 import com.obdaro.android.mln.application.roots.RootMode;
 import com.obdaro.android.mln.content.navigation.ResolvableMlnUri;
 import com.obdaro.mlndata.content.Category;
@@ -61,7 +61,7 @@ public class ViewCategoryNavPresenter {
   private void configureView() {
     CategoryView view = viewRef.get();
     if (categories.isEmpty()) {
-      categories = ImmutableList.copyOf(MobileLocalNews.getContentRetriever().getCategories());
+      categories = ImmutableList.copyOf(AppStateManager.INSTANCE.getAppData().getContent().getCategories());
     }
 
     if (view == null) {

@@ -20,7 +20,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.ui.application.AppStateManager;
+import com.obdaro.android.ui.application.ModuleManager;
 import com.obdaro.android.mln.application.Persistence;
 import com.obdaro.android.mln.articles.web.extensions.MLNSignalExtension;
 import com.obdaro.android.mln.categoryviewer.SubcategoryBaseFragment;
@@ -72,7 +73,7 @@ public abstract class SubcategoryBaseWebViewFragment
             } else {
                 MLNSession session = MLNSession.getExistingInstance(context);
                 String runId = session.getSessionId();
-                SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
+                SharedPreferences prefs = AppStateManager.INSTANCE.getSharedPreferences(context);
                 targetUrl = getUrlWithReplacements(prefs, url, runId);
             }
             // Pages that are not gif, jpg or png images get overview mode and a wide viewport so
@@ -106,7 +107,7 @@ public abstract class SubcategoryBaseWebViewFragment
         if (oUrl.isPresent()) {
             final ModifiableURL mUrl = oUrl.get();
             if (Persistence.shouldUseDeviceLocation(prefs)) {
-                Location location = MobileLocalNews.getDetectedLocation();
+                Location location = AppStateManager.INSTANCE.getDetectedLocation();
                 // Only the first match of each placeholder is replaced.
                 mUrl.replaceFirstMatchingValue("_LATITUDE_", Double.toString(location.getLatitude()));
                 mUrl.replaceFirstMatchingValue("_LONGITUDE_", Double.toString(location.getLongitude()));
@@ -122,7 +123,7 @@ public abstract class SubcategoryBaseWebViewFragment
                     mUrl.replaceFirstMatchingValue("_POSTAL_CODE_", "_DEFAULT_POSTAL_CODE_");
                 }
             }
-            final WeatherService.Units units =  MobileLocalNews.getWeatherModule().getState().getTemperatureUnit();
+            final WeatherService.Units units =  ModuleManager.INSTANCE.getWeatherModule().getState().getTemperatureUnit();
             // IMPERIAL maps to "us"; every other unit maps to "metric".
             mUrl.addParam("units", units.equals(WeatherService.Units.IMPERIAL) ? "us" : "metric");
             if (null != runId) {

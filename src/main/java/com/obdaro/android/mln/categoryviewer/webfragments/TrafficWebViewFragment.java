@@ -12,7 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.ui.application.AppStateManager;
 import com.obdaro.android.mln.categoryviewer.SubcategoryBaseFragment;
 import com.obdaro.android.mln.web.FirstPageFinishWebClient;
 import com.obdaro.mlndata.content.SubcategoryType;
@@ -32,7 +32,7 @@ public class TrafficWebViewFragment extends SubcategoryBaseWebViewFragment {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            Location location = MobileLocalNews.getDetectedLocation();
+            Location location = AppStateManager.INSTANCE.getDetectedLocation();
             double lat = location.getLatitude();
             double lng = location.getLongitude();
             // Sends the detected location to the page only when it lies in latitude -86..85 and
@@ -101,7 +101,7 @@ public class TrafficWebViewFragment extends SubcategoryBaseWebViewFragment {
     @Override
     protected String getTargetUrl() {
         // Null when the MLN_TRAFFIC_URL setting is absent.
-        return MobileLocalNews.getSettingRetriever().getSettingForKey("MLN_TRAFFIC_URL").orNull();
+        return AppStateManager.INSTANCE.getAppData().getSettings().getSettingForKey("MLN_TRAFFIC_URL").orNull();
     }
 
     @Override
