@@ -1,5 +1,7 @@
 package com.obdaro.utils.url;
 
+import com.google.common.base.Optional;
+
 import javax.annotation.Nullable;
 
 import okhttp3.HttpUrl;
@@ -25,6 +27,20 @@ public class ModifiableURL {
             return null;
         }
         return new ModifiableURL(url);
+    }
+
+    /**
+     * Absent when the text is not an http or https URL.
+     */
+    public static Optional<ModifiableURL> tryParse(@Nullable String url) {
+        return Optional.fromNullable(parse(url));
+    }
+
+    /**
+     * Appends a query parameter, its value encoded.
+     */
+    public void addParam(String name, String value) {
+        mUrl = HttpUrl.parse(mUrl).newBuilder().addQueryParameter(name, value).build().toString();
     }
 
     /**
