@@ -2,6 +2,7 @@ package com.obdaro.android.mln.categoryviewer.articlestream;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.AbsListView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,7 +23,7 @@ import java.util.List;
  * The page of an article-stream subcategory: its articles as a pull-to-refresh list; a tap opens
  * the article reader on that article.
  */
-public class ArticleStreamFragment extends RefreshableSubcategoryBaseFragment
+public class ArticleStreamFragment extends RefreshableSubcategoryBaseFragment<AbsListView>
         implements ArticleStreamAdapter.OnArticleClickListener {
 
     private ArticleStreamAdapter adapter;

@@ -278,7 +278,7 @@ protected WebChromeClient getWebChromeClient(Context context) {
         mWebView.getSettings().setDatabaseEnabled(true);
         // Application cache
         mWebView.getSettings().setAppCacheEnabled(true);
-        mWebView.getSettings().setAppCachePath(CacheUtils.getInternalCacheDir(mWebView.getContext(), "webview").getAbsolutePath());
+        mWebView.getSettings().setAppCachePath(CacheUtils.getCacheDir(mWebView.getContext(), "webview").getAbsolutePath());
         mWebView.getSettings().setDisplayZoomControls(false);
         mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
