@@ -28,9 +28,6 @@ public class AudioDashboardFragment extends Fragment {
 
     public void setVisibilityListener(DashboardVisibleListener listener) {
         visibilityListener = listener;
-        if (listener != null) {
-            listener.onVisibilityChanged(visible);
-        }
     }
 
     /** With the action bar overlaid on the content, the dashboard would sit below the bar. */
