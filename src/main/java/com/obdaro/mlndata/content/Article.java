@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Set;
 
 /** One article of a feed, as the content server sends it. */
-public class Article implements Comparable<Article> {
+public class Article implements Comparable<Article>, Shareable {
     private String guid;
     private String title;
     private String author;
@@ -95,6 +95,33 @@ public class Article implements Comparable<Article> {
             }
         }
         return null;
+    }
+
+    public boolean hasImage() {
+        return !getMedia(MediaItem.MediaType.IMAGE).isEmpty();
+    }
+
+    /**
+     * The type of the article's first media item that the viewers know; image when it has no
+     * media.
+     */
+    public MediaItem.MediaType getPrimaryMediaType() {
+        for (MediaItem item : getMedia()) {
+            if (item.getType() != null) {
+                return item.getType();
+            }
+        }
+        return MediaItem.MediaType.IMAGE;
+    }
+
+    @Override
+    public String getShareLink() {
+        return link;
+    }
+
+    @Override
+    public String getShareTitle() {
+        return title;
     }
 
     /** The feed that the article came from. */

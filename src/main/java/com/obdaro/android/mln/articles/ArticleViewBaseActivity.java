@@ -2,15 +2,16 @@ package com.obdaro.android.mln.articles;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.AdExpirableActivity;
-import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.navigation.ResolvableMlnUri;
 import com.obdaro.android.mln.content.navigation.ResolvableMlnUris;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.Event;
+import com.obdaro.android.ui.application.AppStateManager;
+import com.obdaro.android.ui.utils.articles.FeedPathProviders;
 import com.obdaro.mlndata.content.ContentRetriever;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Category;
@@ -18,7 +19,7 @@ import com.obdaro.mlndata.content.FeedPathProvider;
 import com.obdaro.mlndata.content.Shareable;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.util.Articles;
-import com.obdaro.mlndata.utils.ContentUtils;
+import com.obdaro.mlndata.content.util.ContentUtils;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.FluentIterable;
@@ -67,7 +68,7 @@ public abstract class ArticleViewBaseActivity extends AdExpirableActivity {
         super.onCreate(savedInstanceState);
         // Skips all setup when a superclass has already begun finishing this activity.
         if (!isFinishing()) {
-            final ContentRetriever contentRetriever = MobileLocalNews.getContentRetriever();
+            final ContentRetriever contentRetriever = AppStateManager.INSTANCE.getAppData().getContent();
             FluentIterable<Category> catChain = FluentIterable.from(contentRetriever.getCategories());
             Optional<Subcategory> subCatOpt;
             if (savedInstanceState != null) {

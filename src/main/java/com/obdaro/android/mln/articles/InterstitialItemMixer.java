@@ -10,7 +10,7 @@ import com.obdaro.android.mln.ads.adagogo.AdagogoAd;
 import com.obdaro.android.mln.ads.adagogo.AdagogoAdType;
 import com.obdaro.android.mln.ads.adagogo.AdagogoRequestCallable;
 import com.obdaro.android.mln.ads.adagogo.AdagogoRequestCallback;
-import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.ui.application.AppStateManager;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.impl.MediaItem;
 import com.google.common.base.Function;
@@ -203,7 +203,7 @@ public class InterstitialItemMixer<T> implements AdAdvisor, AdagogoRequestCallba
 
     @Override
     public Location getLocation() {
-        Location loc = MobileLocalNews.getDetectedLocation();
+        Location loc = AppStateManager.INSTANCE.getDetectedLocation();
         return loc;
     }
 
@@ -248,7 +248,7 @@ public class InterstitialItemMixer<T> implements AdAdvisor, AdagogoRequestCallba
                     new AdagogoRequestCallable(context, this,
                                                AdagogoAdType.MOBILE_INTERSTITIAL,
                                                this);
-            ExecutorService execServ = MobileLocalNews.getExecutorService();
+            ExecutorService execServ = AppStateManager.INSTANCE.getExecutorService();
             execServ.submit(callable);
             Timber.d("Submitted interstitial ad request!");
         }
@@ -289,7 +289,7 @@ public class InterstitialItemMixer<T> implements AdAdvisor, AdagogoRequestCallba
                     prepAd(mOnDeckAd);
                 }
             };
-            ExecutorService execServ = MobileLocalNews.getExecutorService();
+            ExecutorService execServ = AppStateManager.INSTANCE.getExecutorService();
             execServ.submit(r);
         }
     }

@@ -60,7 +60,7 @@ public class ImageGalleryFragment extends Fragment {
 		PhotoView photoView = (PhotoView) result.findViewById(R.id.image);
 
 		String url = mMediaItem.getEntry().getUrl();
-		Picasso.with(inflater.getContext()).load(url).into(photoView);
+		Picasso.get().load(url).into(photoView);
 
 		photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 			@Override

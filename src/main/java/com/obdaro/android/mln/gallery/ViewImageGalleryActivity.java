@@ -2,7 +2,7 @@ package com.obdaro.android.mln.gallery;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.articles.ArticleViewBaseActivity;
@@ -104,8 +104,8 @@ public class ViewImageGalleryActivity extends ArticleViewBaseActivity implements
 		if(mArticle != null && mArticle.hasImage() ) {
 			setupMediaItems(mArticle.getMedia(MediaItem.MediaType.IMAGE));
 			MLNSession session = getSession();
-			Event evt = session.getEventFactory().createImageSlideshowViewEvent(
-					getCategory(), getSubcategory(), mArticle);
+			Event evt = session.getEventFactory().createImageScreenEvent(
+					getCategory(), getSubcategory(), mArticle.getGuid());
 			session.recordEvent(evt);
 		}
 	}

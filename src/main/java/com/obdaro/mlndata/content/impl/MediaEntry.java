@@ -1,7 +1,9 @@
 package com.obdaro.mlndata.content.impl;
 
+import java.io.Serializable;
+
 /** The file behind a media item, with its captions. */
-public class MediaEntry {
+public class MediaEntry implements Serializable {
     private String url;
     private String title;
     private String description;

@@ -7,7 +7,7 @@ import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -16,7 +16,6 @@ import android.view.ViewStub;
 import android.widget.RadioGroup;
 
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.Persistence;
 import com.obdaro.android.mln.articles.ArticleViewBaseActivity;
 import com.obdaro.android.mln.articles.paywall.PaywallFragment;
@@ -27,6 +26,7 @@ import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.Event;
 import com.obdaro.android.mln.session.events.MLNEventFactory;
 import com.obdaro.android.mln.session.events.generic.PaywallEvent;
+import com.obdaro.android.ui.application.AppStateManager;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.util.RxDataUtils;
@@ -267,7 +267,7 @@ public class ViewArticleStreamSetActivity
     // start position is not recorded as a swipe.
     if (hasPresentedStartingItem()) {
       MLNSession session = getSession();
-      Event swipeEvent = session.getEventFactory().createArticleSwipenEvent();
+      Event swipeEvent = session.getEventFactory().createArticleSwipeEvent();
       session.recordEvent(swipeEvent);
     }
 
@@ -330,7 +330,7 @@ public class ViewArticleStreamSetActivity
     } else {
       fontSizeOverlay.setVisibility(View.VISIBLE);
     }
-    final SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
+    final SharedPreferences prefs = AppStateManager.INSTANCE.getSharedPreferences(this);
     int checkedButton;
     // The stored index 0–4 maps to the five size buttons. Any other stored value falls back to the
     // middle size, index 2.
@@ -443,7 +443,7 @@ public class ViewArticleStreamSetActivity
       } else if(PaywallResponse.Result.DENIED_BY_METER.equals(result)){
         // A meter denial records a LIMIT event and overlays the paywall fragment in paywallRoot. A
         // later dismissal is removed through onPaywallDismissed.
-        PaywallEvent paywallEvent  = new PaywallEvent(MobileLocalNews.getClock().timestamp(), PaywallEvent.Status.LIMIT);
+        PaywallEvent paywallEvent  = new PaywallEvent(session.getClock().instant(), PaywallEvent.Status.LIMIT);
         session.recordEvent(paywallEvent);
         Timber.d("PayWall meter denied access to "+itemId);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
