@@ -1,8 +1,9 @@
-package com.obdaro.android.mln.articles;
+package com.obdaro.android.ui.article.utils;
 
 import android.content.Context;
 import android.content.Intent;
 
+import com.obdaro.android.mln.articles.ArticleViewBaseActivity;
 import com.obdaro.android.mln.content.navigation.MlnNavUri;
 import com.obdaro.android.mln.gallery.ViewImageGalleryActivity;
 import com.obdaro.android.mln.video.MediaViewerActivity;
