@@ -17,6 +17,10 @@ import com.obdaro.mlndata.content.ContentRetriever
 import com.obdaro.mlndata.content.SettingRetriever
 import com.obdaro.mlndata.network.OkNetwork
 import com.google.common.base.Preconditions
+import com.google.common.util.concurrent.ListeningExecutorService
+import com.google.common.util.concurrent.MoreExecutors
+import com.google.common.util.concurrent.ThreadFactoryBuilder
+import java.util.concurrent.Executors
 import com.google.common.base.Strings
 import okhttp3.OkHttpClient
 import java.util.UUID
@@ -103,6 +107,12 @@ object AppStateManager {
     }
 
     fun getAppData(): AppData = appData
+
+    /** The app's background pool: threads at maximum priority, named mln-pool-0, mln-pool-1, ... */
+    val executorService: ListeningExecutorService by lazy {
+        MoreExecutors.listeningDecorator(Executors.newCachedThreadPool(
+            ThreadFactoryBuilder().setNameFormat("mln-pool-%d").setPriority(Thread.MAX_PRIORITY).build()))
+    }
 
     fun getNetworkService(): OkNetwork = networkService
 

@@ -20,6 +20,16 @@ public enum RxDataUtils
         }
     };
 
+    /** A whole number; anything else throws NumberFormatException. */
+    public static final Func1<String, Integer> STRING_AS_INTEGER = new Func1<String, Integer>()
+    {
+        @Override
+        public Integer call( final String value )
+        {
+            return Integer.parseInt( value );
+        }
+    };
+
     public static Gson gson()
     {
         return OkUtil.gson();

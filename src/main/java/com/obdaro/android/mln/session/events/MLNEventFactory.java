@@ -1,5 +1,7 @@
 package com.obdaro.android.mln.session.events;
 
+import com.obdaro.android.mln.session.events.generic.GenericRecordableEvent;
+import com.google.common.base.Optional;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.comscore.ComscoreEventRecorder;
 import com.obdaro.android.mln.session.comscore.ComscoreVideoStartEvent;
@@ -191,6 +193,17 @@ public class MLNEventFactory {
 
 	public Event createLoadingScreenViewEvent() {
 		return new ViewEvent(mClock.instant(), "loading_screen");
+	}
+
+	public Event createAppOpenAdViewEvent() {
+		return new ViewEvent(mClock.instant(), "app_open_ad");
+	}
+
+	/**
+	 * The drawer was opened and closed; the label is the user's last selection in it, if any.
+	 */
+	public Event createDrawerInteractionEvent(final Optional<String> lastUserSelection) {
+		return GenericRecordableEvent.create(mClock.instant(), "drawer", "interaction", lastUserSelection.or("none"));
 	}
 
 	public Event createSettingScreenViewEvent() {
