@@ -5,15 +5,15 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.obdaro.android.ui.navigation.MlnUriIntents;
-import com.obdaro.mlndata.content.uri.MlnUri;
-import com.obdaro.mlndata.content.uri.MlnUris;
+import com.obdaro.android.mln.content.navigation.ResolvableMlnUri;
+import com.obdaro.android.mln.content.navigation.ResolvableMlnUris;
 import com.google.common.base.Optional;
 
 /**
- * Wraps a parsed MlnUri so a web signal can be turned into a navigation intent.
+ * Wraps a parsed mln:// uri so a web signal can be turned into a navigation intent.
  */
 public class NavigationSignal {
-	private final MlnUri uri;
+	private final ResolvableMlnUri uri;
 
 	/**
 	 * Returns absent when the pre-signal has no URI or the URI string does not parse as an MlnUri;
@@ -29,7 +29,7 @@ public class NavigationSignal {
 
 			String uriString = uri.get().toString();
 
-			Optional<MlnUri> mlnUri = MlnUris.tryParseUri(uriString);
+			Optional<ResolvableMlnUri> mlnUri = ResolvableMlnUris.tryParseUri(uriString);
 
 			if (mlnUri.isPresent()) {
 				signal = Optional.of(new NavigationSignal(mlnUri.get()));
@@ -39,7 +39,7 @@ public class NavigationSignal {
 		return signal;
 	}
 
-	public NavigationSignal(final MlnUri uri) {
+	public NavigationSignal(final ResolvableMlnUri uri) {
 		this.uri = uri;
 	}
 
