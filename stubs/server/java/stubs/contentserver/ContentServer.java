@@ -6,7 +6,8 @@
  * Data folder: the system property mln.stubs.data, default stubs/server/data (relative to the
  * working directory). Data files are plain JSON; a request for x.gz is answered with x.json,
  * gzipped on the fly. In .json and .html files the placeholder {{BASE}} is replaced with the
- * server's own base URL (http://127.0.0.1:PORT), so every address it serves points back at it.
+ * server's own base URL (http://127.0.0.1:PORT), so every address it serves points back at it, and
+ * {{HOST}} with its host and port (127.0.0.1:PORT), for settings that hold a host rather than a URL.
  * Other files (.png) are served as they are; a path with no file gives 404.
  *
  * Start: ContentServer.start(0) (a free port), or from the command line with the port as argument.
@@ -32,6 +33,7 @@ import java.util.zip.GZIPOutputStream;
 
 public class ContentServer {
     private static final String PLACEHOLDER = "{{BASE}}";
+    private static final String HOST_PLACEHOLDER = "{{HOST}}";
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -83,7 +85,8 @@ public class ContentServer {
             String name = file.getFileName().toString();
             byte[] body = Files.readAllBytes(file);
             if (name.endsWith(".json") || name.endsWith(".html")) {
-                body = new String(body, StandardCharsets.UTF_8).replace(PLACEHOLDER, baseUrl()).getBytes(StandardCharsets.UTF_8);
+                body = new String(body, StandardCharsets.UTF_8).replace(PLACEHOLDER, baseUrl())
+                        .replace(HOST_PLACEHOLDER, "127.0.0.1:" + port()).getBytes(StandardCharsets.UTF_8);
             }
             if (gzip) {
                 ByteArrayOutputStream packed = new ByteArrayOutputStream();

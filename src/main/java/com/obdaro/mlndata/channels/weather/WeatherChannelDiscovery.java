@@ -6,6 +6,8 @@ import com.obdaro.mlndata.channels.lookups.ChannelNameLookup;
 import com.obdaro.mlndata.network.OkNetwork;
 import com.obdaro.mlndata.network.util.OkUtil;
 
+import java.util.concurrent.Callable;
+
 import okhttp3.HttpUrl;
 import rx.Observable;
 import rx.functions.Func1;
@@ -17,6 +19,7 @@ import rx.functions.Func1;
  *   <li>GET https://{discoverHost}/v1/wx/channels/search?q={name}: a JSON array of channels;</li>
  *   <li>GET https://{idLookupHost}/v1/wx/channels/{id}: one channel.</li>
  * </ul>
+ * The app's default channels come with its settings (DEFAULT_CHANNELS) and are read without a lookup.
  */
 public class WeatherChannelDiscovery implements ChannelGeoLookup<WeatherContentChannel>,
         ChannelNameLookup<WeatherContentChannel>, ChannelIdLookup<WeatherContentChannel> {
@@ -37,6 +40,19 @@ public class WeatherChannelDiscovery implements ChannelGeoLookup<WeatherContentC
         this.network = network;
         this.discoverHost = discoverHost;
         this.idLookupHost = idLookupHost;
+    }
+
+    /**
+     * The channels of the DEFAULT_CHANNELS setting, a JSON array of channels in the same form as the
+     * lookups answer, in their order.
+     */
+    public Observable<WeatherContentChannel> extractChannelsFromDefaultsJson(final String defaultsJson) {
+        return Observable.fromCallable(new Callable<WeatherContentChannel[]>() {
+            @Override
+            public WeatherContentChannel[] call() {
+                return OkUtil.gson().fromJson(defaultsJson, WeatherContentChannel[].class);
+            }
+        }).concatMap(FROM_ARRAY);
     }
 
     @Override

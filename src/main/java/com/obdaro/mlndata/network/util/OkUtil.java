@@ -24,6 +24,16 @@ public enum OkUtil {
         return GSON;
     }
 
+    /** Maps a setting's JSON text to the type with the shared Gson; malformed JSON throws. */
+    public static <T> Func1<String, T> mapJsonFromString(final Class<T> type) {
+        return new Func1<String, T>() {
+            @Override
+            public T call(String json) {
+                return GSON.fromJson(json, type);
+            }
+        };
+    }
+
     public static <T> Observable.Transformer<Response, T> responseAsType(Class<T> type) {
         return responseAsType(GSON, type);
     }

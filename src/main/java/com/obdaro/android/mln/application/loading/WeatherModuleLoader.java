@@ -3,17 +3,19 @@ package com.obdaro.android.mln.application.loading;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
-import com.obdaro.android.mln.app.data.ApplicationUserChannelStore;
+import com.obdaro.android.data.weather.CurrentWeatherState;
+import com.obdaro.android.di.WeatherModule;
+import com.obdaro.android.domain.loading.LoadingResult;
 import com.obdaro.android.mln.app.data.ApplicationWeatherState;
-import com.obdaro.android.mln.app.data.CurrentWeatherState;
-import com.obdaro.android.mln.app.injection.WeatherModule;
-import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.ui.application.AppStateManager;
+import com.obdaro.android.ui.application.ModuleManager;
+import com.obdaro.android.ui.splash.view.AppLoadingActivity;
+import com.obdaro.android.ui.utils.ElapsedTime;
 import com.obdaro.mlndata.content.ContentRetriever;
 import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.channels.ChannelManager;
-import com.obdaro.mlndata.channels.UserChannelStore;
 import com.obdaro.mlndata.channels.data.ChannelConfigData;
 import com.obdaro.mlndata.channels.weather.WeatherChannelDiscovery;
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel;
@@ -22,6 +24,7 @@ import com.obdaro.mlndata.content.SubcategoryType;
 import com.obdaro.mlndata.content.util.Categories;
 import com.obdaro.mlndata.content.util.Subcategories;
 import com.obdaro.mlndata.network.OkNetwork;
+import com.obdaro.mlndata.network.util.OkUtil;
 import com.obdaro.mlndata.content.util.RxDataUtils;
 import com.obdaro.mlndata.weather.data.v1.WeatherServiceConfig;
 import com.obdaro.mlndata.weather.service.WeatherService;
@@ -77,30 +80,32 @@ public class WeatherModuleLoader implements Func0<Observable<LoadingResult>> {
 
 	@Override
 	public Observable<LoadingResult> call() {
-		final long startMs = LoadingActivity.getElapsedMs();
+		final long startMs = ElapsedTime.getTime();
 		Timber.d("Starting core image update at " + startMs);
 		final Context appContext = Preconditions.checkNotNull(wAppContext.get(), "Unable to create wx with a null app context");
-		final OkNetwork network = MobileLocalNews.getNetworkService();
-		final Optional<WeatherServiceConfig> wxConfig = settings.getSettingForKey("WEATHER_CONFIG_OBJECT", RxDataUtils.mapJsonFromString(WeatherServiceConfig.class));
+		final OkNetwork network = AppStateManager.INSTANCE.getNetworkService();
+		final Optional<WeatherServiceConfig> wxConfig = settings.getSettingForKey("WEATHER_CONFIG_OBJECT", OkUtil.mapJsonFromString(WeatherServiceConfig.class));
 		// The settings WEATHER_CONFIG_OBJECT, CHANNEL_CONFIG, DEFAULT_CHANNELS and
 		// ADVANCED_WEATHER_SERVICE are all required; if any is missing, call() throws before it
 		// returns an observable.
 		Preconditions.checkState(wxConfig.isPresent(), "Cannot proceed to start app with invalid weather configuration object");
 		final ChannelConfigData channelConfig = getChannelConfigData();
 		Preconditions.checkState(channelConfig != null, "Cannot proceed to start app with invalid channel configuration object");
-		final WeatherChannelDiscovery discovery = new WeatherChannelDiscovery(network, channelConfig);
+		final WeatherChannelDiscovery discovery = new WeatherChannelDiscovery(network, channelConfig.getDiscoverHost(), channelConfig.getIdLookupHost());
+		// A missing isPushEnabled counts as weather push off.
+		final boolean weatherPushEnabled = Boolean.TRUE.equals(channelConfig.isPushEnabled());
 
 		final Observable<WeatherContentChannel> defaultWxChannelObservable = getDefaultWeatherContentChannel(discovery);
 		final Optional<String> wxUrl = settings.getSettingForKey("ADVANCED_WEATHER_SERVICE");
 		Preconditions.checkState(wxUrl.isPresent(), "Cannot proceed to start app with invalid advanced wx configuration object");
-		ContentRetriever retriever = MobileLocalNews.getContentRetriever();
+		ContentRetriever retriever = AppStateManager.INSTANCE.getAppData().getContent();
 		Optional<Boolean> widgetHidden = settings.getSettingForKey("HIDE_WEATHER_WIDGET", RxDataUtils.STRING_AS_BOOLEAN);
 		final boolean hasWeatherContent;
 
 		// Weather counts as content when push is enabled or the widget is explicitly shown. A
 		// missing HIDE_WEATHER_WIDGET falls through to scanning for RADAR or WEATHER
 		// subcategories.
-		if (channelConfig.isPushEnabled() || (widgetHidden.isPresent() && !widgetHidden.get())) {
+		if (weatherPushEnabled || (widgetHidden.isPresent() && !widgetHidden.get())) {
 			hasWeatherContent = true;
 		} else {
 			final Iterable<Subcategory> subcategories = FluentIterable.from(retriever.getCategories()).transformAndConcat(Categories.TO_SUBCATS);
@@ -108,8 +113,7 @@ public class WeatherModuleLoader implements Func0<Observable<LoadingResult>> {
 					Subcategories.getTypeFilter(SubcategoryType.RADAR, SubcategoryType.WEATHER)));
 		}
 
-		final WeatherService weatherService = new WeatherService(network, wxConfig.get(), MobileLocalNews.getAppId(), wxUrl.get());
-		final UserChannelStore store = new ApplicationUserChannelStore(appContext);
+		final WeatherService weatherService = new WeatherService(network, AppStateManager.INSTANCE.getAppId(), wxUrl.get());
 		final Observable<Optional<WeatherContentChannel>> detectedLocationWxChannelObservable = getAppLocationWeatherChannel(discovery);
 		// combineLatest emits only after both sources have emitted. The detected-location source
 		// always emits exactly once (an absent value if there is no fix), so the wait depends on
@@ -135,7 +139,7 @@ public class WeatherModuleLoader implements Func0<Observable<LoadingResult>> {
 					public Observable<WeatherModule> call(ApplicationWeatherState applicationWeatherState) {
 						// Each state emitted by combineLatest builds a new WeatherModule; if the
 						// default source emits more than once, more than one result is produced.
-						return WeatherModule.create(discovery, weatherService, store, applicationWeatherState, channelConfig.isPushEnabled(), hasWeatherContent);
+						return WeatherModule.create(discovery, weatherService, applicationWeatherState, weatherPushEnabled, hasWeatherContent);
 					}
 				})
 				.map(new Func1<WeatherModule, LoadingResult>() {
@@ -143,14 +147,16 @@ public class WeatherModuleLoader implements Func0<Observable<LoadingResult>> {
 					public LoadingResult call(final WeatherModule weatherModule) {
 						return new LoadingResult(TAG, startMs, new LoadingResult.Applier() {
 							@Override
-							public void applyLoadingResult(LoadingActivity activity) {
+							public void applyLoadingResult(AppLoadingActivity activity) {
 								final CurrentWeatherState state = weatherModule.getState();
-								final ChannelManager<WeatherContentChannel> manager = weatherModule.getManager();
+								// The user's weather channels are kept by the push module's
+								// weather manager, so the push module is applied before this.
+								final ChannelManager<WeatherContentChannel> manager = ModuleManager.INSTANCE.getPushModule().getPushManager().getWeatherManager();
 								final Optional<String> userId = state.getUserActivatedChannelId();
-								// If the user's saved channel is not cached in the manager, the
+								// If the user's saved channel is not kept by the manager, the
 								// state falls back to the resolved location channel before the
 								// activity receives the module.
-								if (userId.isPresent() && !manager.isChannelCached(userId.get())) {
+								if (userId.isPresent() && !manager.isTrackingChannel(userId.get())) {
 									Timber.w("Selected channel isn't in the ChannelManager, Setting current to be the resolved channel");
 									state.activateResolvedLocationChannel();
 								}
@@ -192,7 +198,7 @@ public class WeatherModuleLoader implements Func0<Observable<LoadingResult>> {
 		// Only the first location fix is used. An empty location source or an empty geo lookup
 		// becomes Optional.absent(), so the combine step never waits forever on this side. The
 		// trailing first() limits the result to one emission.
-		return locationDetectionObservable.first()
+		return locationDetectionObservable.take(1)
 				.flatMap(new Func1<Location, Observable<WeatherContentChannel>>() {
 					@Override
 					public Observable<WeatherContentChannel> call(Location location) {

@@ -1,14 +1,18 @@
 package com.obdaro.android.ui.splash.viewmodel
 
+import android.location.Location
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import com.obdaro.android.domain.LoadAppDataUseCase
 import com.obdaro.android.domain.loading.LoadingResult
+import com.obdaro.android.domain.loading.PushModuleLoader
 import com.obdaro.android.mln.application.loading.ArticleTemplateLoader
 import com.obdaro.android.mln.application.loading.StartSessionLoader
+import com.obdaro.android.mln.application.loading.WeatherModuleLoader
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.splash.view.AppLoadingActivity
 import com.obdaro.android.ui.utils.ElapsedTime
+import com.obdaro.mlndata.content.warden.ContentWarden
 import com.google.common.base.Throwables
 import com.google.common.collect.ImmutableList
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -38,6 +42,7 @@ class SplashViewModel @Inject constructor(
     private var watchdogSubscription: Subscription? = null
     private var appErrorCount = 0
     private var activityRef = WeakReference<AppLoadingActivity>(null)
+    private var warden: ContentWarden? = null
 
     fun plantTimberLogHelper() {
         if (blackBoxTree == null) {
@@ -73,6 +78,7 @@ class SplashViewModel @Inject constructor(
         subscriptions.add(loadAppData(context)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ warden ->
+                this.warden = warden
                 AppStateManager.appData = AppStateManager.AppData(warden, warden)
             }, { error -> showLoadingError("startAppInitialization", error) }, {
                 Timber.i("Settings loaded")
@@ -82,9 +88,19 @@ class SplashViewModel @Inject constructor(
 
     private fun startConfigLoaders() {
         val activity = activityRef.get() ?: return
+        val warden = warden ?: return
+        val context = activity.applicationContext
+        val settings = AppStateManager.appData.settings
+        // The weather module's result checks the user's channel against the push module's weather
+        // channels, so the push module comes first.
+        val modules = Observable.concat(
+            PushModuleLoader.create(context, settings, warden),
+            WeatherModuleLoader.create(context, AppStateManager.getSharedPreferences(context), settings, detectedLocation())
+        )
         val loaders = ImmutableList.of<Observable<LoadingResult>>(
-            StartSessionLoader.create(activity.applicationContext),
-            ArticleTemplateLoader.loadArticle(AppStateManager.networkService, AppStateManager.appData.settings)
+            StartSessionLoader.create(context),
+            ArticleTemplateLoader.loadArticle(AppStateManager.networkService, settings),
+            modules
         )
         Timber.i("Starting application loaders")
         loadingSubscriptions?.add(Observable.merge(loaders)
@@ -93,6 +109,10 @@ class SplashViewModel @Inject constructor(
                 { error -> showLoadingError("ConfigLoaders", error) },
                 { setLoadingComplete() }))
     }
+
+    /** The location detected earlier in this run, if any; without one the weather module uses the default channel. */
+    private fun detectedLocation(): Observable<Location> =
+        AppStateManager.detectedLocation?.let { Observable.just(it) } ?: Observable.empty()
 
     private fun applyResult(result: LoadingResult) {
         activityRef.get()?.let { result.applyResult(it) }
