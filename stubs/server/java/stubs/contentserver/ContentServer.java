@@ -8,7 +8,13 @@
  * gzipped on the fly. In .json and .html files the placeholder {{BASE}} is replaced with the
  * server's own base URL (http://127.0.0.1:PORT), so every address it serves points back at it, and
  * {{HOST}} with its host and port (127.0.0.1:PORT), for settings that hold a host rather than a URL.
- * Other files (.png) are served as they are; a path with no file gives 404.
+ * A path without an extension that names no file is answered with the .json file of that name
+ * (e.g. /weather/v1/channels/ID/conditions from weather/v1/channels/ID/conditions.json); query
+ * parameters are not read. Other files (.png) are served as they are; a path with no file gives 404.
+ *
+ * Weather: the weather service of the ADVANCED_WEATHER_SERVICE setting is answered from
+ * weather/v1/channels/ID/{conditions,alerts}.json, weather channels by id (/v1/wx/channels/ID) from
+ * v1/wx/channels/ID.json.
  *
  * Start: ContentServer.start(0) (a free port), or from the command line with the port as argument.
  * Point the app at it with the system property mln.content.server = baseUrl().
@@ -78,6 +84,9 @@ public class ContentServer {
             String path = exchange.getRequestURI().getPath();
             boolean gzip = path.endsWith(".gz");
             Path file = root.resolve("." + (gzip ? path.substring(0, path.length() - 3) + ".json" : path)).normalize();
+            if (!Files.isRegularFile(file) && !file.getFileName().toString().contains(".")) {
+                file = file.resolveSibling(file.getFileName() + ".json");
+            }
             if (!file.startsWith(root) || !Files.isRegularFile(file)) {
                 exchange.sendResponseHeaders(404, -1);
                 return;

@@ -81,7 +81,7 @@ public class WeatherModuleLoader implements Func0<Observable<LoadingResult>> {
 	@Override
 	public Observable<LoadingResult> call() {
 		final long startMs = ElapsedTime.getTime();
-		Timber.d("Starting core image update at " + startMs);
+		Timber.d("Starting weather module load at " + startMs);
 		final Context appContext = Preconditions.checkNotNull(wAppContext.get(), "Unable to create wx with a null app context");
 		final OkNetwork network = AppStateManager.INSTANCE.getNetworkService();
 		final Optional<WeatherServiceConfig> wxConfig = settings.getSettingForKey("WEATHER_CONFIG_OBJECT", OkUtil.mapJsonFromString(WeatherServiceConfig.class));
