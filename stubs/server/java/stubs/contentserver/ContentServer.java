@@ -13,8 +13,8 @@
  * parameters are not read. Other files (.png) are served as they are; a path with no file gives 404.
  *
  * Weather: the weather service of the ADVANCED_WEATHER_SERVICE setting is answered from
- * weather/v1/channels/ID/{conditions,alerts}.json, weather channels by id (/v1/wx/channels/ID) from
- * v1/wx/channels/ID.json.
+ * weather/v1/channels/ID/{conditions,alerts,daily}.json, weather channels by id
+ * (/v1/wx/channels/ID) from v1/wx/channels/ID.json.
  *
  * Start: ContentServer.start(0) (a free port), or from the command line with the port as argument.
  * Point the app at it with the system property mln.content.server = baseUrl().

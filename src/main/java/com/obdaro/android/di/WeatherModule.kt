@@ -8,7 +8,9 @@ import com.obdaro.android.data.weather.CurrentWeatherState
 import com.obdaro.android.data.weather.ObservableWeatherState
 import com.obdaro.android.domain.loading.LoadingResult
 import com.obdaro.android.mln.weather.radar.RadarProvider
+import com.obdaro.android.ui.application.ModuleManager
 import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.mlndata.channels.ChannelManager
 import com.obdaro.mlndata.channels.weather.WeatherChannelDiscovery
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel
 import com.obdaro.mlndata.weather.service.WeatherService
@@ -28,6 +30,10 @@ class WeatherModule protected constructor(
     lateinit var radarProvider: RadarProvider
         private set
     val state: ObservableWeatherState
+
+    /** The user's weather channels; the push module's push manager keeps them. */
+    val manager: ChannelManager<WeatherContentChannel>
+        get() = ModuleManager.pushModule.pushManager.weatherManager
 
     /**
      * The Geocoder is built eagerly, but the lookup runs on subscribe and on the io scheduler

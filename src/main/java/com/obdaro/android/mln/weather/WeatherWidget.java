@@ -2,7 +2,7 @@ package com.obdaro.android.mln.weather;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.annotation.LayoutRes;
+import androidx.annotation.LayoutRes;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.obdaro.android.mln.R;
 import com.obdaro.mlndata.weather.data.v1.DailyForecastData;
 import com.obdaro.mlndata.weather.data.v1.ForecastTimeSpan;
-import com.obdaro.mlndata.weather.data.v1.Temperature;
-import com.obdaro.mlndata.weather.data.v1.Timestamp;
 import com.obdaro.mlndata.weather.service.WeatherService;
+import com.obdaro.mlndata.weather.service.data.v1.Temperature;
+import com.obdaro.mlndata.weather.service.data.v1.Timestamp;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Iterables;
 import com.squareup.picasso.Picasso;
@@ -110,7 +110,7 @@ public class WeatherWidget extends LinearLayout {
 
     private void setCurrentConditionsIcon(String currentIconUrl) {
         if (mCurrentIcon != null) {
-            Picasso.with(mCurrentIcon.getContext())
+            Picasso.get()
                     .load(currentIconUrl)
                     .fit()
                     .into(mCurrentIcon);
@@ -183,9 +183,7 @@ public class WeatherWidget extends LinearLayout {
 
                 dayOfWeekTextView.setText(dayOfWeek);
                 dailyHighTextView.setText(dailyHigh);
-                // This uses mCurrentIcon's context, so a current layout without a currentIcon view
-                // will throw here once daily views are shown.
-                Picasso.with(mCurrentIcon.getContext())
+                Picasso.get()
                         .load(dailyIconUrl)
                         .fit()
                         .into(dailyIconImageView);

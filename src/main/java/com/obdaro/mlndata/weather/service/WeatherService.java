@@ -2,6 +2,7 @@ package com.obdaro.mlndata.weather.service;
 
 import com.obdaro.mlndata.network.OkNetwork;
 import com.obdaro.mlndata.network.util.OkUtil;
+import com.obdaro.mlndata.weather.data.v1.DailyForecastData;
 import com.obdaro.mlndata.weather.service.data.v1.Alert;
 import com.obdaro.mlndata.weather.service.data.v1.CurrentCondition;
 
@@ -13,7 +14,8 @@ import rx.functions.Func1;
  * The weather of a weather channel, from the ADVANCED_WEATHER_SERVICE base url:
  * <ul>
  *   <li>GET {serviceUrl}/v1/channels/{channelId}/conditions?appId={appId}: a {@link CurrentCondition};</li>
- *   <li>GET {serviceUrl}/v1/channels/{channelId}/alerts?appId={appId}: a JSON array of {@link Alert}.</li>
+ *   <li>GET {serviceUrl}/v1/channels/{channelId}/alerts?appId={appId}: a JSON array of {@link Alert};</li>
+ *   <li>GET {serviceUrl}/v1/channels/{channelId}/daily?appId={appId}: a {@link DailyForecastData}.</li>
  * </ul>
  */
 public class WeatherService {
@@ -48,6 +50,11 @@ public class WeatherService {
                         return alerts == null ? Observable.<Alert>empty() : Observable.from(alerts);
                     }
                 });
+    }
+
+    public Observable<DailyForecastData> getDailyForecast(String channelId) {
+        return network.getUrl(channelUrl(channelId, "daily"))
+                .compose(OkUtil.responseAsType(DailyForecastData.class));
     }
 
     private String channelUrl(String channelId, String resource) {

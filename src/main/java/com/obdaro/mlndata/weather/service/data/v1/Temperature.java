@@ -1,5 +1,7 @@
 package com.obdaro.mlndata.weather.service.data.v1;
 
+import com.obdaro.mlndata.weather.service.WeatherService;
+
 /** A temperature in both units. */
 public class Temperature {
     private Double fahrenheitTemp;
@@ -11,5 +13,10 @@ public class Temperature {
 
     public Double getCelsiusTemp() {
         return celsiusTemp;
+    }
+
+    /** The temperature in the given unit: Fahrenheit for IMPERIAL, Celsius for METRIC. */
+    public Double tempForUnit(WeatherService.Units units) {
+        return units == WeatherService.Units.METRIC ? celsiusTemp : fahrenheitTemp;
     }
 }
