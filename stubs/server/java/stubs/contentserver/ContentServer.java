@@ -6,8 +6,15 @@
  * Data folder: the system property mln.stubs.data, default stubs/server/data (relative to the
  * working directory). Data files are plain JSON; a request for x.gz is answered with x.json,
  * gzipped on the fly. In .json and .html files the placeholder {{BASE}} is replaced with the
- * server's own base URL (http://127.0.0.1:PORT), so every address it serves points back at it.
- * Other files (.png) are served as they are; a path with no file gives 404.
+ * server's own base URL (http://127.0.0.1:PORT), so every address it serves points back at it, and
+ * {{HOST}} with its host and port (127.0.0.1:PORT), for settings that hold a host rather than a URL.
+ * A path without an extension that names no file is answered with the .json file of that name
+ * (e.g. /weather/v1/channels/ID/conditions from weather/v1/channels/ID/conditions.json); query
+ * parameters are not read. Other files (.png) are served as they are; a path with no file gives 404.
+ *
+ * Weather: the weather service of the ADVANCED_WEATHER_SERVICE setting is answered from
+ * weather/v1/channels/ID/{conditions,alerts,daily}.json, weather channels by id
+ * (/v1/wx/channels/ID) from v1/wx/channels/ID.json.
  *
  * Start: ContentServer.start(0) (a free port), or from the command line with the port as argument.
  * Point the app at it with the system property mln.content.server = baseUrl().
@@ -32,6 +39,7 @@ import java.util.zip.GZIPOutputStream;
 
 public class ContentServer {
     private static final String PLACEHOLDER = "{{BASE}}";
+    private static final String HOST_PLACEHOLDER = "{{HOST}}";
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -76,6 +84,9 @@ public class ContentServer {
             String path = exchange.getRequestURI().getPath();
             boolean gzip = path.endsWith(".gz");
             Path file = root.resolve("." + (gzip ? path.substring(0, path.length() - 3) + ".json" : path)).normalize();
+            if (!Files.isRegularFile(file) && !file.getFileName().toString().contains(".")) {
+                file = file.resolveSibling(file.getFileName() + ".json");
+            }
             if (!file.startsWith(root) || !Files.isRegularFile(file)) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
@@ -83,7 +94,8 @@ public class ContentServer {
             String name = file.getFileName().toString();
             byte[] body = Files.readAllBytes(file);
             if (name.endsWith(".json") || name.endsWith(".html")) {
-                body = new String(body, StandardCharsets.UTF_8).replace(PLACEHOLDER, baseUrl()).getBytes(StandardCharsets.UTF_8);
+                body = new String(body, StandardCharsets.UTF_8).replace(PLACEHOLDER, baseUrl())
+                        .replace(HOST_PLACEHOLDER, "127.0.0.1:" + port()).getBytes(StandardCharsets.UTF_8);
             }
             if (gzip) {
                 ByteArrayOutputStream packed = new ByteArrayOutputStream();
