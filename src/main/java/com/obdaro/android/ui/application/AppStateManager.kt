@@ -5,13 +5,8 @@ import android.content.SharedPreferences
 import android.location.Location
 import android.app.Activity
 import android.content.Intent
-import com.obdaro.android.mln.application.roots.CategoryRootMode
-import com.obdaro.android.mln.application.roots.FrontPageRootMode
-import com.obdaro.android.mln.application.roots.RootMode
 import com.obdaro.android.mln.images.CoreImageUtils
-import com.obdaro.android.mln.session.MLNSession
 import com.obdaro.android.ui.splash.view.AppLoadingActivity
-import com.obdaro.android.ui.test.view.fragment.AdvancedSettingsFragment
 import com.obdaro.android.ui.article.utils.ArticleTemplate
 import com.obdaro.mlndata.content.ContentRetriever
 import com.obdaro.mlndata.content.SettingRetriever
@@ -21,7 +16,6 @@ import com.google.common.util.concurrent.ListeningExecutorService
 import com.google.common.util.concurrent.MoreExecutors
 import com.google.common.util.concurrent.ThreadFactoryBuilder
 import java.util.concurrent.Executors
-import com.google.common.base.Strings
 import okhttp3.OkHttpClient
 import java.util.UUID
 import timber.log.Timber
@@ -70,29 +64,6 @@ object AppStateManager {
     }
 
     var isLoadingComplete: Boolean = false
-
-    /** Which screen sits at the root of the app's screen stack; chosen in setAppSettings. */
-    lateinit var rootMode: RootMode
-        private set
-
-    /**
-     * Chooses the root mode from the loaded settings: a tester override from the advanced
-     * settings wins over the server's OPEN_MENU setting; an empty or missing value or the sentinel
-     * "-1" selects the front page, any other string is taken as a category id. Exception logging
-     * is configured once settings exist.
-     */
-    fun setAppSettings(context: Context, settings: SettingRetriever) {
-        val overrideRootMode =
-            AdvancedSettingsFragment.getOverrideRootModeString(getSharedPreferences(context))
-        val defaultRootModeFromSettings = settings.getSettingForKey("OPEN_MENU")
-        val rootModeStr = overrideRootMode.or(defaultRootModeFromSettings).orNull()
-        rootMode = if (Strings.isNullOrEmpty(rootModeStr) || "-1" == rootModeStr) {
-            FrontPageRootMode.getInstance()
-        } else {
-            CategoryRootMode(rootModeStr)
-        }
-        MLNSession.configureSentry(context.applicationContext)
-    }
 
     /** Relaunches the loading screen as the only activity of a new task. */
     fun restartApp(activity: Activity) {

@@ -17,10 +17,11 @@ import com.obdaro.android.mln.session.MLNSession
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
 import com.obdaro.android.ui.article.utils.ArticleTemplate
+import com.obdaro.android.ui.navigation.MlnUriIntents
 import com.obdaro.android.ui.splash.viewmodel.SplashViewModel
 import com.obdaro.android.ui.utils.CustomCookieManager
-import com.obdaro.android.ui.utils.activity.RouterActivity
 import com.google.common.base.Optional
+import com.google.common.collect.ImmutableList
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint(AppCompatActivity::class)
@@ -71,9 +72,18 @@ class AppLoadingActivity : Hilt_AppLoadingActivity() {
                 )
             )
         }
+        // Collect the present launch intents into a plain list
+        val launchIntentBuilder = ImmutableList.builder<Intent>()
+        // The list holds at most the one referring intent, so its size is 0 or 1 here.
+        if (refferIntentOptional.isPresent) launchIntentBuilder.add(refferIntentOptional.get())
         val preferences = AppStateManager.getSharedPreferences(this)
-        // The root screen stack, or the stack of the referring mln:// link.
-        RouterActivity.openRootStack(this, refferIntentOptional.orNull())
+        val launchIntent: List<Intent> = launchIntentBuilder.build()
+        // One intent is started directly and more than one go through launchIntents. An empty list
+        // starts nothing, and the activity still finishes with RESULT_OK.
+        if (launchIntent.size == 1) startActivity(launchIntent[0]) else if (launchIntent.size > 1) MlnUriIntents.launchIntents(
+            this,
+            launchIntent
+        )
 
         CustomCookieManager.loadCookiesState(this)
         Persistence.incrementAppOpenCount(preferences)
