@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
@@ -117,18 +118,19 @@ class StartApp {
 
     private fun follow(): Boolean {
         var changed = false
+        // Activities are started from activities and from the application (a stack at a time).
+        while (true) {
+            val next: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
+            val type = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+            stack.lastOrNull()?.let { if (!it.get().isFinishing) it.pause() }
+            val opened = Robolectric.buildActivity(type, next)
+            // Back closes a screen that is not the task's root (the root moves the task back).
+            shadowOf(opened.get()).setIsTaskRoot(stack.none { !it.get().isFinishing })
+            stack.add(opened.setup())
+            changed = true
+        }
         for (controller in stack.toList()) {
             val activity = controller.get()
-            val next: Intent? = shadowOf(activity).nextStartedActivity
-            if (next != null) {
-                val type = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
-                if (!activity.isFinishing) controller.pause()
-                val opened = Robolectric.buildActivity(type, next)
-                // Back closes a screen that is not the task's root (the root moves the task back).
-                shadowOf(opened.get()).setIsTaskRoot(stack.none { !it.get().isFinishing })
-                stack.add(opened.setup())
-                changed = true
-            }
             if (activity.isFinishing) {
                 val wasTop = activity === top()
                 controller.pause().stop().destroy()
