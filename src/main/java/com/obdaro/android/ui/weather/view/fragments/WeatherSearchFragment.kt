@@ -89,7 +89,7 @@ class WeatherSearchFragment : Fragment(), WeatherSearchCompleteView.OnBackListen
         adapter = WeatherSearchAdapter(discovery)
         // This first call runs before any view exists, so searchView is still null and the "Find
         // Nearby" entry is not added to this list.
-        refreshLocationSuggestions(AppStateManager.getDetectedLocation())
+        AppStateManager.detectedLocation?.let { refreshLocationSuggestions(it) }
 
         expandOnStart = arguments?.getBoolean(ARG_EXPAND_ON_START, false) ?: false
 
@@ -153,7 +153,7 @@ class WeatherSearchFragment : Fragment(), WeatherSearchCompleteView.OnBackListen
         super.onCreateOptionsMenu(menu, inflater)
         // The lookup is refreshed here because by now the search view exists and can be checked
         // for an empty query.
-        refreshLocationSuggestions(AppStateManager.getDetectedLocation())
+        AppStateManager.detectedLocation?.let { refreshLocationSuggestions(it) }
 
         // COLLAPSE_ACTION_VIEW lets the item expand into the search field and collapse back to its
         // icon; the expand listener drives the keyboard and the clickout overlay.
@@ -210,8 +210,8 @@ class WeatherSearchFragment : Fragment(), WeatherSearchCompleteView.OnBackListen
         menuItem?.expandActionView()
     }
 
-    fun refreshSearch(location: Location) {
-        refreshLocationSuggestions(location)
+    fun refreshSearch(detectedLocation: Location?) {
+        detectedLocation?.let { refreshLocationSuggestions(it) }
         searchView?.run {
             if (isShown) {
                 showDropDown()

@@ -1,4 +1,4 @@
-package com.obdaro.android.mln.app.ui.weather.search;
+package com.obdaro.android.ui.weather.adapter;
 
 import android.view.LayoutInflater;
 import android.view.View;
