@@ -30,6 +30,16 @@ public enum RxDataUtils
         }
     };
 
+    /** A decimal number; anything else throws NumberFormatException. */
+    public static final Func1<String, Double> STRING_AS_DOUBLE = new Func1<String, Double>()
+    {
+        @Override
+        public Double call( final String value )
+        {
+            return Double.parseDouble( value );
+        }
+    };
+
     public static Gson gson()
     {
         return OkUtil.gson();
