@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import com.obdaro.android.ui.application.AppStateManager
@@ -31,7 +32,8 @@ import java.time.Duration
  * screenshot to target/screens after loading and after each step.
  *
  * System properties: `steps` (separated by `;`): `click:<text>`, `click:#<id>`,
- * `type:#<id>=<text>`, `back`, `wait`; `server=down` starts with the stand-in stopped.
+ * `type:#<id>=<text>`, `link:<url>` (a tap on a link in the visible web page, which Robolectric
+ * does not render), `back`, `wait`; `server=down` starts with the stand-in stopped.
  * Its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -77,7 +79,10 @@ class StartApp {
         when {
             step == "back" -> activity.onBackPressed()
             step == "wait" -> Unit
-            step.startsWith("click:") -> find(root, step.removePrefix("click:"))!!.performClick()
+            step.startsWith("click:") -> clickable(find(root, step.removePrefix("click:"))!!).performClick()
+            step.startsWith("link:") -> (visible(root).first { it is WebView } as WebView).let {
+                shadowOf(it).webViewClient.shouldOverrideUrlLoading(it, step.removePrefix("link:"))
+            }
             step.startsWith("type:") -> {
                 val (target, text) = step.removePrefix("type:").split('=', limit = 2)
                 (find(root, target) as EditText).setText(text)
@@ -95,6 +100,10 @@ class StartApp {
         return visible(root).firstOrNull { (it as? TextView)?.text?.toString() == target || it.contentDescription == target }
             ?: error("no view shows \"$target\"")
     }
+
+    /** The view, or the nearest of its parents, that listens for clicks (a tile around its title). */
+    private fun clickable(view: View): View =
+        if (view.hasOnClickListeners()) view else (view.parent as? View)?.let { clickable(it) } ?: view
 
     private fun visible(view: View): List<View> = if (view.visibility != View.VISIBLE) emptyList()
     else listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { visible(g.getChildAt(it)) } } ?: emptyList())
@@ -119,8 +128,9 @@ class StartApp {
     private fun follow(): Boolean {
         var changed = false
         // Activities are started from activities and from the application (a stack at a time).
-        while (true) {
-            val next: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
+        // Robolectric hands back the latest start first, so a stack started at once is reversed.
+        val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
+        for (next in started.reversed()) {
             val type = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
             stack.lastOrNull()?.let { if (!it.get().isFinishing) it.pause() }
             val opened = Robolectric.buildActivity(type, next)

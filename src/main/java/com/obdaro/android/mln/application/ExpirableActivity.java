@@ -1,5 +1,6 @@
 package com.obdaro.android.mln.application;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import com.obdaro.android.mln.session.MLNSession;
@@ -22,9 +23,10 @@ public abstract class ExpirableActivity extends MLNSessionActivity {
         return expiring;
     }
 
-    private boolean shouldExpire() {
+    /** Whether the app state is gone or the session has been idle too long. */
+    static boolean shouldExpire(Activity activity) {
         return !AppStateManager.INSTANCE.isLoadingComplete()
-                || MLNSession.getExistingInstance(this).isExpired(MLNSession.APP_TIMEOUT_LENGTH);
+                || MLNSession.getExistingInstance(activity).isExpired(MLNSession.APP_TIMEOUT_LENGTH);
     }
 
     private void expire() {
@@ -36,7 +38,7 @@ public abstract class ExpirableActivity extends MLNSessionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Decided before the session records this activity, which would refresh the session.
-        final boolean shouldExpire = shouldExpire();
+        final boolean shouldExpire = shouldExpire(this);
         super.onCreate(savedInstanceState);
         if (shouldExpire && !isFinishing()) {
             expire();
@@ -46,7 +48,7 @@ public abstract class ExpirableActivity extends MLNSessionActivity {
     @Override
     protected void onResume() {
         // Checked before the session records the resume, which would refresh the session.
-        if (!expiring && !isFinishing() && shouldExpire()) {
+        if (!expiring && !isFinishing() && shouldExpire(this)) {
             expire();
         }
         super.onResume();

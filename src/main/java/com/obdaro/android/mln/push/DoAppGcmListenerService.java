@@ -6,21 +6,23 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.obdaro.android.mln.app.data.ApplicationUserChannelStore;
-import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.data.push.PushUtils;
+import com.obdaro.android.data.push.data.PushMessage;
+import com.obdaro.android.data.push.data.PushType;
 import com.obdaro.android.mln.application.Persistence;
-import com.obdaro.android.mln.content.data.PushMessage;
-import com.obdaro.android.mln.content.data.PushType;
 import com.obdaro.android.mln.content.navigation.ResolvableMlnUris;
 import com.obdaro.android.tools.data.DataUtils;
-import com.obdaro.mlndata.channels.UserChannel;
-import com.obdaro.mlndata.channels.UserChannelStore;
+import com.obdaro.android.ui.application.AppStateManager;
+import com.obdaro.android.ui.application.ModuleManager;
+import com.obdaro.mlndata.channels.ChannelSubscription;
+import com.obdaro.mlndata.channels.weather.WeatherContentChannel;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 
 import java.util.List;
+
+import org.threeten.bp.Instant;
 
 import timber.log.Timber;
 
@@ -42,7 +44,7 @@ public class DoAppGcmListenerService extends GcmListenerService {
    * Clear all notifications and unread push titles
    */
   public static void clearAllNotifications(Context context) {
-    SharedPreferences settings = MobileLocalNews.getSharedPreferences(context);
+    SharedPreferences settings = AppStateManager.INSTANCE.getSharedPreferences(context);
     Persistence.clearUnreadPushTitles(settings, PushType.values());
 
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -91,15 +93,10 @@ public class DoAppGcmListenerService extends GcmListenerService {
     if (pushType.equals(PushType.WEATHER) && !Strings.isNullOrEmpty(channelId)) {
       // weather pushes for a channel are only wanted if that stored channel allows them
       positiveDecision = false;
-      UserChannelStore userStore = new ApplicationUserChannelStore(getApplicationContext());
-      final List<UserChannel> userChannels = userStore.restoreUserChannels();
-      if (userChannels != null) {
-        for (UserChannel userChannel : userChannels) {
-          if (channelId.equals(userChannel.getChannelId())) {
-            positiveDecision = userChannel.getConfig().isUserPush();
-            break;
-          }
-        }
+      ChannelSubscription<WeatherContentChannel> subscription =
+          ModuleManager.INSTANCE.getPushModule().getPushManager().getWeatherManager().getSubscription(channelId);
+      if (subscription != null) {
+        positiveDecision = subscription.isSubscribed();
       }
     }
     return positiveDecision;
@@ -109,7 +106,7 @@ public class DoAppGcmListenerService extends GcmListenerService {
     String channelId = pushMessage.getAttributes().getChannelId();
     Timber.i("Cleaning up push registration for channelId %s", channelId);
     if (!Strings.isNullOrEmpty(channelId)) {
-      SharedPreferences settings = MobileLocalNews.getSharedPreferences(getApplicationContext());
+      SharedPreferences settings = AppStateManager.INSTANCE.getSharedPreferences(getApplicationContext());
       Persistence.requestDeferredUnregister(settings, channelId);
     }
   }
@@ -124,8 +121,8 @@ public class DoAppGcmListenerService extends GcmListenerService {
     Timber.i("Preparing to send notification");
 
     if (shouldDisplay(notifTitle, minVersion, maxVersion)) {
-      SharedPreferences settings = MobileLocalNews.getSharedPreferences(getApplicationContext());
-      long lastSound = Persistence.getLastPushSound(settings);
+      SharedPreferences settings = AppStateManager.INSTANCE.getSharedPreferences(getApplicationContext());
+      long lastSound = Persistence.getLastPushSound(settings).toEpochMilli();
       long current = System.currentTimeMillis();
       long shouldBeSilent = current - lastSound;
       Timber.d("Time since last sound: " + shouldBeSilent + "ms");
@@ -152,7 +149,7 @@ public class DoAppGcmListenerService extends GcmListenerService {
 
   private void sendNotification(PushMessage pushMessage, boolean isSilent) {
     // get preferences and modify titles list
-    SharedPreferences settings = MobileLocalNews.getSharedPreferences(this);
+    SharedPreferences settings = AppStateManager.INSTANCE.getSharedPreferences(this);
     PushType pushType = pushMessage.getAttributes().getType();
     List<String> currentTitles = Persistence.getUnreadPushTitles(settings, pushType);
     // At most MAX_PUSH_TITLES - 1 older titles are kept, so the stored list, with the new title
@@ -171,7 +168,7 @@ public class DoAppGcmListenerService extends GcmListenerService {
           .makeNoise(settings.getBoolean(PushUtils.SETTING_SOUND, true))
           .vibrate(settings.getBoolean(PushUtils.SETTING_VIBRATE, true));
       // The sound time is recorded even when the user settings disable both sound and vibration.
-      Persistence.setLastPushSound(settings, System.currentTimeMillis());
+      Persistence.setLastPushSound(settings, Instant.now());
     }
     Notification notification = notifBuilder.build(this);
 

@@ -7,18 +7,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.annotation.Nullable;
-import android.support.v4.app.NotificationCompat;
+
+import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
 
 import com.obdaro.android.mln.BuildConfig;
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.application.loading.LoadingActivity;
-import com.obdaro.android.mln.content.data.PushMessage;
-import com.obdaro.android.mln.content.data.PushType;
+import com.obdaro.android.data.push.data.PushMessage;
+import com.obdaro.android.data.push.data.PushType;
 import com.obdaro.android.mln.content.navigation.MlnJumpUri;
 import com.obdaro.android.mln.content.navigation.ResolvableMlnUri;
 import com.obdaro.android.mln.content.navigation.ResolvableMlnUris;
 import com.obdaro.android.mln.views.CircleTransform;
+import com.obdaro.android.ui.utils.activity.RouterActivity;
 import com.obdaro.mlndata.content.SubcategoryType;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
@@ -116,7 +117,7 @@ public class MLNNotificationBuilder {
               .setBigContentTitle("The Gazette")
               .setSummaryText(title)
               .bigPicture(remotePushImage.get())
-              .bigLargeIcon(null);
+              .bigLargeIcon((Bitmap) null);
     } else {
       // Without a loadable image the title falls back to expanded text.
       style = new NotificationCompat.BigTextStyle()
@@ -198,7 +199,7 @@ public class MLNNotificationBuilder {
     Optional<Bitmap> bitmapOpt = Optional.absent();
     try {
       if (!Strings.isNullOrEmpty(imageUrl)) {
-        final Bitmap bitmap = Picasso.with(context).load(imageUrl).get();
+        final Bitmap bitmap = Picasso.get().load(imageUrl).get();
         // A failed load or a null result gives absent, so the caller falls back to the text style.
         bitmapOpt = Optional.fromNullable(bitmap);
       }
@@ -213,7 +214,7 @@ public class MLNNotificationBuilder {
     try {
       if (!Strings.isNullOrEmpty(imageUrl)) {
         // Produces a 200 by 200 circular icon in a reduced colour format.
-        final Bitmap bitmap = Picasso.with(context).load(imageUrl)
+        final Bitmap bitmap = Picasso.get().load(imageUrl)
             .config(Bitmap.Config.ARGB_4444).centerInside().resize(200,200)
             .transform(new CircleTransform())
             .get();
@@ -231,14 +232,14 @@ public class MLNNotificationBuilder {
    */
   private Intent getMlnUriIntent(final Context context, final Optional<ResolvableMlnUri> uri,
                                  final String message){
-    final Intent intent = new Intent(context, LoadingActivity.class);
+    final Intent intent = new Intent(context, RouterActivity.class);
     // The activity is started in a fresh task, clearing any existing one, so the content opens
-    // from LoadingActivity.
+    // from RouterActivity.
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     if (uri.isPresent()) {
-      intent.putExtra(LoadingActivity.EXTRA_MLN_OPEN_URI, uri.get());
-      intent.putExtra(LoadingActivity.EXTRA_MLN_PUSH_TITLE,this.title);
+      intent.putExtra(RouterActivity.EXTRA_MLN_OPEN_URI, uri.get());
+      intent.putExtra(RouterActivity.EXTRA_PUSH_TITLE,this.title);
     }
     return intent;
 

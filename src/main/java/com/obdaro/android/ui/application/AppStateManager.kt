@@ -5,7 +5,13 @@ import android.content.SharedPreferences
 import android.location.Location
 import android.app.Activity
 import android.content.Intent
+import com.obdaro.android.mln.application.roots.CategoryRootMode
+import com.obdaro.android.mln.application.roots.FrontPageRootMode
+import com.obdaro.android.mln.application.roots.RootMode
 import com.obdaro.android.mln.images.CoreImageUtils
+import com.obdaro.android.ui.components.utils.AppThemeTinter
+import com.obdaro.android.mln.session.MLNSession
+import com.obdaro.android.ui.test.view.fragment.AdvancedSettingsFragment
 import com.obdaro.android.ui.splash.view.AppLoadingActivity
 import com.obdaro.android.ui.article.utils.ArticleTemplate
 import com.obdaro.mlndata.content.ContentRetriever
@@ -39,6 +45,12 @@ object AppStateManager {
     @get:JvmName("networkService")
     lateinit var networkService: OkNetwork
 
+    /** The app's theme colour for tinting, set when the application starts. */
+    @get:JvmName("appThemeTinter")
+    lateinit var appThemeTinter: AppThemeTinter
+
+    fun getAppThemeTinter(): AppThemeTinter = appThemeTinter
+
     /** The cache of the app's splash and tablet logos. */
     lateinit var coreImageUtils: CoreImageUtils
 
@@ -64,6 +76,26 @@ object AppStateManager {
     }
 
     var isLoadingComplete: Boolean = false
+
+    /** The screens the app opens on, chosen when the settings arrive. */
+    lateinit var rootMode: RootMode
+
+    /**
+     * Chooses the root mode from the loaded settings and starts exception logging. A tester
+     * override from the advanced settings takes precedence over the server's OPEN_MENU setting; an
+     * empty or missing value or the sentinel "-1" selects the front page, any other string is
+     * taken as a category id.
+     */
+    fun setAppSettings(context: Context, settings: SettingRetriever) {
+        val rootModeStr = AdvancedSettingsFragment.getOverrideRootModeString(getSharedPreferences(context))
+            .or(settings.getSettingForKey("OPEN_MENU")).orNull()
+        rootMode = if (rootModeStr.isNullOrEmpty() || "-1" == rootModeStr) {
+            FrontPageRootMode.getInstance()
+        } else {
+            CategoryRootMode(rootModeStr)
+        }
+        MLNSession.configureSentry(context)
+    }
 
     /** Relaunches the loading screen as the only activity of a new task. */
     fun restartApp(activity: Activity) {

@@ -1,11 +1,14 @@
 package com.obdaro.android.ui.application
 
 import android.graphics.Bitmap
+import androidx.core.content.ContextCompat
 import androidx.multidex.MultiDexApplication
 import com.obdaro.android.domain.loading.GetTesterProxyUseCase
 import com.obdaro.android.mln.BuildConfig
+import com.obdaro.android.mln.R
 import com.obdaro.android.mln.images.CoreImageUtils
 import com.obdaro.android.tools.data.CacheUtils
+import com.obdaro.android.ui.components.utils.AppThemeTinter
 import com.obdaro.mlndata.network.OkHttpNetworkClient
 import com.squareup.picasso.OkHttp3Downloader
 import com.jakewharton.threetenabp.AndroidThreeTen
@@ -73,6 +76,7 @@ class MobileLocalNewsApplication : Hilt_MobileLocalNewsApplication() {
         }
         AppStateManager.networkService = OkHttpNetworkClient(httpClient)
         AppStateManager.coreImageUtils = CoreImageUtils(CacheUtils.getCacheDir(this, "core-images"))
+        AppStateManager.appThemeTinter = AppThemeTinter(ContextCompat.getColor(this, R.color.tintColor))
     }
 
     private companion object {

@@ -68,7 +68,13 @@ public abstract class AdagogoAd implements Serializable {
     }
 
     /**
-     * The intent that handles a click on the ad at the given url (the ad's LauncherActivity).
+     * A click on the ad at the given url opens LauncherActivity with this ad, which goes to the
+     * ad's call to action.
      */
-    public abstract Intent getClickIntent(Context context, String url);
+    public Intent getClickIntent(Context context, String url) {
+        Intent intent = new Intent(context, LauncherActivity.class);
+        intent.putExtra(LauncherActivity.EXTRA_AD_DATA, this);
+        intent.putExtra(LauncherActivity.EXTRA_LAUNCHED_BY_URL, url);
+        return intent;
+    }
 }

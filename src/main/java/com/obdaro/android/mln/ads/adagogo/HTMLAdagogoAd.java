@@ -1,7 +1,6 @@
 package com.obdaro.android.mln.ads.adagogo;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.google.common.collect.ImmutableList;
 
@@ -36,17 +35,6 @@ public class HTMLAdagogoAd extends AdagogoAd {
         this.categoryId = categoryId;
         this.subcategoryId = subcategoryId;
         this.creative = creative;
-    }
-
-    /**
-     * A click opens LauncherActivity with this ad and the url that was clicked.
-     */
-    @Override
-    public Intent getClickIntent(Context context, String url) {
-        Intent intent = new Intent(context, LauncherActivity.class);
-        intent.putExtra(LauncherActivity.EXTRA_AD_DATA, this);
-        intent.putExtra(LauncherActivity.EXTRA_LAUNCHED_BY_URL, url);
-        return intent;
     }
 
     public HTMLAdCreative getCreative() {

@@ -3,28 +3,19 @@ package com.obdaro.android.mln.application.permission;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
-import android.os.Bundle;
-
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.obdaro.android.mln.application.CrossSubscribableActivity;
 import com.obdaro.android.mln.application.Persistence;
-import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.ui.application.AppStateManager;
-
-import timber.log.Timber;
 
 /**
  * Activity that asks for the location permission on behalf of a listener and tells it the
  * answer. A permission already granted is reported at once without asking.
- * Like {@link com.obdaro.android.mln.application.ExpirableActivity} (which is not an
- * AppCompatActivity), it expires when the app state is gone or the session has been idle too
- * long: the app restarts from loading and subclasses check {@link #isExpiring()} before building
- * anything.
  */
-public abstract class LocationPermissionActivity extends AppCompatActivity implements PermissionManager {
+public abstract class LocationPermissionActivity extends CrossSubscribableActivity implements PermissionManager {
 
     private static final int REQUEST_LOCATION = 0x10c;
 
@@ -34,39 +25,6 @@ public abstract class LocationPermissionActivity extends AppCompatActivity imple
     };
 
     private OnPermissionStatusListener pendingListener;
-
-    private boolean expiring = false;
-
-    protected boolean isExpiring() {
-        return expiring;
-    }
-
-    private boolean shouldExpire() {
-        return !AppStateManager.INSTANCE.isLoadingComplete()
-                || MLNSession.getExistingInstance(this).isExpired(MLNSession.APP_TIMEOUT_LENGTH);
-    }
-
-    private void expire() {
-        Timber.i("%s expired, restarting the app", getClass().getSimpleName());
-        expiring = true;
-        AppStateManager.INSTANCE.restartApp(this);
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (!isFinishing() && shouldExpire()) {
-            expire();
-        }
-    }
-
-    @Override
-    protected void onResume() {
-        if (!expiring && !isFinishing() && shouldExpire()) {
-            expire();
-        }
-        super.onResume();
-    }
 
     @Override
     public boolean isRequesting(OnPermissionStatusListener listener) {

@@ -2,6 +2,7 @@ package com.obdaro.android.mln.articles.web;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,11 +14,18 @@ import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.articles.ArticleViewBaseActivity;
 import com.obdaro.android.mln.articles.web.extensions.ExtensibleWebClient;
 import com.obdaro.android.mln.articles.web.extensions.FacebookAuthExtension;
+import com.obdaro.android.mln.articles.web.extensions.MLNSignalExtension;
+import com.obdaro.android.mln.web.signals.AppEventSignal;
+import com.obdaro.android.mln.web.signals.NavigationSignal;
+import com.obdaro.android.mln.web.signals.OpenSignal;
+import com.obdaro.android.mln.web.signals.SignalReceiver;
 import com.obdaro.android.ui.application.AppStateManager;
 import com.obdaro.android.ui.article.utils.ArticleTemplate;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Subcategory;
 import com.google.common.base.Objects;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -28,9 +36,10 @@ import timber.log.Timber;
  * view. The page is keyed by the article's GUID (argument "ARTICLE_ID"), registers with the
  * {@link ArticlePageManager} that hosts it and gets its article from the content the manager
  * gives it. When the page becomes the visible one it records the article view and asks the
- * host's {@link PaywallChecker} about the article.
+ * host's {@link PaywallChecker} about the article. The page's signals open the article's media
+ * (the gallery) and navigate to mln:// links.
  */
-public class WebViewArticlePageFragment extends Fragment implements ArticlePage {
+public class WebViewArticlePageFragment extends Fragment implements ArticlePage, SignalReceiver {
 
     /** Decides whether the reader may see an article, and stops them if not. */
     public interface PaywallChecker {
@@ -61,6 +70,7 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage 
         settings.setDomStorageEnabled(true);
         ExtensibleWebClient client = new ExtensibleWebClient();
         client.addExtension(new FacebookAuthExtension(this));
+        client.addExtension(new MLNSignalExtension(this));
         mWebView.setWebViewClient(client);
         return result;
     }
@@ -170,5 +180,32 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage 
         String html = template.getDisplayableContent(mSubcategory, mArticle, activity);
         mWebView.loadDataWithBaseURL(template.getTemplateBaseUrlForSubcategory(mSubcategory),
                                      html, MIME_TYPE, ENCODING, null);
+    }
+
+    @Override
+    public void onNavigationSignal(NavigationSignal signal) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.startActivity(signal.getIntent(activity));
+        }
+    }
+
+    @Override
+    public void onOpenSignal(OpenSignal signal) {
+        Activity activity = getActivity();
+        if (activity != null && mArticle != null) {
+            Optional<Intent> oIntent = signal.getIntent(activity, mSubcategory, mArticle, ImmutableList.<Article>of());
+            if (oIntent.isPresent()) {
+                signal.handleIntent(activity, oIntent.get());
+            }
+        }
+    }
+
+    @Override
+    public void onReadySignal() {
+    }
+
+    @Override
+    public void onAppEventSignal(AppEventSignal signal) {
     }
 }

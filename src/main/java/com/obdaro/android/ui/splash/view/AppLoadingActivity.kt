@@ -20,6 +20,7 @@ import com.obdaro.android.ui.article.utils.ArticleTemplate
 import com.obdaro.android.ui.navigation.MlnUriIntents
 import com.obdaro.android.ui.splash.viewmodel.SplashViewModel
 import com.obdaro.android.ui.utils.CustomCookieManager
+import com.obdaro.android.ui.utils.activity.RouterActivity
 import com.google.common.base.Optional
 import com.google.common.collect.ImmutableList
 import dagger.hilt.android.AndroidEntryPoint
@@ -78,12 +79,12 @@ class AppLoadingActivity : Hilt_AppLoadingActivity() {
         if (refferIntentOptional.isPresent) launchIntentBuilder.add(refferIntentOptional.get())
         val preferences = AppStateManager.getSharedPreferences(this)
         val launchIntent: List<Intent> = launchIntentBuilder.build()
-        // One intent is started directly and more than one go through launchIntents. An empty list
-        // starts nothing, and the activity still finishes with RESULT_OK.
+        // One intent is started directly (the router then opens its target) and more than one go
+        // through launchIntents. An empty list opens the root screen stack.
         if (launchIntent.size == 1) startActivity(launchIntent[0]) else if (launchIntent.size > 1) MlnUriIntents.launchIntents(
             this,
             launchIntent
-        )
+        ) else RouterActivity.openRootStack(this, null)
 
         CustomCookieManager.loadCookiesState(this)
         Persistence.incrementAppOpenCount(preferences)

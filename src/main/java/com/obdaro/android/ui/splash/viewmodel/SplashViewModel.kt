@@ -80,6 +80,7 @@ class SplashViewModel @Inject constructor(
             .subscribe({ warden ->
                 this.warden = warden
                 AppStateManager.appData = AppStateManager.AppData(warden, warden)
+                AppStateManager.setAppSettings(context, warden)
             }, { error -> showLoadingError("startAppInitialization", error) }, {
                 Timber.i("Settings loaded")
                 startConfigLoaders()

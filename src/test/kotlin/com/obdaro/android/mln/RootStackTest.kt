@@ -1,0 +1,194 @@
+package com.obdaro.android.mln
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import com.obdaro.android.mln.articles.web.ViewArticleStreamSetActivity
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
+import com.obdaro.android.mln.content.navigation.MlnNavUri
+import com.obdaro.android.mln.content.navigation.ResolvableMlnUri
+import com.obdaro.android.mln.application.roots.FrontPageRootMode
+import com.obdaro.android.mln.frontpage.FrontPageActivity
+import com.obdaro.android.mln.frontpage.styles.FeaturedStoriesStyle
+import com.obdaro.android.mln.frontpage.styles.FrontPageStyle
+import com.obdaro.android.mln.frontpage.styles.HighlighterStyle
+import com.obdaro.android.mln.frontpage.styles.StripStyle
+import com.obdaro.android.mln.frontpage.styles.TilesStyle
+import com.obdaro.android.mln.gallery.ViewImageGalleryActivity
+import com.obdaro.android.ui.application.AppStateManager
+import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.android.ui.utils.activity.RouterActivity
+import com.obdaro.mlndata.content.SettingRetriever
+import com.google.common.base.Optional
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import rx.functions.Func1
+import stubs.contentserver.ContentServer
+
+/** The root screen stack after loading the sample app: front page -> category -> article -> gallery. */
+@RunWith(RobolectricTestRunner::class)
+class RootStackTest {
+    private lateinit var server: ContentServer
+
+    @Before
+    fun loadTheSampleApp() {
+        server = ContentServer.start(0)
+        System.setProperty("mln.content.server", server.baseUrl())
+        AppStateManager.isLoadingComplete = false
+        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
+        idleUntil { loading.isFinishing }
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("timed out", condition())
+    }
+
+    /** The activities started since the last call, in order. */
+    private fun started(): List<Intent> =
+        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
+
+    private fun <T : Activity> open(intent: Intent, type: Class<T>): T {
+        assertEquals(type.name, intent.component!!.className)
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        idleUntil { texts(activity.window.decorView).isNotEmpty() }
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun texts(view: View): List<String> = views(view).mapNotNull { (it as? TextView)?.text?.toString() }
+
+    /** Clicks the view showing the text, or its nearest parent that takes clicks. */
+    private fun click(activity: Activity, text: String) {
+        var view: View = views(activity.window.decorView).first { (it as? TextView)?.text?.toString() == text }
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun openNews(): ViewCategoryActivity = open(
+        Intent(RuntimeEnvironment.getApplication(), ViewCategoryActivity::class.java)
+            .putExtra(ViewCategoryActivity.EXTRA_TARGET_URI, MlnNavUri("news")), ViewCategoryActivity::class.java)
+
+    @Test
+    fun theFrontPageListsTheAppsArticleCategoriesAsTiles() {
+        val front = open(started().single(), FrontPageActivity::class.java)
+        val texts = texts(front.window.decorView)
+        assertTrue(texts.toString(), texts.contains("News"))
+        // Only live categories of type 1 are tiles; the weather row shows the forecast.
+        assertFalse(texts.toString(), texts.contains("Traffic") || texts.contains("Elections"))
+        assertTrue(texts.toString(), texts.contains("Springfield"))
+    }
+
+    @Test
+    fun aTileOpensTheCategoryViewerOnItsCategory() {
+        val front = open(started().single(), FrontPageActivity::class.java)
+        click(front, "News")
+        val intent = started().single()
+        val uri = intent.getSerializableExtra(ViewCategoryActivity.EXTRA_TARGET_URI) as ResolvableMlnUri
+        assertEquals(MlnNavUri("news"), uri)
+        val viewer = open(intent, ViewCategoryActivity::class.java)
+        assertTrue(texts(viewer.window.decorView).contains("City council approves new park"))
+    }
+
+    @Test
+    fun anArticleOpensInTheReaderAndShareSendsItsTitleAndLink() {
+        started()
+        val viewer = openNews()
+        click(viewer, "City council approves new park")
+        val reader = open(started().single(), ViewArticleStreamSetActivity::class.java)
+        reader.onOptionsItemSelected(RoboMenuItem(0).apply { title = "Share" })
+        val chooser = started().single()
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("City council approves new park", share.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("City council approves new park\n\nhttp"))
+    }
+
+    @Test
+    fun theArticlesImageLinkOpensTheGalleryOnThatImage() {
+        started()
+        val viewer = openNews()
+        click(viewer, "City council approves new park")
+        val reader = open(started().single(), ViewArticleStreamSetActivity::class.java)
+        val webView = views(reader.window.decorView).first { it is WebView && it.visibility == View.VISIBLE } as WebView
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "mlnsignal://local/open/media?type=IMAGE&index=0")
+        val intent = started().single()
+        assertEquals(0, intent.getIntExtra(ViewImageGalleryActivity.EXTRA_ITEM_POSITION, -1))
+        open(intent, ViewImageGalleryActivity::class.java)
+    }
+
+    @Test
+    fun anMlnLinkOpensTheStackDownToItsTarget() {
+        started()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("mln://local/nav/news/local"))
+        Robolectric.buildActivity(RouterActivity::class.java, link).setup()
+        // One task stack: the front page under the category viewer (Robolectric records the top first).
+        val stack = started().associateBy { it.component!!.className }
+        assertEquals(setOf(FrontPageActivity::class.java.name, ViewCategoryActivity::class.java.name), stack.keys)
+        assertEquals(MlnNavUri("news", "local"),
+            stack[ViewCategoryActivity::class.java.name]!!.getSerializableExtra(ViewCategoryActivity.EXTRA_TARGET_URI))
+
+        // A link that is no mln:// navigation opens the plain root stack.
+        Robolectric.buildActivity(RouterActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("mln://local/bogus"))).setup()
+        assertEquals(listOf(FrontPageActivity::class.java.name), started().map { it.component!!.className })
+    }
+
+    @Test
+    fun theTesterOverrideWinsOverOpenMenuWhenChoosingTheRootMode() {
+        started()
+        val context = RuntimeEnvironment.getApplication()
+        val preferences = AppStateManager.getSharedPreferences(context)
+        preferences.edit().putString("PREFS_TESTER_ROOT_MODE", "news").commit()
+        AppStateManager.setAppSettings(context, AppStateManager.appData.settings)
+        Robolectric.buildActivity(RouterActivity::class.java).setup()
+        val stack = started()
+        assertEquals(listOf(ViewCategoryActivity::class.java.name), stack.map { it.component!!.className })
+        assertEquals(MlnNavUri("news"), stack[0].getSerializableExtra(ViewCategoryActivity.EXTRA_TARGET_URI))
+
+        preferences.edit().putString("PREFS_TESTER_ROOT_MODE", "-1").commit()
+        AppStateManager.setAppSettings(context, AppStateManager.appData.settings)
+        assertTrue(AppStateManager.rootMode is FrontPageRootMode)
+    }
+
+    @Test
+    fun theFrontPageStyleComesFromTheOverrideThenTheSettingThenTiles() {
+        val preferences = AppStateManager.getSharedPreferences(RuntimeEnvironment.getApplication())
+        fun style(setting: String?) = FrontPageStyle.getFrontPageStyle(preferences, object : SettingRetriever {
+            override fun getSettingForKey(key: String) = Optional.fromNullable(setting)
+            override fun <T> getSettingForKey(key: String, mapper: Func1<String, T>) = getSettingForKey(key).transform { mapper.call(it) }
+        })
+        assertTrue(style("power_strip") is StripStyle)
+        assertTrue(style("the_highlighter") is HighlighterStyle)
+        assertTrue(style("featured_stories") is FeaturedStoriesStyle)
+        assertTrue(style(null) is TilesStyle)
+        assertTrue(style("unknown") is TilesStyle)
+        preferences.edit().putString("PREFS_TESTER_FRONT_PAGE_STYLE", "power_strip").commit()
+        assertTrue(style("the_highlighter") is StripStyle)
+    }
+}
