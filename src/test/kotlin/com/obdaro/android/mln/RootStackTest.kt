@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.ExpandableListView
 import android.widget.TextView
 import com.obdaro.android.mln.articles.web.ViewArticleStreamSetActivity
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
@@ -23,6 +24,7 @@ import com.obdaro.android.mln.gallery.ViewImageGalleryActivity
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.splash.view.AppLoadingActivity
 import com.obdaro.android.ui.utils.activity.RouterActivity
+import com.obdaro.mlndata.content.Category
 import com.obdaro.mlndata.content.SettingRetriever
 import com.google.common.base.Optional
 import org.junit.After
@@ -146,13 +148,17 @@ class RootStackTest {
     @Test
     fun anMlnLinkOpensTheStackDownToItsTarget() {
         started()
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("mln://local/nav/news/local"))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("mln://local/nav/traffic/traffic-map"))
         Robolectric.buildActivity(RouterActivity::class.java, link).setup()
         // One task stack: the front page under the category viewer (Robolectric records the top first).
         val stack = started().associateBy { it.component!!.className }
         assertEquals(setOf(FrontPageActivity::class.java.name, ViewCategoryActivity::class.java.name), stack.keys)
-        assertEquals(MlnNavUri("news", "local"),
-            stack[ViewCategoryActivity::class.java.name]!!.getSerializableExtra(ViewCategoryActivity.EXTRA_TARGET_URI))
+        val target = stack[ViewCategoryActivity::class.java.name]!!
+        assertEquals(MlnNavUri("traffic", "traffic-map"), target.getSerializableExtra(ViewCategoryActivity.EXTRA_TARGET_URI))
+        // The traffic page shows the MLN_TRAFFIC_URL page.
+        val viewer = open(target, ViewCategoryActivity::class.java)
+        val loaded = views(viewer.window.decorView).filterIsInstance<WebView>().mapNotNull { shadowOf(it).lastLoadedUrl }
+        assertTrue(loaded.toString(), loaded.any { it.contains("/1316/pages/traffic.html?units=") })
 
         // A link that is no mln:// navigation opens the plain root stack.
         Robolectric.buildActivity(RouterActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("mln://local/bogus"))).setup()
@@ -174,6 +180,25 @@ class RootStackTest {
         preferences.edit().putString("PREFS_TESTER_ROOT_MODE", "-1").commit()
         AppStateManager.setAppSettings(context, AppStateManager.appData.settings)
         assertTrue(AppStateManager.rootMode is FrontPageRootMode)
+    }
+
+    @Test
+    fun inTheCategoryRootTheDrawerSwitchesTheSubcategory() {
+        started()
+        val context = RuntimeEnvironment.getApplication()
+        AppStateManager.getSharedPreferences(context).edit().putString("PREFS_TESTER_ROOT_MODE", "news").commit()
+        AppStateManager.setAppSettings(context, AppStateManager.appData.settings)
+        Robolectric.buildActivity(RouterActivity::class.java).setup()
+        val viewer = open(started().single(), ViewCategoryActivity::class.java)
+        assertTrue(texts(viewer.window.decorView).contains("City council approves new park"))
+        val drawer = viewer.findViewById<ExpandableListView>(R.id.left_drawer)
+        drawer.expandGroup(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val sports = drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1))
+        drawer.performItemClick(drawer.getChildAt(sports), sports, drawer.getItemIdAtPosition(sports))
+        shadowOf(Looper.getMainLooper()).idle()
+        val texts = texts(viewer.window.decorView)
+        assertTrue(texts.toString(), texts.contains("Hawks win season opener") && !texts.contains("City council approves new park"))
     }
 
     @Test

@@ -6,6 +6,7 @@ import androidx.multidex.MultiDexApplication
 import com.obdaro.android.domain.loading.GetTesterProxyUseCase
 import com.obdaro.android.mln.BuildConfig
 import com.obdaro.android.mln.R
+import com.obdaro.android.mln.application.location.ObservableLocationService
 import com.obdaro.android.mln.images.CoreImageUtils
 import com.obdaro.android.tools.data.CacheUtils
 import com.obdaro.android.ui.components.utils.AppThemeTinter
@@ -77,6 +78,7 @@ class MobileLocalNewsApplication : Hilt_MobileLocalNewsApplication() {
         AppStateManager.networkService = OkHttpNetworkClient(httpClient)
         AppStateManager.coreImageUtils = CoreImageUtils(CacheUtils.getCacheDir(this, "core-images"))
         AppStateManager.appThemeTinter = AppThemeTinter(ContextCompat.getColor(this, R.color.tintColor))
+        AppStateManager.detectedLocation = ObservableLocationService.getLastLocation(this)
     }
 
     private companion object {

@@ -106,8 +106,9 @@ public abstract class SubcategoryBaseWebViewFragment
         Optional<ModifiableURL> oUrl = ModifiableURL.tryParse(url);
         if (oUrl.isPresent()) {
             final ModifiableURL mUrl = oUrl.get();
-            if (Persistence.shouldUseDeviceLocation(prefs)) {
-                Location location = AppStateManager.INSTANCE.getDetectedLocation();
+            Location location = AppStateManager.INSTANCE.getDetectedLocation();
+            // Without a location fix the page is treated as if device location were off.
+            if (Persistence.shouldUseDeviceLocation(prefs) && location != null) {
                 // Only the first match of each placeholder is replaced.
                 mUrl.replaceFirstMatchingValue("_LATITUDE_", Double.toString(location.getLatitude()));
                 mUrl.replaceFirstMatchingValue("_LONGITUDE_", Double.toString(location.getLongitude()));
