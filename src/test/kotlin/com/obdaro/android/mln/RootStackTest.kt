@@ -98,13 +98,17 @@ class RootStackTest {
             .putExtra(ViewCategoryActivity.EXTRA_TARGET_URI, MlnNavUri("news")), ViewCategoryActivity::class.java)
 
     @Test
-    fun theFrontPageListsTheAppsArticleCategoriesAsTiles() {
-        val front = open(started().single(), FrontPageActivity::class.java)
-        val texts = texts(front.window.decorView)
-        assertTrue(texts.toString(), texts.contains("News"))
-        // Only live categories of type 1 are tiles; the weather row shows the forecast.
-        assertFalse(texts.toString(), texts.contains("Traffic") || texts.contains("Elections"))
-        assertTrue(texts.toString(), texts.contains("Springfield"))
+    fun theFrontPageListsTheAppsArticleCategoriesInEachStyle() {
+        val intent = started().single()
+        val preferences = AppStateManager.getSharedPreferences(RuntimeEnvironment.getApplication())
+        for (style in listOf("tiles", "power_strip", "the_highlighter", "featured_stories")) {
+            preferences.edit().putString("PREFS_TESTER_FRONT_PAGE_STYLE", style).commit()
+            val texts = texts(open(intent, FrontPageActivity::class.java).window.decorView)
+            assertTrue(style + texts, texts.contains("News"))
+            // Only live categories of type 1 are listed; the weather row shows the forecast.
+            assertFalse(style + texts, texts.contains("Traffic") || texts.contains("Elections"))
+            assertTrue(style + texts, texts.contains("Springfield"))
+        }
     }
 
     @Test
