@@ -22,6 +22,7 @@ import com.obdaro.android.mln.frontpage.styles.StripStyle
 import com.obdaro.android.mln.frontpage.styles.TilesStyle
 import com.obdaro.android.mln.gallery.ViewImageGalleryActivity
 import com.obdaro.android.ui.application.AppStateManager
+import com.obdaro.android.ui.splash.idleUntil
 import com.obdaro.android.ui.splash.view.AppLoadingActivity
 import com.obdaro.android.ui.utils.activity.RouterActivity
 import com.obdaro.mlndata.content.Category
@@ -58,15 +59,6 @@ class RootStackTest {
 
     @After
     fun stopServer() = server.stop()
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", condition())
-    }
 
     /** The activities started since the last call, in order. */
     private fun started(): List<Intent> =

@@ -19,6 +19,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.contentserver.ContentServer
 
+/** Runs the main looper until the condition holds (the loaders work on io threads). */
+internal fun idleUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!condition() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    assertTrue("timed out", condition())
+}
+
 @RunWith(RobolectricTestRunner::class)
 class AppLoadingTest {
     private lateinit var server: ContentServer
@@ -32,16 +42,6 @@ class AppLoadingTest {
 
     @After
     fun stopServer() = server.stop()
-
-    /** Runs the main looper until the condition holds (the loaders work on io threads). */
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", condition())
-    }
 
     @Test
     fun theLauncherLoadsTheSampleAppAndTheLoadingScreenFinishes() {
