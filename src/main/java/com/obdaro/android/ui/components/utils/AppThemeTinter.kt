@@ -6,11 +6,16 @@ import android.graphics.ColorFilter
 import android.graphics.drawable.Drawable
 import androidx.annotation.ColorInt
 import androidx.appcompat.widget.Toolbar
+import androidx.core.graphics.ColorUtils
 import androidx.core.graphics.drawable.DrawableCompat
 import com.obdaro.android.ui.utils.CustomColorManager
 
 /** Tints the app's art with its theme colour. */
 class AppThemeTinter(@ColorInt val color: Int) {
+
+    /** The theme colour darkened, e.g. for backgrounds behind white text. */
+    @ColorInt
+    fun getDarkColor(): Int = ColorUtils.blendARGB(color, Color.BLACK, 0.2f)
 
     fun tintFilter(): ColorFilter = CustomColorManager.tintFilter(color)
 

@@ -1,6 +1,7 @@
-package com.obdaro.android.mln.debug;
+package com.obdaro.android.ui.test.view.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.CompoundButton;
 import android.widget.Switch;
@@ -26,6 +27,10 @@ public class DebugActivity extends MLNSessionActivity {
 
     private Subscription locationSub = null;
     private Subscription pushIdSub = null;
+
+    public static Intent newIntent(Context context) {
+        return new Intent(context, DebugActivity.class);
+    }
 
     /**
      * Called when the activity is first created.

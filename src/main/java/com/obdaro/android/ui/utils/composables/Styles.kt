@@ -1,0 +1,22 @@
+package com.obdaro.android.ui.utils.composables
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// Settings rows
+val kSettingsStartPadding = 16.dp
+val kSettingsTopPadding = 16.dp
+val kSettingsEndPadding = 16.dp
+val kSettingsBottomPadding = 16.dp
+val kSettingsScapeBetweenText = 4.dp
+
+val kCustomTitleStyle = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.Medium)
+val kCustomSubtitleStyle = TextStyle(fontSize = 14.sp)
+
+// Settings dialogs
+val kCustomDialogTitleStyle = TextStyle(fontSize = 20.sp, fontWeight = FontWeight.Medium, color = Color.Black)
+
+fun kCustomDialogButtonStyle(color: Color) = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.Medium, color = color)
