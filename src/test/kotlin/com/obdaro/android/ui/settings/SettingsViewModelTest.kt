@@ -1,0 +1,75 @@
+package com.obdaro.android.ui.settings
+
+import android.os.Looper
+import com.obdaro.android.data.preferences.UserPreferenceRepository
+import com.obdaro.android.data.settings.model.VideoAutoPlayType
+import com.obdaro.android.data.settings.model.WeatherUnitType
+import com.obdaro.android.domain.LoadAutoPlaySettingUseCase
+import com.obdaro.android.domain.LoadDisplayAppearanceUseCase
+import com.obdaro.android.domain.SaveAutoPlaySettingUseCase
+import com.obdaro.android.domain.SaveDisplayAppearanceUseCase
+import com.obdaro.android.ui.application.AppStateManager
+import com.obdaro.android.ui.application.ModuleManager
+import com.obdaro.android.ui.settings.viewmodel.SettingsViewModel
+import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.mlndata.weather.service.WeatherService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.contentserver.ContentServer
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsViewModelTest {
+    private lateinit var server: ContentServer
+
+    @Before
+    fun loadTheSampleApp() {
+        server = ContentServer.start(0)
+        System.setProperty("mln.content.server", server.baseUrl())
+        AppStateManager.isLoadingComplete = false
+        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
+        val end = System.currentTimeMillis() + 20_000
+        while (!loading.isFinishing && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(AppStateManager.isLoadingComplete)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun newViewModel(): SettingsViewModel {
+        val repository = UserPreferenceRepository()
+        return SettingsViewModel(
+            LoadAutoPlaySettingUseCase(repository), SaveAutoPlaySettingUseCase(repository),
+            LoadDisplayAppearanceUseCase(repository), SaveDisplayAppearanceUseCase(repository))
+    }
+
+    @Test
+    fun choosingCelsiusAndWifiOnlyIsSavedAndReadBack() {
+        val context = RuntimeEnvironment.getApplication()
+        val viewModel = newViewModel()
+        viewModel.loadAutoPlayVideoInitialValue(context)
+        assertEquals(WeatherUnitType.FAHRENHEIT, viewModel.uiState.weatherUnitTypeSate)
+
+        // The rows open the dialogs; the dialogs save the chosen option's position.
+        viewModel.uiState.showWeatherUnitDialog = true
+        assertTrue(viewModel.uiState.isWeatherUnitModalVisible)
+        viewModel.saveWeatherUnitSetting(context, 0)
+        viewModel.saveAutoPlayVideosSetting(context, 1)
+
+        assertEquals(WeatherService.Units.METRIC, ModuleManager.weatherModule.state.temperatureUnit)
+        val reopened = newViewModel()
+        reopened.loadAutoPlayVideoInitialValue(context)
+        assertEquals(WeatherUnitType.CELSIUS, reopened.uiState.weatherUnitTypeSate)
+        assertEquals(VideoAutoPlayType.WIFI_ONLY, reopened.uiState.videoAutoPlayState)
+    }
+}
