@@ -1,6 +1,13 @@
 package com.obdaro.android.ui.settings
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.obdaro.android.data.preferences.UserPreferenceRepository
 import com.obdaro.android.data.settings.model.VideoAutoPlayType
 import com.obdaro.android.data.settings.model.WeatherUnitType
@@ -11,7 +18,9 @@ import com.obdaro.android.domain.SaveDisplayAppearanceUseCase
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
 import com.obdaro.android.ui.settings.viewmodel.SettingsViewModel
+import com.obdaro.android.ui.settings.views.composables.SettingsScreen
 import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.android.ui.utils.composables.IxroTorTheme
 import com.obdaro.mlndata.weather.service.WeatherService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.contentserver.ContentServer
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsViewModelTest {
+class SettingsScreenTest {
     private lateinit var server: ContentServer
 
     @Before
@@ -53,11 +62,32 @@ class SettingsViewModelTest {
             LoadDisplayAppearanceUseCase(repository), SaveDisplayAppearanceUseCase(repository))
     }
 
+    /** The texts the Compose screen shows, read from its semantics. */
+    private fun shownTexts(view: View): List<String> {
+        if (view is ViewRootForTest) {
+            val texts = mutableListOf<String>()
+            fun walk(node: SemanticsNode) {
+                node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.forEach { texts.add(it.text) }
+                node.children.forEach(::walk)
+            }
+            walk(view.semanticsOwner.unmergedRootSemanticsNode)
+            return texts
+        }
+        return (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { shownTexts(group.getChildAt(it)) } }
+            ?: emptyList()
+    }
+
     @Test
-    fun choosingCelsiusAndWifiOnlyIsSavedAndReadBack() {
+    fun theScreenShowsItsRowsAndCelsiusAndWifiOnlyAreSaved() {
         val context = RuntimeEnvironment.getApplication()
         val viewModel = newViewModel()
-        viewModel.loadAutoPlayVideoInitialValue(context)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { IxroTorTheme { SettingsScreen(viewModel = viewModel) } }
+        shadowOf(Looper.getMainLooper()).idle()
+        val texts = shownTexts(activity.window.decorView)
+        // The list composes the rows that fit on the screen.
+        assertTrue(texts.toString(), texts.containsAll(listOf("Push Settings", "Display Appearance", "System default",
+            "Auto-play Videos", "Enabled", "Weather Units", "Fahrenheit", "Help")))
         assertEquals(WeatherUnitType.FAHRENHEIT, viewModel.uiState.weatherUnitTypeSate)
 
         // The rows open the dialogs; the dialogs save the chosen option's position.
@@ -67,6 +97,8 @@ class SettingsViewModelTest {
         viewModel.saveAutoPlayVideosSetting(context, 1)
 
         assertEquals(WeatherService.Units.METRIC, ModuleManager.weatherModule.state.temperatureUnit)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shownTexts(activity.window.decorView).containsAll(listOf("Celsius", "Wi-Fi only")))
         val reopened = newViewModel()
         reopened.loadAutoPlayVideoInitialValue(context)
         assertEquals(WeatherUnitType.CELSIUS, reopened.uiState.weatherUnitTypeSate)
