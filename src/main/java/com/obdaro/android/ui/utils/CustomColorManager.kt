@@ -12,9 +12,9 @@ import androidx.annotation.ColorInt
 import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import androidx.core.graphics.drawable.DrawableCompat
 import com.google.android.material.tabs.TabLayout
 import com.obdaro.android.mln.R
+import com.obdaro.android.ui.components.utils.AppThemeTinter
 
 /**
  * Colours the app's bars and icons with its tint colour (`R.color.tintColor`).
@@ -36,7 +36,7 @@ object CustomColorManager {
     fun getDrawable(context: Context, @DrawableRes id: Int, @ColorInt color: Int): Drawable {
         val drawable = ContextCompat.getDrawable(context, id)
             ?: error("No drawable ${context.resources.getResourceEntryName(id)}")
-        return DrawableCompat.wrap(drawable.mutate()).also { DrawableCompat.setTint(it, color) }
+        return AppThemeTinter.colorizeDrawable(drawable, color)
     }
 
     @JvmStatic
@@ -48,8 +48,8 @@ object CustomColorManager {
         val color = tintColor(activity)
         toolbar.setTitleTextColor(color)
         toolbar.setSubtitleTextColor(color)
-        toolbar.navigationIcon?.let { toolbar.navigationIcon = tint(it, color) }
-        toolbar.overflowIcon?.let { toolbar.overflowIcon = tint(it, color) }
+        toolbar.navigationIcon?.let { toolbar.navigationIcon = AppThemeTinter.colorizeDrawable(it, color) }
+        toolbar.overflowIcon?.let { toolbar.overflowIcon = AppThemeTinter.colorizeDrawable(it, color) }
         for (i in 0 until toolbar.childCount) {
             (toolbar.getChildAt(i) as? TextView)?.setTextColor(color)
         }
@@ -63,7 +63,4 @@ object CustomColorManager {
         // Unselected tabs show the colour at half opacity.
         tabs.setTabTextColors((color and 0x00FFFFFF) or (0x80 shl 24), color)
     }
-
-    private fun tint(drawable: Drawable, @ColorInt color: Int): Drawable =
-        DrawableCompat.wrap(drawable.mutate()).also { DrawableCompat.setTint(it, color) }
 }

@@ -19,6 +19,7 @@ import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
 import com.obdaro.android.ui.settings.viewmodel.SettingsViewModel
 import com.obdaro.android.ui.settings.views.composables.SettingsScreen
+import com.obdaro.android.ui.splash.idleUntil
 import com.obdaro.android.ui.splash.view.AppLoadingActivity
 import com.obdaro.android.ui.utils.composables.IxroTorTheme
 import com.obdaro.mlndata.weather.service.WeatherService
@@ -44,11 +45,7 @@ class SettingsScreenTest {
         System.setProperty("mln.content.server", server.baseUrl())
         AppStateManager.isLoadingComplete = false
         val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
-        val end = System.currentTimeMillis() + 20_000
-        while (!loading.isFinishing && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleUntil { loading.isFinishing }
         assertTrue(AppStateManager.isLoadingComplete)
     }
 
