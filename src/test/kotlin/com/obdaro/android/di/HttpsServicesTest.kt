@@ -1,0 +1,74 @@
+package com.obdaro.android.di
+
+import android.os.Build
+import com.obdaro.android.ui.application.AppStateManager
+import com.obdaro.android.ui.application.ModuleManager
+import com.obdaro.android.ui.splash.idleUntil
+import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.mlndata.network.util.OkUtil
+import com.obdaro.mlndata.push.PushService
+import com.obdaro.mlndata.push.data.v2.AppVpd
+import com.google.gson.JsonObject
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import stubs.contentserver.ContentServer
+
+/** The clients that build https:// + a host from the settings, against the stand-in's HTTPS listener. */
+@RunWith(RobolectricTestRunner::class)
+class HttpsServicesTest {
+    private lateinit var server: ContentServer
+
+    @Before
+    fun loadTheSampleApp() {
+        server = ContentServer.start(0)
+        System.setProperty("mln.content.server", server.baseUrl())
+        AppStateManager.isLoadingComplete = false
+        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
+        idleUntil { loading.isFinishing }
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun weatherLocationSearchAnswersTheMatchingChannelsAndGeoTheNearestFirst() {
+        val discovery = ModuleManager.weatherModule.discovery
+        val found = discovery.lookupChannelByName("springfield").toList().toBlocking().single()
+        assertEquals(setOf("wx-springfield", "wx-springfield-mo"), found.map { it.channelId }.toSet())
+        val nearest = discovery.lookupChannelByGeo(41.9, -87.7).toList().toBlocking().single()
+        assertEquals(listOf("wx-chicago", "wx-springfield", "wx-springfield-mo"), nearest.map { it.channelId })
+    }
+
+    @Test
+    fun thePushModulesTopicsFollowTheOrderingService() {
+        // the content lists Breaking News before School Closings; the ordering service reverses them
+        val topics = ModuleManager.pushModule.pushManager.topicManager.allSubscriptions.map { it.channel.id }
+        assertEquals(listOf("main-topic", "school-closings", "breaking-news"), topics)
+    }
+
+    @Test
+    fun aRegistrationThenASubscriptionIsReadBackFromThePushService() {
+        val settings = AppStateManager.appData.settings
+        val domain = settings.getSettingForKey("PUSH_DOMAIN").get()
+        val uuid = AppStateManager.getUUID(RuntimeEnvironment.getApplication())
+        val service = PushService.Impl(AppStateManager.networkService, domain, AppStateManager.appId, "token-1", uuid,
+            AppVpd("v5.12.12(v5.12.12)", Build.DEVICE, Build.VERSION.SDK_INT.toString(), Build.VERSION.RELEASE))
+        service.update(true, emptyList(), emptyList()).await()
+        service.update(true, listOf("breaking-news"), listOf("wx-springfield")).await()
+
+        val request = Request.Builder().url("https://$domain/v2/apps/${AppStateManager.appId}/devices/$uuid").build()
+        val record = AppStateManager.httpClient.newCall(request).execute().use {
+            OkUtil.gson().fromJson(it.body!!.string(), JsonObject::class.java)
+        }
+        assertEquals("token-1", record["token"].asString)
+        assertEquals("[\"breaking-news\"]", record["topics"].toString())
+        assertEquals("[\"wx-springfield\"]", record["channels"].toString())
+    }
+}
