@@ -88,7 +88,7 @@ public class ContentWardenTest {
         // dropped: elections (not live), ios-extras (ios only), classifieds (unknown type),
         // radar (empty once its radar subcategory is gone)
         assertEquals(asList("news", "weather", "traffic", "community"), ids(categories));
-        assertEquals(asList("local", "sports", "business"), ids(categories.get(0).getSubcategories()));
+        assertEquals(asList("local", "sports", "business", "breaking", "closings"), ids(categories.get(0).getSubcategories()));
         assertEquals(asList("forecast"), ids(categories.get(1).getSubcategories()));
         assertEquals(asList("events"), ids(categories.get(3).getSubcategories()));
 
