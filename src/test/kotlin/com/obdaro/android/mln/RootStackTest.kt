@@ -79,6 +79,7 @@ class RootStackTest {
 
     /** Clicks the view showing the text, or its nearest parent that takes clicks. */
     private fun click(activity: Activity, text: String) {
+        idleUntil { texts(activity.window.decorView).contains(text) }
         var view: View = views(activity.window.decorView).first { (it as? TextView)?.text?.toString() == text }
         while (!view.hasOnClickListeners()) view = view.parent as View
         view.performClick()
@@ -95,7 +96,9 @@ class RootStackTest {
         val preferences = AppStateManager.getSharedPreferences(RuntimeEnvironment.getApplication())
         for (style in listOf("tiles", "power_strip", "the_highlighter", "featured_stories")) {
             preferences.edit().putString("PREFS_TESTER_FRONT_PAGE_STYLE", style).commit()
-            val texts = texts(open(intent, FrontPageActivity::class.java).window.decorView)
+            val front = open(intent, FrontPageActivity::class.java)
+            idleUntil { texts(front.window.decorView).containsAll(listOf("News", "Springfield")) }
+            val texts = texts(front.window.decorView)
             assertTrue(style + texts, texts.contains("News"))
             // Only live categories of type 1 are listed; the weather row shows the forecast.
             assertFalse(style + texts, texts.contains("Traffic") || texts.contains("Elections"))
@@ -111,7 +114,7 @@ class RootStackTest {
         val uri = intent.getSerializableExtra(ViewCategoryActivity.EXTRA_TARGET_URI) as ResolvableMlnUri
         assertEquals(MlnNavUri("news"), uri)
         val viewer = open(intent, ViewCategoryActivity::class.java)
-        assertTrue(texts(viewer.window.decorView).contains("City council approves new park"))
+        idleUntil { texts(viewer.window.decorView).contains("City council approves new park") }
     }
 
     @Test
@@ -134,7 +137,9 @@ class RootStackTest {
         val viewer = openNews()
         click(viewer, "City council approves new park")
         val reader = open(started().single(), ViewArticleStreamSetActivity::class.java)
-        val webView = views(reader.window.decorView).first { it is WebView && it.visibility == View.VISIBLE } as WebView
+        val shown = { views(reader.window.decorView).firstOrNull { it is WebView && it.visibility == View.VISIBLE } }
+        idleUntil { shown() != null }
+        val webView = shown() as WebView
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "mlnsignal://local/open/media?type=IMAGE&index=0")
         val intent = started().single()
         assertEquals(0, intent.getIntExtra(ViewImageGalleryActivity.EXTRA_ITEM_POSITION, -1))
@@ -186,15 +191,14 @@ class RootStackTest {
         AppStateManager.setAppSettings(context, AppStateManager.appData.settings)
         Robolectric.buildActivity(RouterActivity::class.java).setup()
         val viewer = open(started().single(), ViewCategoryActivity::class.java)
-        assertTrue(texts(viewer.window.decorView).contains("City council approves new park"))
+        idleUntil { texts(viewer.window.decorView).contains("City council approves new park") }
         val drawer = viewer.findViewById<ExpandableListView>(R.id.left_drawer)
         drawer.expandGroup(0)
         shadowOf(Looper.getMainLooper()).idle()
         val sports = drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1))
         drawer.performItemClick(drawer.getChildAt(sports), sports, drawer.getItemIdAtPosition(sports))
-        shadowOf(Looper.getMainLooper()).idle()
-        val texts = texts(viewer.window.decorView)
-        assertTrue(texts.toString(), texts.contains("Hawks win season opener") && !texts.contains("City council approves new park"))
+        idleUntil { texts(viewer.window.decorView).contains("Hawks win season opener") }
+        assertFalse(texts(viewer.window.decorView).contains("City council approves new park"))
     }
 
     @Test
