@@ -44,6 +44,8 @@ public class ContentServer {
     private final HttpServer server;
     private final ExecutorService executor;
     private final Path root;
+    /** The POSTs received (crash reports, reader submissions); see PostReceiver. */
+    public final PostReceiver posts = new PostReceiver();
 
     private ContentServer(HttpServer server, ExecutorService executor, Path root) {
         this.server = server;
@@ -77,6 +79,7 @@ public class ContentServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
+            if (posts.handle(exchange)) return;
             if (!"GET".equals(exchange.getRequestMethod())) {
                 exchange.sendResponseHeaders(405, -1);
                 return;

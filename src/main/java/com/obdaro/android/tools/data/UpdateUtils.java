@@ -2,8 +2,8 @@ package com.obdaro.android.tools.data;
 
 import android.content.Context;
 
-import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.data.UpdateData;
+import com.obdaro.android.ui.application.AppStateManager;
 import com.obdaro.mlndata.network.OkNetwork;
 import com.google.common.base.Optional;
 import com.google.gson.JsonParseException;
@@ -48,13 +48,13 @@ public class UpdateUtils
 	 */
 	public static UpdateVersionInfo getUpdateStatus(Context context) {
 		UpdateVersionInfo info = new UpdateVersionInfo();
-		Optional<String> urlRetriever = MobileLocalNews.getSettingRetriever().getSettingForKey("APP_UPDATE_URL");
+		Optional<String> urlRetriever = AppStateManager.INSTANCE.getAppData().getSettings().getSettingForKey("APP_UPDATE_URL");
         String url = urlRetriever.orNull();
 		if (null != url && url.length() > 0) {
 			try {
 				// This blocks the calling thread until the first emission, so it must run off the
 				// main thread.
-				info = MobileLocalNews.getNetworkService().getUrl(url)
+				info = AppStateManager.INSTANCE.getNetworkService().getUrl(url)
 						.compose(OkNetwork.AS_INPUT_STREAM)
 						.map(new Func1<InputStream, UpdateVersionInfo>() {
 							@Override
@@ -115,7 +115,7 @@ public class UpdateUtils
 		// Status moves from UNKNOWN only when a non-empty remote version was found.
 		if( version != null && version.length() > 0 )
 		{
-			String myVersion = "v4.17.0.6";
+			String myVersion = "4.17.0.6";
 			if( myVersion != null )
 			{
 				info.status = UpdateUtils.setStatus(myVersion, version);

@@ -23,6 +23,8 @@ import com.google.common.util.concurrent.MoreExecutors
 import com.google.common.util.concurrent.ThreadFactoryBuilder
 import java.util.concurrent.Executors
 import okhttp3.OkHttpClient
+import rx.Subscription
+import rx.subscriptions.CompositeSubscription
 import java.util.UUID
 import timber.log.Timber
 
@@ -66,6 +68,10 @@ object AppStateManager {
     lateinit var appData: AppData
 
     var detectedLocation: Location? = null
+
+    /** The device's Android version and model, as service URLs carry them; set when the application starts. */
+    var osVersion: String = "UnknownVersion"
+    var phoneModel: String = "UnknownModel"
 
     /** The page that articles are shown in, loaded with the app. */
     @set:JvmName("articleTemplate")
@@ -118,6 +124,14 @@ object AppStateManager {
     }
 
     fun getNetworkService(): OkNetwork = networkService
+
+    /** Work that outlives the screen that started it (the branding image refresh). */
+    private val backgroundSubscriptions = CompositeSubscription()
+
+    @JvmStatic
+    fun addBackgroundSub(subscription: Subscription) {
+        backgroundSubscriptions.add(subscription)
+    }
 
     fun getSharedPreferences(context: Context): SharedPreferences {
         Preconditions.checkNotNull(context, "Cannot fetch shared preferences from a null context")

@@ -1,6 +1,7 @@
 package com.obdaro.android.ui.application
 
 import android.graphics.Bitmap
+import android.os.Build
 import androidx.core.content.ContextCompat
 import androidx.multidex.MultiDexApplication
 import com.obdaro.android.domain.loading.GetTesterProxyUseCase
@@ -15,6 +16,7 @@ import com.squareup.picasso.OkHttp3Downloader
 import com.jakewharton.threetenabp.AndroidThreeTen
 import com.squareup.picasso.Picasso
 import dagger.hilt.android.HiltAndroidApp
+import java.net.URLEncoder
 import javax.inject.Inject
 import okhttp3.Cache
 import okhttp3.OkHttpClient
@@ -79,6 +81,10 @@ class MobileLocalNewsApplication : Hilt_MobileLocalNewsApplication() {
         AppStateManager.coreImageUtils = CoreImageUtils(CacheUtils.getCacheDir(this, "core-images"))
         AppStateManager.appThemeTinter = AppThemeTinter(ContextCompat.getColor(this, R.color.tintColor))
         AppStateManager.detectedLocation = ObservableLocationService.getLastLocation(this)
+        // Non-word characters are stripped first and the result capped at 30 characters, so a
+        // model such as "SM-G930F (EU)" becomes "SMG930FEU" before URL encoding.
+        AppStateManager.phoneModel = URLEncoder.encode((Build.MODEL ?: "UnknownModel").replace(Regex("\\W"), "").take(30), "UTF-8")
+        AppStateManager.osVersion = Build.VERSION.RELEASE ?: "UnknownVersion"
     }
 
     private companion object {

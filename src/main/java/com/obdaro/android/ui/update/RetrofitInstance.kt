@@ -4,7 +4,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitInstance {
-    private const val BASE_URL = "https://update-api.example"
+    /** The update service's address: the system property mln.update.server, as mln.content.server is for the content server. */
+    private val BASE_URL = System.getProperty("mln.update.server", "https://update-api.example")
 
     /**
      * Built on first use, then shared by all callers.

@@ -1,7 +1,9 @@
 package com.obdaro.android.ui.splash.view
 
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
@@ -14,6 +16,7 @@ import com.obdaro.android.di.WeatherModule
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.application.Persistence
 import com.obdaro.android.mln.session.MLNSession
+import com.obdaro.android.tools.data.UpdateUtils
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
 import com.obdaro.android.ui.article.utils.ArticleTemplate
@@ -24,11 +27,13 @@ import com.obdaro.android.ui.utils.activity.RouterActivity
 import com.google.common.base.Optional
 import com.google.common.collect.ImmutableList
 import dagger.hilt.android.AndroidEntryPoint
+import timber.log.Timber
 
 @AndroidEntryPoint(AppCompatActivity::class)
 class AppLoadingActivity : Hilt_AppLoadingActivity() {
     private lateinit var refferIntentOptional: Optional<Intent>
     private val viewModel by viewModels<SplashViewModel>()
+    private var waitForAppUpdateRequest = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The splash screen must be installed before super.onCreate so it can take over the
@@ -65,6 +70,11 @@ class AppLoadingActivity : Hilt_AppLoadingActivity() {
 
 
     fun launchApp() {
+        // While the update dialog is pending, the launch waits for the user's answer.
+        if (waitForAppUpdateRequest) {
+            Timber.d("Attempt to start app launch delayed because we are waiting for user to respond to app update")
+            return
+        }
         MLNSession.getExistingInstance(this).let { session ->
             session.recordEvent(
                 session.eventFactory.createInternalEvent(
@@ -109,6 +119,30 @@ class AppLoadingActivity : Hilt_AppLoadingActivity() {
         errorIntent.putExtra("error_count", appErrorCount)
         errorIntent.putExtra("error_message", builder.toString())
         startActivity(errorIntent)
+    }
+
+    fun requestAppUpdate(versionInfo: UpdateUtils.UpdateVersionInfo) {
+        // Setting this flag first holds back the launch that would follow completion. The dialog
+        // cannot be cancelled, so the user has to choose either update or ignore.
+        waitForAppUpdateRequest = true
+        val alert = AlertDialog.Builder(this)
+            .setIcon(android.R.drawable.ic_dialog_alert)
+            .setTitle(R.string.update_avaialble)
+            .setCancelable(false)
+            .setMessage(getString(R.string.update_message))
+            .setPositiveButton(getString(R.string.update)) { _, _ ->
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(versionInfo.url)))
+                finish()
+            }
+            .setNegativeButton(getString(R.string.ignore)) { _, _ ->
+                // Ignore lets the held-back launch go on once loading has completed.
+                waitForAppUpdateRequest = false
+                if (AppStateManager.isLoadingComplete) launchApp()
+            }
+            .create()
+        if (!isFinishing) {
+            alert.show()
+        }
     }
 
     fun primeArticleTemplate(template: ArticleTemplate) {

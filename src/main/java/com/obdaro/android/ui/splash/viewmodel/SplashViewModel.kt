@@ -3,10 +3,14 @@ package com.obdaro.android.ui.splash.viewmodel
 import android.location.Location
 import android.util.Log
 import androidx.lifecycle.ViewModel
+import com.obdaro.android.di.HomeScreenModule
 import com.obdaro.android.domain.LoadAppDataUseCase
 import com.obdaro.android.domain.loading.LoadingResult
 import com.obdaro.android.domain.loading.PushModuleLoader
+import com.obdaro.android.mln.application.loading.AppUpdateCheckLoader
 import com.obdaro.android.mln.application.loading.ArticleTemplateLoader
+import com.obdaro.android.mln.application.loading.CoreImageUpdateLoader
+import com.obdaro.android.mln.application.loading.RevealLoader
 import com.obdaro.android.mln.application.loading.StartSessionLoader
 import com.obdaro.android.mln.application.loading.WeatherModuleLoader
 import com.obdaro.android.ui.application.AppStateManager
@@ -25,6 +29,7 @@ import javax.inject.Inject
 import rx.Observable
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
 import rx.subscriptions.CompositeSubscription
 import timber.log.Timber
 
@@ -98,10 +103,19 @@ class SplashViewModel @Inject constructor(
             PushModuleLoader.create(context, settings, warden),
             WeatherModuleLoader.create(context, AppStateManager.getSharedPreferences(context), settings, detectedLocation())
         )
+        // The branding images are refreshed in the background: the launch does not wait for them,
+        // and a failure is only logged.
+        AppStateManager.addBackgroundSub(CoreImageUpdateLoader.create(AppStateManager.coreImageUtils, settings, AppStateManager.networkService)
+            .subscribeOn(Schedulers.io())
+            .subscribe({ result -> Timber.i("Deferred loading result > %s", result.getCompletionMessage(ElapsedTime.getTime())) },
+                { error -> Timber.e(error, "Failed to complete deferred loaders") }))
         val loaders = ImmutableList.of<Observable<LoadingResult>>(
             StartSessionLoader.create(context),
+            AppUpdateCheckLoader.create(context),
             ArticleTemplateLoader.loadArticle(AppStateManager.networkService, settings),
-            modules
+            modules,
+            HomeScreenModule.Loader.load(settings).subscribeOn(Schedulers.io()),
+            RevealLoader.create(context, settings)
         )
         Timber.i("Starting application loaders")
         loadingSubscriptions?.add(Observable.merge(loaders)
