@@ -5,8 +5,8 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.webkit.MimeTypeMap;
 
-import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.application.user.UserID;
+import com.obdaro.android.ui.application.AppStateManager;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
@@ -64,7 +64,7 @@ public class UGCSubmissionTask extends AsyncTask<Void, Long, Integer> {
 		builder.put(FROM_PARAM_KEY, FROM_PARAM_VALUE);
 
 		// Location
-		Location loc = MobileLocalNews.getDetectedLocation();
+		Location loc = AppStateManager.INSTANCE.getDetectedLocation();
 		if (loc != null) {
 			builder.put(LATITUDE_PARAM_KEY, Double.toString(loc.getLatitude()));
 			builder.put(LONGITUDE_PARAM_KEY, Double.toString(loc.getLongitude()));
@@ -78,7 +78,7 @@ public class UGCSubmissionTask extends AsyncTask<Void, Long, Integer> {
 		builder.put(UID_PARAM_KEY, uid);
 
 		// App ID
-		builder.put(LINKID_PARAM_KEY, MobileLocalNews.getAppId());
+		builder.put(LINKID_PARAM_KEY, AppStateManager.INSTANCE.getAppId());
 
 		// Message
 		String message = String.format(MESSAGE_FORMAT, "Not Provided", "", submission.getEmail(), submission.getStory());
