@@ -5,6 +5,7 @@ import android.location.Location;
 
 import com.obdaro.android.mln.application.user.UserID;
 import com.obdaro.android.mln.session.MLNSession;
+import com.obdaro.android.ui.application.AppStateManager;
 import com.obdaro.utils.url.ModifiableURL;
 import com.google.common.base.Preconditions;
 
@@ -23,7 +24,7 @@ public class AppDataUtils {
         //App version
         url.replaceFirstMatchingValue("_APP_VERSION_", "v4.17.0.6");
         //Device Android Version
-        url.replaceFirstMatchingValue("_DEVICE_VERSION_", MobileLocalNews.getOsVersion());
+        url.replaceFirstMatchingValue("_DEVICE_VERSION_", AppStateManager.INSTANCE.getOsVersion());
         if (context != null) {
             //Hashed device id
             url.replaceFirstMatchingValue("_DEVICE_UUID_", UserID.getUuidHash(context, allowTrackingData));
@@ -31,7 +32,7 @@ public class AppDataUtils {
         //web services version
         url.replaceFirstMatchingValue("_WS_VERSION_", "3");
         //Device model
-        url.replaceFirstMatchingValue("_DEVICE_DESC_", MobileLocalNews.getPhoneModel());
+        url.replaceFirstMatchingValue("_DEVICE_DESC_", AppStateManager.INSTANCE.getPhoneModel());
     }
 
     /**
@@ -46,7 +47,7 @@ public class AppDataUtils {
     public static void applyLocationData(ModifiableURL url) {
         Preconditions.checkNotNull(url);
         // When no location has been detected, the same -999 default is used.
-        Location loc = MobileLocalNews.getDetectedLocation();
+        Location loc = AppStateManager.INSTANCE.getDetectedLocation();
         if (loc != null) {
             url.replaceFirstMatchingValue("_LATITUDE_", Double.toString(loc.getLatitude()));
             url.replaceFirstMatchingValue("_LONGITUDE_", Double.toString(loc.getLongitude()));

@@ -2,7 +2,7 @@ package com.ixrotor.android.mln.kotlin.extensions.lifecycle
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.distinctUntilChanged
 
 /**
  * Performs logical AND operation on this condition.
@@ -13,7 +13,7 @@ fun <T> LiveData<Boolean>.gate(data: LiveData<T>): LiveData<T> {
     val result = MediatorLiveData<T>()
     // Without distinctUntilChanged, a repeated true would call addSource again on a source that is
     // already added.
-    val uniqueCondition = Transformations.distinctUntilChanged(this)
+    val uniqueCondition = this.distinctUntilChanged()
     result.addSource(uniqueCondition, {
         if (it) {
             result.addSource(data, result::setValue)
