@@ -1,6 +1,7 @@
 package com.obdaro.android
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -21,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import stubs.contentserver.ContentServer
 import java.io.File
 import java.io.FileOutputStream
@@ -33,7 +35,10 @@ import java.time.Duration
  *
  * System properties: `steps` (separated by `;`): `click:<text>`, `click:#<id>`,
  * `type:#<id>=<text>`, `link:<url>` (a tap on a link in the visible web page, which Robolectric
- * does not render), `back`, `wait`; `server=down` starts with the stand-in stopped.
+ * does not render), `back`, `wait`, `crash` (an exception for the main thread's uncaught-exception
+ * handler); `server=down` starts with the stand-in stopped; `app=<id>` starts with that app id
+ * saved (as the tester login saves it). A dialog that is showing is printed and takes the clicks;
+ * the POSTs that the stand-in received are printed at the end.
  * Its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -52,6 +57,7 @@ class StartApp {
         val server = ContentServer.start(0)
         System.setProperty("mln.content.server", server.baseUrl())
         if (System.getProperty("server") == "down") server.stop()
+        System.getProperty("app")?.let { AppStateManager.setAppId(RuntimeEnvironment.getApplication(), it) }
         try {
             stack.add(Robolectric.buildActivity(RouterActivity::class.java).setup())
             settle { AppStateManager.isLoadingComplete || top()?.javaClass?.simpleName == "AppLoadingErrorActivity" }
@@ -66,6 +72,11 @@ class StartApp {
                 settle { false }
                 show(step)
             }
+            settle { false }
+            if (AppStateManager.isLoadingComplete) AppStateManager.coreImageUtils.let {
+                println("== branding images in the cache: tablet logo ${it.hasCachedTablet()}, splash ${it.hasCachedSplash()}")
+            }
+            for (post in server.posts.postsTo("/")) println("== the stand-in received POST ${post.path} (${post.body.size} bytes)")
         } finally {
             server.stop()
         }
@@ -73,12 +84,18 @@ class StartApp {
 
     private fun top(): Activity? = stack.lastOrNull()?.get()
 
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
     private fun perform(step: String) {
         val activity = top() ?: error("no activity is open")
         val root = activity.window.decorView
         when {
             step == "back" -> activity.onBackPressed()
             step == "wait" -> Unit
+            // A crash on the main thread, handed to its uncaught-exception handler (the crash reporter's).
+            step == "crash" -> Looper.getMainLooper().thread.let {
+                it.uncaughtExceptionHandler?.uncaughtException(it, IllegalStateException("Crash from the start command"))
+            }
             step.startsWith("click:") -> clickable(find(root, step.removePrefix("click:"))!!).performClick()
             step.startsWith("link:") -> (visible(root).first { it is WebView } as WebView).let {
                 shadowOf(it).webViewClient.shouldOverrideUrlLoading(it, step.removePrefix("link:"))
@@ -92,7 +109,9 @@ class StartApp {
     }
 
     /** The view with the id `#name`, or else the first visible one that shows the text. */
-    private fun find(root: View, target: String): View? {
+    private fun find(activityRoot: View, target: String): View? {
+        // A dialog that is showing takes the clicks.
+        val root = dialog()?.window?.decorView ?: activityRoot
         if (target.startsWith("#")) {
             val id = root.resources.getIdentifier(target.substring(1), "id", root.context.packageName)
             return root.findViewById<View>(id) ?: error("no view $target")
@@ -163,6 +182,13 @@ class StartApp {
         for (view in visible(root)) {
             val text = (view as? TextView)?.text?.toString().orEmpty()
             if (text.isNotBlank()) println("   ${if (view is EditText) "[field] " else if (view.isClickable) "[button] " else ""}$text")
+        }
+        dialog()?.window?.decorView?.let { dialogRoot ->
+            println("   dialog:")
+            for (view in visible(dialogRoot)) {
+                val text = (view as? TextView)?.text?.toString().orEmpty()
+                if (text.isNotBlank()) println("     ${if (view.isClickable) "[button] " else ""}$text")
+            }
         }
         if (root.width > 0 && root.height > 0) {
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
