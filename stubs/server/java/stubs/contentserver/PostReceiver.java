@@ -41,9 +41,17 @@ public class PostReceiver {
 
     private final List<Post> posts = new CopyOnWriteArrayList<>();
 
-    /** Takes a POST (and answers it); returns false for any other method. */
+    /** The paths it answers: the crash-report endpoint of the sample DSN and the submission upload. */
+    private static final String[] PATHS = {"/api/", "/ugc/"};
+
+    /** Takes a POST to one of its paths (and answers it); returns false for any other request. */
     public boolean handle(HttpExchange exchange) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) {
+        String path = exchange.getRequestURI().getPath();
+        boolean mine = false;
+        for (String prefix : PATHS) {
+            mine |= path.startsWith(prefix);
+        }
+        if (!"POST".equals(exchange.getRequestMethod()) || !mine) {
             return false;
         }
         byte[] body;
@@ -55,7 +63,7 @@ public class PostReceiver {
                 body = in.readAllBytes();
             }
         }
-        posts.add(new Post(exchange.getRequestURI().getPath(), exchange.getRequestHeaders(), body));
+        posts.add(new Post(path, exchange.getRequestHeaders(), body));
         byte[] answer = ("{\"id\": \"" + UUID.randomUUID().toString().replace("-", "") + "\"}")
                 .getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
