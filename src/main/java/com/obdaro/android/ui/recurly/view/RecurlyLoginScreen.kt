@@ -110,8 +110,11 @@ fun RecurlyLoginScreenUI(viewModel: RecurlyViewModel) {
     val colorTextFieldUnfocusedIndicator = colorResource(R.color.colorTextFieldUnfocusedIndicator)
     val colorTextFieldFocusedLabel = colorResource(R.color.colorTextFieldFocusedLabel)
     // Built once here and shared by both fields so their styling stays identical.
-    val colors = TextFieldDefaults.textFieldColors(
-        containerColor = colorTextFieldBackground,
+    val colors = TextFieldDefaults.colors(
+        focusedContainerColor = colorTextFieldBackground,
+        unfocusedContainerColor = colorTextFieldBackground,
+        disabledContainerColor = colorTextFieldBackground,
+        errorContainerColor = colorTextFieldBackground,
         cursorColor = colorPrimary,
         errorCursorColor = kErrorColor,
         focusedIndicatorColor = colorPrimary,

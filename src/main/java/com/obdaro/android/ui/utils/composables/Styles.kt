@@ -2,6 +2,7 @@ package com.obdaro.android.ui.utils.composables
 
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -20,3 +21,6 @@ val kCustomSubtitleStyle = TextStyle(fontSize = 14.sp)
 val kCustomDialogTitleStyle = TextStyle(fontSize = 20.sp, fontWeight = FontWeight.Medium, color = Color.Black)
 
 fun kCustomDialogButtonStyle(color: Color) = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.Medium, color = color)
+
+// Sign-in screens (Recurly)
+val roboto = FontFamily.SansSerif

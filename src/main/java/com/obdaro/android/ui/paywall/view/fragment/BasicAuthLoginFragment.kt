@@ -90,7 +90,7 @@ class BasicAuthLoginFragment : Fragment(), AssistTextUtil.PaywallAssistListener 
         }
         binding.loginButton.apply {
             setOnClickListener { viewModel.login() }
-            setBackgroundColor(tinter.getColor())
+            setBackgroundColor(tinter.color)
         }
         binding.assistText.apply {
             movementMethod = LinkMovementMethod.getInstance()

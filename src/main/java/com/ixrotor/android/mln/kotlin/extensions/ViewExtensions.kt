@@ -1,0 +1,22 @@
+package com.ixrotor.android.mln.kotlin.extensions
+
+import android.view.View
+import android.view.ViewGroup
+
+/** Shows the view and binds the value to it, or hides it (GONE, or INVISIBLE when asked) when the value is null. */
+fun <V : View, T> V.bindOrHide(value: T?, invisible: Boolean = false, bind: V.(T) -> Unit) {
+    if (value == null) {
+        visibility = if (invisible) View.INVISIBLE else View.GONE
+    } else {
+        visibility = View.VISIBLE
+        bind(value)
+    }
+}
+
+/** The view's margins, when its layout has them. */
+val View.margins: ViewGroup.MarginLayoutParams?
+    get() = layoutParams as? ViewGroup.MarginLayoutParams
+
+/** The top margin, 0 when there are no margins. */
+val ViewGroup.MarginLayoutParams?.top: Int
+    get() = this?.topMargin ?: 0

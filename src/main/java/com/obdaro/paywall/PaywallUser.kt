@@ -1,0 +1,4 @@
+package com.obdaro.paywall
+
+/** A signed-in paywall account, as a user store keeps it. */
+open class PaywallUser
