@@ -25,6 +25,16 @@ public class FailSafePaywall implements Paywall {
     }
 
     @Override
+    public AuthenticationService getAuthService() {
+        return mService.getAuthService();
+    }
+
+    @Override
+    public String getResetPasswordUrl() {
+        return mService.getResetPasswordUrl();
+    }
+
+    @Override
     public PaywallResponse requestItemAccess(final String itemId) {
         try {
             return mService.requestItemAccess(itemId);

@@ -11,4 +11,10 @@ public interface Paywall {
      * Asks for access to one item (an article guid); an allowed first view is counted by the meter.
      */
     PaywallResponse requestItemAccess(String itemId);
+
+    /** The sign-in service that the configuration names, or null when the paywall offers none. */
+    AuthenticationService getAuthService();
+
+    /** Where a reader resets a forgotten password (Recurly), or null. */
+    String getResetPasswordUrl();
 }

@@ -1,7 +1,10 @@
 package com.obdaro.paywall;
 
+import com.obdaro.paywall.auth.BasicAuthenticationService;
 import com.obdaro.paywall.meter.MeterPolicy;
 import com.obdaro.paywall.meter.MeterStatus;
+import com.obdaro.paywall.support.recurly.RecurlyConfig;
+import com.obdaro.paywall.support.recurly.RecurlyConfigData;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,8 +36,12 @@ import timber.log.Timber;
  * policy:
  *   limit: 10      # free items per period
  *   days: 30       # length of the period
+ * service: basic   # the sign-in the paywall offers: basic or recurly (optional)
+ * reset_password_url: https://...   # recurly: where a reader resets a password (optional)
+ * support_email: help@example.com   # recurly (optional)
  * </pre>
- * A missing configuration gives a disabled paywall.
+ * A missing configuration gives a disabled paywall. A reader signed in through the service is let
+ * through.
  */
 public class PaywallService implements Paywall {
 
@@ -47,6 +54,8 @@ public class PaywallService implements Paywall {
     private final MeterPolicy mPolicy;
     private final File mMeterFile;
     private final Clock mClock;
+    private AuthenticationService mAuthService;
+    private String mResetPasswordUrl;
 
     /** Counted item ids with the epoch millisecond of their first view, oldest first. */
     private final Map<String, Long> mViewed = new LinkedHashMap<>();
@@ -99,7 +108,20 @@ public class PaywallService implements Paywall {
         if (limit < 0 || days <= 0) {
             throw new IllegalArgumentException("Paywall policy needs a limit >= 0 and days > 0");
         }
-        return new PaywallService(enabled, new MeterPolicy(limit, Duration.ofDays(days)), storageDirectory);
+        final MeterPolicy meterPolicy = new MeterPolicy(limit, Duration.ofDays(days));
+        final PaywallService paywall = new PaywallService(enabled, meterPolicy, storageDirectory);
+        final Object service = config.get("service");
+        if ("basic".equals(service)) {
+            paywall.mAuthService = new BasicAuthenticationService();
+        } else if ("recurly".equals(service)) {
+            final Object resetUrl = config.get("reset_password_url");
+            final Object supportEmail = config.get("support_email");
+            paywall.mResetPasswordUrl = resetUrl == null ? null : resetUrl.toString();
+            final RecurlyConfig recurly = new RecurlyConfig("recurly", new RecurlyConfigData(paywall.mResetPasswordUrl),
+                    meterPolicy, enabled, supportEmail == null ? "" : supportEmail.toString());
+            paywall.mAuthService = recurly.createAuthService(storageDirectory, paywall.mClock, network);
+        }
+        return paywall;
     }
 
     private static int readInt(final Map<?, ?> map, final String key) {
@@ -112,13 +134,26 @@ public class PaywallService implements Paywall {
 
     @Override
     public PaywallStatus getStatus() {
-        // Logging in is not part of this paywall, so nobody is authorized past it.
-        return new PaywallStatus(mEnabled, false);
+        return new PaywallStatus(mEnabled, isUserAuthorized());
+    }
+
+    private boolean isUserAuthorized() {
+        return mAuthService != null && mAuthService.isAuthorized();
+    }
+
+    @Override
+    public AuthenticationService getAuthService() {
+        return mAuthService;
+    }
+
+    @Override
+    public String getResetPasswordUrl() {
+        return mResetPasswordUrl;
     }
 
     @Override
     public synchronized PaywallResponse requestItemAccess(final String itemId) {
-        if (!mEnabled) {
+        if (!mEnabled || isUserAuthorized()) {
             return new PaywallResponse(PaywallResponse.Result.ALLOWED, null);
         }
         loadMeter();

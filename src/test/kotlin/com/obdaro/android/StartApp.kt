@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.utils.activity.RouterActivity
 import org.junit.Test
@@ -21,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
 import stubs.contentserver.ContentServer
 import java.io.File
 import java.io.FileOutputStream
@@ -28,7 +30,7 @@ import java.time.Duration
 
 /**
  * The start command (see the README): runs the app from its launcher against the content-server
- * stand-in on a free loopback port, prints the screen (activity and visible texts) and writes a
+ * stand-in on a free loopback port, prints the screen (activity, visible texts and a new toast) and writes a
  * screenshot to target/screens after loading and after each step.
  *
  * System properties: `steps` (separated by `;`): `click:<text>`, `click:#<id>`,
@@ -42,6 +44,7 @@ class StartApp {
     /** The activities that are open, the top one last. */
     private val stack = ArrayList<ActivityController<out Activity>>()
     private var screen = 0
+    private var toast: Toast? = null
 
     @Test
     fun run() {
@@ -159,6 +162,10 @@ class StartApp {
         if (activity == null) return
         if (shadowOf(activity).isTaskMovedToBack) println("   (the app has moved to the background)")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) // lays the new screen out
+        ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let {
+            toast = it
+            println("   (toast) ${ShadowToast.getTextOfLatestToast()}")
+        }
         val root = activity.window.decorView
         for (view in visible(root)) {
             val text = (view as? TextView)?.text?.toString().orEmpty()

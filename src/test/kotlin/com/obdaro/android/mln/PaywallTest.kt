@@ -5,17 +5,28 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.viewpager.widget.ViewPager
 import com.obdaro.android.mln.articles.paywall.PaywallFragment
 import com.obdaro.android.mln.articles.web.ViewArticleStreamSetActivity
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
 import com.obdaro.android.mln.content.navigation.MlnNavUri
+import com.obdaro.android.data.recurly.RecurlyRepository
+import com.obdaro.android.mln.session.MLNSession
 import com.obdaro.android.ui.application.AppStateManager
+import com.obdaro.android.ui.recurly.view.RecurlyLoginScreen
+import com.obdaro.android.ui.recurly.viewmodel.RecurlyViewModel
 import com.obdaro.android.ui.splash.idleUntil
 import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.paywall.PaywallService
+import com.obdaro.paywall.auth.BasicAuthenticationService
+import com.obdaro.paywall.support.recurly.RecurlyService
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,6 +36,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.contentserver.ContentServer
 
 /** The sample app's paywall meter (2 free articles) in the reader, and the sign-in its cover offers. */
@@ -101,5 +114,61 @@ class PaywallTest {
         idle()
         assertNull(cover(reader))
         assertEquals(0, reader.findViewById<ViewPager>(R.id.articlePager).currentItem)
+    }
+
+    /** Reads past the meter, then opens the cover's sign-in and sends the account. */
+    private fun signIn(user: String, password: String): ViewArticleStreamSetActivity {
+        val reader = readLocalArticles()
+        reader.findViewById<View>(R.id.paywallSignIn).performClick()
+        idle()
+        val button = reader.findViewById<View>(R.id.login_button)
+        // An empty field is refused: the form cannot be sent.
+        reader.findViewById<EditText>(R.id.username).setText(user)
+        assertFalse(button.isEnabled)
+        reader.findViewById<EditText>(R.id.password).setText(password)
+        assertTrue(button.isEnabled)
+        button.performClick()
+        idle()
+        return reader
+    }
+
+    @Test
+    fun aRefusedSignInShowsItsMessageAndKeepsTheCover() {
+        val reader = signIn("reader@example.com", "wrong")
+        assertEquals("Sign-in refused: check your user name and password.", ShadowToast.getTextOfLatestToast())
+        assertTrue(cover(reader) is PaywallFragment)
+        assertFalse(MLNSession.getExistingInstance(reader).paywall.status.isUserAuthorized)
+    }
+
+    @Test
+    fun anAccountTheTestAcceptsLiftsTheCover() {
+        BasicAuthenticationService.acceptForTest("subscriber@example.com", "secret")
+        val reader = signIn("subscriber@example.com", "secret")
+        assertNull(cover(reader))
+        assertNull(reader.findViewById<View>(R.id.login_button))
+        assertTrue(MLNSession.getExistingInstance(reader).paywall.status.isUserAuthorized)
+    }
+
+    @Test
+    fun aRecurlyAccountWithoutSubscriptionShowsTheExpiredModal() {
+        val app = RuntimeEnvironment.getApplication()
+        val paywall = PaywallService.parse("enabled: true\npolicy: {limit: 3, days: 30}\nservice: recurly\n",
+            app.filesDir, AppStateManager.httpClient)
+        val model = RecurlyViewModel(RecurlyRepository())
+        model.setService(paywall.authService as RecurlyService, null)
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { RecurlyLoginScreen(model) }
+        idle()
+        // An empty field is marked and not sent.
+        model.signIn()
+        assertTrue(model.isEmailError().value && model.isPasswordError().value)
+        model.onEmailChange("lapsed@example.com")
+        model.onPasswordChange("secret")
+        model.signIn()
+        idle()
+        assertTrue(model.isSubscriptionExpired().value)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertFalse(paywall.status.isUserAuthorized)
     }
 }

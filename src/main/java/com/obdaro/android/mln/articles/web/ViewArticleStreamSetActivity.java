@@ -12,8 +12,15 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.compose.ui.platform.ComposeView;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.Persistence;
@@ -26,12 +33,20 @@ import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.Event;
 import com.obdaro.android.mln.session.events.MLNEventFactory;
 import com.obdaro.android.mln.session.events.generic.PaywallEvent;
+import com.obdaro.android.data.recurly.RecurlyRepository;
 import com.obdaro.android.ui.application.AppStateManager;
+import com.obdaro.android.ui.paywall.view.fragment.BasicAuthLoginFragment;
+import com.obdaro.android.ui.recurly.view.RecurlyExpiredModalContentKt;
+import com.obdaro.android.ui.recurly.viewmodel.RecurlyViewModel;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.util.RxDataUtils;
+import com.obdaro.paywall.AuthenticationService;
 import com.obdaro.paywall.Paywall;
+import com.obdaro.paywall.PaywallAuthorization;
 import com.obdaro.paywall.PaywallResponse;
+import com.obdaro.paywall.auth.BasicAuthenticationService;
+import com.obdaro.paywall.support.recurly.RecurlyService;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
@@ -50,8 +65,11 @@ import timber.log.Timber;
  */
 public class ViewArticleStreamSetActivity
   extends ArticleViewBaseActivity
-  implements ViewPager.OnPageChangeListener, ArticlePageManager, WebViewArticlePageFragment.PaywallChecker, PaywallFragment.PaywallStatusListener
+  implements ViewPager.OnPageChangeListener, ArticlePageManager, WebViewArticlePageFragment.PaywallChecker, PaywallFragment.PaywallStatusListener,
+  BasicAuthLoginFragment.Host
 {
+
+  private static final String PAYWALL_LOGIN_TAG = "ViewArticleStreamSetActivity.PAYWALL_LOGIN_TAG";
 
 
 
@@ -67,6 +85,8 @@ public class ViewArticleStreamSetActivity
   private int mStartingIndex = 0;
   private boolean mPresentedStart = false;
   private boolean mContentWasUpdate = false;
+  private RecurlyViewModel mRecurlyModel = null;
+  private View mRecurlyView = null;
 
   @Override
   public void onBackPressed() {
@@ -460,5 +480,84 @@ public class ViewArticleStreamSetActivity
     FragmentTransaction transaction = getFragmentManager().beginTransaction();
     transaction.remove(fragment);
     transaction.commit();
+  }
+
+  /** The cover's Sign in: the sign-in that the paywall configuration names, over the cover. */
+  @Override
+  public void onPaywallSignIn(PaywallFragment fragment) {
+    final Paywall paywall = MLNSession.getExistingInstance(this).getPaywall();
+    final AuthenticationService service = paywall.getAuthService();
+    if (service instanceof BasicAuthenticationService) {
+      getSupportFragmentManager().beginTransaction()
+        .add(R.id.paywallRoot, BasicAuthLoginFragment.newInstance(false), PAYWALL_LOGIN_TAG)
+        .commit();
+    } else if (service instanceof RecurlyService) {
+      showRecurlyLogin((RecurlyService) service, paywall.getResetPasswordUrl());
+    }
+  }
+
+  private void showRecurlyLogin(RecurlyService service, String resetPasswordUrl) {
+    if (mRecurlyModel == null) {
+      mRecurlyModel = new ViewModelProvider(this, new ViewModelProvider.Factory() {
+        @NonNull
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
+          return (T) new RecurlyViewModel(new RecurlyRepository());
+        }
+      }).get(RecurlyViewModel.class);
+      mRecurlyModel.getSignedIn().observe(this, signedIn -> onPaywallSignedIn());
+      mRecurlyModel.getClosed().observe(this, closed -> removeRecurlyLogin());
+      mRecurlyModel.getResetPassword().observe(this, url -> startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))));
+    }
+    mRecurlyModel.setService(service, resetPasswordUrl);
+    removeRecurlyLogin();
+    ComposeView view = new ComposeView(this);
+    RecurlyExpiredModalContentKt.showRecurlyLogin(view, mRecurlyModel);
+    ((ViewGroup) findViewById(R.id.paywallRoot)).addView(view);
+    mRecurlyView = view;
+  }
+
+  private void removeRecurlyLogin() {
+    if (mRecurlyView != null) {
+      ((ViewGroup) findViewById(R.id.paywallRoot)).removeView(mRecurlyView);
+      mRecurlyView = null;
+    }
+  }
+
+  @NonNull
+  @Override
+  public BasicAuthenticationService getBasicAuthService() {
+    return (BasicAuthenticationService) MLNSession.getExistingInstance(this).getPaywall().getAuthService();
+  }
+
+  @Override
+  public void onPaywallAuthorization(@NonNull PaywallAuthorization auth) {
+    if (PaywallAuthorization.Status.AUTHORIZED.equals(auth.getStatus())) {
+      onPaywallSignedIn();
+    } else {
+      Toast.makeText(this, R.string.paywall_sign_in_refused, Toast.LENGTH_LONG).show();
+    }
+  }
+
+  @Override
+  public void onPaywallError(@NonNull Throwable error) {
+    Timber.e(error, "Paywall sign-in failed");
+    Toast.makeText(this, R.string.paywall_sign_in_refused, Toast.LENGTH_LONG).show();
+  }
+
+  /** Signing in lifts the cover: the sign-in and the cover go, and the paywall event is recorded. */
+  private void onPaywallSignedIn() {
+    final MLNSession session = MLNSession.getExistingInstance(this);
+    session.recordEvent(new PaywallEvent(session.getClock().instant(), PaywallEvent.Status.AUTHORIZED));
+    removeRecurlyLogin();
+    androidx.fragment.app.Fragment login = getSupportFragmentManager().findFragmentByTag(PAYWALL_LOGIN_TAG);
+    if (login != null) {
+      getSupportFragmentManager().beginTransaction().remove(login).commit();
+    }
+    Fragment cover = getFragmentManager().findFragmentById(R.id.paywallRoot);
+    if (cover instanceof PaywallFragment) {
+      onPaywallDismissed((PaywallFragment) cover);
+    }
   }
 }

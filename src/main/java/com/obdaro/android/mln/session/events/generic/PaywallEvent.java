@@ -10,7 +10,9 @@ import org.threeten.bp.Instant;
 public class PaywallEvent extends Event {
 
     public enum Status {
-        LIMIT
+        LIMIT,
+        /** The reader signed in past the paywall. */
+        AUTHORIZED
     }
 
     private final Status mStatus;
