@@ -156,19 +156,18 @@ class PaywallTest {
             app.filesDir, AppStateManager.httpClient)
         val model = RecurlyViewModel(RecurlyRepository())
         model.setService(paywall.authService as RecurlyService, null)
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { RecurlyLoginScreen(model) }
-        idle()
         // An empty field is marked and not sent.
         model.signIn()
         assertTrue(model.isEmailError().value && model.isPasswordError().value)
         model.onEmailChange("lapsed@example.com")
         model.onPasswordChange("secret")
         model.signIn()
-        idle()
         assertTrue(model.isSubscriptionExpired().value)
-        val dialog = ShadowDialog.getLatestDialog()
-        assertTrue(dialog.isShowing)
+        // The screen over that view model shows the expired modal (a dialog).
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { RecurlyLoginScreen(model) }
+        idle()
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing == true)
         assertFalse(paywall.status.isUserAuthorized)
     }
 }
