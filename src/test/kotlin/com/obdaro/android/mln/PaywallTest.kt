@@ -116,6 +116,15 @@ class PaywallTest {
         assertEquals(0, reader.findViewById<ViewPager>(R.id.articlePager).currentItem)
     }
 
+    @Test
+    fun theConfigurationNamesTheSignInTheCoverOffers() {
+        fun service(line: String) = PaywallService.parse("enabled: true\npolicy: {limit: 2, days: 30}\n$line",
+            RuntimeEnvironment.getApplication().filesDir, AppStateManager.httpClient).authService
+        assertNull(service(""))
+        assertTrue(service("service: basic") is BasicAuthenticationService)
+        assertTrue(service("service: recurly") is RecurlyService)
+    }
+
     /** Reads past the meter, then opens the cover's sign-in and sends the account. */
     private fun signIn(user: String, password: String): ViewArticleStreamSetActivity {
         val reader = readLocalArticles()
