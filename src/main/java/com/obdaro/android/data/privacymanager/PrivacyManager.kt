@@ -37,6 +37,6 @@ class PrivacyManager(val privacyProvider: PrivacyManagementProviderRepository?) 
     companion object {
         const val US_PRIVACY_KEY = "IABUSPrivacy_String"
         private const val US_PRIVACY_ACCEPTED = "1YNN"
-        private const val US_PRIVACY_OPTED_OUT = "1YYN"
+        const val US_PRIVACY_OPTED_OUT = "1YYN"
     }
 }

@@ -2,7 +2,7 @@ package com.obdaro.mlndata.compliance.ccpa
 
 import com.obdaro.mlndata.network.OkNetwork
 import com.obdaro.mlndata.network.util.OkUtil
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import rx.Single
 
 /**
@@ -43,10 +43,8 @@ data class CcpaConfiguration(
 
         @JvmStatic
         fun create(network: OkNetwork, domain: String, appId: String): Single<CcpaConfiguration> {
-            val httpUrl = HttpUrl.Builder()
-                .scheme("https")
-                .host(domain)
-                .addPathSegments("ccpa/v1")
+            // The domain may carry a port, which HttpUrl.Builder.host does not take.
+            val httpUrl = "https://$domain/ccpa/v1".toHttpUrl().newBuilder()
                 .addPathSegment(appId + ".json")
                 .build()
             return create(network, httpUrl.toString())

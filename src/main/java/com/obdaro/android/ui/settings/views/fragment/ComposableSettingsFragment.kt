@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.platform.ComposeView
+import androidx.fragment.app.Fragment
 import androidx.core.app.ShareCompat
 import androidx.core.content.FileProvider
 import com.obdaro.android.data.privacymanager.PrivacyManager
@@ -41,7 +42,7 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import timber.log.Timber
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class ComposableSettingsFragment : Hilt_ComposableSettingsFragment() {
 
     private lateinit var snackBarManager: SnackbarManager
@@ -60,16 +61,16 @@ class ComposableSettingsFragment : Hilt_ComposableSettingsFragment() {
             setContent {
                 IxroTorTheme {
                     SettingsScreen(
-                        canCustomizeAlerts,
-                        inDebugMode,
-                        isCCPAEnabled,
-                        onCustomizeAlertsClicked = this@ComposableSettingsFragment::onCustomizeAlertsClicked,
-                        onPushSettingsClicked = this@ComposableSettingsFragment::onPushSettingsClicked,
-                        onHelpClicked = this@ComposableSettingsFragment::onHelpClicked,
-                        onDebugMenuClicked = this@ComposableSettingsFragment::onDebugMenuClicked,
-                        onFeedbackClicked = this@ComposableSettingsFragment::onFeedbackClicked,
-                        onPrivacyControlsClicked = this@ComposableSettingsFragment::launchPrivacyControls,
-                        onPrivacyPolicyClicked = this@ComposableSettingsFragment::launchPrivacyPolicy
+                        isCustomizeAlertsEnabled = canCustomizeAlerts,
+                        isDebugModeEnabled = inDebugMode,
+                        isCCPAEnabled = isCCPAEnabled,
+                        onCustomizeAlertsClick = this@ComposableSettingsFragment::onCustomizeAlertsClicked,
+                        onPushSettingsClick = this@ComposableSettingsFragment::onPushSettingsClicked,
+                        onHelpClick = this@ComposableSettingsFragment::onHelpClicked,
+                        onDebugMenuClick = this@ComposableSettingsFragment::onDebugMenuClicked,
+                        onFeedbackClick = this@ComposableSettingsFragment::onFeedbackClicked,
+                        onPrivacyControlsClick = this@ComposableSettingsFragment::launchPrivacyControls,
+                        onPrivacyPolicyClick = this@ComposableSettingsFragment::launchPrivacyPolicy
                     )
                 }
             }
