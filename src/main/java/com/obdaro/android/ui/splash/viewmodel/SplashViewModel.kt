@@ -3,10 +3,14 @@ package com.obdaro.android.ui.splash.viewmodel
 import android.location.Location
 import android.util.Log
 import androidx.lifecycle.ViewModel
+import com.obdaro.android.domain.GetPrivacyManagerUseCase
 import com.obdaro.android.domain.LoadAppDataUseCase
+import com.obdaro.android.domain.LoadComplianceUseCase
 import com.obdaro.android.domain.loading.LoadingResult
 import com.obdaro.android.domain.loading.PushModuleLoader
+import com.obdaro.android.mln.application.Persistence
 import com.obdaro.android.mln.application.loading.ArticleTemplateLoader
+import com.obdaro.android.mln.application.loading.PushRegistoryLoader
 import com.obdaro.android.mln.application.loading.StartSessionLoader
 import com.obdaro.android.mln.application.loading.WeatherModuleLoader
 import com.obdaro.android.ui.application.AppStateManager
@@ -94,11 +98,17 @@ class SplashViewModel @Inject constructor(
         val settings = AppStateManager.appData.settings
         // The weather module's result checks the user's channel against the push module's weather
         // channels, so the push module comes first.
+        val prefs = AppStateManager.getSharedPreferences(context)
+        // Push registration reads the applied push module, so it is subscribed on the main thread
+        // after the module results have been applied there.
         val modules = Observable.concat(
             PushModuleLoader.create(context, settings, warden),
-            WeatherModuleLoader.create(context, AppStateManager.getSharedPreferences(context), settings, detectedLocation())
+            WeatherModuleLoader.create(context, prefs, settings, detectedLocation()),
+            PushRegistoryLoader.create(context, prefs, settings).subscribeOn(AndroidSchedulers.mainThread())
         )
+        val useExternalProvider = GetPrivacyManagerUseCase.init(context, warden, false).useExternProvider
         val loaders = ImmutableList.of<Observable<LoadingResult>>(
+            LoadComplianceUseCase.load(settings, Persistence.hasShownCcpa(prefs), useExternalProvider),
             StartSessionLoader.create(context),
             ArticleTemplateLoader.loadArticle(AppStateManager.networkService, settings),
             modules
