@@ -4,12 +4,21 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import com.google.gson.JsonParser
+import com.obdaro.android.mln.push.DoAppGcmListenerService
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.utils.activity.RouterActivity
 import org.junit.Test
@@ -19,8 +28,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import stubs.contentserver.ContentServer
 import java.io.File
 import java.io.FileOutputStream
@@ -33,11 +45,16 @@ import java.time.Duration
  *
  * System properties: `steps` (separated by `;`): `click:<text>`, `click:#<id>`,
  * `type:#<id>=<text>`, `link:<url>` (a tap on a link in the visible web page, which Robolectric
- * does not render), `back`, `wait`; `server=down` starts with the stand-in stopped.
+ * does not render), `menu:<title>` (the screen's options-menu item), `scroll` (a Compose list down a screen),
+ * `notification` (a tap on the newest notification), `back`, `wait`; `server=down` starts with the stand-in stopped;
+ * `push=<json>` ({"message": {...}, "attrs": {...}}) hands the push receiver one message, as the
+ * push host would, once loading has ended; `mln.push.token=<token>` gives the device the push token
+ * that FCM would (see ShadowPushToken).
  * Its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowPushToken::class], instrumentedPackages = ["com.obdaro.android.data.push"])
 class StartApp {
     /** The activities that are open, the top one last. */
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -61,6 +78,7 @@ class StartApp {
                     "categories ${data.content.categories.map { it.name }}")
             }
             show("loaded")
+            System.getProperty("push")?.let { deliverPush(it) }
             for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
                 perform(step)
                 settle { false }
@@ -73,12 +91,26 @@ class StartApp {
 
     private fun top(): Activity? = stack.lastOrNull()?.get()
 
+    /** The showing dialog's window, else the activity's. */
+    private fun rootOf(activity: Activity): View =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
+
     private fun perform(step: String) {
         val activity = top() ?: error("no activity is open")
-        val root = activity.window.decorView
+        val root = rootOf(activity)
         when {
             step == "back" -> activity.onBackPressed()
             step == "wait" -> Unit
+            step == "notification" -> notifications().last().contentIntent.send()
+            step == "scroll" -> composeNodes(root).first { SemanticsActions.ScrollBy in it.config }
+                .config[SemanticsActions.ScrollBy].action!!.invoke(0f, root.height.toFloat())
+            step.startsWith("menu:") -> RoboMenu(activity).let { menu ->
+                activity.onCreateOptionsMenu(menu)
+                val title = step.removePrefix("menu:")
+                activity.onOptionsItemSelected((0 until menu.size()).map(menu::getItem).first { it.title == title })
+            }
+            step.startsWith("click:") && composeNode(root, step.removePrefix("click:")) != null ->
+                composeNode(root, step.removePrefix("click:"))!!.config[SemanticsActions.OnClick].action!!.invoke()
             step.startsWith("click:") -> clickable(find(root, step.removePrefix("click:"))!!).performClick()
             step.startsWith("link:") -> (visible(root).first { it is WebView } as WebView).let {
                 shadowOf(it).webViewClient.shouldOverrideUrlLoading(it, step.removePrefix("link:"))
@@ -99,6 +131,38 @@ class StartApp {
         }
         return visible(root).firstOrNull { (it as? TextView)?.text?.toString() == target || it.contentDescription == target }
             ?: error("no view shows \"$target\"")
+    }
+
+    /** The Compose node (of a visible Compose view) that shows the text and takes clicks, if any. */
+    private fun composeNode(root: View, text: String): SemanticsNode? =
+        composeNodes(root).firstOrNull { text in texts(it) }?.let { shown ->
+            // The node itself or an ancestor takes the click, or a control beside the text (a radio button).
+            generateSequence(shown) { it.parent }.firstNotNullOfOrNull { node ->
+                node.takeIf { SemanticsActions.OnClick in it.config }
+                    ?: node.children.firstOrNull { SemanticsActions.OnClick in it.config }
+            }
+        }
+
+    private fun composeNodes(root: View): List<SemanticsNode> = visible(root).filterIsInstance<ViewRootForTest>().flatMap {
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        all(it.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text }.orEmpty()
+
+    private fun notifications() = shadowOf(RuntimeEnvironment.getApplication()
+        .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+
+    /** Hands the push receiver the message as GCM data (the message and attrs JSON as strings) and prints the notification. */
+    private fun deliverPush(json: String) {
+        val push = JsonParser.parseString(json).asJsonObject
+        val data = Bundle().apply {
+            putString("message", push["message"].toString())
+            putString("attrs", push["attrs"].toString())
+        }
+        Robolectric.buildService(DoAppGcmListenerService::class.java).create().get().onMessageReceived("push-host", data)
+        notifications().forEach { println("== notification: ${it.extras.getCharSequence("android.title")} / ${it.extras.getCharSequence("android.text")}") }
     }
 
     /** The view, or the nearest of its parents, that listens for clicks (a tile around its title). */
@@ -159,10 +223,13 @@ class StartApp {
         if (activity == null) return
         if (shadowOf(activity).isTaskMovedToBack) println("   (the app has moved to the background)")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) // lays the new screen out
-        val root = activity.window.decorView
+        val root = rootOf(activity)
         for (view in visible(root)) {
             val text = (view as? TextView)?.text?.toString().orEmpty()
             if (text.isNotBlank()) println("   ${if (view is EditText) "[field] " else if (view.isClickable) "[button] " else ""}$text")
+        }
+        composeNodes(root).forEach { node ->
+            texts(node).filter { it.isNotBlank() }.forEach { println("   ${if (SemanticsActions.OnClick in node.config) "[button] " else ""}$it") }
         }
         if (root.width > 0 && root.height > 0) {
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

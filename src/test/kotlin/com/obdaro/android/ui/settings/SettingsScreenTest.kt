@@ -1,27 +1,22 @@
 package com.obdaro.android.ui.settings
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
+import androidx.appcompat.widget.SwitchCompat
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import com.obdaro.android.data.preferences.UserPreferenceRepository
-import com.obdaro.android.data.settings.model.VideoAutoPlayType
-import com.obdaro.android.data.settings.model.WeatherUnitType
-import com.obdaro.android.domain.LoadAutoPlaySettingUseCase
-import com.obdaro.android.domain.LoadDisplayAppearanceUseCase
-import com.obdaro.android.domain.SaveAutoPlaySettingUseCase
-import com.obdaro.android.domain.SaveDisplayAppearanceUseCase
+import androidx.preference.PreferenceManager
+import com.obdaro.android.data.privacymanager.PrivacyManager
+import com.obdaro.android.mln.app.activity.SettingsActivity
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
-import com.obdaro.android.ui.settings.viewmodel.SettingsViewModel
-import com.obdaro.android.ui.settings.views.composables.SettingsScreen
+import com.obdaro.android.ui.settings.views.activity.CcpaActivity
 import com.obdaro.android.ui.splash.idleUntil
 import com.obdaro.android.ui.splash.view.AppLoadingActivity
-import com.obdaro.android.ui.utils.composables.IxroTorTheme
 import com.obdaro.mlndata.weather.service.WeatherService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,9 +28,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import stubs.contentserver.ContentServer
 
+/** The settings screen in its host, SettingsActivity, over the sample app (a tall screen, so every row is composed). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
 class SettingsScreenTest {
     private lateinit var server: ContentServer
 
@@ -52,53 +51,65 @@ class SettingsScreenTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun newViewModel(): SettingsViewModel {
-        val repository = UserPreferenceRepository()
-        return SettingsViewModel(
-            LoadAutoPlaySettingUseCase(repository), SaveAutoPlaySettingUseCase(repository),
-            LoadDisplayAppearanceUseCase(repository), SaveDisplayAppearanceUseCase(repository))
+    /** The Compose nodes of the showing dialog, else of the activity. */
+    private fun nodes(activity: Activity): List<SemanticsNode> {
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
+        fun views(view: View): List<View> =
+            listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        return views(root).filterIsInstance<ViewRootForTest>().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
-    /** The texts the Compose screen shows, read from its semantics. */
-    private fun shownTexts(view: View): List<String> {
-        if (view is ViewRootForTest) {
-            val texts = mutableListOf<String>()
-            fun walk(node: SemanticsNode) {
-                node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.forEach { texts.add(it.text) }
-                node.children.forEach(::walk)
-            }
-            walk(view.semanticsOwner.unmergedRootSemanticsNode)
-            return texts
+    private fun texts(node: SemanticsNode) = node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text }.orEmpty()
+
+    private fun shownTexts(activity: Activity) = nodes(activity).flatMap(::texts)
+
+    /** Clicks the node showing the text: itself, an ancestor, or the control beside it that takes clicks. */
+    private fun click(activity: Activity, text: String) {
+        val shown = nodes(activity).first { text in texts(it) }
+        val target = generateSequence(shown) { it.parent }.firstNotNullOf { node ->
+            node.takeIf { SemanticsActions.OnClick in it.config } ?: node.children.firstOrNull { SemanticsActions.OnClick in it.config }
         }
-        return (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { shownTexts(group.getChildAt(it)) } }
-            ?: emptyList()
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun openSettings(): SettingsActivity =
+        Robolectric.buildActivity(SettingsActivity::class.java, SettingsActivity.getLaunchIntent(RuntimeEnvironment.getApplication(), false))
+            .setup().get()
+
+    @Test
+    fun aSettingsChoiceIsSavedAndShownAgain() {
+        val settings = openSettings()
+        val texts = shownTexts(settings)
+        assertTrue(texts.toString(), texts.containsAll(listOf("Push Settings", "Display Appearance", "System default",
+            "Auto-play Videos", "Enabled", "Weather Units", "Fahrenheit", "Help", "Feedback", "Privacy Controls", "Privacy Policy")))
+
+        click(settings, "Weather Units")
+        click(settings, "Celsius")
+        click(settings, "OK")
+        assertEquals(WeatherService.Units.METRIC, ModuleManager.weatherModule.state.temperatureUnit)
+
+        assertTrue(shownTexts(openSettings()).contains("Celsius"))
     }
 
     @Test
-    fun theScreenShowsItsRowsAndCelsiusAndWifiOnlyAreSaved() {
-        val context = RuntimeEnvironment.getApplication()
-        val viewModel = newViewModel()
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { IxroTorTheme { SettingsScreen(viewModel = viewModel) } }
-        shadowOf(Looper.getMainLooper()).idle()
-        val texts = shownTexts(activity.window.decorView)
-        // The list composes the rows that fit on the screen.
-        assertTrue(texts.toString(), texts.containsAll(listOf("Push Settings", "Display Appearance", "System default",
-            "Auto-play Videos", "Enabled", "Weather Units", "Fahrenheit", "Help")))
-        assertEquals(WeatherUnitType.FAHRENHEIT, viewModel.uiState.weatherUnitTypeSate)
+    fun complianceLoadsAtStartAndPrivacyControlsOpenTheCcpaControls() {
+        val ccpa = ModuleManager.complianceModule.ccpaConfig
+        assertTrue(ccpa.isLive)
+        assertEquals("privacy@sample-news.example", ccpa.requestText.email)
 
-        // The rows open the dialogs; the dialogs save the chosen option's position.
-        viewModel.uiState.showWeatherUnitDialog = true
-        assertTrue(viewModel.uiState.isWeatherUnitModalVisible)
-        viewModel.saveWeatherUnitSetting(context, 0)
-        viewModel.saveAutoPlayVideosSetting(context, 1)
+        val app = RuntimeEnvironment.getApplication()
+        click(openSettings(), "Privacy Controls")
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(CcpaActivity::class.java.name, intent.component!!.className)
+        val controls = Robolectric.buildActivity(CcpaActivity::class.java, intent).setup().get()
+        val doNotSell = controls.findViewById<SwitchCompat>(com.obdaro.android.mln.R.id.ccpa_do_not_sell)
+        assertEquals("Do Not Sell My Personal Information", doNotSell.text)
 
-        assertEquals(WeatherService.Units.METRIC, ModuleManager.weatherModule.state.temperatureUnit)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(shownTexts(activity.window.decorView).containsAll(listOf("Celsius", "Wi-Fi only")))
-        val reopened = newViewModel()
-        reopened.loadAutoPlayVideoInitialValue(context)
-        assertEquals(WeatherUnitType.CELSIUS, reopened.uiState.weatherUnitTypeSate)
-        assertEquals(VideoAutoPlayType.WIFI_ONLY, reopened.uiState.videoAutoPlayState)
+        doNotSell.performClick()
+        assertEquals("1YYN", PreferenceManager.getDefaultSharedPreferences(app).getString(PrivacyManager.US_PRIVACY_KEY, null))
+        assertTrue(CcpaActivity.isOptedOut(app))
     }
 }

@@ -1,0 +1,63 @@
+package com.obdaro.android.mln.push
+
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Bundle
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
+import com.obdaro.android.mln.content.navigation.MlnNavUri
+import com.obdaro.android.ui.application.AppStateManager
+import com.obdaro.android.ui.splash.idleUntil
+import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.android.ui.utils.activity.RouterActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.contentserver.ContentServer
+
+/** A push handed to the receiver as the push host sends it (GCM data: the message and its attributes as JSON). */
+@RunWith(RobolectricTestRunner::class)
+class PushDeliveryTest {
+    private lateinit var server: ContentServer
+
+    @Before
+    fun loadTheSampleApp() {
+        server = ContentServer.start(0)
+        System.setProperty("mln.content.server", server.baseUrl())
+        AppStateManager.isLoadingComplete = false
+        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
+        idleUntil { loading.isFinishing }
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun aDeliveredPushShowsANotificationWhoseTapOpensItsTarget() {
+        val app = RuntimeEnvironment.getApplication()
+        val data = Bundle().apply {
+            putString("message", """{"title": "Schools close early today"}""")
+            putString("attrs", """{"type": "news", "url": "mln://local/nav/news/closings"}""")
+        }
+        Robolectric.buildService(DoAppGcmListenerService::class.java).create().get().onMessageReceived("push-host", data)
+
+        val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val notification = manager.allNotifications.single()
+        assertEquals("Schools close early today", notification.extras.getCharSequence("android.text").toString())
+
+        notification.contentIntent.send()
+        val tap = shadowOf(app).nextStartedActivity
+        assertEquals(RouterActivity::class.java.name, tap.component!!.className)
+        generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        Robolectric.buildActivity(RouterActivity::class.java, tap).setup()
+        val target = generateSequence { shadowOf(app).nextStartedActivity }.first {
+            it.component!!.className == ViewCategoryActivity::class.java.name
+        }
+        assertEquals(MlnNavUri("news", "closings"), target.getSerializableExtra(ViewCategoryActivity.EXTRA_TARGET_URI))
+    }
+}
