@@ -11,12 +11,15 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import com.google.android.material.tabs.TabLayout
+import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonParser
 import com.obdaro.android.mln.push.DoAppGcmListenerService
 import com.obdaro.android.ui.application.AppStateManager
@@ -117,7 +120,7 @@ class StartApp {
             }
             step.startsWith("type:") -> {
                 val (target, text) = step.removePrefix("type:").split('=', limit = 2)
-                (find(root, target) as EditText).setText(text)
+                (find(root, target).let { (it as? TextInputLayout)?.editText ?: it as EditText }).setText(text)
             }
             else -> error("unknown step: $step")
         }
@@ -167,7 +170,7 @@ class StartApp {
 
     /** The view, or the nearest of its parents, that listens for clicks (a tile around its title). */
     private fun clickable(view: View): View =
-        if (view.hasOnClickListeners()) view else (view.parent as? View)?.let { clickable(it) } ?: view
+        if (view.hasOnClickListeners() || view is TabLayout.TabView || view is CompoundButton) view else (view.parent as? View)?.let { clickable(it) } ?: view
 
     private fun visible(view: View): List<View> = if (view.visibility != View.VISIBLE) emptyList()
     else listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { visible(g.getChildAt(it)) } } ?: emptyList())
@@ -226,7 +229,8 @@ class StartApp {
         val root = rootOf(activity)
         for (view in visible(root)) {
             val text = (view as? TextView)?.text?.toString().orEmpty()
-            if (text.isNotBlank()) println("   ${if (view is EditText) "[field] " else if (view.isClickable) "[button] " else ""}$text")
+            val state = (view as? CompoundButton)?.let { if (it.isChecked) " (on)" else " (off)" }.orEmpty()
+            if (text.isNotBlank()) println("   ${if (view is EditText) "[field] " else if (view.isClickable) "[button] " else ""}$text$state")
         }
         composeNodes(root).forEach { node ->
             texts(node).filter { it.isNotBlank() }.forEach { println("   ${if (SemanticsActions.OnClick in node.config) "[button] " else ""}$it") }

@@ -113,8 +113,8 @@ fun SettingsVideoAutoPlayDialog(
                             verticalAlignment = Alignment.Top,
                             horizontalArrangement = Arrangement.End
                         ) {
-                            // This button has no label content; it confirms the pending choice by
-                            // saving it and closing the dialog.
+                            // The Done button confirms the pending choice by saving it and closing
+                            // the dialog.
                             TextButton(
                                 onClick = {
                                     onOptionSelected(
@@ -124,8 +124,9 @@ fun SettingsVideoAutoPlayDialog(
                                         selectedOption,
                                         setSelectedOption
                                     )
-                                }
-                            ) { }
+                                },
+                                content = doneButtonText
+                            )
                         }
                     }
                 }
