@@ -85,6 +85,8 @@ public class ContentServer {
     private final Path root;
     /** Push devices by "APP/UUID": the last record each sent. */
     private final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
+    /** The POSTs received (crash reports, reader submissions); see PostReceiver. */
+    public final PostReceiver posts = new PostReceiver();
 
     private ContentServer(HttpServer server, HttpsServer httpsServer, ExecutorService executor, Path root) {
         this.server = server;
@@ -143,6 +145,7 @@ public class ContentServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
+            if (posts.handle(exchange)) return;
             if (!"GET".equals(exchange.getRequestMethod())) {
                 exchange.sendResponseHeaders(405, -1);
                 return;

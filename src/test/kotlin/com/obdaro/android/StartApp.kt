@@ -1,11 +1,12 @@
 package com.obdaro.android
 
 import android.app.Activity
+import android.app.Dialog
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.app.NotificationManager
-import android.content.Context
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -48,11 +49,14 @@ import java.time.Duration
  *
  * System properties: `steps` (separated by `;`): `click:<text>`, `click:#<id>`,
  * `type:#<id>=<text>`, `link:<url>` (a tap on a link in the visible web page, which Robolectric
- * does not render), `menu:<title>` (the screen's options-menu item), `scroll` (a Compose list down a screen),
- * `notification` (a tap on the newest notification), `back`, `wait`; `server=down` starts with the stand-in stopped;
- * `push=<json>` ({"message": {...}, "attrs": {...}}) hands the push receiver one message, as the
- * push host would, once loading has ended; `mln.push.token=<token>` gives the device the push token
- * that FCM would (see ShadowPushToken).
+ * does not render), `back`, `wait`, `crash` (an exception for the main thread's uncaught-exception
+ * handler); `server=down` starts with the stand-in stopped; `app=<id>` starts with that app id
+ * saved (as the tester login saves it). A dialog that is showing is printed and takes the clicks;
+ * the POSTs that the stand-in received are printed at the end. Also: `menu:<title>` (the screen's
+ * options-menu item), `scroll` (a Compose list down a screen), `notification` (a tap on the newest
+ * notification); `click:<text>` clicks Compose rows too. `push=<json>` ({"message": {...},
+ * "attrs": {...}}) hands the push receiver one message, as the push host would, once loading has
+ * ended; `mln.push.token=<token>` gives the device the push token that FCM would (ShadowPushToken).
  * Its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +76,7 @@ class StartApp {
         val server = ContentServer.start(0)
         System.setProperty("mln.content.server", server.baseUrl())
         if (System.getProperty("server") == "down") server.stop()
+        System.getProperty("app")?.let { AppStateManager.setAppId(RuntimeEnvironment.getApplication(), it) }
         try {
             stack.add(Robolectric.buildActivity(RouterActivity::class.java).setup())
             settle { AppStateManager.isLoadingComplete || top()?.javaClass?.simpleName == "AppLoadingErrorActivity" }
@@ -87,6 +92,11 @@ class StartApp {
                 settle { false }
                 show(step)
             }
+            settle { false }
+            if (AppStateManager.isLoadingComplete) AppStateManager.coreImageUtils.let {
+                println("== branding images in the cache: tablet logo ${it.hasCachedTablet()}, splash ${it.hasCachedSplash()}")
+            }
+            for (post in server.posts.postsTo("/")) println("== the stand-in received POST ${post.path} (${post.body.size} bytes)")
         } finally {
             server.stop()
         }
@@ -94,26 +104,30 @@ class StartApp {
 
     private fun top(): Activity? = stack.lastOrNull()?.get()
 
-    /** The showing dialog's window, else the activity's. */
-    private fun rootOf(activity: Activity): View =
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     private fun perform(step: String) {
         val activity = top() ?: error("no activity is open")
-        val root = rootOf(activity)
+        val root = activity.window.decorView
+        // A dialog that is showing takes the clicks.
+        val composeRoot = dialog()?.window?.decorView ?: root
         when {
             step == "back" -> activity.onBackPressed()
             step == "wait" -> Unit
+            // A crash on the main thread, handed to its uncaught-exception handler (the crash reporter's).
+            step == "crash" -> Looper.getMainLooper().thread.let {
+                it.uncaughtExceptionHandler?.uncaughtException(it, IllegalStateException("Crash from the start command"))
+            }
             step == "notification" -> notifications().last().contentIntent.send()
-            step == "scroll" -> composeNodes(root).first { SemanticsActions.ScrollBy in it.config }
+            step == "scroll" -> composeNodes(composeRoot).first { SemanticsActions.ScrollBy in it.config }
                 .config[SemanticsActions.ScrollBy].action!!.invoke(0f, root.height.toFloat())
             step.startsWith("menu:") -> RoboMenu(activity).let { menu ->
                 activity.onCreateOptionsMenu(menu)
                 val title = step.removePrefix("menu:")
                 activity.onOptionsItemSelected((0 until menu.size()).map(menu::getItem).first { it.title == title })
             }
-            step.startsWith("click:") && composeNode(root, step.removePrefix("click:")) != null ->
-                composeNode(root, step.removePrefix("click:"))!!.config[SemanticsActions.OnClick].action!!.invoke()
+            step.startsWith("click:") && composeNode(composeRoot, step.removePrefix("click:")) != null ->
+                composeNode(composeRoot, step.removePrefix("click:"))!!.config[SemanticsActions.OnClick].action!!.invoke()
             step.startsWith("click:") -> clickable(find(root, step.removePrefix("click:"))!!).performClick()
             step.startsWith("link:") -> (visible(root).first { it is WebView } as WebView).let {
                 shadowOf(it).webViewClient.shouldOverrideUrlLoading(it, step.removePrefix("link:"))
@@ -127,7 +141,9 @@ class StartApp {
     }
 
     /** The view with the id `#name`, or else the first visible one that shows the text. */
-    private fun find(root: View, target: String): View? {
+    private fun find(activityRoot: View, target: String): View? {
+        // A dialog that is showing takes the clicks.
+        val root = dialog()?.window?.decorView ?: activityRoot
         if (target.startsWith("#")) {
             val id = root.resources.getIdentifier(target.substring(1), "id", root.context.packageName)
             return root.findViewById<View>(id) ?: error("no view $target")
@@ -226,7 +242,7 @@ class StartApp {
         if (activity == null) return
         if (shadowOf(activity).isTaskMovedToBack) println("   (the app has moved to the background)")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) // lays the new screen out
-        val root = rootOf(activity)
+        val root = activity.window.decorView
         for (view in visible(root)) {
             val text = (view as? TextView)?.text?.toString().orEmpty()
             val state = (view as? CompoundButton)?.let { if (it.isChecked) " (on)" else " (off)" }.orEmpty()
@@ -234,6 +250,16 @@ class StartApp {
         }
         composeNodes(root).forEach { node ->
             texts(node).filter { it.isNotBlank() }.forEach { println("   ${if (SemanticsActions.OnClick in node.config) "[button] " else ""}$it") }
+        }
+        dialog()?.window?.decorView?.let { dialogRoot ->
+            println("   dialog:")
+            for (view in visible(dialogRoot)) {
+                val text = (view as? TextView)?.text?.toString().orEmpty()
+                if (text.isNotBlank()) println("     ${if (view.isClickable) "[button] " else ""}$text")
+            }
+            composeNodes(dialogRoot).forEach { node ->
+                texts(node).filter { it.isNotBlank() }.forEach { println("     ${if (SemanticsActions.OnClick in node.config) "[button] " else ""}$it") }
+            }
         }
         if (root.width > 0 && root.height > 0) {
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

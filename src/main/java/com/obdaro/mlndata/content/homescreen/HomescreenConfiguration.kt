@@ -2,7 +2,7 @@ package com.obdaro.mlndata.content.homescreen
 
 import com.obdaro.mlndata.network.OkNetwork
 import com.obdaro.mlndata.network.util.OkUtil
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import rx.Single
 
 /**
@@ -25,9 +25,7 @@ class HomescreenConfiguration(val error: Throwable? = null) {
 
         @JvmStatic
         fun create(network: OkNetwork, host: String, appId: String): Single<HomescreenConfiguration> {
-            val httpUrl = HttpUrl.Builder()
-                    .scheme("https")
-                    .host(host)
+            val httpUrl = "https://$host".toHttpUrl().newBuilder()
                     .addPathSegments("feature_page/v1")
                     .addPathSegment(appId + ".json")
                     .build()
