@@ -2,16 +2,28 @@ package com.obdaro.android
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import com.google.android.material.tabs.TabLayout
+import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.JsonParser
+import com.obdaro.android.mln.push.DoAppGcmListenerService
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.utils.activity.RouterActivity
 import org.junit.Test
@@ -21,7 +33,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -40,11 +54,16 @@ import java.time.Duration
  * does not render), `back`, `wait`, `crash` (an exception for the main thread's uncaught-exception
  * handler); `server=down` starts with the stand-in stopped; `app=<id>` starts with that app id
  * saved (as the tester login saves it). A dialog that is showing is printed and takes the clicks;
- * the POSTs that the stand-in received are printed at the end.
+ * the POSTs that the stand-in received are printed at the end. Also: `menu:<title>` (the screen's
+ * options-menu item), `scroll` (a Compose list down a screen), `notification` (a tap on the newest
+ * notification); `click:<text>` clicks Compose rows too. `push=<json>` ({"message": {...},
+ * "attrs": {...}}) hands the push receiver one message, as the push host would, once loading has
+ * ended; `mln.push.token=<token>` gives the device the push token that FCM would (ShadowPushToken).
  * Its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowPushToken::class], instrumentedPackages = ["com.obdaro.android.data.push"])
 class StartApp {
     /** The activities that are open, the top one last. */
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -70,6 +89,7 @@ class StartApp {
                     "categories ${data.content.categories.map { it.name }}")
             }
             show("loaded")
+            System.getProperty("push")?.let { deliverPush(it) }
             for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
                 perform(step)
                 settle { false }
@@ -92,6 +112,8 @@ class StartApp {
     private fun perform(step: String) {
         val activity = top() ?: error("no activity is open")
         val root = activity.window.decorView
+        // A dialog that is showing takes the clicks.
+        val composeRoot = dialog()?.window?.decorView ?: root
         when {
             step == "back" -> activity.onBackPressed()
             step == "wait" -> Unit
@@ -99,13 +121,23 @@ class StartApp {
             step == "crash" -> Looper.getMainLooper().thread.let {
                 it.uncaughtExceptionHandler?.uncaughtException(it, IllegalStateException("Crash from the start command"))
             }
+            step == "notification" -> notifications().last().contentIntent.send()
+            step == "scroll" -> composeNodes(composeRoot).first { SemanticsActions.ScrollBy in it.config }
+                .config[SemanticsActions.ScrollBy].action!!.invoke(0f, root.height.toFloat())
+            step.startsWith("menu:") -> RoboMenu(activity).let { menu ->
+                activity.onCreateOptionsMenu(menu)
+                val title = step.removePrefix("menu:")
+                activity.onOptionsItemSelected((0 until menu.size()).map(menu::getItem).first { it.title == title })
+            }
+            step.startsWith("click:") && composeNode(composeRoot, step.removePrefix("click:")) != null ->
+                composeNode(composeRoot, step.removePrefix("click:"))!!.config[SemanticsActions.OnClick].action!!.invoke()
             step.startsWith("click:") -> clickable(find(root, step.removePrefix("click:"))!!).performClick()
             step.startsWith("link:") -> (visible(root).first { it is WebView } as WebView).let {
                 shadowOf(it).webViewClient.shouldOverrideUrlLoading(it, step.removePrefix("link:"))
             }
             step.startsWith("type:") -> {
                 val (target, text) = step.removePrefix("type:").split('=', limit = 2)
-                (find(root, target) as EditText).setText(text)
+                (find(root, target).let { (it as? TextInputLayout)?.editText ?: it as EditText }).setText(text)
             }
             else -> error("unknown step: $step")
         }
@@ -123,9 +155,41 @@ class StartApp {
             ?: error("no view shows \"$target\"")
     }
 
+    /** The Compose node (of a visible Compose view) that shows the text and takes clicks, if any. */
+    private fun composeNode(root: View, text: String): SemanticsNode? =
+        composeNodes(root).firstOrNull { text in texts(it) }?.let { shown ->
+            // The node itself or an ancestor takes the click, or a control beside the text (a radio button).
+            generateSequence(shown) { it.parent }.firstNotNullOfOrNull { node ->
+                node.takeIf { SemanticsActions.OnClick in it.config }
+                    ?: node.children.firstOrNull { SemanticsActions.OnClick in it.config }
+            }
+        }
+
+    private fun composeNodes(root: View): List<SemanticsNode> = visible(root).filterIsInstance<ViewRootForTest>().flatMap {
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        all(it.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text }.orEmpty()
+
+    private fun notifications() = shadowOf(RuntimeEnvironment.getApplication()
+        .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+
+    /** Hands the push receiver the message as GCM data (the message and attrs JSON as strings) and prints the notification. */
+    private fun deliverPush(json: String) {
+        val push = JsonParser.parseString(json).asJsonObject
+        val data = Bundle().apply {
+            putString("message", push["message"].toString())
+            putString("attrs", push["attrs"].toString())
+        }
+        Robolectric.buildService(DoAppGcmListenerService::class.java).create().get().onMessageReceived("push-host", data)
+        notifications().forEach { println("== notification: ${it.extras.getCharSequence("android.title")} / ${it.extras.getCharSequence("android.text")}") }
+    }
+
     /** The view, or the nearest of its parents, that listens for clicks (a tile around its title). */
     private fun clickable(view: View): View =
-        if (view.hasOnClickListeners()) view else (view.parent as? View)?.let { clickable(it) } ?: view
+        if (view.hasOnClickListeners() || view is TabLayout.TabView || view is CompoundButton) view else (view.parent as? View)?.let { clickable(it) } ?: view
 
     private fun visible(view: View): List<View> = if (view.visibility != View.VISIBLE) emptyList()
     else listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { visible(g.getChildAt(it)) } } ?: emptyList())
@@ -188,13 +252,20 @@ class StartApp {
         val root = activity.window.decorView
         for (view in visible(root)) {
             val text = (view as? TextView)?.text?.toString().orEmpty()
-            if (text.isNotBlank()) println("   ${if (view is EditText) "[field] " else if (view.isClickable) "[button] " else ""}$text")
+            val state = (view as? CompoundButton)?.let { if (it.isChecked) " (on)" else " (off)" }.orEmpty()
+            if (text.isNotBlank()) println("   ${if (view is EditText) "[field] " else if (view.isClickable) "[button] " else ""}$text$state")
+        }
+        composeNodes(root).forEach { node ->
+            texts(node).filter { it.isNotBlank() }.forEach { println("   ${if (SemanticsActions.OnClick in node.config) "[button] " else ""}$it") }
         }
         dialog()?.window?.decorView?.let { dialogRoot ->
             println("   dialog:")
             for (view in visible(dialogRoot)) {
                 val text = (view as? TextView)?.text?.toString().orEmpty()
                 if (text.isNotBlank()) println("     ${if (view.isClickable) "[button] " else ""}$text")
+            }
+            composeNodes(dialogRoot).forEach { node ->
+                texts(node).filter { it.isNotBlank() }.forEach { println("     ${if (SemanticsActions.OnClick in node.config) "[button] " else ""}$it") }
             }
         }
         if (root.width > 0 && root.height > 0) {

@@ -4,12 +4,16 @@ import android.location.Location
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import com.obdaro.android.di.HomeScreenModule
+import com.obdaro.android.domain.GetPrivacyManagerUseCase
 import com.obdaro.android.domain.LoadAppDataUseCase
+import com.obdaro.android.domain.LoadComplianceUseCase
 import com.obdaro.android.domain.loading.LoadingResult
 import com.obdaro.android.domain.loading.PushModuleLoader
+import com.obdaro.android.mln.application.Persistence
 import com.obdaro.android.mln.application.loading.AppUpdateCheckLoader
 import com.obdaro.android.mln.application.loading.ArticleTemplateLoader
 import com.obdaro.android.mln.application.loading.CoreImageUpdateLoader
+import com.obdaro.android.mln.application.loading.PushRegistoryLoader
 import com.obdaro.android.mln.application.loading.RevealLoader
 import com.obdaro.android.mln.application.loading.StartSessionLoader
 import com.obdaro.android.mln.application.loading.WeatherModuleLoader
@@ -97,11 +101,14 @@ class SplashViewModel @Inject constructor(
         val warden = warden ?: return
         val context = activity.applicationContext
         val settings = AppStateManager.appData.settings
+        val prefs = AppStateManager.getSharedPreferences(context)
         // The weather module's result checks the user's channel against the push module's weather
-        // channels, so the push module comes first.
+        // channels, so the push module comes first. Push registration reads the applied push
+        // module, so it is subscribed on the main thread after the module results are applied there.
         val modules = Observable.concat(
             PushModuleLoader.create(context, settings, warden),
-            WeatherModuleLoader.create(context, AppStateManager.getSharedPreferences(context), settings, detectedLocation())
+            WeatherModuleLoader.create(context, prefs, settings, detectedLocation()),
+            PushRegistoryLoader.create(context, prefs, settings).subscribeOn(AndroidSchedulers.mainThread())
         )
         // The branding images are refreshed in the background: the launch does not wait for them,
         // and a failure is only logged.
@@ -109,7 +116,9 @@ class SplashViewModel @Inject constructor(
             .subscribeOn(Schedulers.io())
             .subscribe({ result -> Timber.i("Deferred loading result > %s", result.getCompletionMessage(ElapsedTime.getTime())) },
                 { error -> Timber.e(error, "Failed to complete deferred loaders") }))
+        val useExternalProvider = GetPrivacyManagerUseCase.init(context, warden, false).useExternProvider
         val loaders = ImmutableList.of<Observable<LoadingResult>>(
+            LoadComplianceUseCase.load(settings, Persistence.hasShownCcpa(prefs), useExternalProvider),
             StartSessionLoader.create(context),
             AppUpdateCheckLoader.create(context),
             ArticleTemplateLoader.loadArticle(AppStateManager.networkService, settings),
