@@ -1,7 +1,9 @@
 package com.ixrotor.android.mln.kotlin.extensions
 
+import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 
 /** Shows the view and binds the value to it, or hides it (GONE, or INVISIBLE when asked) when the value is null. */
 fun <V : View, T> V.bindOrHide(value: T?, invisible: Boolean = false, bind: V.(T) -> Unit) {
@@ -20,3 +22,7 @@ val View.margins: ViewGroup.MarginLayoutParams?
 /** The top margin, 0 when there are no margins. */
 val ViewGroup.MarginLayoutParams?.top: Int
     get() = this?.topMargin ?: 0
+
+/** The context of the holder's item view. */
+val RecyclerView.ViewHolder.context: Context
+    get() = itemView.context
