@@ -2,6 +2,7 @@ package com.obdaro.mlndata.content;
 
 import com.obdaro.mlndata.content.data.PushInfo;
 import com.obdaro.mlndata.content.impl.MediaItem;
+import com.obdaro.mlndata.content.impl.Shareable;
 import com.obdaro.mlndata.content.util.Articles;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
@@ -99,6 +100,10 @@ public class Article implements Comparable<Article>, Shareable {
 
     public boolean hasImage() {
         return !getMedia(MediaItem.MediaType.IMAGE).isEmpty();
+    }
+
+    public boolean hasVideoMedia() {
+        return !getMedia(MediaItem.MediaType.VIDEO).isEmpty();
     }
 
     /**

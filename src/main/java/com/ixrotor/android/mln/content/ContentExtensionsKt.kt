@@ -13,8 +13,8 @@ import com.obdaro.mlndata.content.impl.FeedPathContainer
 import com.obdaro.mlndata.content.impl.MediaItem
 import com.obdaro.mlndata.content.uri.MlnJumpUri
 import com.obdaro.mlndata.content.uri.MlnNavUri
-import com.obdaro.mlndata.content.uri.MlnUri
-import com.obdaro.mlndata.content.uri.MlnUris
+import com.obdaro.android.mln.content.navigation.ResolvableMlnUri
+import com.obdaro.android.mln.content.navigation.ResolvableMlnUris
 import com.obdaro.mlndata.content.util.Articles
 import com.google.common.collect.ImmutableList
 import org.threeten.bp.Instant
@@ -92,16 +92,16 @@ fun Iterable<FeedPathProvider>.mergeContent(retriever: ContentRetriever) = Obser
  */
 fun Article.compareTo(article: Article?) = article?.let { Articles.compare(this, it) } ?: false
 
-fun ContentRetriever.resolveCategory(uri: MlnUri) = MlnUris.getCategory(this, uri).asSequence()
+fun ContentRetriever.resolveCategory(uri: ResolvableMlnUri) = ResolvableMlnUris.getCategory(this, uri).asSequence()
 
-fun ContentRetriever.resolveSubcategory(uri: MlnUri) = MlnUris.getSubcategory(this, uri).asSequence()
+fun ContentRetriever.resolveSubcategory(uri: ResolvableMlnUri) = ResolvableMlnUris.getSubcategory(this, uri).asSequence()
 
-fun ContentRetriever.resolveContent(uri: MlnUri, weatherManager: ChannelManager.Mutable<WeatherContentChannel>? = null): Observable<Article> = when (uri) {
-    is MlnNavUri -> MlnUris.getArticle(this, uri)
+fun ContentRetriever.resolveContent(uri: ResolvableMlnUri, weatherManager: ChannelManager.Mutable<WeatherContentChannel>? = null): Observable<Article> = when (uri) {
+    is MlnNavUri -> ResolvableMlnUris.getArticle(this, uri)
     is MlnJumpUri ->  {
         if (weatherManager != null) {
             // Adds the feeds of push-enabled weather subscriptions to the subcategory's paths
-            val subcategory = MlnUris.getSubcategory(this, uri).first()
+            val subcategory = ResolvableMlnUris.getSubcategory(this, uri).first()
             val list = weatherManager.allSubscriptions
             val builder = ImmutableList.builder<String>()
             // The subcategory's own paths come first, followed by the weather feeds in
@@ -118,7 +118,7 @@ fun ContentRetriever.resolveContent(uri: MlnUri, weatherManager: ChannelManager.
             // The extra feeds reuse the subcategory's pushInfo.
             getContent(FeedPathContainer(subcategory.pushInfo, builder.build()))
         } else {
-            MlnUris.getArticle(this, uri)
+            ResolvableMlnUris.getArticle(this, uri)
         }
     }
     else -> Observable.empty<Article>().also { Timber.w("ContentRetriever.resolveContent() unable to find content for uri:$uri") }

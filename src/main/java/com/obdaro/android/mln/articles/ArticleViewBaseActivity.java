@@ -16,7 +16,7 @@ import com.obdaro.mlndata.content.ContentRetriever;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.FeedPathProvider;
-import com.obdaro.mlndata.content.Shareable;
+import com.obdaro.mlndata.content.impl.Shareable;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.util.Articles;
 import com.obdaro.mlndata.content.util.ContentUtils;

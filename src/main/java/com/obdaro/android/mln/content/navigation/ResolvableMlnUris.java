@@ -1,6 +1,7 @@
 package com.obdaro.android.mln.content.navigation;
 
 import com.obdaro.mlndata.content.Category;
+import com.obdaro.mlndata.content.ContentRetriever;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.util.Categories;
 import com.obdaro.mlndata.content.util.RxDataUtils;
@@ -102,5 +103,10 @@ public enum ResolvableMlnUris {
                 .transformAndConcat(Categories.TO_SUBCATS)
                 .filter(RxDataUtils.filterAsPredicate(uri.getSubcategoryFilter()))
                 .first();
+    }
+
+    /** The subcategory that the uri names in the content: none or one. */
+    public static Iterable<Subcategory> getSubcategory(ContentRetriever content, ResolvableMlnUri uri) {
+        return resolveUri(uri, content.getCategories()).asSet();
     }
 }

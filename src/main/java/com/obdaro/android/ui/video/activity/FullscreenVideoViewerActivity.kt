@@ -33,8 +33,8 @@ import com.obdaro.mlndata.content.ContentRetriever
 import com.obdaro.mlndata.content.Subcategory
 import com.obdaro.mlndata.content.impl.MediaItem
 import com.obdaro.mlndata.content.impl.Shareable
-import com.obdaro.mlndata.content.uri.MlnUri
-import com.obdaro.mlndata.content.uri.MlnUris
+import com.obdaro.android.mln.content.navigation.ResolvableMlnUri
+import com.obdaro.android.mln.content.navigation.ResolvableMlnUris
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.ixrotor.android.mln.content.articleFilter
 import com.ixrotor.android.mln.kotlin.extensions.findDrawable
@@ -50,12 +50,12 @@ class FullscreenVideoViewerActivity : CrossSubscribableActivity(),
 
     companion object {
         @JvmStatic
-        fun newIntent(context: Context, uri: MlnUri): Intent = Intent(context, FullscreenVideoViewerActivity::class.java)
+        fun newIntent(context: Context, uri: ResolvableMlnUri): Intent = Intent(context, FullscreenVideoViewerActivity::class.java)
                 .apply {
                     putExtra(EXTRA_TARGET_URL, uri)
                 }
 
-        private fun getUri(intent: Intent): MlnUri? = intent.getSerializableExtra(EXTRA_TARGET_URL) as? MlnUri
+        private fun getUri(intent: Intent): ResolvableMlnUri? = intent.getSerializableExtra(EXTRA_TARGET_URL) as? ResolvableMlnUri
 
         private const val EXTRA_TARGET_URL = "FullscreenVideoViewerActivity.EXTRA_TARGET_URL"
         private const val SS_HAS_SHOWN_AD = "SS_HAS_SHOWN_AD"
@@ -65,7 +65,7 @@ class FullscreenVideoViewerActivity : CrossSubscribableActivity(),
     }
 
     private lateinit var fullscreenManager: FullscreenManager
-    private lateinit var launchingUri: MlnUri
+    private lateinit var launchingUri: ResolvableMlnUri
     private lateinit var presenter: FullscreenVideoViewerPresenter
     private lateinit var subcategory: Subcategory
     private lateinit var playerView: VideoPlayerView
@@ -223,8 +223,8 @@ class FullscreenVideoViewerActivity : CrossSubscribableActivity(),
     //endregion Lifecycle
 
     //region Content loading
-    private fun setContentFromUri(content: ContentRetriever, uri: MlnUri?) {
-        val subcategory = if (uri != null) MlnUris.getSubcategory(content, uri) else null
+    private fun setContentFromUri(content: ContentRetriever, uri: ResolvableMlnUri?) {
+        val subcategory = if (uri != null) ResolvableMlnUris.getSubcategory(content, uri) else null
         val first = subcategory?.firstOrNull()
         // Both a missing uri and an empty subcategory lookup end the activity, because later steps
         // need a subcategory.

@@ -40,7 +40,7 @@ import com.obdaro.mlndata.content.Article
 import com.obdaro.mlndata.content.impl.ClickAction
 import com.obdaro.mlndata.content.impl.MediaItem.MediaType
 import com.obdaro.mlndata.content.impl.Shareable
-import com.obdaro.mlndata.content.uri.MlnUri
+import com.obdaro.android.mln.content.navigation.ResolvableMlnUri
 import com.obdaro.mlndata.content.util.StringUtils
 import com.ixrotor.android.mln.kotlin.extensions.bindOrHide
 import com.ixrotor.android.mln.kotlin.extensions.context
@@ -113,16 +113,16 @@ sealed class ArticleItemViewHolder(itemView: View) : PresentableViewHolder<Artic
     context.startActivity(intent)
   }
 
-  override fun onLaunchAudio(uri: MlnUri) {
+  override fun onLaunchAudio(uri: ResolvableMlnUri) {
     AudioService.Control.startAudio(context, uri)
   }
 
-  override fun onLaunchVideoStream(uri: MlnUri) {
+  override fun onLaunchVideoStream(uri: ResolvableMlnUri) {
     val intent = VideoStreamActivity.newIntent(context, uri, true)
     context.startActivity(intent)
   }
 
-  override fun onLaunchImageStream(uri: MlnUri) {
+  override fun onLaunchImageStream(uri: ResolvableMlnUri) {
     val intent = GalleryActivity.newIntent(context, uri, false)
     context.startActivity(intent)
   }

@@ -38,7 +38,7 @@ import com.obdaro.android.ui.video.view.VideoPlayerView.OnControlClick.Control
 import com.obdaro.mlndata.channels.PushManager
 import com.obdaro.mlndata.content.SubcategoryType
 import com.obdaro.mlndata.content.data.PushInfo
-import com.obdaro.mlndata.content.uri.MlnUri
+import com.obdaro.android.mln.content.navigation.ResolvableMlnUri
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.ixrotor.android.mln.kotlin.extensions.isActiveFragment
 import java.io.IOException
@@ -538,7 +538,7 @@ class LiveVideoFragment : SubcategoryContentBaseFragment(), OnControlClick, Full
 
         @JvmStatic
         fun newInstance(
-            uri: MlnUri,
+            uri: ResolvableMlnUri,
             path: String,
             stillUrl: String?,
             pushInfo: PushInfo?,

@@ -21,7 +21,7 @@ import com.obdaro.android.ui.navigation.MlnUriIntents
 import com.obdaro.android.ui.video.ExoUtils
 import com.obdaro.mlndata.content.Category
 import com.obdaro.mlndata.content.impl.MediaItem
-import com.obdaro.mlndata.content.uri.MlnUri
+import com.obdaro.android.mln.content.navigation.ResolvableMlnUri
 import com.obdaro.mlndata.content.util.StringUtils
 import com.google.android.material.imageview.ShapeableImageView
 import com.google.common.collect.ImmutableList
@@ -160,7 +160,7 @@ class NewsListViewHolder(itemView: View, private val hasHero: Boolean) :
         }
     }
 
-    override fun openCategory(category: Category, targetUri: MlnUri) {
+    override fun openCategory(category: Category, targetUri: ResolvableMlnUri) {
         val context = itemView.context
         // Records the session analytics event and the custom tracking event before navigating.
         val session = MLNSession.getExistingInstance(context)
@@ -176,7 +176,7 @@ class NewsListViewHolder(itemView: View, private val hasHero: Boolean) :
         context.startActivity(categoryIntent)
     }
 
-    override fun openArticle(targetUri: MlnUri) {
+    override fun openArticle(targetUri: ResolvableMlnUri) {
         val context = itemView.context
 
         val subcategoryIntent: Intent = MlnUriIntents.forSubcategory(context, targetUri)
