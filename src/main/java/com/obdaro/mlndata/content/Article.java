@@ -22,6 +22,7 @@ public class Article implements Comparable<Article>, Shareable {
     private int order;
     private boolean pointer;
     private String htmlContent;
+    private String nativeContent;
     private List<MediaItem> media;
     private PushInfo pushInfo;
     private transient String sourcePath;
@@ -67,6 +68,11 @@ public class Article implements Comparable<Article>, Shareable {
 
     public String getHtmlContent() {
         return htmlContent;
+    }
+
+    /** HTML for a native article view (title and byline above it); absent in most feeds. */
+    public String getNativeContent() {
+        return nativeContent;
     }
 
     public PushInfo getPushInfo() {

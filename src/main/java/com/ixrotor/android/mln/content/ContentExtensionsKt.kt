@@ -11,8 +11,8 @@ import com.obdaro.mlndata.content.Subcategory
 import com.obdaro.mlndata.content.SubcategoryType
 import com.obdaro.mlndata.content.impl.FeedPathContainer
 import com.obdaro.mlndata.content.impl.MediaItem
-import com.obdaro.mlndata.content.uri.MlnJumpUri
-import com.obdaro.mlndata.content.uri.MlnNavUri
+import com.obdaro.android.mln.content.navigation.MlnJumpUri
+import com.obdaro.android.mln.content.navigation.MlnNavUri
 import com.obdaro.android.mln.content.navigation.ResolvableMlnUri
 import com.obdaro.android.mln.content.navigation.ResolvableMlnUris
 import com.obdaro.mlndata.content.util.Articles

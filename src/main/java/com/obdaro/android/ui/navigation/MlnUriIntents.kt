@@ -34,4 +34,29 @@ object MlnUriIntents {
     fun launchIntents(context: Context, intents: List<Intent>) {
         context.startActivities(intents.toTypedArray())
     }
+
+    /** Starts the intents as one back stack, the last on top. */
+    @JvmStatic
+    fun launchIntents(context: Context, vararg intents: Intent) = launchIntents(context, intents.toList())
+
+    /** The category viewer, open at the URI's category. */
+    @JvmStatic
+    fun forCategory(context: Context, uri: ResolvableMlnUri): Intent =
+        Intent(context, ViewCategoryActivity::class.java).putExtra(ViewCategoryActivity.EXTRA_TARGET_URI, uri)
+
+    /** The category viewer, open at the URI's subcategory page. */
+    @JvmStatic
+    fun forSubcategory(context: Context, uri: ResolvableMlnUri): Intent = forCategory(context, uri)
+
+    /**
+     * The reader, open at the URI's article. [autoPlay] rides along as [EXTRA_AUTO_PLAY]; the
+     * reader's web template plays its video on the reader's own tap.
+     */
+    @JvmStatic
+    fun forArticle(context: Context, uri: ResolvableMlnUri, autoPlay: Boolean): Intent =
+        Intent(context, ViewArticleStreamSetActivity::class.java)
+            .putExtra(ArticleViewBaseActivity.EXTRA_TARGET_URI, uri)
+            .putExtra(EXTRA_AUTO_PLAY, autoPlay)
+
+    const val EXTRA_AUTO_PLAY = "MlnUriIntents.EXTRA_AUTO_PLAY"
 }

@@ -20,4 +20,21 @@ public enum StringUtils
             return defaultValue;
         }
     }
+
+    /** The setting's value read as a whole number: true when it is not 0; null when it is absent or not a number. */
+    public static Boolean testIntegerTruth( final String value )
+    {
+        if ( value == null )
+        {
+            return null;
+        }
+        try
+        {
+            return Integer.parseInt( value.trim() ) != 0;
+        }
+        catch ( NumberFormatException e )
+        {
+            return null;
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.obdaro.android.mln.content.navigation;
 
+import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.ContentRetriever;
 import com.obdaro.mlndata.content.Subcategory;
@@ -108,5 +109,18 @@ public enum ResolvableMlnUris {
     /** The subcategory that the uri names in the content: none or one. */
     public static Iterable<Subcategory> getSubcategory(ContentRetriever content, ResolvableMlnUri uri) {
         return resolveUri(uri, content.getCategories()).asSet();
+    }
+
+    /** The categories of the content that the uri's category filter takes. */
+    public static Iterable<Category> getCategory(ContentRetriever content, ResolvableMlnUri uri) {
+        return FluentIterable.from(content.getCategories())
+                .filter(RxDataUtils.filterAsPredicate(uri.getCategoryFilter()));
+    }
+
+    /** The articles of the uri's subcategory that its article filter takes. */
+    public static Observable<Article> getArticle(ContentRetriever content, ResolvableMlnUri uri) {
+        return Observable.from(getSubcategory(content, uri))
+                .concatMap(content::getContent)
+                .filter(uri.getArticleFilter());
     }
 }

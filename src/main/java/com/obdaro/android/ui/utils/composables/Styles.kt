@@ -24,3 +24,8 @@ fun kCustomDialogButtonStyle(color: Color) = TextStyle(fontSize = 14.sp, fontWei
 
 // Sign-in screens (Recurly)
 val roboto = FontFamily.SansSerif
+
+// Home-screen toolbar
+val kToolbarIconSize = 24.dp
+val kToolbarIconBoxWidth = 48.dp
+val kToolbarDebugMenuWidth = 200.dp

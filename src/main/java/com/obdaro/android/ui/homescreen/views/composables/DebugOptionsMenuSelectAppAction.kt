@@ -17,3 +17,7 @@ private class DebugOptionsMenuSelectAppAction(
         expanded.value = false
     }
 }
+
+/** The debug menu's "Select App" item. */
+internal fun debugOptionsMenuItem1(params: HomeScreenToolbarDebugMenuParams, expanded: MutableState<Boolean>) =
+    DebugOptionsMenuSelectAppAction(params, expanded).invoke()

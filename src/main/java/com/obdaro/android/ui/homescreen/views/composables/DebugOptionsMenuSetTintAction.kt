@@ -17,3 +17,7 @@ private class DebugOptionsMenuSetTintAction(
         expanded.value = false
     }
 }
+
+/** The debug menu's "Set Tint Color" item. */
+internal fun debugOptionsMenuItem2(params: HomeScreenToolbarDebugMenuParams, expanded: MutableState<Boolean>) =
+    DebugOptionsMenuSetTintAction(params, expanded).invoke()

@@ -147,12 +147,12 @@ fun HomeScreenToolbar(params: HomeScreenToolbarParams) {
  * Only called with a count above zero. Counts 1 to 9 show the digit; 10 and above show "9+", which
  * keeps the badge narrow.
  */
-private fun getNotificationText(notificationNumber: Int): String {
+internal fun getNotificationText(notificationNumber: Int): String {
     return if (notificationNumber <= 9) "$notificationNumber" else "9+"
 }
 
 @Composable
-private fun AlertIcon(
+internal fun AlertIcon(
     iconTint: Color,
 ) {
     Icon(
