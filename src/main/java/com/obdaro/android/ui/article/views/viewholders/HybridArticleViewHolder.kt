@@ -28,7 +28,7 @@ import com.obdaro.android.ui.components.views.PagingLayoutManager
 import com.obdaro.mlndata.channels.PushManager
 import com.obdaro.mlndata.channels.PushManager.UpdateResult
 import com.obdaro.mlndata.content.Article
-import com.obdaro.mlndata.content.ChannelType
+import com.obdaro.mlndata.channels.ChannelType
 import com.obdaro.mlndata.content.Subcategory
 import com.obdaro.mlndata.content.data.PushInfo
 import com.google.common.collect.ImmutableList
