@@ -5,13 +5,13 @@
  *
  * Data folder: the system property mln.stubs.data, default stubs/server/data (relative to the
  * working directory). Data files are plain JSON; a request for x.gz is answered with x.json,
- * gzipped on the fly. In .json and .html files the placeholder {{BASE}} is replaced with the
+ * gzipped on the fly. In .json, .html, .xml (VAST) and .m3u/.pls (playlists) files the placeholder {{BASE}} is replaced with the
  * server's own base URL (http://127.0.0.1:PORT), so every address it serves points back at it, and
  * {{HOST}} with the host and port of its HTTPS listener (127.0.0.1:HTTPS_PORT), for settings that
  * hold a host to which the app adds https:// (PUSH_DOMAIN, the hosts of CHANNEL_CONFIG).
  * A path without an extension that names no file is answered with the .json file of that name
  * (e.g. /weather/v1/channels/ID/conditions from weather/v1/channels/ID/conditions.json); query
- * parameters are not read. Other files (.png) are served as they are; a path with no file gives 404.
+ * parameters are not read. Other files (.png, .wav media) are served as they are; a path with no file gives 404.
  *
  * Weather: the weather service of the ADVANCED_WEATHER_SERVICE setting is answered from
  * weather/v1/channels/ID/{conditions,alerts,daily}.json, weather channels by id
@@ -176,7 +176,8 @@ public class ContentServer {
             }
             String name = file.getFileName().toString();
             byte[] body = Files.readAllBytes(file);
-            if (name.endsWith(".json") || name.endsWith(".html")) {
+            if (name.endsWith(".json") || name.endsWith(".html") || name.endsWith(".xml")
+                    || name.endsWith(".m3u") || name.endsWith(".pls")) {
                 body = new String(body, StandardCharsets.UTF_8).replace(PLACEHOLDER, baseUrl())
                         .replace(HOST_PLACEHOLDER, "127.0.0.1:" + httpsPort()).getBytes(StandardCharsets.UTF_8);
             }
@@ -261,6 +262,14 @@ public class ContentServer {
             return "text/html; charset=utf-8";
         } else if (name.endsWith(".png")) {
             return "image/png";
+        } else if (name.endsWith(".xml")) {
+            return "application/xml; charset=utf-8";
+        } else if (name.endsWith(".m3u")) {
+            return "audio/x-mpegurl";
+        } else if (name.endsWith(".pls")) {
+            return "audio/x-scpls";
+        } else if (name.endsWith(".wav")) {
+            return "audio/wav";
         }
         return "application/octet-stream";
     }

@@ -2,6 +2,7 @@ package com.obdaro.mlndata.network;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 
 import okhttp3.Response;
 import rx.Observable;
@@ -34,6 +35,19 @@ public interface OkNetwork {
                 @Override
                 public InputStream call(Response response) {
                     return response.body().byteStream();
+                }
+            });
+        }
+    };
+
+    /** The body of each response as a character stream (the response's charset). */
+    Observable.Transformer<Response, Reader> AS_READER = new Observable.Transformer<Response, Reader>() {
+        @Override
+        public Observable<Reader> call(Observable<Response> responses) {
+            return responses.map(new Func1<Response, Reader>() {
+                @Override
+                public Reader call(Response response) {
+                    return response.body().charStream();
                 }
             });
         }

@@ -1,7 +1,7 @@
 package com.obdaro.android.mln.audio.players
 
 import com.obdaro.mlndata.network.OkNetwork
-import okhttp3.internal.Util
+import okhttp3.internal.closeQuietly
 import rx.Observable
 import timber.log.Timber
 import java.io.IOException
@@ -42,15 +42,15 @@ interface PlaylistResolver {
                     val lines: List<String>? = try {
                         // A pls body is parsed only when the response content type mentions pls,
                         // ignoring case; any other content type yields no urls.
-                        if (response.body()?.contentType()?.toString()?.contains("pls", true) == true) {
-                            response.body()?.charStream()?.readLines()?.map { it.trim() }
+                        if (response.body?.contentType()?.toString()?.contains("pls", true) == true) {
+                            response.body?.charStream()?.readLines()?.map { it.trim() }
                         } else null
                     } catch (e: IOException) {
                         null
                     } finally {
                         // The body is closed whether reading succeeded or threw, so the connection
                         // is released in both cases.
-                        response.body()?.close()
+                        response.body?.close()
                     }
 
                     // Only lines of the form FileN=value count; the group keeps the value after
@@ -77,7 +77,7 @@ interface PlaylistResolver {
                         } catch (e: IOException) {
                             listOf()
                         } finally {
-                            Util.closeQuietly(reader!!)
+                            reader!!.closeQuietly()
                         }
 
                         Observable.from(lines.filter { !it.startsWith('#') }
