@@ -29,6 +29,10 @@
  * that start the stand-in trust it, through tls/stub-trust.p12 (the surefire argLine sets
  * javax.net.ssl.trustStore).
  *
+ * Ad servers (Adagogo, MLN_ADAGOGO_URL_4 of the settings): /ads/adagogo/TYPE answers ads/adagogo/TYPE.json
+ * (TYPE is the Adagogo ad type id; no file, no fill); /ads/track/... (impressions, clicks, ad
+ * metrics) answers {}. Every /ads/ request is kept in adRequests.
+ *
  * Start: ContentServer.start(0) (a free port), or from the command line with the port as argument.
  * Point the app at it with the system property mln.content.server = baseUrl().
  */
@@ -64,6 +68,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
@@ -87,6 +92,8 @@ public class ContentServer {
     private final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
     /** The POSTs received (crash reports, reader submissions); see PostReceiver. */
     public final PostReceiver posts = new PostReceiver();
+    /** The requests to the ad servers (/ads/: ads, and impressions, clicks and metrics under /ads/track/), in order. */
+    public final List<String> adRequests = new CopyOnWriteArrayList<>();
 
     private ContentServer(HttpServer server, HttpsServer httpsServer, ExecutorService executor, Path root) {
         this.server = server;
@@ -153,6 +160,13 @@ public class ContentServer {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             String[] segments = path.split("/");
+            if (path.startsWith("/ads/")) {
+                adRequests.add(exchange.getRequestURI().toString());
+                if (path.startsWith("/ads/track/")) {
+                    send(exchange, 200, "{}");
+                    return;
+                }
+            }
             if (path.equals("/v1/wx/channels/geo") || path.equals("/v1/wx/channels/search")) {
                 send(exchange, 200, GSON.toJson(channels(query)));
                 return;

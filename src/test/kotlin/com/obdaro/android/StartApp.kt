@@ -217,6 +217,10 @@ class StartApp {
         // Robolectric hands back the latest start first, so a stack started at once is reversed.
         val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
         for (next in started.reversed()) {
+            if (next.component == null) {
+                println("   (opens outside the app: ${next.action} ${next.dataString})")
+                continue
+            }
             val type = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
             stack.lastOrNull()?.let { if (!it.get().isFinishing) it.pause() }
             val opened = Robolectric.buildActivity(type, next)
@@ -253,6 +257,8 @@ class StartApp {
         for (view in visible(root)) {
             val text = (view as? TextView)?.text?.toString().orEmpty()
             val state = (view as? CompoundButton)?.let { if (it.isChecked) " (on)" else " (off)" }.orEmpty()
+            (view as? WebView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }
+                ?.let { Regex("<title>(.*?)</title>").find(it)?.groupValues?.get(1) }?.let { println("   [web page] $it") }
             if (text.isNotBlank()) println("   ${if (view is EditText) "[field] " else if (view.isClickable) "[button] " else ""}$text$state")
         }
         composeNodes(root).forEach { node ->
@@ -262,7 +268,9 @@ class StartApp {
             println("   dialog:")
             for (view in visible(dialogRoot)) {
                 val text = (view as? TextView)?.text?.toString().orEmpty()
-                if (text.isNotBlank()) println("     ${if (view.isClickable) "[button] " else ""}$text")
+                (view as? WebView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }
+                ?.let { Regex("<title>(.*?)</title>").find(it)?.groupValues?.get(1) }?.let { println("   [web page] $it") }
+            if (text.isNotBlank()) println("     ${if (view.isClickable) "[button] " else ""}$text")
             }
             composeNodes(dialogRoot).forEach { node ->
                 texts(node).filter { it.isNotBlank() }.forEach { println("     ${if (SemanticsActions.OnClick in node.config) "[button] " else ""}$it") }

@@ -12,7 +12,11 @@ import com.obdaro.mlndata.content.utility.AppSettings;
  */
 public enum AdNetworkFillOption {
     NONE("NONE"),
-    DFP_ONLY(AppSettings.DFP_ONLY);
+    DFP_ONLY(AppSettings.DFP_ONLY),
+    /**
+     * Adagogo's ads, and Google's banner where Adagogo has none.
+     */
+    ADAGOGO_DFP_BACKFILL("ADAGOGO_DFP_BACKFILL");
 
     private final String value;
 
@@ -22,6 +26,14 @@ public enum AdNetworkFillOption {
 
     public String getValue() {
         return value;
+    }
+
+    public boolean usesAdagogo() {
+        return this == ADAGOGO_DFP_BACKFILL;
+    }
+
+    public boolean usesDfp() {
+        return this != NONE;
     }
 
     public boolean enableBannerAds() {

@@ -11,4 +11,11 @@ public enum Preconditions {
             throw new IllegalStateException(message);
         }
     }
+
+    /** Fails when called off the main thread, for work on views. */
+    public static void checkOnMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Not on the main thread");
+        }
+    }
 }

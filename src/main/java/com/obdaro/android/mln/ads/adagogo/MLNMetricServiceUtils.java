@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.obdaro.android.mln.ads.AdNetworkType;
 import com.obdaro.android.mln.application.AppDataUtils;
-import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.ui.application.AppStateManager;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.utils.url.ModifiableURL;
 import com.google.common.base.Preconditions;
@@ -37,7 +37,7 @@ public class MLNMetricServiceUtils {
   static ModifiableURL getMLNAdMetricUrl(Context context, AdNetworkType adNetType,
       AdMetricStatus status) {
     // Uses the hardcoded url when the setting is missing.
-    String baseMLNMetricUrl = MobileLocalNews.getSettingRetriever()
+    String baseMLNMetricUrl = AppStateManager.INSTANCE.getAppData().getSettings()
         .getSettingForKey("AD_METRICS_WEBSERVICE_URL_4")
         .or("http://admetrics.example/ad_metrics.php");
 
@@ -90,7 +90,7 @@ public class MLNMetricServiceUtils {
         }
       }
     };
-    ExecutorService execServ = MobileLocalNews.getExecutorService();
+    ExecutorService execServ = AppStateManager.INSTANCE.getExecutorService();
     if (execServ != null) {
       execServ.submit(r);
     }
@@ -111,7 +111,7 @@ public class MLNMetricServiceUtils {
   static void sendMLNAdMetric(ModifiableURL url) {
     try {
       // Blocks until the first response arrives, so this must not run on the main thread.
-      Response r = MobileLocalNews.getNetworkService().
+      Response r = AppStateManager.INSTANCE.getNetworkService().
           getUrl(url.toString()).toBlocking().first();
 
       // Closing the body releases the connection.
