@@ -20,5 +20,11 @@ public interface ChannelManager<T extends ContentChannel> {
 
         /** Changes the subscription of a tracked channel; an untracked id is ignored. */
         void setSubscribed(String channelId, boolean subscribed);
+
+        /** Stops tracking the channel (and so its pushes); an untracked id is ignored. */
+        void removeChannel(String channelId);
+
+        /** Moves a tracked channel to the given place in the order; an untracked id is ignored. */
+        void moveChannel(String channelId, int toIndex);
     }
 }

@@ -75,6 +75,34 @@ public class StoredChannelManager<T extends ContentChannel> implements ChannelMa
         changed();
     }
 
+    @Override
+    public void removeChannel(String channelId) {
+        synchronized (this) {
+            if (subscriptions.remove(channelId) == null) {
+                return;
+            }
+        }
+        changed();
+    }
+
+    @Override
+    public void moveChannel(String channelId, int toIndex) {
+        synchronized (this) {
+            ChannelSubscription<T> moved = subscriptions.get(channelId);
+            if (moved == null) {
+                return;
+            }
+            List<ChannelSubscription<T>> order = new ArrayList<>(subscriptions.values());
+            order.remove(moved);
+            order.add(Math.max(0, Math.min(toIndex, order.size())), moved);
+            subscriptions.clear();
+            for (ChannelSubscription<T> subscription : order) {
+                subscriptions.put(subscription.getChannel().getChannelId(), subscription);
+            }
+        }
+        changed();
+    }
+
     /** The ids of the subscribed channels, in order. */
     public synchronized List<String> getSubscribedIds() {
         List<String> ids = new ArrayList<>();

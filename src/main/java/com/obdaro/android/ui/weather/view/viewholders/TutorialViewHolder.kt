@@ -6,8 +6,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 
-import coil.base.R
-
 import com.obdaro.android.ui.components.utils.AppThemeTinter
 import com.obdaro.android.ui.weather.model.TutorialStreamData
 import com.obdaro.android.ui.weather.viewmodel.TutorialPresenter
@@ -26,14 +24,14 @@ class TutorialViewHolder(
      * Each required view is checked at construction, so a layout missing the id or using another
      * widget type fails when the holder is created, not later on first bind.
      */
-    private val titleView: TextView = itemView.findViewById<View>(R.id.title) as? TextView
+    private val titleView: TextView = itemView.findViewById<View>(com.obdaro.android.mln.R.id.title) as? TextView
         ?: throw IllegalStateException(
-            "Unable to find view with id " + itemView.resources.getResourceEntryName(R.id.title) + " and type TextView"
+            "Unable to find view with id " + itemView.resources.getResourceEntryName(com.obdaro.android.mln.R.id.title) + " and type TextView"
         )
-    private val contentView: TextView = itemView.findViewById<View>(com.wsi.mapsdk.R.id.content) as? TextView
+    private val contentView: TextView = itemView.findViewById<View>(com.obdaro.android.mln.R.id.content) as? TextView
         ?: throw IllegalStateException(
             "Unable to find view with id " +
-                itemView.resources.getResourceEntryName(com.wsi.mapsdk.R.id.content) + " and type TextView"
+                itemView.resources.getResourceEntryName(com.obdaro.android.mln.R.id.content) + " and type TextView"
         )
     private val dismissButton: Button = (
         itemView.findViewById<View>(com.obdaro.android.mln.R.id.button_dismiss) as? Button

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.obdaro.android.data.push.Subscribable
 import com.obdaro.android.mln.R
+import com.obdaro.android.mln.app.ui.weather.selector.DragSwipeHolder
 import com.obdaro.android.ui.utils.CustomColorManager
 import com.obdaro.android.ui.utils.extensions.toPx
 import com.obdaro.android.ui.weather.model.WeatherLocationStreamData
@@ -25,7 +26,7 @@ import rx.android.schedulers.AndroidSchedulers
 
 class WeatherLocationViewHolder(itemView: View,
                                 listener: OnSelectedListener?)
-    : PresentableViewHolder<WeatherLocationPresenter.View, WeatherLocationPresenter>(itemView), WeatherLocationPresenter.View, Subscribable {
+    : PresentableViewHolder<WeatherLocationPresenter.View, WeatherLocationPresenter>(itemView), WeatherLocationPresenter.View, Subscribable, DragSwipeHolder {
 
   /**
    * Held through WeakRef, so the listener may be gone and calls on it are skipped.
@@ -170,6 +171,20 @@ class WeatherLocationViewHolder(itemView: View,
 
   override fun setTemperature(temperature: Int) {
     temperatureView.text = context.getString(R.string.temperature_format, temperature)
+  }
+
+  // A user's location can be dragged to another's place or swiped away (DragSwipeHelper).
+  override fun isDragable(): Boolean = presenter?.isManaged == true
+
+  override fun isSwipeable(): Boolean = presenter?.isManaged == true
+
+  override fun onDrag(target: DragSwipeHolder): Boolean {
+    val targetPresenter = (target as? WeatherLocationViewHolder)?.presenter ?: return false
+    return presenter?.moveTo(targetPresenter) == true
+  }
+
+  override fun onSwiped() {
+    presenter?.remove()
   }
 
   interface OnSelectedListener {

@@ -1,7 +1,7 @@
 package com.obdaro.android.mln.app.ui.weather.selector;
 
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.helper.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import android.view.HapticFeedbackConstants;
 
 import com.google.common.base.Preconditions;

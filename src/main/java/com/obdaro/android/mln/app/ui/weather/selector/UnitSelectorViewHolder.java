@@ -1,6 +1,6 @@
 package com.obdaro.android.mln.app.ui.weather.selector;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,11 +14,16 @@ import java.lang.ref.WeakReference;
  * the next bind.
  */
 public class UnitSelectorViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    /** Told which unit was clicked (the older WeatherConditionsAdapter.InteractionListener's part for this row). */
+    public interface OnUnitsClickedListener {
+        void onUnitsClicked(WeatherService.Units units);
+    }
+
     private final TextView celsiusButton;
     private final TextView fahrenheit;
-    private final WeakReference<WeatherConditionsAdapter.InteractionListener> clickListener;
+    private final WeakReference<OnUnitsClickedListener> clickListener;
 
-    public UnitSelectorViewHolder(final View itemView, final WeakReference<WeatherConditionsAdapter.InteractionListener> clickListener) {
+    public UnitSelectorViewHolder(final View itemView, final WeakReference<OnUnitsClickedListener> clickListener) {
         super(itemView);
         this.clickListener = clickListener;
         celsiusButton = (TextView) itemView.findViewById(R.id.button_celsius);
@@ -37,7 +42,7 @@ public class UnitSelectorViewHolder extends RecyclerView.ViewHolder implements V
 
     @Override
     public void onClick(final View v) {
-        WeatherConditionsAdapter.InteractionListener listener = clickListener.get();
+        OnUnitsClickedListener listener = clickListener.get();
         if (null != listener) {
             // Any click that is not on the Fahrenheit button counts as METRIC. Exactly one of the
             // two buttons is registered to this listener.
