@@ -10,6 +10,7 @@ import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.CompoundButton
@@ -139,6 +140,8 @@ class StartApp {
                 val (target, text) = step.removePrefix("type:").split('=', limit = 2)
                 (find(root, target).let { (it as? TextInputLayout)?.editText ?: it as EditText }).setText(text)
             }
+            // The field's Done key (as the soft keyboard sends it).
+            step.startsWith("enter:") -> (find(root, step.removePrefix("enter:")) as TextView).onEditorAction(EditorInfo.IME_ACTION_DONE)
             else -> error("unknown step: $step")
         }
     }

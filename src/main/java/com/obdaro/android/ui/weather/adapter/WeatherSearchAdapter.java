@@ -96,7 +96,9 @@ public class WeatherSearchAdapter extends BaseAdapter implements Filterable {
         protected FilterResults performFiltering(final CharSequence constraint) {
             List<WeatherContentChannel> lookupResults;
 
-            final String search = constraint.toString();
+            // AutoCompleteTextView filters with null when the text is too short to filter (an
+            // emptied field), which is an empty search.
+            final String search = constraint == null ? "" : constraint.toString();
             // Queries shorter than three characters fall back to the defaults. For example, "Sp"
             // shows the defaults and "Spr" runs a lookup.
             if (search.length() < 3) {
