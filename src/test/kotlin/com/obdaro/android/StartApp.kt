@@ -53,7 +53,7 @@ import java.time.Duration
  * `type:#<id>=<text>`, `link:<url>` (a tap on a link in the visible web page, which Robolectric
  * does not render), `back`, `wait`, `crash` (an exception for the main thread's uncaught-exception
  * handler); `server=down` starts with the stand-in stopped; `app=<id>` starts with that app id
- * saved (as the tester login saves it). A dialog that is showing is printed and takes the clicks;
+ * saved (as the tester login saves it); `ads=off` starts with the tester's disable-ads setting on. A dialog that is showing is printed and takes the clicks;
  * the POSTs that the stand-in received are printed at the end. Also: `menu:<title>` (the screen's
  * options-menu item), `scroll` (a Compose list down a screen), `notification` (a tap on the newest
  * notification); `click:<text>` clicks Compose rows too. `push=<json>` ({"message": {...},
@@ -80,6 +80,9 @@ class StartApp {
         System.setProperty("mln.content.server", server.baseUrl())
         if (System.getProperty("server") == "down") server.stop()
         System.getProperty("app")?.let { AppStateManager.setAppId(RuntimeEnvironment.getApplication(), it) }
+        // As the tester's advanced settings would save it.
+        if (System.getProperty("ads") == "off") AppStateManager.getSharedPreferences(RuntimeEnvironment.getApplication())
+            .edit().putBoolean("PREFS_TESTER_DISABLE_ADS", true).commit()
         try {
             stack.add(Robolectric.buildActivity(RouterActivity::class.java).setup())
             settle { AppStateManager.isLoadingComplete || top()?.javaClass?.simpleName == "AppLoadingErrorActivity" }

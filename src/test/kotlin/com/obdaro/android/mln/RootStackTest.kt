@@ -90,9 +90,12 @@ class RootStackTest {
         Intent(RuntimeEnvironment.getApplication(), ViewCategoryActivity::class.java)
             .putExtra(ViewCategoryActivity.EXTRA_TARGET_URI, MlnNavUri("news")), ViewCategoryActivity::class.java)
 
+    /** The root stack's front page (the app-open ad shows on top of it). */
+    private fun frontPage(): Intent = started().first { it.component!!.className == FrontPageActivity::class.java.name }
+
     @Test
     fun theFrontPageListsTheAppsArticleCategoriesInEachStyle() {
-        val intent = started().single()
+        val intent = frontPage()
         val preferences = AppStateManager.getSharedPreferences(RuntimeEnvironment.getApplication())
         for (style in listOf("tiles", "power_strip", "the_highlighter", "featured_stories")) {
             preferences.edit().putString("PREFS_TESTER_FRONT_PAGE_STYLE", style).commit()
@@ -108,7 +111,7 @@ class RootStackTest {
 
     @Test
     fun aTileOpensTheCategoryViewerOnItsCategory() {
-        val front = open(started().single(), FrontPageActivity::class.java)
+        val front = open(frontPage(), FrontPageActivity::class.java)
         click(front, "News")
         val intent = started().single()
         val uri = intent.getSerializableExtra(ViewCategoryActivity.EXTRA_TARGET_URI) as ResolvableMlnUri

@@ -11,6 +11,8 @@ import com.obdaro.android.mln.ads.adagogo.LauncherActivity
 import com.obdaro.android.mln.ads.adapters.AdagogoAdapter
 import com.obdaro.android.mln.ads.adapters.GoogleMediationAdapter
 import com.obdaro.android.mln.ads.mediation.BlueprintFactory
+import com.obdaro.android.mln.R
+import com.obdaro.android.mln.frontpage.AppOpenAdActivity
 import com.obdaro.android.mln.frontpage.FrontPageActivity
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.splash.idleUntil
@@ -75,6 +77,23 @@ class BannerTest {
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(target, opened.dataString)
         idleUntil { adRequests("/ads/track/click?ad=9001").isNotEmpty() }
+    }
+
+    @Test
+    fun theAppOpenAdShowsAtStartOverTheFrontPageAndCloses() {
+        load()
+        val stack = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
+        // The root stack opens with the app-open ad on top of the front page.
+        assertEquals(setOf(FrontPageActivity::class.java.name, AppOpenAdActivity::class.java.name),
+            stack.map { it.component!!.className }.toSet())
+        val ad = Robolectric.buildActivity(AppOpenAdActivity::class.java,
+            stack.first { it.component!!.className == AppOpenAdActivity::class.java.name }).setup().get()
+        val page = views(ad.window.decorView).filterIsInstance<WebView>().firstNotNullOf { shadowOf(it).lastLoadDataWithBaseURL?.data }
+        assertTrue(page.contains("Springfield Fair"))
+        idleUntil { adRequests("/ads/track/impression?ad=9006").isNotEmpty() }
+        ad.findViewById<View>(R.id.close).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ad.isFinishing)
     }
 
     @Test

@@ -7,7 +7,10 @@ import com.obdaro.android.mln.ads.adagogo.AdagogoAd;
 import com.obdaro.android.mln.ads.adagogo.AdagogoAdRequest;
 import com.obdaro.android.mln.ads.adagogo.AdagogoAdResponse;
 import com.obdaro.android.mln.ads.adagogo.AdagogoAdType;
-import com.obdaro.android.mln.application.loading.LoadingResult.Applier;
+import com.obdaro.android.domain.loading.LoadingResult;
+import com.obdaro.android.domain.loading.LoadingResult.Applier;
+import com.obdaro.android.ui.splash.view.AppLoadingActivity;
+import com.obdaro.android.ui.utils.ElapsedTime;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Iterables;
 
@@ -23,8 +26,6 @@ import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
 import timber.log.Timber;
-
-import static com.obdaro.android.mln.application.loading.LoadingActivity.getElapsedMs;
 
 /**
  * Maps each emitted location to an app open ad result; a failed, empty or slow location stream
@@ -75,18 +76,13 @@ public class AppOpenAdRequestLoader implements Func1<Location, LoadingResult> {
   private static LoadingResult getResultForFailure(final String message) {
     // The start time is taken when the failure is handled, so the reported duration covers only
     // the time since the error.
-    return new LoadingResult(TAG, getElapsedMs()) {
-      @Override
-      public String getCompletionMessage(long endMs) {
-        float duration = ((float)endMs - startMS) / 1000;
-        return message + String.format(" after %.3f seconds", duration);
-      }
-    };
+    Timber.d(message);
+    return new LoadingResult(TAG, ElapsedTime.getTime());
   }
 
   @Override
   public LoadingResult call(Location currentLocation) {
-    final long startMs = getElapsedMs();
+    final long startMs = ElapsedTime.getTime();
     Timber.d("Starting ad request at " + startMs);
     Context context = wContext.get();
     // The context is only weakly held and may have been collected by the time the io thread runs;
@@ -107,7 +103,7 @@ public class AppOpenAdRequestLoader implements Func1<Location, LoadingResult> {
         final AdagogoAd ad = Iterables.getFirst(response.getAds(), null);
         applier = new Applier() {
           @Override
-          public void applyLoadingResult(LoadingActivity activity) {
+          public void applyLoadingResult(AppLoadingActivity activity) {
             activity.setAppOpenAd(ad);
           }
         };

@@ -9,6 +9,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.obdaro.android.di.AdModule
+import com.obdaro.android.mln.ads.adagogo.AdagogoAd
 import com.obdaro.android.di.ComplianceModule
 import com.obdaro.android.di.HomeScreenModule
 import com.obdaro.android.di.PushModule
@@ -94,7 +95,7 @@ class AppLoadingActivity : Hilt_AppLoadingActivity() {
         if (launchIntent.size == 1) startActivity(launchIntent[0]) else if (launchIntent.size > 1) MlnUriIntents.launchIntents(
             this,
             launchIntent
-        ) else RouterActivity.openRootStack(this, null)
+        ) else RouterActivity.openRootStack(this, null, appOpenAd)
 
         CustomCookieManager.loadCookiesState(this)
         Persistence.incrementAppOpenCount(preferences)
@@ -155,6 +156,13 @@ class AppLoadingActivity : Hilt_AppLoadingActivity() {
 
     fun applyPushModule(module: PushModule) {
         ModuleManager.setPushModule(module)
+    }
+
+    /** The app-open ad that loading brought (AppOpenAdRequestLoader); it shows over the root screens. */
+    private var appOpenAd: AdagogoAd? = null
+
+    fun setAppOpenAd(ad: AdagogoAd?) {
+        appOpenAd = ad
     }
 
     fun applyAdModule(adModule: AdModule) {

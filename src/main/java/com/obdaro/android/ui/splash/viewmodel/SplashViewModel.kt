@@ -10,6 +10,8 @@ import com.obdaro.android.domain.LoadComplianceUseCase
 import com.obdaro.android.domain.loading.LoadingResult
 import com.obdaro.android.domain.loading.PushModuleLoader
 import com.obdaro.android.mln.application.Persistence
+import com.obdaro.android.mln.ads.AdNetworkFillOption
+import com.obdaro.android.mln.application.loading.AppOpenAdRequestLoader
 import com.obdaro.android.mln.application.loading.AppUpdateCheckLoader
 import com.obdaro.android.mln.application.loading.ArticleTemplateLoader
 import com.obdaro.android.mln.application.loading.CoreImageUpdateLoader
@@ -117,17 +119,22 @@ class SplashViewModel @Inject constructor(
             .subscribe({ result -> Timber.i("Deferred loading result > %s", result.getCompletionMessage(ElapsedTime.getTime())) },
                 { error -> Timber.e(error, "Failed to complete deferred loaders") }))
         val useExternalProvider = GetPrivacyManagerUseCase.init(context, warden, false).useExternProvider
-        val loaders = ImmutableList.of<Observable<LoadingResult>>(
+        val loaders = ImmutableList.builder<Observable<LoadingResult>>().add(
             LoadComplianceUseCase.load(settings, Persistence.hasShownCcpa(prefs), useExternalProvider),
             StartSessionLoader.create(context),
             AppUpdateCheckLoader.create(context),
             ArticleTemplateLoader.loadArticle(AppStateManager.networkService, settings),
             modules,
-            HomeScreenModule.Loader.load(settings).subscribeOn(Schedulers.io()),
-            RevealLoader.create(context, settings)
+            HomeScreenModule.Loader.load(settings).subscribeOn(Schedulers.io())
         )
+        // The app-open ad is requested only when the fill option allows it; the launch waits for
+        // it at most two seconds.
+        if (AdNetworkFillOption.getFillOption(prefs, settings).enableAppOpenAds()) {
+            loaders.add(AppOpenAdRequestLoader.create(context, detectedLocation()))
+        }
+        loaders.add(RevealLoader.create(context, settings))
         Timber.i("Starting application loaders")
-        loadingSubscriptions?.add(Observable.merge(loaders)
+        loadingSubscriptions?.add(Observable.merge(loaders.build())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ result -> applyResult(result) },
                 { error -> showLoadingError("ConfigLoaders", error) },

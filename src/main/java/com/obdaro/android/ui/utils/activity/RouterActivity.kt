@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import com.obdaro.android.mln.ads.adagogo.AdagogoAd
 import com.obdaro.android.mln.content.navigation.ResolvableMlnUri
 import com.obdaro.android.mln.content.navigation.ResolvableMlnUris
 import com.obdaro.android.mln.session.MLNSession
@@ -40,17 +41,18 @@ class RouterActivity : Activity() {
 
         /**
          * Opens the root mode's screens for the referring intent's push target or mln:// link, or
-         * the root stack when it has neither.
+         * the root stack when it has neither; the app-open ad, if any, shows on top.
          */
         @JvmStatic
-        fun openRootStack(context: Context, referring: Intent?) {
+        @JvmOverloads
+        fun openRootStack(context: Context, referring: Intent?, appOpenAd: AdagogoAd? = null) {
             val uri = referring?.getSerializableExtra(EXTRA_MLN_OPEN_URI) as? ResolvableMlnUri
                 ?: ResolvableMlnUris.tryParseUri(referring?.dataString).orNull()
             val rootMode = AppStateManager.rootMode
             if (uri != null) {
-                rootMode.launchPushActivityStack(context, uri, Optional.absent())
+                rootMode.launchPushActivityStack(context, uri, Optional.fromNullable(appOpenAd))
             } else {
-                rootMode.launchRootActivityStack(context, Optional.absent())
+                rootMode.launchRootActivityStack(context, Optional.fromNullable(appOpenAd))
             }
         }
 
