@@ -154,10 +154,18 @@ object AppStateManager {
         savedAppId = newAppId
     }
 
+    /**
+     * The user's ad segment (0..9, SegmentationManager's NcAb segment): the same for as long as
+     * the install's id stays; -1 until the id was read (the application reads it at start).
+     */
+    var stableSegmentId: Int = -1
+        private set
+
     /** A random id made once per install and kept in the preferences. */
     fun getUUID(context: Context): String {
         val preferences = getSharedPreferences(context)
-        return preferences.getString(PREF_UUID, null)
-            ?: UUID.randomUUID().toString().also { preferences.edit().putString(PREF_UUID, it).apply() }
+        return (preferences.getString(PREF_UUID, null)
+            ?: UUID.randomUUID().toString().also { preferences.edit().putString(PREF_UUID, it).apply() })
+            .also { stableSegmentId = Math.floorMod(it.hashCode(), 10) }
     }
 }

@@ -81,6 +81,7 @@ class MobileLocalNewsApplication : Hilt_MobileLocalNewsApplication() {
         AppStateManager.coreImageUtils = CoreImageUtils(CacheUtils.getCacheDir(this, "core-images"))
         AppStateManager.appThemeTinter = AppThemeTinter(ContextCompat.getColor(this, R.color.tintColor))
         AppStateManager.detectedLocation = ObservableLocationService.getLastLocation(this)
+        AppStateManager.getUUID(this) // the install's id, and with it the user's ad segment
         // Non-word characters are stripped first and the result capped at 30 characters, so a
         // model such as "SM-G930F (EU)" becomes "SMG930FEU" before URL encoding.
         AppStateManager.phoneModel = URLEncoder.encode((Build.MODEL ?: "UnknownModel").replace(Regex("\\W"), "").take(30), "UTF-8")

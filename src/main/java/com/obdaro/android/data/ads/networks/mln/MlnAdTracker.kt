@@ -28,7 +28,7 @@ class MlnAdTracker(private val network: OkNetwork, private val impressionUrl: St
         network.getUrl(impressionUrl).toCompletable()
             .subscribeBy(
                 onError = { Timber.w(it, "Impression Metric failed") },
-                onComplete = { Timber.v("Impression Metric succesfully sent") }
+                onCompleted = { Timber.v("Impression Metric succesfully sent") }
             )
             .addTo(subscription)
 
@@ -44,7 +44,7 @@ class MlnAdTracker(private val network: OkNetwork, private val impressionUrl: St
         network.getUrl(clickUrl).toCompletable()
             .subscribeBy(
                 onError = { Timber.w(it, "Click metric failed") },
-                onComplete = { Timber.v("Click Metric successfully sent") }
+                onCompleted = { Timber.v("Click Metric successfully sent") }
             )
             .addTo(subscription)
     }
