@@ -1,5 +1,6 @@
 // Stand-in for the Nativo Android SDK's entry class (net.nativo.sdk.NativoSDK), which no Maven
-// Central package provides. Only the members the app calls; they do nothing here.
+// Central package provides. Only the members the app calls; they do nothing here, and no section
+// ever has an ad (no fill).
 package net.nativo.sdk;
 
 import android.content.Context;
@@ -12,5 +13,10 @@ public final class NativoSDK {
     }
 
     public static void enableDevLogs(boolean enabled) {
+    }
+
+    /** The ad for the section, or null when it has none (always, here). */
+    public static net.nativo.sdk.ntvcore.NtvAdData getAdForSection(String sectionUrl, Context context) {
+        return null;
     }
 }

@@ -39,12 +39,13 @@ class MlnBannerRequest(override val timeOut: Int?,
                    override val bannerRotationDelay: Int) : AdResponse.Banner {
 
         private var isDestroyed = false
-        override fun getAdView(): View {
-            // After onDestroy the view must not be re-attached, so access is refused rather than
-            // returning a destroyed view.
-            if (isDestroyed) throw IllegalStateException("Unable to get adview after its been destroyed")
-            return bannerView
-        }
+        override val adView: View
+            get() {
+                // After onDestroy the view must not be re-attached, so access is refused rather than
+                // returning a destroyed view.
+                if (isDestroyed) throw IllegalStateException("Unable to get adview after its been destroyed")
+                return bannerView
+            }
 
         override fun onResume() = bannerView.onResume()
 
