@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.CompoundButton
+import androidx.media3.ui.PlayerView
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
@@ -254,6 +255,11 @@ class StartApp {
             val text = (view as? TextView)?.text?.toString().orEmpty()
             val state = (view as? CompoundButton)?.let { if (it.isChecked) " (on)" else " (off)" }.orEmpty()
             if (text.isNotBlank()) println("   ${if (view is EditText) "[field] " else if (view.isClickable) "[button] " else ""}$text$state")
+            else if (view is CompoundButton) println("   [switch #${view.resources.getResourceEntryName(view.id)}]$state")
+            (view as? PlayerView)?.player?.let { player ->
+                val media = player.currentMediaItem?.localConfiguration?.uri ?: "no media"
+                println("   [player] $media (${if (player.playWhenReady) "playing" else "paused"}, volume ${player.volume})")
+            }
         }
         composeNodes(root).forEach { node ->
             texts(node).filter { it.isNotBlank() }.forEach { println("   ${if (SemanticsActions.OnClick in node.config) "[button] " else ""}$it") }

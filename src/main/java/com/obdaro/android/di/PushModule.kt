@@ -198,7 +198,8 @@ class PushModule(
         }
 
         @JvmStatic
-        fun channelIsSubscribable(pushModule: PushModule, channelId: String?): Boolean {
+        fun PushModule.channelIsSubscribable(channelId: String?): Boolean {
+            val pushModule = this
             val manager = pushModule.pushManager.topicManager
             // A null id, or one the manager does not track, is rejected before getSubscription is
             // called.

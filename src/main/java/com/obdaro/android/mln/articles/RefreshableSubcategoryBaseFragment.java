@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.categoryviewer.SubcategoryContentBaseFragment;
+import com.obdaro.android.ui.category.view.fragment.SubcategoryContentBaseFragment;
 import com.obdaro.android.mln.categoryviewer.articlestream.recyclerview.EmptyRecyclerViewWatcher;
 import com.obdaro.android.mln.views.EmptiableListContainer;
 import com.obdaro.mlndata.content.Article;

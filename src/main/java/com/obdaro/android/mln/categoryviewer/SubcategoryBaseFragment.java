@@ -1,6 +1,6 @@
 package com.obdaro.android.mln.categoryviewer;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.os.Bundle;
 
 import com.obdaro.android.ui.application.AppStateManager;

@@ -1,16 +1,18 @@
 package com.obdaro.android.mln.categoryviewer;
 
-import android.app.Fragment;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.obdaro.android.mln.categoryviewer.articlestream.ArticleStreamFragment;
 import com.obdaro.android.mln.categoryviewer.webfragments.TrafficWebViewFragment;
 import com.obdaro.android.mln.categoryviewer.webfragments.WebViewFragment;
+import com.obdaro.android.mln.content.navigation.MlnNavUri;
+import com.obdaro.android.ui.category.view.fragment.LiveVideoFragment;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.SubcategoryType;
 import com.google.common.collect.ImmutableList;
@@ -21,7 +23,7 @@ import java.util.List;
 
 /**
  * The pages of the category viewer, one per subcategory, by type: article streams (also push and
- * single-article subcategories), web pages and the traffic page; any other type shows the
+ * single-article subcategories), web pages, the traffic page and the live video page; any other type shows the
  * subcategory's page url. Pages away from the current one are removed, as a state pager does,
  * and the page on screen is the one marked visible and reported to the activity.
  */
@@ -72,6 +74,9 @@ public class SubcategoryPagerAdapter extends PagerAdapter {
                 return ArticleStreamFragment.newInstance(categoryId, subcatId);
             case TRAFFIC:
                 return TrafficWebViewFragment.newInstance(categoryId, subcatId);
+            case VIDEO:
+                return LiveVideoFragment.newInstance(new MlnNavUri(categoryId, subcatId), subcategory.getUrl(),
+                        subcategory.getImageUrl(), subcategory.getPushInfo(), subcategory.getName());
             case WEB_VIEW:
             default:
                 return WebViewFragment.newInstance(categoryId, subcatId, subcategory.getUrl());

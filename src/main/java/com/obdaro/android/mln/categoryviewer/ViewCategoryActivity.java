@@ -1,7 +1,6 @@
 package com.obdaro.android.mln.categoryviewer;
 
 import android.app.ActionBar;
-import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +21,8 @@ import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.ads.AdNetworkFillOption;
@@ -253,7 +254,7 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
         mContentViewPager.clearOnPageChangeListeners();
         mContentViewPager.addOnPageChangeListener(new SubcategoryPagerChangeListener(this));
 
-        mSubcategoryContentAdapter = new SubcategoryPagerAdapter(this, getFragmentManager(),
+        mSubcategoryContentAdapter = new SubcategoryPagerAdapter(this, getSupportFragmentManager(),
                 mCategory.getId(), subcategories);
         mContentViewPager.setAdapter(mSubcategoryContentAdapter);
         
@@ -909,7 +910,7 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
         if (!handled) {
             final FragmentManager fragmentManager = getFragmentManager();
             checkNotNull(fragmentManager, "Wasn't able to retrieve the fragment manager");
-            final Fragment dashboardFragment = fragmentManager.findFragmentByTag(getString(R.string.audio_dashboard));
+            final android.app.Fragment dashboardFragment = fragmentManager.findFragmentByTag(getString(R.string.audio_dashboard));
             final boolean isCorrectFragment = (null != dashboardFragment) &&
                     (dashboardFragment instanceof AudioDashboardFragment);
             if (isCorrectFragment) {

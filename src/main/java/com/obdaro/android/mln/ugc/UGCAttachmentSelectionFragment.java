@@ -56,7 +56,7 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
 		setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
 		try {
 			final ViewCategoryActivity activity = (ViewCategoryActivity) getActivity();
-			final Optional<Fragment> oFrag = activity.getVisibleFragment();
+			final Optional<androidx.fragment.app.Fragment> oFrag = activity.getVisibleFragment();
 			if (oFrag.isPresent()) {
 				mController = (MediaSelectionController) oFrag.get();
 			}

@@ -1,8 +1,12 @@
 package com.ixrotor.android.mln.kotlin.extensions
 
 import android.content.Context
+import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
+import androidx.annotation.DrawableRes
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 
 /** Shows the view and binds the value to it, or hides it (GONE, or INVISIBLE when asked) when the value is null. */
@@ -26,3 +30,10 @@ val ViewGroup.MarginLayoutParams?.top: Int
 /** The context of the holder's item view. */
 val RecyclerView.ViewHolder.context: Context
     get() = itemView.context
+
+/** The drawable of the resource id, null when it cannot be had. */
+fun Context.findDrawable(@DrawableRes id: Int): Drawable? = ContextCompat.getDrawable(this, id)
+
+/** Whether the fragment is the page shown now: resumed, not hidden and marked visible by its pager. */
+@Suppress("DEPRECATION")
+fun Fragment.isActiveFragment(): Boolean = isResumed && !isHidden && userVisibleHint

@@ -113,7 +113,7 @@ class LiveVideoFragment : SubcategoryContentBaseFragment(), OnControlClick, Full
                         } and type TextView"
                     )
             topicNameView!!.text = audienceName
-            topicNameView!!.setTextColor(ContextCompat.getColor(context, net.nativo.sdk.R.color.white))
+            topicNameView!!.setTextColor(ContextCompat.getColor(context, android.R.color.white))
 
             optTextView = subscriptionTopperContainer.findViewById<TextView?>(R.id.opt_text)
                     as? TextView

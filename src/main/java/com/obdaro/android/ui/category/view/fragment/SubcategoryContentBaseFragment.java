@@ -1,7 +1,10 @@
-package com.obdaro.android.mln.categoryviewer;
+package com.obdaro.android.ui.category.view.fragment;
 
 import android.os.Bundle;
 
+import com.obdaro.android.mln.categoryviewer.SubcategoryBaseFragment;
+import com.obdaro.android.mln.content.navigation.ResolvableMlnUri;
+import com.obdaro.android.mln.content.navigation.ResolvableMlnUris;
 import com.obdaro.android.ui.application.AppStateManager;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Subcategory;
@@ -43,6 +46,15 @@ public abstract class SubcategoryContentBaseFragment extends SubcategoryBaseFrag
         if (updateSubscription != null) {
             updateSubscription.unsubscribe();
         }
+    }
+
+    /** The arguments of the page of the subcategory that the uri names; null when the content has none. */
+    public static Bundle createArguments(ResolvableMlnUri uri) {
+        Optional<Subcategory> subcategory = ResolvableMlnUris.resolveUri(uri,
+                AppStateManager.INSTANCE.getAppData().getContent().getCategories());
+        return subcategory.isPresent()
+                ? createArguments(subcategory.get().getParent().getId(), subcategory.get().getId())
+                : null;
     }
 
     public List<Article> getContentArticles() {
