@@ -10,6 +10,7 @@ import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.CompoundButton
@@ -140,6 +141,8 @@ class StartApp {
                 val (target, text) = step.removePrefix("type:").split('=', limit = 2)
                 (find(root, target).let { (it as? TextInputLayout)?.editText ?: it as EditText }).setText(text)
             }
+            // The field's Done key (as the soft keyboard sends it).
+            step.startsWith("enter:") -> (find(root, step.removePrefix("enter:")) as TextView).onEditorAction(EditorInfo.IME_ACTION_DONE)
             else -> error("unknown step: $step")
         }
     }
@@ -218,6 +221,10 @@ class StartApp {
         // Robolectric hands back the latest start first, so a stack started at once is reversed.
         val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
         for (next in started.reversed()) {
+            if (next.component == null) {
+                println("   (opens outside the app: ${next.action} ${next.dataString})")
+                continue
+            }
             val type = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
             stack.lastOrNull()?.let { if (!it.get().isFinishing) it.pause() }
             val opened = Robolectric.buildActivity(type, next)
@@ -254,6 +261,8 @@ class StartApp {
         for (view in visible(root)) {
             val text = (view as? TextView)?.text?.toString().orEmpty()
             val state = (view as? CompoundButton)?.let { if (it.isChecked) " (on)" else " (off)" }.orEmpty()
+            (view as? WebView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }
+                ?.let { Regex("<title>(.*?)</title>").find(it)?.groupValues?.get(1) }?.let { println("   [web page] $it") }
             if (text.isNotBlank()) println("   ${if (view is EditText) "[field] " else if (view.isClickable) "[button] " else ""}$text$state")
             else if (view is CompoundButton) println("   [switch #${view.resources.getResourceEntryName(view.id)}]$state")
             (view as? PlayerView)?.player?.let { player ->
@@ -268,7 +277,9 @@ class StartApp {
             println("   dialog:")
             for (view in visible(dialogRoot)) {
                 val text = (view as? TextView)?.text?.toString().orEmpty()
-                if (text.isNotBlank()) println("     ${if (view.isClickable) "[button] " else ""}$text")
+                (view as? WebView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }
+                ?.let { Regex("<title>(.*?)</title>").find(it)?.groupValues?.get(1) }?.let { println("   [web page] $it") }
+            if (text.isNotBlank()) println("     ${if (view.isClickable) "[button] " else ""}$text")
             }
             composeNodes(dialogRoot).forEach { node ->
                 texts(node).filter { it.isNotBlank() }.forEach { println("     ${if (SemanticsActions.OnClick in node.config) "[button] " else ""}$it") }
