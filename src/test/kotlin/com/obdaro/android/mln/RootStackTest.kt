@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import rx.functions.Func1
 import stubs.contentserver.ContentServer
@@ -90,7 +91,9 @@ class RootStackTest {
         Intent(RuntimeEnvironment.getApplication(), ViewCategoryActivity::class.java)
             .putExtra(ViewCategoryActivity.EXTRA_TARGET_URI, MlnNavUri("news")), ViewCategoryActivity::class.java)
 
+    // A tall screen: in the featured-stories style the weather row follows two categories' stories.
     @Test
+    @Config(qualifiers = "h900dp")
     fun theFrontPageListsTheAppsArticleCategoriesInEachStyle() {
         val intent = started().single()
         val preferences = AppStateManager.getSharedPreferences(RuntimeEnvironment.getApplication())

@@ -67,7 +67,10 @@ object AppStateManager {
     @get:JvmName("appData")
     lateinit var appData: AppData
 
+    @get:JvmName("detectedLocation")
     var detectedLocation: Location? = null
+
+    fun getDetectedLocation(): Location? = detectedLocation
 
     /** The device's Android version and model, as service URLs carry them; set when the application starts. */
     var osVersion: String = "UnknownVersion"

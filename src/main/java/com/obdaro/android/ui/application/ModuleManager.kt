@@ -34,6 +34,10 @@ object ModuleManager {
 
     fun getAdModule(): AdModule = adModule
 
+    /** Whether loading has set the ad module (it is not set when the app has no ad configuration). */
+    val isAdModuleLoaded: Boolean
+        get() = ad != null
+
     fun setWeatherModule(module: WeatherModule) {
         weather = module
     }

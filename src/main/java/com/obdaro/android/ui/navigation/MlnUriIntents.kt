@@ -8,6 +8,7 @@ import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
 import com.obdaro.android.mln.content.navigation.ResolvableMlnUri
 import com.obdaro.android.mln.frontpage.FrontPageActivity
 import com.obdaro.android.ui.application.AppStateManager
+import com.obdaro.mlndata.content.impl.Shareable
 
 /** Builds and starts the screens that app links lead to. */
 object MlnUriIntents {
@@ -15,6 +16,14 @@ object MlnUriIntents {
      * The screen that shows the URI: the reader for its article, else the category viewer, else
      * (no category) the root mode's first screen.
      */
+    /** The chooser that sends the share's title and link as text. */
+    @JvmStatic
+    fun shareIntent(context: Context, share: Shareable.Share): Intent = Intent.createChooser(
+        Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, share.title)
+            .putExtra(Intent.EXTRA_TEXT, share.link), null
+    )
+
     @JvmStatic
     fun forUri(context: Context, uri: ResolvableMlnUri, clearTop: Boolean): Intent {
         val target = if (uri.hasCategory()) uri else AppStateManager.rootMode.defaultLaunchUri

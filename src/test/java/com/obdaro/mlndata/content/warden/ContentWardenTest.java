@@ -87,10 +87,10 @@ public class ContentWardenTest {
         List<Category> categories = warden.getCategories();
         // dropped: elections (not live), ios-extras (ios only), classifieds (unknown type),
         // radar (empty once its radar subcategory is gone)
-        assertEquals(asList("news", "weather", "traffic", "community"), ids(categories));
+        assertEquals(asList("news", "weather", "traffic", "video", "community"), ids(categories));
         assertEquals(asList("local", "sports", "business", "breaking", "closings"), ids(categories.get(0).getSubcategories()));
         assertEquals(asList("forecast"), ids(categories.get(1).getSubcategories()));
-        assertEquals(asList("events"), ids(categories.get(3).getSubcategories()));
+        assertEquals(asList("events"), ids(categories.get(4).getSubcategories()));
 
         assertEquals(base + "/1316/png/news.png", categories.get(0).getImageUrl());
         assertEquals(base + "/1316/png/news.png", subcategory("news", "local").getImageUrl());
@@ -100,9 +100,9 @@ public class ContentWardenTest {
     @Test
     public void theDefaultConverterKeepsEverythingAndOnlyLiveCategoriesGetImages() {
         List<Category> categories = load("1316", CategoryConverter.DEFAULT_CONVERTER).getCategories();
-        assertEquals(asList("news", "weather", "traffic", "community", "elections", "ios-extras", "classifieds", "radar"),
+        assertEquals(asList("news", "weather", "traffic", "video", "community", "elections", "ios-extras", "classifieds", "radar"),
                 ids(categories));
-        assertNull(categories.get(4).getImageUrl());
+        assertNull(categories.get(5).getImageUrl());
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.obdaro.android.mln.articles.ArticleViewBaseActivity;
 import com.obdaro.android.mln.content.navigation.MlnNavUri;
 import com.obdaro.android.mln.gallery.ViewImageGalleryActivity;
 import com.obdaro.android.mln.video.MediaViewerActivity;
+import com.obdaro.android.ui.video.activity.FullscreenVideoViewerActivity;
 import com.obdaro.mlndata.content.Article;
 import com.obdaro.mlndata.content.Category;
 import com.obdaro.mlndata.content.Subcategory;
@@ -82,13 +83,9 @@ public class ArticleIntentFactory {
             i.putExtra(ArticleViewBaseActivity.EXTRA_TARGET_URI, new MlnNavUri(category.getId(), subcategory.getId()));
             i.putExtra(ViewImageGalleryActivity.EXTRA_ITEM_POSITION, itemPos);
         } else if (MediaItem.MediaType.VIDEO.equals(mediaType)) {
-            i = new Intent(context, MediaViewerActivity.class);
-            i.putExtra(MediaViewerActivity.EXTRA_ARTICLE_ID, article.getGuid());
-            i.putExtra(ArticleViewBaseActivity.EXTRA_TARGET_URI, new MlnNavUri(category.getId(), subcategory.getId()));
-            i.putExtra(MediaViewerActivity.EXTRA_ITEM_POSITION, itemPos);
-            // Video and audio share the media viewer, so the type goes along in the intent to tell
-            // the two apart.
-            i.putExtra(MediaViewerActivity.EXTRA_ITEM_CLASS, mediaType);
+            // The fullscreen viewer plays the subcategory's videos, starting at this article's.
+            i = FullscreenVideoViewerActivity.newIntent(context,
+                    new MlnNavUri(category.getId(), subcategory.getId(), article.getGuid()));
         } else if (MediaItem.MediaType.AUDIO.equals(mediaType)) {
             i = new Intent(context, MediaViewerActivity.class);
             i.putExtra(MediaViewerActivity.EXTRA_ARTICLE_ID, article.getGuid());

@@ -197,7 +197,13 @@ class FullscreenVideoViewerActivity : CrossSubscribableActivity(),
         val targeting = AdTargeting.fromSubcategory(subcategory, AppStateManager.getDetectedLocation())
         val size = AdTargeting.Size(playerView.measuredWidth, playerView.measuredHeight)
         // Overwrites any earlier mediator; requests already in flight keep the old one.
-        mediator = ModuleManager.getAdModule().manager.createVideoMediator(ContextId.MEDIA, targeting.copy(size = size))
+        // Without an ad module (no ad configuration) the mediator has no network, so its request
+        // ends empty and the video plays without a pre-roll.
+        mediator = if (ModuleManager.isAdModuleLoaded) {
+            ModuleManager.getAdModule().manager.createVideoMediator(ContextId.MEDIA, targeting.copy(size = size))
+        } else {
+            AdMediator(emptyList(), targeting.copy(size = size))
+        }
         fullscreenManager.restart()
         // Attached after the mediator is rebuilt, because the presenter can call loadVideo
         // straight away and loadVideo with ads reads mediator.
@@ -367,6 +373,8 @@ class FullscreenVideoViewerActivity : CrossSubscribableActivity(),
     override fun onControlClick(control: VideoPlayerView.OnControlClick.Control) = when (control) {
         VideoPlayerView.OnControlClick.Control.SHARE -> presenter.shareVideo()
         VideoPlayerView.OnControlClick.Control.EXIT_FULLSCREEN -> finish()
+        VideoPlayerView.OnControlClick.Control.PREVIOUS -> presenter.previous()
+        VideoPlayerView.OnControlClick.Control.NEXT -> presenter.next()
         else -> Unit
     }
 

@@ -36,7 +36,7 @@ class VideoPlayerView @JvmOverloads constructor(
     enum class Configuration { AD, VOD_FULLSCREEN, LIVE, LIVE_FULLSCREEN }
 
     interface OnControlClick {
-        enum class Control { SHARE, EXIT_FULLSCREEN, MUTE }
+        enum class Control { SHARE, EXIT_FULLSCREEN, MUTE, PREVIOUS, NEXT }
 
         fun onControlClick(control: Control)
     }
@@ -54,6 +54,8 @@ class VideoPlayerView @JvmOverloads constructor(
     private val share: ImageButton
     private val exit: ImageButton
     private val mute: ImageButton
+    private val previous: ImageButton
+    private val next: ImageButton
 
     val adViewBits: ExoUtils.AdViewBits
 
@@ -67,11 +69,16 @@ class VideoPlayerView @JvmOverloads constructor(
     private val listeners = mutableListOf<Player.Listener>()
 
     /** How long the controls stay up without a touch; 0 keeps them up. */
+    @set:JvmName("timeoutMs")
     var timeoutMs: Int = 4000
         set(value) {
             field = value
             surface.controllerShowTimeoutMs = value
         }
+
+    fun setTimeoutMs(ms: Int) {
+        timeoutMs = ms
+    }
 
     private val stateListener = object : Player.Listener {
         override fun onPlaybackStateChanged(state: Int) {
@@ -94,11 +101,15 @@ class VideoPlayerView @JvmOverloads constructor(
         share = findViewById(R.id.share)
         exit = findViewById(R.id.exit_fullscreen)
         mute = findViewById(R.id.mute)
+        previous = findViewById(R.id.previous)
+        next = findViewById(R.id.next)
         val overlay = findViewById<FrameLayout>(R.id.ad_overlay)
         adViewBits = ExoUtils.AdViewBits(overlay, R.id.ad_overlay, this, R.id.player_surface, indexOfChild(overlay), this)
         share.setOnClickListener { clickListener?.onControlClick(OnControlClick.Control.SHARE) }
         exit.setOnClickListener { clickListener?.onControlClick(OnControlClick.Control.EXIT_FULLSCREEN) }
         mute.setOnClickListener { clickListener?.onControlClick(OnControlClick.Control.MUTE) }
+        previous.setOnClickListener { clickListener?.onControlClick(OnControlClick.Control.PREVIOUS) }
+        next.setOnClickListener { clickListener?.onControlClick(OnControlClick.Control.NEXT) }
         val (own, selector) = ExoUtils.buildPlayerBits(context, DefaultBandwidthMeter.Builder(context).build())
         setPlayer(own, selector)
     }
@@ -221,6 +232,9 @@ class VideoPlayerView @JvmOverloads constructor(
         share.visibility = if (configuration == Configuration.VOD_FULLSCREEN && shareShowing) View.VISIBLE else View.GONE
         exit.visibility = if (configuration == Configuration.AD) View.GONE else View.VISIBLE
         mute.visibility = if (live) View.VISIBLE else View.GONE
+        // A video of a list (the fullscreen viewer) steps to the one before or after it.
+        previous.visibility = if (configuration == Configuration.VOD_FULLSCREEN) View.VISIBLE else View.GONE
+        next.visibility = previous.visibility
         // A live stream has no timeline to seek, so it shows no playback controls.
         surface.useController = !live
     }

@@ -1,0 +1,64 @@
+package com.obdaro.android.ui.video
+
+import android.content.Intent
+import android.os.Looper
+import com.obdaro.android.mln.R
+import com.obdaro.android.ui.application.AppStateManager
+import com.obdaro.android.ui.article.utils.ArticleIntentFactory
+import com.obdaro.android.ui.splash.idleUntil
+import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.android.ui.video.activity.FullscreenVideoViewerActivity
+import com.obdaro.android.ui.video.view.VideoPlayerView
+import com.obdaro.mlndata.content.impl.MediaItem
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.contentserver.ContentServer
+
+/** The fullscreen viewer, opened from a video article's media link (the reader's open-media signal). */
+@RunWith(RobolectricTestRunner::class)
+class FullscreenVideoTest {
+    private lateinit var server: ContentServer
+
+    @Before
+    fun loadTheSampleApp() {
+        server = ContentServer.start(0)
+        System.setProperty("mln.content.server", server.baseUrl())
+        AppStateManager.isLoadingComplete = false
+        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
+        idleUntil { loading.isFinishing }
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun VideoPlayerView.media(): String? = player?.currentMediaItem?.localConfiguration?.uri?.toString()
+
+    @Test
+    fun aVideoArticleOpensTheViewerOnItsVideoAndNextPlaysTheFollowingOne() {
+        val context = RuntimeEnvironment.getApplication()
+        val content = AppStateManager.appData.content
+        val video = content.categories.first { it.id == "video" }
+        val clips = video.subcategories.first { it.id == "clips" }
+        val storm = content.getContent(clips).toList().toBlocking().single().first { it.guid == "video-2" }
+
+        val intent: Intent = ArticleIntentFactory.getInteractionIntent(context, video, clips, storm, MediaItem.MediaType.VIDEO, 0).get()
+        assertEquals(FullscreenVideoViewerActivity::class.java.name, intent.component!!.className)
+        val viewer = Robolectric.buildActivity(FullscreenVideoViewerActivity::class.java, intent).setup().get()
+        val playerView = viewer.findViewById<VideoPlayerView>(R.id.player_view)
+        idleUntil { playerView.media() != null }
+        assertEquals(server.baseUrl() + "/1316/media/clip-2.wav", playerView.media())
+
+        viewer.findViewById<android.view.View>(R.id.next).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        idleUntil { playerView.media() == server.baseUrl() + "/1316/media/clip-3.wav" }
+        viewer.findViewById<android.view.View>(R.id.previous).performClick()
+        idleUntil { playerView.media() == server.baseUrl() + "/1316/media/clip-2.wav" }
+    }
+}
