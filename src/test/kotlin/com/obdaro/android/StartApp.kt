@@ -14,6 +14,7 @@ import android.view.inputmethod.EditorInfo
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.CompoundButton
+import androidx.media3.ui.PlayerView
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
@@ -266,6 +267,11 @@ class StartApp {
             (view as? WebView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }
                 ?.let { Regex("<title>(.*?)</title>").find(it)?.groupValues?.get(1) }?.let { println("   [web page] $it") }
             if (text.isNotBlank()) println("   ${if (view is EditText) "[field] " else if (view.isClickable) "[button] " else ""}$text$state")
+            else if (view is CompoundButton) println("   [switch #${view.resources.getResourceEntryName(view.id)}]$state")
+            (view as? PlayerView)?.player?.let { player ->
+                val media = player.currentMediaItem?.localConfiguration?.uri ?: "no media"
+                println("   [player] $media (${if (player.playWhenReady) "playing" else "paused"}, volume ${player.volume})")
+            }
         }
         composeNodes(root).forEach { node ->
             texts(node).filter { it.isNotBlank() }.forEach { println("   ${if (SemanticsActions.OnClick in node.config) "[button] " else ""}$it") }

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import rx.functions.Func1
 import stubs.contentserver.ContentServer
@@ -93,7 +94,9 @@ class RootStackTest {
     /** The root stack's front page (the app-open ad shows on top of it). */
     private fun frontPage(): Intent = started().first { it.component!!.className == FrontPageActivity::class.java.name }
 
+    // A tall screen: in the featured-stories style the weather row follows two categories' stories.
     @Test
+    @Config(qualifiers = "h900dp")
     fun theFrontPageListsTheAppsArticleCategoriesInEachStyle() {
         val intent = frontPage()
         val preferences = AppStateManager.getSharedPreferences(RuntimeEnvironment.getApplication())
