@@ -64,7 +64,8 @@ class FacebookMixedAdRequest(
         /**
          * Returns the same view each time; the view is inflated once per response.
          */
-        override fun getAdView(): View = holder.itemView
+        override val adView: View
+            get() = holder.itemView
 
         override fun setTint(tint: Int) {
             holder.setTint(tint)
