@@ -9,6 +9,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.ViewGroup
@@ -18,6 +20,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.recyclerview.widget.RecyclerView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -140,10 +143,24 @@ class StartApp {
                 val (target, text) = step.removePrefix("type:").split('=', limit = 2)
                 (find(root, target).let { (it as? TextInputLayout)?.editText ?: it as EditText }).setText(text)
             }
+            step.startsWith("swipe:") -> swipe(find(root, step.removePrefix("swipe:"))!!)
             // The field's Done key (as the soft keyboard sends it).
             step.startsWith("enter:") -> (find(root, step.removePrefix("enter:")) as TextView).onEditorAction(EditorInfo.IME_ACTION_DONE)
             else -> error("unknown step: $step")
         }
+    }
+
+    /** A finger drawn from left to right across the list row that holds the view. */
+    private fun swipe(view: View) {
+        val list = generateSequence(view.parent) { it.parent }.filterIsInstance<RecyclerView>().first()
+        val row = list.findContainingItemView(view)!!
+        val y = row.top + row.height / 2f
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, x: Float, time: Long) =
+            MotionEvent.obtain(down, down + time, action, x, y, 0).let { list.dispatchTouchEvent(it); it.recycle() }
+        send(MotionEvent.ACTION_DOWN, 10f, 0)
+        for (i in 1..10) send(MotionEvent.ACTION_MOVE, 10f + i * list.width / 10f, i * 16L)
+        send(MotionEvent.ACTION_UP, list.width.toFloat(), 176)
     }
 
     /** The view with the id `#name`, or else the first visible one that shows the text. */
