@@ -15,7 +15,10 @@
  *
  * Weather: the weather service of the ADVANCED_WEATHER_SERVICE setting is answered from
  * weather/v1/channels/ID/{conditions,alerts,daily}.json, weather channels by id
- * (/v1/wx/channels/ID) from v1/wx/channels/ID.json.
+ * (/v1/wx/channels/ID) from v1/wx/channels/ID.json, and a map point (/weather/v1/location?lat=&lon=,
+ * the radar's severe-weather tap) with the nearest channel's name and alerts.
+ * Radar images (the WEATHER_RADAR_* settings): radar/static.png, severe.png, animated.gif, and
+ * radar/tile.png for every tile (/radar/tiles/Z/X/Y.png).
  *
  * Weather channel discovery: /v1/wx/channels/geo?lat=&lon= answers every channel of v1/wx/channels,
  * nearest first; /v1/wx/channels/search?q= those whose name holds q (any case).
@@ -156,6 +159,11 @@ public class ContentServer {
             if (path.equals("/v1/wx/channels/geo") || path.equals("/v1/wx/channels/search")) {
                 send(exchange, 200, GSON.toJson(channels(query)));
                 return;
+            } else if (path.equals("/weather/v1/location")) {
+                send(exchange, 200, GSON.toJson(location(query)));
+                return;
+            } else if (path.startsWith("/radar/tiles/")) {
+                path = "/radar/tile.png";
             } else if (segments.length == 6 && path.startsWith("/v2/apps/") && "devices".equals(segments[4])) {
                 String device = segments[3] + "/" + segments[5];
                 if (query.containsKey("token")) {
@@ -254,6 +262,16 @@ public class ContentServer {
         return answer;
     }
 
+    /** The weather at a map point: the nearest channel's name and its alerts. */
+    private JsonObject location(Map<String, String> query) throws IOException {
+        JsonObject nearest = channels(query).get(0).getAsJsonObject();
+        Path alerts = root.resolve("weather/v1/channels/" + nearest.get("id").getAsString() + "/alerts.json");
+        JsonObject answer = new JsonObject();
+        answer.add("name", nearest.get("name"));
+        answer.add("alerts", Files.isRegularFile(alerts) ? JsonParser.parseString(Files.readString(alerts)) : new JsonArray());
+        return answer;
+    }
+
     private static String contentType(String name) {
         if (name.endsWith(".json")) {
             return "application/json; charset=utf-8";
@@ -261,6 +279,8 @@ public class ContentServer {
             return "text/html; charset=utf-8";
         } else if (name.endsWith(".png")) {
             return "image/png";
+        } else if (name.endsWith(".gif")) {
+            return "image/gif";
         }
         return "application/octet-stream";
     }

@@ -67,7 +67,8 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowPushToken::class], instrumentedPackages = ["com.obdaro.android.data.push"])
+@Config(shadows = [ShadowPushToken::class, ShadowPlayServices::class],
+    instrumentedPackages = ["com.obdaro.android.data.push", "com.obdaro.android.tools.data"])
 class StartApp {
     /** The activities that are open, the top one last. */
     private val stack = ArrayList<ActivityController<out Activity>>()

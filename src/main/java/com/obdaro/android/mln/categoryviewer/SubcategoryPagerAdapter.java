@@ -8,11 +8,13 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.obdaro.android.mln.app.fragment.WeatherRadarFragment;
 import com.obdaro.android.mln.categoryviewer.articlestream.ArticleStreamFragment;
 import com.obdaro.android.mln.categoryviewer.webfragments.TrafficWebViewFragment;
 import com.obdaro.android.mln.categoryviewer.webfragments.WebViewFragment;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.SubcategoryType;
+import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableList;
 
 import java.lang.ref.WeakReference;
@@ -21,8 +23,8 @@ import java.util.List;
 
 /**
  * The pages of the category viewer, one per subcategory, by type: article streams (also push and
- * single-article subcategories), web pages and the traffic page; any other type shows the
- * subcategory's page url. Pages away from the current one are removed, as a state pager does,
+ * single-article subcategories), web pages, the traffic page and the weather radar; any other type
+ * shows the subcategory's page url. Pages away from the current one are removed, as a state pager does,
  * and the page on screen is the one marked visible and reported to the activity.
  */
 public class SubcategoryPagerAdapter extends PagerAdapter {
@@ -72,6 +74,8 @@ public class SubcategoryPagerAdapter extends PagerAdapter {
                 return ArticleStreamFragment.newInstance(categoryId, subcatId);
             case TRAFFIC:
                 return TrafficWebViewFragment.newInstance(categoryId, subcatId);
+            case RADAR:
+                return WeatherRadarFragment.newInstance(Optional.<String>absent());
             case WEB_VIEW:
             default:
                 return WebViewFragment.newInstance(categoryId, subcatId, subcategory.getUrl());

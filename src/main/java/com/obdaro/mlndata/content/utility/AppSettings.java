@@ -156,6 +156,8 @@ public enum AppSettings
     public static final String PUSH_CHANNEL_REGISTRATION_HOST = "PUSH_CHANNEL_REGISTRATION_HOST";
     public static final String WEATHER_URL = "WEATHER_URL";
     public static final String WEATHER_RADAR_URL = "WEATHER_RADAR_URL";
+    /** The severe-weather map image of the radar (an address with its query, to which the map bounds are added). */
+    public static final String WEATHER_RADAR_SEVERE_URL = "WEATHER_RADAR_SEVERE_URL";
 
     public static final String ADHOC_PROVISIONING_ID = "ADHOC_PROVISIONING_ID";
     public static final String DIST_PROVISIONING_ID = "DIST_PROVISIONING_ID";

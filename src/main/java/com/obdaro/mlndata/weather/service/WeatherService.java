@@ -7,6 +7,8 @@ import com.obdaro.mlndata.weather.service.data.v1.Alert;
 import com.obdaro.mlndata.weather.service.data.v1.CurrentCondition;
 
 import okhttp3.HttpUrl;
+import com.obdaro.mlndata.weather.data.v0.WeatherLocationData;
+
 import rx.Observable;
 import rx.functions.Func1;
 
@@ -55,6 +57,19 @@ public class WeatherService {
     public Observable<DailyForecastData> getDailyForecast(String channelId) {
         return network.getUrl(channelUrl(channelId, "daily"))
                 .compose(OkUtil.responseAsType(DailyForecastData.class));
+    }
+
+    /** The weather at a map point: its place and alerts (the radar's severe-weather taps). */
+    public Observable<WeatherLocationData> getWeatherData(double latitude, double longitude, Units units) {
+        String base = serviceUrl.endsWith("/") ? serviceUrl.substring(0, serviceUrl.length() - 1) : serviceUrl;
+        String url = HttpUrl.get(base + "/v1/location").newBuilder()
+                .addQueryParameter("lat", Double.toString(latitude))
+                .addQueryParameter("lon", Double.toString(longitude))
+                .addQueryParameter("units", units.name())
+                .addQueryParameter("appId", appId)
+                .build()
+                .toString();
+        return network.getUrl(url).compose(OkUtil.responseAsType(WeatherLocationData.class));
     }
 
     private String channelUrl(String channelId, String resource) {

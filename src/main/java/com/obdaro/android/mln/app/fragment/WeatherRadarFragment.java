@@ -1,6 +1,5 @@
 package com.obdaro.android.mln.app.fragment;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
@@ -17,14 +16,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.app.injection.WeatherModule;
+import com.obdaro.android.di.WeatherModule;
 import com.obdaro.android.mln.app.presenter.WeatherRadarPresenter;
 import com.obdaro.android.mln.app.ui.radar.RadarLoadingDelegate;
 import com.obdaro.android.mln.app.ui.radar.layers.AnimatedRadarLayer;
 import com.obdaro.android.mln.app.ui.radar.layers.MapLayer;
 import com.obdaro.android.mln.app.ui.radar.layers.SevereWeatherLayer;
 import com.obdaro.android.mln.app.ui.radar.layers.StaticRadarLayer;
-import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.ui.application.AppStateManager;
+import com.obdaro.android.ui.application.ModuleManager;
 import com.obdaro.mlndata.weather.service.WeatherService;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -64,6 +64,8 @@ public class WeatherRadarFragment extends Fragment implements WeatherRadarPresen
     private boolean mapInitialized = false;
     private Optional<MapLayer> mActiveLayer = Optional.absent();
     private WeatherRadarPresenter mPresenter;
+    /** The map, once the map view has it ready (null until then). */
+    private GoogleMap mMap;
 
     private enum State {
         NONE,
@@ -91,15 +93,15 @@ public class WeatherRadarFragment extends Fragment implements WeatherRadarPresen
     }
 
     @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // A channel id is used only if one was passed and the manager has it cached. Otherwise the
         // presenter follows the module's shared state.
         final String channelId = getArguments().getString(ARG_CHANNEL_ID);
-        WeatherModule module = MobileLocalNews.getWeatherModule();
+        WeatherModule module = ModuleManager.INSTANCE.getWeatherModule();
         weatherService = module.getService();
-        String appId = MobileLocalNews.getAppId();
-        if (!Strings.isNullOrEmpty(channelId) && module.getManager().isChannelCached(channelId)) {
+        String appId = AppStateManager.INSTANCE.getAppId();
+        if (!Strings.isNullOrEmpty(channelId) && module.getManager().isTrackingChannel(channelId)) {
             mPresenter = new WeatherRadarPresenter(channelId, appId, module.getManager());
         } else {
             mPresenter = new WeatherRadarPresenter(module.getState(), appId, module.getManager());
@@ -113,10 +115,11 @@ public class WeatherRadarFragment extends Fragment implements WeatherRadarPresen
         // Only a presenter that follows the shared state is refreshed when the page becomes
         // visible. The check mirrors the one in onAttach, so a pinned channel is never
         // overwritten.
-        if (isVisibleToUser) {
+        // The pager marks a page before adding it, so a page not yet attached has no presenter.
+        if (isVisibleToUser && mPresenter != null) {
             final String channelId = getArguments().getString(ARG_CHANNEL_ID);
-            WeatherModule module = MobileLocalNews.getWeatherModule();
-            if (Strings.isNullOrEmpty(channelId) || !module.getManager().isChannelCached(channelId)) {
+            WeatherModule module = ModuleManager.INSTANCE.getWeatherModule();
+            if (Strings.isNullOrEmpty(channelId) || !module.getManager().isTrackingChannel(channelId)) {
                 mPresenter.update(module.getState());
             }
         }
@@ -136,8 +139,17 @@ public class WeatherRadarFragment extends Fragment implements WeatherRadarPresen
                 public void onMapReady(GoogleMap googleMap) {
                     WeatherRadarPresenter weatherRadarPresenter = wPresenter.get();
                     if (weatherRadarPresenter != null) {
+                        mMap = googleMap;
                         initializeMap(googleMap);
                         weatherRadarPresenter.loadRadar();
+                        // The layer chosen before the map was ready (at first the static radar) is laid over it now.
+                        if (isResumed()) {
+                            if (mActiveLayer.isPresent()) {
+                                attachLayer(mActiveLayer.get());
+                            } else {
+                                startStaticMap();
+                            }
+                        }
                     }
 
                 }
@@ -159,11 +171,11 @@ public class WeatherRadarFragment extends Fragment implements WeatherRadarPresen
 
     @Override
     public void setMapLocation(Double latitude, Double longitude) {
-        if (mMapView != null && mMapView.getMap() != null) {
+        if (mMap != null) {
             // Zoom level 7 is the same one used in moveCameraToLocation. The move is skipped while
             // the map is not available yet.
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 7);
-            mMapView.getMap().moveCamera(cameraUpdate);
+            mMap.moveCamera(cameraUpdate);
         }
     }
 
@@ -267,7 +279,7 @@ public class WeatherRadarFragment extends Fragment implements WeatherRadarPresen
         // attached to the map and the touch layout.
         detatchActiveLayer();
         state = State.SHOW_STATIC;
-        mRadarTabButton.setBackground(getResources().getDrawable(R.drawable.bottom_line_blue_thick));
+        mRadarTabButton.setBackground(getResources().getDrawable(R.drawable.bottom_line_blue_thick, null));
         mSevereTabButton.setBackground(null);
         attachLayer(new StaticRadarLayer());
     }
@@ -275,7 +287,7 @@ public class WeatherRadarFragment extends Fragment implements WeatherRadarPresen
     private void startAnimatedMap() {
         detatchActiveLayer();
         state = State.SHOW_ANIM;
-        mRadarTabButton.setBackground(getResources().getDrawable(R.drawable.bottom_line_blue_thick));
+        mRadarTabButton.setBackground(getResources().getDrawable(R.drawable.bottom_line_blue_thick, null));
         mSevereTabButton.setBackground(null);
         attachLayer(new AnimatedRadarLayer());
     }
@@ -283,22 +295,24 @@ public class WeatherRadarFragment extends Fragment implements WeatherRadarPresen
     private void startSevereWeatherMap() {
         detatchActiveLayer();
         state = State.SHOW_SEVERE;
-        mSevereTabButton.setBackground(getResources().getDrawable(R.drawable.bottom_line_blue_thick));
+        mSevereTabButton.setBackground(getResources().getDrawable(R.drawable.bottom_line_blue_thick, null));
         mRadarTabButton.setBackground(null);
         attachLayer(new SevereWeatherLayer(getFragmentManager(), weatherService));
     }
 
     private void attachLayer(MapLayer layer) {
         mActiveLayer = Optional.of(layer);
-        // attachLayer calls getMap, so it needs the map to be available.
-        layer.attachMap(getActivity(), mMapView.getMap(), mTouchableLayout, this);
-        mTouchableLayout.registerLayer(mActiveLayer.get());
+        // The layer is laid over the map once the map is ready.
+        if (mMap != null) {
+            layer.attachMap(getActivity(), mMap, mTouchableLayout, this);
+            mTouchableLayout.registerLayer(mActiveLayer.get());
+        }
     }
 
     private void detatchActiveLayer() {
-        if (mActiveLayer.isPresent()) {
+        if (mActiveLayer.isPresent() && mMap != null) {
             MapLayer layer = mActiveLayer.get();
-            layer.detachMap(getActivity(), mMapView.getMap(), mTouchableLayout);
+            layer.detachMap(getActivity(), mMap, mTouchableLayout);
             mTouchableLayout.unregisterLayer(mActiveLayer.get());
         }
     }
@@ -308,8 +322,8 @@ public class WeatherRadarFragment extends Fragment implements WeatherRadarPresen
         super.onResume();
         if (mMapView != null) {
             mMapView.onResume();
-            if (mMapView.getMap() != null) {
-                GoogleMap map = mMapView.getMap();
+            if (mMap != null) {
+                GoogleMap map = mMap;
                 initializeMap(map);
                 if (mActiveLayer.isPresent()) {
                     // The same layer object is reattached after onPause detached it. Otherwise the
@@ -350,7 +364,10 @@ public class WeatherRadarFragment extends Fragment implements WeatherRadarPresen
 
     private void moveCameraToLocation(LatLng location) {
         if (mMapView != null) {
-            GoogleMap map = mMapView.getMap();
+            GoogleMap map = mMap;
+            if (map == null) {
+                return;
+            }
             // scrollBy(0, 0) is a no-op update, used when no location is given.
             CameraUpdate update = CameraUpdateFactory.scrollBy(0, 0);
             if (location != null) {
@@ -366,10 +383,10 @@ public class WeatherRadarFragment extends Fragment implements WeatherRadarPresen
         if (mMapView != null) {
             mMapView.onPause();
         }
-        if (mActiveLayer.isPresent()) {
+        if (mActiveLayer.isPresent() && mMap != null) {
             // The layer stays in mActiveLayer after it is detached, so onResume can attach it
             // again.
-            mActiveLayer.get().detachMap(getActivity(), mMapView.getMap(), mTouchableLayout);
+            mActiveLayer.get().detachMap(getActivity(), mMap, mTouchableLayout);
             mTouchableLayout.unregisterLayer(mActiveLayer.get());
         }
     }

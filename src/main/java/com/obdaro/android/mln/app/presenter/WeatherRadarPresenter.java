@@ -2,7 +2,7 @@ package com.obdaro.android.mln.app.presenter;
 
 import android.net.Uri;
 
-import com.obdaro.android.mln.app.data.CurrentWeatherState;
+import com.obdaro.android.data.weather.CurrentWeatherState;
 import com.obdaro.android.mln.weather.WeatherUtils;
 import com.obdaro.mlndata.channels.ChannelManager;
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel;
@@ -44,12 +44,12 @@ public class WeatherRadarPresenter {
      */
     public WeatherRadarPresenter(String requestedChannel, String appId, ChannelManager<WeatherContentChannel> mChannelManager){
         Preconditions.checkNotNull(requestedChannel, "Cannot start radar for null channel");
-        Preconditions.checkState(mChannelManager.isChannelCached(requestedChannel), "Cannot create radar for non cached channel, use active constructor");
+        Preconditions.checkState(mChannelManager.isTrackingChannel(requestedChannel), "Cannot create radar for non cached channel, use active constructor");
 
         mAppId = appId;
         this.mChannelManager = mChannelManager;
 
-        mChannel = mChannelManager.getChannel(requestedChannel);
+        mChannel = mChannelManager.getSubscription(requestedChannel).getChannel();
 
     }
 

@@ -14,7 +14,9 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.obdaro.android.mln.app.ui.radar.RadarLoadingDelegate;
-import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.weather.WeatherUtils;
+import com.obdaro.android.ui.application.AppStateManager;
+import com.obdaro.mlndata.content.utility.AppSettings;
 import com.obdaro.mlndata.network.OkNetwork;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -144,7 +146,7 @@ public class AnimatedRadarLayer extends BaseMapLayer {
     }
     
     private String getUrl(LatLngBounds bounds, float zoom, int viewportWidth, int viewportHeight) {
-        String base_url = "http://radblast-aws.wunderground.com/cgi-bin/radar/WUNIDS_composite?rainsnow=1&smooth=1&frame=0&num=10&alpha=1&delay=10&cors=1&theext=.gif&nodebug=0&png=0&min=1&noclutter=0&radar_bitmap=1&noclutter_mask=1&brand=wundermap&reproj.automerc=1";
+        String base_url = WeatherUtils.getSettingAddress(AppSettings.WEATHER_RADAR_ANIMATED_URL, "http://radblast-aws.wunderground.com/cgi-bin/radar/WUNIDS_composite?rainsnow=1&smooth=1&frame=0&num=10&alpha=1&delay=10&cors=1&theext=.gif&nodebug=0&png=0&min=1&noclutter=0&radar_bitmap=1&noclutter_mask=1&brand=wundermap&reproj.automerc=1");
         HttpUrl parsed_url = HttpUrl.parse(base_url);
 
         double maxlat = bounds.northeast.latitude;
@@ -193,7 +195,7 @@ public class AnimatedRadarLayer extends BaseMapLayer {
         @Override
         protected File doInBackground( String... params ){
             File dlSpot = null;
-            OkNetwork client = MobileLocalNews.getNetworkService();
+            OkNetwork client = AppStateManager.INSTANCE.getNetworkService();
             try {
                 // Blocks this background thread until the first stream arrives or an error is
                 // thrown.

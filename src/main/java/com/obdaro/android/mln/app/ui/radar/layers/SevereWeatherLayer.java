@@ -19,6 +19,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.common.base.Optional;
 import com.squareup.picasso.Picasso;
+import com.obdaro.android.mln.weather.WeatherUtils;
+import com.obdaro.mlndata.content.utility.AppSettings;
 import com.squareup.picasso.Target;
 
 import java.lang.ref.WeakReference;
@@ -62,7 +64,7 @@ public class SevereWeatherLayer extends BaseMapLayer implements Target {
       String url = getUrl(state.getBounds(), state.getZoom(), state.getViewportWidth(), state.getViewportHeight());
       Timber.d("url: " + url);
       if (url != null) {
-        Picasso.with(oContext.get())
+        Picasso.get()
                 .load(url)
                 .into(this);
         // Remembers the camera state and URL at request time, so that the finished bitmap is
@@ -74,8 +76,8 @@ public class SevereWeatherLayer extends BaseMapLayer implements Target {
   }
 
   private String getUrl(LatLngBounds bounds, float zoom, int width, int height) {
-    String defaultUrl = "http://wumaps.wunderground.com/cgi-bin/mapgen?theme=severe_v3&format=png&alpha=1&stdout=1" +
-        "&proj=automerc&alpha=0";
+    String defaultUrl = WeatherUtils.getSettingAddress(AppSettings.WEATHER_RADAR_SEVERE_URL, "http://wumaps.wunderground.com/cgi-bin/mapgen?theme=severe_v3&format=png&alpha=1&stdout=1" +
+        "&proj=automerc&alpha=0");
     HttpUrl url = HttpUrl.parse(defaultUrl);
     String result = null;
     double minlat = bounds.southwest.latitude;
@@ -164,7 +166,7 @@ public class SevereWeatherLayer extends BaseMapLayer implements Target {
     }
   }
 
-  @Override public void onBitmapFailed(Drawable errorDrawable) {
+  @Override public void onBitmapFailed(Exception e, Drawable errorDrawable) {
     failLoading();
   }
 

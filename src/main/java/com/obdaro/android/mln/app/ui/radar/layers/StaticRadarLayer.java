@@ -3,7 +3,7 @@ package com.obdaro.android.mln.app.ui.radar.layers;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -15,6 +15,8 @@ import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.TileProvider;
 import com.google.common.base.Optional;
 import com.squareup.picasso.Picasso;
+import com.obdaro.android.mln.weather.WeatherUtils;
+import com.obdaro.mlndata.content.utility.AppSettings;
 import com.squareup.picasso.Target;
 
 import okhttp3.HttpUrl;
@@ -43,7 +45,7 @@ public class StaticRadarLayer extends BaseMapLayer implements Target {
     Optional<Context> oContext = getContext();
     if (map != null && oContext.isPresent()) {
       // Cancels any pending image load, so a stale image cannot arrive after switching to tiles.
-      Picasso.with(oContext.get()).cancelRequest(this);
+      Picasso.get().cancelRequest(this);
       // Tiles at low zoom, a single radar image when zoomed in further
       useTiles = (state.getZoom() <= 8);
       if (useTiles) {
@@ -66,7 +68,7 @@ public class StaticRadarLayer extends BaseMapLayer implements Target {
         if (url != null) {
           // The tile overlay stays visible until this image arrives, then it is removed in
           // onBitmapLoaded.
-          Picasso.with(oContext.get()).load(url).into(StaticRadarLayer.this);
+          Picasso.get().load(url).into(StaticRadarLayer.this);
           mLastMapState = Optional.of(state);
           mLastRequestedUrl = url;
         }
@@ -74,10 +76,10 @@ public class StaticRadarLayer extends BaseMapLayer implements Target {
     }
   }
   @Nullable private String getUrl(LatLngBounds bounds, int width, int height) {
-    String radarUrl =
+    String radarUrl = WeatherUtils.getSettingAddress(AppSettings.WEATHER_RADAR_STATIC_URL,
         "http://radblast-aws.wunderground.com/cgi-bin/radar/WUNIDS_composite?type=00Q&frame=0&delay" +
             "=10&num=1&png=1&smooth=1&min=0&noclutter=0&rainsnow=1&nodebug=0&theext=.png&noclutter_mas" +
-            "k=1&cors=1&radar_bitmap=1&brand=wundermap";
+            "k=1&cors=1&radar_bitmap=1&brand=wundermap");
     HttpUrl url = HttpUrl.parse(radarUrl);
     String result = null;
     if(url != null) {
@@ -126,7 +128,7 @@ public class StaticRadarLayer extends BaseMapLayer implements Target {
   /**
    * Failure and prepare do not change the loading state for this layer.
    */
-  @Override public void onBitmapFailed(Drawable errorDrawable) {
+  @Override public void onBitmapFailed(Exception e, Drawable errorDrawable) {
   }
 
   @Override public void onPrepareLoad(Drawable placeHolderDrawable) {

@@ -1,6 +1,8 @@
 package com.obdaro.android.mln.app.ui.radar.layers;
 
 import com.google.android.gms.maps.model.UrlTileProvider;
+import com.obdaro.android.mln.weather.WeatherUtils;
+import com.obdaro.mlndata.content.utility.AppSettings;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -12,14 +14,18 @@ import java.net.URL;
 public class WundergroundTileProvider extends UrlTileProvider {
   private static final String TAG = "WGTileProvider";
 
+  /** The tile server's address (the WEATHER_RADAR_URL setting), to which zoom/x/y.png is added. */
+  private final String baseUrl;
+
   public WundergroundTileProvider() {
     super(256, 256);
+    baseUrl = WeatherUtils.getSettingAddress(AppSettings.WEATHER_RADAR_URL, "http://radartiles-ak.wxug.com/tiles/");
   }
 
   @Override public URL getTileUrl(int x, int y, int zoom) {
     URL u = null;
     try {
-      String url = "http://radartiles-ak.wxug.com/tiles/" + zoom + "/" + x + "/" + y + ".png";
+      String url = baseUrl + zoom + "/" + x + "/" + y + ".png";
       u = new URL(url);
     } catch (MalformedURLException e) {
       e.printStackTrace();

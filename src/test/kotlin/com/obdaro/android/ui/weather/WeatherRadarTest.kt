@@ -1,0 +1,107 @@
+package com.obdaro.android.ui.weather
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.obdaro.android.ShadowPlayServices
+import com.obdaro.android.mln.R
+import com.obdaro.android.mln.app.fragment.WeatherRadarFragment
+import com.obdaro.android.mln.app.presenter.WeatherRadarPresenter
+import com.obdaro.android.mln.app.ui.radar.layers.WundergroundTileProvider
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
+import com.obdaro.android.mln.content.navigation.MlnNavUri
+import com.obdaro.android.ui.application.AppStateManager
+import com.obdaro.android.ui.application.ModuleManager
+import com.obdaro.android.ui.splash.idleUntil
+import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.mlndata.channels.weather.WeatherContentChannel
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.contentserver.ContentServer
+
+/** The radar page in the category viewer, the channel it centres on, and its images from the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPlayServices::class], instrumentedPackages = ["com.obdaro.android.tools.data"])
+class WeatherRadarTest {
+    private lateinit var server: ContentServer
+
+    @Before
+    fun loadTheSampleApp() {
+        server = ContentServer.start(0)
+        System.setProperty("mln.content.server", server.baseUrl())
+        System.setProperty(ShadowPlayServices.PROPERTY, "available")
+        AppStateManager.isLoadingComplete = false
+        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
+        idleUntil { loading.isFinishing }
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+        System.clearProperty(ShadowPlayServices.PROPERTY)
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The map centre that the presenter gives its view. */
+    private fun centre(presenter: WeatherRadarPresenter): Pair<Double, Double>? {
+        var centre: Pair<Double, Double>? = null
+        presenter.attachView(object : WeatherRadarPresenter.View {
+            override fun setMapLocation(latitude: Double, longitude: Double) { centre = latitude to longitude }
+            override fun showError(errorMessage: String) = Unit
+        })
+        presenter.loadRadar()
+        return centre
+    }
+
+    @Test
+    fun theRadarPageOpensOnTheActiveChannelWithTheSevereLayer() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ViewCategoryActivity::class.java)
+            .putExtra(ViewCategoryActivity.EXTRA_TARGET_URI, MlnNavUri("weather", "weather-radar"))
+        val activity = Robolectric.buildActivity(ViewCategoryActivity::class.java, intent).setup().get()
+        idleUntil { activity.visibleFragment.orNull() is WeatherRadarFragment }
+        val radar = activity.visibleFragment.get().view!!
+        val severe = radar.findViewById<TextView>(R.id.severe_weather_button)
+        assertEquals("Severe", severe.text.toString())
+        severe.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(severe.background)
+        assertNull(radar.findViewById<View>(R.id.radar_button).background)
+
+        // The page follows the weather state: the default channel, then the user's pick.
+        val module = ModuleManager.weatherModule
+        assertEquals(39.7817 to -89.6501, centre(WeatherRadarPresenter(module.state, AppStateManager.appId, module.manager)))
+        val chicago = WeatherContentChannel("wx-chicago", "Chicago, IL", true, null, 41.8781, -87.6298)
+        ModuleManager.pushModule.pushManager.weatherManager.addChannel(chicago, false)
+        module.state.setChannelToActive(chicago)
+        assertEquals(41.8781 to -87.6298, centre(WeatherRadarPresenter(module.state, AppStateManager.appId, module.manager)))
+        // A pinned channel wins over the state.
+        module.state.activateResolvedLocationChannel()
+        assertEquals(41.8781 to -87.6298, centre(WeatherRadarPresenter("wx-chicago", AppStateManager.appId, module.manager)))
+    }
+
+    @Test
+    fun radarTilesComeFromTheAddressOfTheSettings() {
+        val tile = WundergroundTileProvider().getTileUrl(8, 12, 5).toString()
+        assertTrue(tile, tile.startsWith(server.baseUrl() + "/radar/tiles/5/8/12.png"))
+        AppStateManager.httpClient.newCall(Request.Builder().url(tile).build()).execute().use {
+            assertEquals(200, it.code)
+            assertEquals("image/png", it.header("Content-Type"))
+        }
+    }
+}
