@@ -32,7 +32,7 @@ class WeatherModule protected constructor(
     val state: ObservableWeatherState
 
     /** The user's weather channels; the push module's push manager keeps them. */
-    val manager: ChannelManager<WeatherContentChannel>
+    val manager: ChannelManager.Mutable<WeatherContentChannel>
         get() = ModuleManager.pushModule.pushManager.weatherManager
 
     /**

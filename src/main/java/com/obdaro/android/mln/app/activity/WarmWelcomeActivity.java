@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.app.fragment.WarmWelcomeWeatherFragment;
 import com.obdaro.android.mln.application.Persistence;
 import com.obdaro.android.ui.application.AppStateManager;
 
@@ -52,6 +53,12 @@ public class WarmWelcomeActivity extends AppCompatActivity {
                 completeWizard();
             }
         });
+        // The weather page (it registers for the end of the wizard itself).
+        if (welcomeWeather && savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.welcome_container, new WarmWelcomeWeatherFragment(), WarmWelcomeWeatherFragment.TAG)
+                    .commit();
+        }
     }
 
     private void completeWizard() {

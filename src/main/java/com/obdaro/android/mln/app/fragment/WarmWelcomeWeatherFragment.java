@@ -3,10 +3,10 @@ package com.obdaro.android.mln.app.fragment;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.AppCompatButton;
-import android.support.v7.widget.SwitchCompat;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +15,12 @@ import android.widget.AdapterView;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.app.activity.WarmWelcomeActivity;
-import com.obdaro.android.mln.app.injection.WeatherModule;
+import com.obdaro.android.di.WeatherModule;
 import com.obdaro.android.mln.app.presenter.WeatherAlertPresenter;
 import com.obdaro.android.ui.weather.adapter.WeatherSearchAdapter;
 import com.obdaro.android.ui.weather.view.WeatherSearchCompleteView;
-import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.ui.application.AppStateManager;
+import com.obdaro.android.ui.application.ModuleManager;
 import com.obdaro.mlndata.channels.weather.WeatherChannelDiscovery;
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel;
 
@@ -50,16 +51,20 @@ public class WarmWelcomeWeatherFragment extends Fragment implements WeatherAlert
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WeatherModule module = MobileLocalNews.getWeatherModule();
+        WeatherModule module = ModuleManager.INSTANCE.getWeatherModule();
         WeatherChannelDiscovery discovery = module.getDiscovery();
         presenter = new WeatherAlertPresenter(module.getState(), module.getManager());
         searchAdapter = new WeatherSearchAdapter(discovery);
 
-        Location location = MobileLocalNews.getDetectedLocation();
+        Location location = AppStateManager.INSTANCE.getDetectedLocation();
 
         // The lookup starts in onCreate, before any view exists, and only fills the adapter's
         // default channels, so it needs no view. It assumes a detected location is available,
         // because getLatitude is called on it without a null check.
+        // Without a detected location the search offers no nearby channels until something is typed.
+        if (location == null) {
+            return;
+        }
         localChannelLookupSub = discovery.lookupChannelByGeo(location.getLatitude(), location.getLongitude())
                 .toList()
                 .observeOn(AndroidSchedulers.mainThread())
