@@ -5,13 +5,13 @@
  *
  * Data folder: the system property mln.stubs.data, default stubs/server/data (relative to the
  * working directory). Data files are plain JSON; a request for x.gz is answered with x.json,
- * gzipped on the fly. In .json and .html files the placeholder {{BASE}} is replaced with the
+ * gzipped on the fly. In .json, .html, .xml (VAST) and .m3u/.pls (playlists) files the placeholder {{BASE}} is replaced with the
  * server's own base URL (http://127.0.0.1:PORT), so every address it serves points back at it, and
  * {{HOST}} with the host and port of its HTTPS listener (127.0.0.1:HTTPS_PORT), for settings that
  * hold a host to which the app adds https:// (PUSH_DOMAIN, the hosts of CHANNEL_CONFIG).
  * A path without an extension that names no file is answered with the .json file of that name
  * (e.g. /weather/v1/channels/ID/conditions from weather/v1/channels/ID/conditions.json); query
- * parameters are not read. Other files (.png) are served as they are; a path with no file gives 404.
+ * parameters are not read. Other files (.png, .wav media) are served as they are; a path with no file gives 404.
  *
  * Weather: the weather service of the ADVANCED_WEATHER_SERVICE setting is answered from
  * weather/v1/channels/ID/{conditions,alerts,daily}.json, weather channels by id
@@ -31,6 +31,10 @@
  * self-signed certificate of tls/stub-server.p12 (for 127.0.0.1, password stubpass). Only the JVMs
  * that start the stand-in trust it, through tls/stub-trust.p12 (the surefire argLine sets
  * javax.net.ssl.trustStore).
+ *
+ * Ad servers (Adagogo, MLN_ADAGOGO_URL_4 of the settings): /ads/adagogo/TYPE answers ads/adagogo/TYPE.json
+ * (TYPE is the Adagogo ad type id; no file, no fill); /ads/track/... (impressions, clicks, ad
+ * metrics) answers {}. Every /ads/ request is kept in adRequests.
  *
  * Start: ContentServer.start(0) (a free port), or from the command line with the port as argument.
  * Point the app at it with the system property mln.content.server = baseUrl().
@@ -67,6 +71,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
@@ -90,6 +95,8 @@ public class ContentServer {
     private final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
     /** The POSTs received (crash reports, reader submissions); see PostReceiver. */
     public final PostReceiver posts = new PostReceiver();
+    /** The requests to the ad servers (/ads/: ads, and impressions, clicks and metrics under /ads/track/), in order. */
+    public final List<String> adRequests = new CopyOnWriteArrayList<>();
 
     private ContentServer(HttpServer server, HttpsServer httpsServer, ExecutorService executor, Path root) {
         this.server = server;
@@ -156,6 +163,13 @@ public class ContentServer {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             String[] segments = path.split("/");
+            if (path.startsWith("/ads/")) {
+                adRequests.add(exchange.getRequestURI().toString());
+                if (path.startsWith("/ads/track/")) {
+                    send(exchange, 200, "{}");
+                    return;
+                }
+            }
             if (path.equals("/v1/wx/channels/geo") || path.equals("/v1/wx/channels/search")) {
                 send(exchange, 200, GSON.toJson(channels(query)));
                 return;
@@ -184,7 +198,8 @@ public class ContentServer {
             }
             String name = file.getFileName().toString();
             byte[] body = Files.readAllBytes(file);
-            if (name.endsWith(".json") || name.endsWith(".html")) {
+            if (name.endsWith(".json") || name.endsWith(".html") || name.endsWith(".xml")
+                    || name.endsWith(".m3u") || name.endsWith(".pls")) {
                 body = new String(body, StandardCharsets.UTF_8).replace(PLACEHOLDER, baseUrl())
                         .replace(HOST_PLACEHOLDER, "127.0.0.1:" + httpsPort()).getBytes(StandardCharsets.UTF_8);
             }
@@ -281,6 +296,14 @@ public class ContentServer {
             return "image/png";
         } else if (name.endsWith(".gif")) {
             return "image/gif";
+        } else if (name.endsWith(".xml")) {
+            return "application/xml; charset=utf-8";
+        } else if (name.endsWith(".m3u")) {
+            return "audio/x-mpegurl";
+        } else if (name.endsWith(".pls")) {
+            return "audio/x-scpls";
+        } else if (name.endsWith(".wav")) {
+            return "audio/wav";
         }
         return "application/octet-stream";
     }

@@ -16,6 +16,7 @@ import android.view.inputmethod.EditorInfo
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.CompoundButton
+import androidx.media3.ui.PlayerView
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
@@ -57,7 +58,7 @@ import java.time.Duration
  * `type:#<id>=<text>`, `link:<url>` (a tap on a link in the visible web page, which Robolectric
  * does not render), `back`, `wait`, `crash` (an exception for the main thread's uncaught-exception
  * handler); `server=down` starts with the stand-in stopped; `app=<id>` starts with that app id
- * saved (as the tester login saves it). A dialog that is showing is printed and takes the clicks;
+ * saved (as the tester login saves it); `ads=off` starts with the tester's disable-ads setting on. A dialog that is showing is printed and takes the clicks;
  * the POSTs that the stand-in received are printed at the end. Also: `menu:<title>` (the screen's
  * options-menu item), `scroll` (a Compose list down a screen), `notification` (a tap on the newest
  * notification); `click:<text>` clicks Compose rows too. `push=<json>` ({"message": {...},
@@ -85,6 +86,9 @@ class StartApp {
         System.setProperty("mln.content.server", server.baseUrl())
         if (System.getProperty("server") == "down") server.stop()
         System.getProperty("app")?.let { AppStateManager.setAppId(RuntimeEnvironment.getApplication(), it) }
+        // As the tester's advanced settings would save it.
+        if (System.getProperty("ads") == "off") AppStateManager.getSharedPreferences(RuntimeEnvironment.getApplication())
+            .edit().putBoolean("PREFS_TESTER_DISABLE_ADS", true).commit()
         try {
             stack.add(Robolectric.buildActivity(RouterActivity::class.java).setup())
             settle { AppStateManager.isLoadingComplete || top()?.javaClass?.simpleName == "AppLoadingErrorActivity" }
@@ -238,6 +242,10 @@ class StartApp {
         // Robolectric hands back the latest start first, so a stack started at once is reversed.
         val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
         for (next in started.reversed()) {
+            if (next.component == null) {
+                println("   (opens outside the app: ${next.action} ${next.dataString})")
+                continue
+            }
             val type = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
             stack.lastOrNull()?.let { if (!it.get().isFinishing) it.pause() }
             val opened = Robolectric.buildActivity(type, next)
@@ -274,7 +282,14 @@ class StartApp {
         for (view in visible(root)) {
             val text = (view as? TextView)?.text?.toString().orEmpty()
             val state = (view as? CompoundButton)?.let { if (it.isChecked) " (on)" else " (off)" }.orEmpty()
+            (view as? WebView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }
+                ?.let { Regex("<title>(.*?)</title>").find(it)?.groupValues?.get(1) }?.let { println("   [web page] $it") }
             if (text.isNotBlank()) println("   ${if (view is EditText) "[field] " else if (view.isClickable) "[button] " else ""}$text$state")
+            else if (view is CompoundButton) println("   [switch #${view.resources.getResourceEntryName(view.id)}]$state")
+            (view as? PlayerView)?.player?.let { player ->
+                val media = player.currentMediaItem?.localConfiguration?.uri ?: "no media"
+                println("   [player] $media (${if (player.playWhenReady) "playing" else "paused"}, volume ${player.volume})")
+            }
         }
         composeNodes(root).forEach { node ->
             texts(node).filter { it.isNotBlank() }.forEach { println("   ${if (SemanticsActions.OnClick in node.config) "[button] " else ""}$it") }
@@ -283,7 +298,9 @@ class StartApp {
             println("   dialog:")
             for (view in visible(dialogRoot)) {
                 val text = (view as? TextView)?.text?.toString().orEmpty()
-                if (text.isNotBlank()) println("     ${if (view.isClickable) "[button] " else ""}$text")
+                (view as? WebView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }
+                ?.let { Regex("<title>(.*?)</title>").find(it)?.groupValues?.get(1) }?.let { println("   [web page] $it") }
+            if (text.isNotBlank()) println("     ${if (view.isClickable) "[button] " else ""}$text")
             }
             composeNodes(dialogRoot).forEach { node ->
                 texts(node).filter { it.isNotBlank() }.forEach { println("     ${if (SemanticsActions.OnClick in node.config) "[button] " else ""}$it") }

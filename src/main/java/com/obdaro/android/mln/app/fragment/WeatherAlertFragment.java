@@ -2,8 +2,9 @@ package com.obdaro.android.mln.app.fragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
 import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.mlndata.weather.data.v0.WeatherLocationData;
@@ -31,9 +32,10 @@ public class WeatherAlertFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ArrayList<String> alerts = getArguments().getStringArrayList(ARG_ALERTS);
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .setTitle(getArguments().getString(ARG_NAME))
+        Bundle args = requireArguments();
+        ArrayList<String> alerts = args.getStringArrayList(ARG_ALERTS);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity())
+                .setTitle(args.getString(ARG_NAME))
                 .setPositiveButton(android.R.string.ok, null);
         if (alerts == null || alerts.isEmpty()) {
             builder.setMessage(R.string.wx_no_alerts);

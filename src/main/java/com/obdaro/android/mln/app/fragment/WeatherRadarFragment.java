@@ -1,6 +1,5 @@
 package com.obdaro.android.mln.app.fragment;
 
-import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -14,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.android.di.WeatherModule;
@@ -297,7 +298,7 @@ public class WeatherRadarFragment extends Fragment implements WeatherRadarPresen
         state = State.SHOW_SEVERE;
         mSevereTabButton.setBackground(getResources().getDrawable(R.drawable.bottom_line_blue_thick, null));
         mRadarTabButton.setBackground(null);
-        attachLayer(new SevereWeatherLayer(getFragmentManager(), weatherService));
+        attachLayer(new SevereWeatherLayer(getParentFragmentManager(), weatherService));
     }
 
     private void attachLayer(MapLayer layer) {

@@ -1,12 +1,13 @@
 package com.obdaro.android.mln.app.ui.radar.layers;
 
-import android.app.DialogFragment;
-import android.app.FragmentManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.obdaro.android.mln.app.fragment.WeatherAlertFragment;
 import com.obdaro.mlndata.weather.data.v0.WeatherLocationData;
