@@ -35,7 +35,7 @@ class VastAdRequest(private val adTag: AdTag,
 
         // A missing header network is replaced by an empty map, so the zip below still emits with
         // no bids from it.
-        val prebidResults = (prebid?.createVastRequest(prebid.videoSlotId,
+        val prebidResults = (prebid?.createVastRequest(prebid.getVideoSlotId(),
                                                        size.width,
                                                        size.height)
                              ?: Single.just(emptyMap()))
