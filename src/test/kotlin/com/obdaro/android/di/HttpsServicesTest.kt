@@ -3,8 +3,7 @@ package com.obdaro.android.di
 import android.os.Build
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
-import com.obdaro.android.ui.splash.idleUntil
-import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.android.ui.splash.startTheSampleApp
 import com.obdaro.mlndata.network.util.OkUtil
 import com.obdaro.mlndata.push.PushService
 import com.obdaro.mlndata.push.data.v2.AppVpd
@@ -15,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.contentserver.ContentServer
@@ -27,11 +25,7 @@ class HttpsServicesTest {
 
     @Before
     fun loadTheSampleApp() {
-        server = ContentServer.start(0)
-        System.setProperty("mln.content.server", server.baseUrl())
-        AppStateManager.isLoadingComplete = false
-        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
-        idleUntil { loading.isFinishing }
+        server = startTheSampleApp()
     }
 
     @After

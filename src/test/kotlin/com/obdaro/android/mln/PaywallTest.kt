@@ -20,7 +20,7 @@ import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.recurly.view.RecurlyLoginScreen
 import com.obdaro.android.ui.recurly.viewmodel.RecurlyViewModel
 import com.obdaro.android.ui.splash.idleUntil
-import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.android.ui.splash.startTheSampleApp
 import com.obdaro.paywall.PaywallService
 import com.obdaro.paywall.auth.BasicAuthenticationService
 import com.obdaro.paywall.support.recurly.RecurlyService
@@ -47,11 +47,7 @@ class PaywallTest {
 
     @Before
     fun loadTheSampleApp() {
-        server = ContentServer.start(0)
-        System.setProperty("mln.content.server", server.baseUrl())
-        AppStateManager.isLoadingComplete = false
-        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
-        idleUntil { loading.isFinishing }
+        server = startTheSampleApp()
     }
 
     @After

@@ -23,7 +23,7 @@ import com.obdaro.android.mln.frontpage.styles.TilesStyle
 import com.obdaro.android.mln.gallery.ViewImageGalleryActivity
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.splash.idleUntil
-import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.android.ui.splash.startTheSampleApp
 import com.obdaro.android.ui.utils.activity.RouterActivity
 import com.obdaro.mlndata.content.Category
 import com.obdaro.mlndata.content.SettingRetriever
@@ -51,11 +51,7 @@ class RootStackTest {
 
     @Before
     fun loadTheSampleApp() {
-        server = ContentServer.start(0)
-        System.setProperty("mln.content.server", server.baseUrl())
-        AppStateManager.isLoadingComplete = false
-        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
-        idleUntil { loading.isFinishing }
+        server = startTheSampleApp()
     }
 
     @After

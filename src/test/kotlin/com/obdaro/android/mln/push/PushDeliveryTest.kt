@@ -6,8 +6,7 @@ import android.os.Bundle
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
 import com.obdaro.android.mln.content.navigation.MlnNavUri
 import com.obdaro.android.ui.application.AppStateManager
-import com.obdaro.android.ui.splash.idleUntil
-import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.android.ui.splash.startTheSampleApp
 import com.obdaro.android.ui.utils.activity.RouterActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,11 +26,7 @@ class PushDeliveryTest {
 
     @Before
     fun loadTheSampleApp() {
-        server = ContentServer.start(0)
-        System.setProperty("mln.content.server", server.baseUrl())
-        AppStateManager.isLoadingComplete = false
-        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
-        idleUntil { loading.isFinishing }
+        server = startTheSampleApp()
     }
 
     @After

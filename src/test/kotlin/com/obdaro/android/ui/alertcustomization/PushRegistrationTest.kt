@@ -9,7 +9,7 @@ import com.obdaro.android.data.push.data.PushType
 import com.obdaro.android.ui.alertcustomization.view.AlertsCustomizationActivity
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.splash.idleUntil
-import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.android.ui.splash.startTheSampleApp
 import com.obdaro.mlndata.network.util.OkUtil
 import com.google.gson.JsonObject
 import okhttp3.Request
@@ -33,12 +33,8 @@ class PushRegistrationTest {
 
     @Before
     fun loadTheSampleApp() {
-        server = ContentServer.start(0)
-        System.setProperty("mln.content.server", server.baseUrl())
         System.setProperty(ShadowPushToken.PROPERTY, "token-1")
-        AppStateManager.isLoadingComplete = false
-        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
-        idleUntil { loading.isFinishing }
+        server = startTheSampleApp()
     }
 
     @After

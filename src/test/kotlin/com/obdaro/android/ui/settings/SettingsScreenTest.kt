@@ -15,8 +15,7 @@ import com.obdaro.android.mln.app.activity.SettingsActivity
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
 import com.obdaro.android.ui.settings.views.activity.CcpaActivity
-import com.obdaro.android.ui.splash.idleUntil
-import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.android.ui.splash.startTheSampleApp
 import com.obdaro.mlndata.weather.service.WeatherService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,11 +39,7 @@ class SettingsScreenTest {
 
     @Before
     fun loadTheSampleApp() {
-        server = ContentServer.start(0)
-        System.setProperty("mln.content.server", server.baseUrl())
-        AppStateManager.isLoadingComplete = false
-        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
-        idleUntil { loading.isFinishing }
+        server = startTheSampleApp()
         assertTrue(AppStateManager.isLoadingComplete)
     }
 

@@ -29,6 +29,16 @@ internal fun idleUntil(condition: () -> Boolean) {
     assertTrue("timed out", condition())
 }
 
+/** Starts the content-server stand-in, points the app at it and runs loading to its end; the caller stops the server. */
+internal fun startTheSampleApp(): ContentServer {
+    val server = ContentServer.start(0)
+    System.setProperty("mln.content.server", server.baseUrl())
+    AppStateManager.isLoadingComplete = false
+    val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
+    idleUntil { loading.isFinishing }
+    return server
+}
+
 @RunWith(RobolectricTestRunner::class)
 class AppLoadingTest {
     private lateinit var server: ContentServer

@@ -6,7 +6,7 @@ import com.obdaro.android.mln.R
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.article.utils.ArticleIntentFactory
 import com.obdaro.android.ui.splash.idleUntil
-import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.android.ui.splash.startTheSampleApp
 import com.obdaro.android.ui.video.activity.FullscreenVideoViewerActivity
 import com.obdaro.android.ui.video.view.VideoPlayerView
 import com.obdaro.mlndata.content.impl.MediaItem
@@ -28,11 +28,7 @@ class FullscreenVideoTest {
 
     @Before
     fun loadTheSampleApp() {
-        server = ContentServer.start(0)
-        System.setProperty("mln.content.server", server.baseUrl())
-        AppStateManager.isLoadingComplete = false
-        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
-        idleUntil { loading.isFinishing }
+        server = startTheSampleApp()
     }
 
     @After

@@ -14,7 +14,7 @@ import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
 import com.obdaro.android.ui.category.view.fragment.LiveVideoFragment
 import com.obdaro.android.ui.splash.idleUntil
-import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.android.ui.splash.startTheSampleApp
 import com.obdaro.android.ui.utils.fullscreen.FullscreenManagerService
 import com.obdaro.android.ui.video.view.VideoPlayerView
 import org.junit.After
@@ -40,12 +40,8 @@ class LiveVideoTest {
 
     @Before
     fun loadTheSampleApp() {
-        server = ContentServer.start(0)
-        System.setProperty("mln.content.server", server.baseUrl())
         System.setProperty(ShadowPushToken.PROPERTY, "token-1")
-        AppStateManager.isLoadingComplete = false
-        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
-        idleUntil { loading.isFinishing }
+        server = startTheSampleApp()
     }
 
     @After

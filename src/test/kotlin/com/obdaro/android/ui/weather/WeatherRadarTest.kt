@@ -15,7 +15,7 @@ import com.obdaro.android.mln.content.navigation.MlnNavUri
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
 import com.obdaro.android.ui.splash.idleUntil
-import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.android.ui.splash.startTheSampleApp
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel
 import okhttp3.Request
 import org.junit.After
@@ -41,12 +41,8 @@ class WeatherRadarTest {
 
     @Before
     fun loadTheSampleApp() {
-        server = ContentServer.start(0)
-        System.setProperty("mln.content.server", server.baseUrl())
         System.setProperty(ShadowPlayServices.PROPERTY, "available")
-        AppStateManager.isLoadingComplete = false
-        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
-        idleUntil { loading.isFinishing }
+        server = startTheSampleApp()
     }
 
     @After
