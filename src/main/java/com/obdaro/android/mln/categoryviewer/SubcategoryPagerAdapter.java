@@ -14,6 +14,7 @@ import com.obdaro.android.mln.categoryviewer.webfragments.TrafficWebViewFragment
 import com.obdaro.android.mln.categoryviewer.webfragments.WebViewFragment;
 import com.obdaro.android.mln.content.navigation.MlnNavUri;
 import com.obdaro.android.ui.category.view.fragment.LiveVideoFragment;
+import com.obdaro.android.ui.weather.view.fragments.WeatherForecastFragment;
 import com.obdaro.mlndata.content.Subcategory;
 import com.obdaro.mlndata.content.SubcategoryType;
 import com.google.common.base.Optional;
@@ -82,6 +83,8 @@ public class SubcategoryPagerAdapter extends PagerAdapter {
                         subcategory.getImageUrl(), subcategory.getPushInfo(), subcategory.getName());
             case RADAR:
                 return WeatherRadarFragment.newInstance(Optional.<String>absent());
+            case WEATHER:
+                return WeatherForecastFragment.newInstance(Optional.<String>absent());
             case WEB_VIEW:
             default:
                 return WebViewFragment.newInstance(categoryId, subcatId, subcategory.getUrl());

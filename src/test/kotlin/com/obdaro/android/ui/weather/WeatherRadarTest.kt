@@ -16,6 +16,7 @@ import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
 import com.obdaro.android.ui.splash.idleUntil
 import com.obdaro.android.ui.splash.startTheSampleApp
+import com.obdaro.android.ui.weather.view.fragments.WeatherForecastFragment
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel
 import okhttp3.Request
 import org.junit.After
@@ -33,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.contentserver.ContentServer
 
-/** The radar page in the category viewer, the channel it centres on, and its images from the stand-in. */
+/** The weather pages in the category viewer (radar: the channel it centres on, its images from the stand-in; forecast). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPlayServices::class], instrumentedPackages = ["com.obdaro.android.tools.data"])
 class WeatherRadarTest {
@@ -89,6 +90,17 @@ class WeatherRadarTest {
         // A pinned channel wins over the state.
         module.state.activateResolvedLocationChannel()
         assertEquals(41.8781 to -87.6298, centre(WeatherRadarPresenter("wx-chicago", AppStateManager.appId, module.manager)))
+    }
+
+    @Test
+    fun theForecastPageShowsTheActiveChannelsForecast() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ViewCategoryActivity::class.java)
+            .putExtra(ViewCategoryActivity.EXTRA_TARGET_URI, MlnNavUri("weather", "forecast"))
+        val activity = Robolectric.buildActivity(ViewCategoryActivity::class.java, intent).setup().get()
+        idleUntil { activity.visibleFragment.orNull() is WeatherForecastFragment }
+        val texts = { views(activity.visibleFragment.get().view!!).mapNotNull { (it as? TextView)?.text?.toString() } }
+        idleUntil { "High: 45°" in texts() }
+        assertTrue("Springfield" in texts())
     }
 
     @Test
