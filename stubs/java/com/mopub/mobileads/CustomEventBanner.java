@@ -1,0 +1,24 @@
+// Stand-in for the MoPub SDK's banner custom-event base (com.mopub.mobileads.CustomEventBanner),
+// which no registry serves. Only the members the app's custom event (VerveBanner) uses; the app has
+// no MoPub host, so nothing loads one.
+package com.mopub.mobileads;
+
+import android.content.Context;
+import android.view.View;
+
+import java.util.Map;
+
+public abstract class CustomEventBanner {
+    protected abstract void loadBanner(Context context, CustomEventBannerListener listener,
+            Map<String, Object> localExtras, Map<String, String> serverExtras);
+
+    protected abstract void onInvalidate();
+
+    public interface CustomEventBannerListener {
+        void onBannerLoaded(View bannerView);
+
+        void onBannerFailed(MoPubErrorCode errorCode);
+
+        void onLeaveApplication();
+    }
+}
