@@ -1,6 +1,7 @@
 // Stand-in for the Google Mobile Ads SDK's Ad Manager request
 // (com.google.android.gms.ads.admanager.AdManagerAdRequest), which no Maven Central package in the
-// build provides. Only the members the app calls: the request's custom targeting.
+// build provides. Only the members the app calls: the request's custom targeting (kept), its
+// extras and content url (dropped).
 package com.google.android.gms.ads.admanager;
 
 import android.os.Bundle;
@@ -33,6 +34,14 @@ public final class AdManagerAdRequest {
                 joined.append(value);
             }
             customTargeting.putString(key, joined.toString());
+            return this;
+        }
+
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
+            return this;
+        }
+
+        public Builder setContentUrl(String contentUrl) {
             return this;
         }
 
