@@ -15,6 +15,10 @@ public final class NativoSDK {
     public static void enableDevLogs(boolean enabled) {
     }
 
+    /** Tracks the ad's impressions on the view that shows it (never called here: no ad is handed out). */
+    public static void trackAdView(android.view.View view, net.nativo.sdk.ntvcore.NtvAdData ad) {
+    }
+
     /** The ad for the section, or null when it has none (always, here). */
     public static net.nativo.sdk.ntvcore.NtvAdData getAdForSection(String sectionUrl, Context context) {
         return null;

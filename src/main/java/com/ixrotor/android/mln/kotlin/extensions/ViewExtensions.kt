@@ -27,6 +27,9 @@ val View.margins: ViewGroup.MarginLayoutParams?
 val ViewGroup.MarginLayoutParams?.top: Int
     get() = this?.topMargin ?: 0
 
+/** The group's child views, in order. */
+fun ViewGroup.allViews(): List<View> = (0 until childCount).map(::getChildAt)
+
 /** The context of the holder's item view. */
 val RecyclerView.ViewHolder.context: Context
     get() = itemView.context

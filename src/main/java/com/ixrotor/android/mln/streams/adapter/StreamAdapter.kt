@@ -2,6 +2,7 @@ package com.ixrotor.android.mln.streams.adapter
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.ixrotor.android.mln.streams.adapter.hookable.StreamHook
 
 /**
  * A RecyclerView adapter of stream items: each item gets a presenter from the first registered
@@ -26,7 +27,7 @@ open class StreamAdapter : RecyclerView.Adapter<PresentableViewHolder<*, *>>() {
     )
 
     private val bindings = mutableListOf<Binding>()
-    private val cells = mutableListOf<Cell>()
+    protected val cells = mutableListOf<Cell>()
 
     /** Items of [dataType] that [presenterFactory] can take are drawn by [viewHolderFactory]'s cells. */
     @Suppress("UNCHECKED_CAST")
@@ -48,7 +49,7 @@ open class StreamAdapter : RecyclerView.Adapter<PresentableViewHolder<*, *>>() {
 
     fun getCell(position: Int): Cell = cells[position]
 
-    private fun createCell(data: StreamData): Cell? {
+    protected fun createCell(data: StreamData): Cell? {
         val binding = bindings.firstOrNull { it.dataType.isInstance(data) && it.presenterFactory.canCreate(data) }
             ?: return null
         return Cell(data, binding.presenterFactory.createPresenter(data) as ListPresenter<*>)
@@ -91,5 +92,26 @@ open class StreamAdapter : RecyclerView.Adapter<PresentableViewHolder<*, *>>() {
         cellHolder.presenter?.detach() ?: return
         cellHolder.detach()
         cellHolder.presenter = null
+    }
+
+    /** A stream that takes items after it is shown (stream ads), with hooks told of each bound cell. */
+    open class Mutable : StreamAdapter() {
+        private val hooks = mutableListOf<StreamHook>()
+
+        fun addHook(hook: StreamHook) {
+            hooks.add(hook)
+        }
+
+        /** Puts [data] at [position]; the caller notifies the insert. */
+        fun addData(position: Int, data: StreamData) {
+            cells.add(position, createCell(data) ?: throw IllegalArgumentException("No cell is registered for $data"))
+        }
+
+        override fun getItemId(position: Int): Long = getCell(position).data?.id?.hashCode()?.toLong() ?: RecyclerView.NO_ID
+
+        override fun onBindViewHolder(holder: PresentableViewHolder<*, *>, position: Int) {
+            super.onBindViewHolder(holder, position)
+            hooks.forEach { it.onBind(holder, getItemId(position)) }
+        }
     }
 }

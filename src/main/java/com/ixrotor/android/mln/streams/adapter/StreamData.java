@@ -10,6 +10,8 @@ public interface StreamData {
     /** An item that keeps stream ads from being placed next to it, on the side it names. */
     interface Guardable {
 
+        Direction getGuardingDirection();
+
         enum Direction {
             PREVIOUS,
             NEXT

@@ -59,8 +59,10 @@ internal object StreamAdInjector {
                             // Ad updates drive state changes. View updates give both placement
                             // slots, through adPlacer, and scroll signals that trigger the first
                             // request.
+                            // (null stands for a placeholder of another kind, which is ignored)
                             val adUpdates = it.observe()
-                                    .map(Inputs::AdUpdate)
+                                    .filter { state -> state != null }
+                                    .map { state -> Inputs.AdUpdate(state!!) }
 
                             // startWith seeds the stream with the highest position already on
                             // screen, so placement can begin before any new view is attached.
@@ -213,7 +215,8 @@ internal object StreamAdInjector {
         }
     }
 
-    private fun insertAd(adapter: StreamAdapter.Mutable, position: Int, ad: StreamData) {
+    private fun insertAd(adapter: StreamAdapter.Mutable, position: Int, ad: StreamData?) {
+        ad ?: return Timber.w("Skipping ad placement because the ad has no stream item")
         Timber.i("Placing ad at position %d : %s", position, ad.javaClass.canonicalName)
         // Data is added before the adapter is notified, so RecyclerView sees the inserted item
         // when it handles the notification.
