@@ -6,7 +6,7 @@ import com.obdaro.mlndata.network.OkNetwork
 import com.obdaro.mlndata.network.util.OkUtil
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import rx.Single
 
 class AdConfiguration(val headerNetworks: Map<String, HeaderNetworkConfig>,
@@ -42,9 +42,7 @@ class AdConfiguration(val headerNetworks: Map<String, HeaderNetworkConfig>,
 
         @JvmStatic fun create(network: OkNetwork, host:String, appId :String) : Single<AdConfiguration>
         {
-            val httpUrl = HttpUrl.Builder()
-                    .scheme("https")
-                    .host(host)
+            val httpUrl = "https://$host".toHttpUrl().newBuilder()
                     .addPathSegments("ad_config/v4/prod")
                     .addPathSegment(appId + ".json")
                     .build()

@@ -25,7 +25,7 @@ object AdRequestLoader {
     private val TAG = "AdRequestLoader"
 
     @JvmStatic
-    fun create(context: Context, location: Location, adModule: AdModule): Observable<LoadingResult> {
+    fun create(context: Context, location: Location?, adModule: AdModule): Observable<LoadingResult> {
         val manager = adModule.manager
         // The converter wraps each filled ad in an updater, so nothing touches the module until
         // the result is applied.

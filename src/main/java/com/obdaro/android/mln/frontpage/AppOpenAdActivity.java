@@ -1,27 +1,25 @@
 package com.obdaro.android.mln.frontpage;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.obdaro.android.data.ads.mediation.AdResponse;
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.ads.adagogo.HTMLAdCreative;
-import com.obdaro.android.mln.ads.adagogo.HTMLAdagogoAd;
-import com.obdaro.android.mln.ads.adagogo.web.AdagogoWebView;
-import com.obdaro.android.mln.ads.adagogo.web.VideoEnabledWebView;
 import com.obdaro.android.mln.application.MLNSessionActivity;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.Event;
+import com.obdaro.android.ui.application.ModuleManager;
+import com.squareup.picasso.Picasso;
 
 /**
- * Full-screen ad shown when the app opens. The caller passes the ad in EXTRA_AD; closing it with
- * the button gives RESULT_OK, while back gives RESULT_CANCELED.
+ * Full-screen ad shown when the app opens: the ad module's app-open ad (AdModule.appOpenAd, its
+ * image and call to action); closing it with the button gives RESULT_OK, while back gives
+ * RESULT_CANCELED.
  */
-public class AppOpenAdActivity extends MLNSessionActivity implements View.OnClickListener, AdagogoWebView.AdagogoInteractionListener {
-  public static final String EXTRA_AD = "EXTRA_AD";
-  
-  private HTMLAdagogoAd mAd = null;
-  private AdagogoWebView mWebView = null;
+public class AppOpenAdActivity extends MLNSessionActivity implements View.OnClickListener {
+  private AdResponse.AppOpen mAd = null;
 
   @Override
   public void onBackPressed() {
@@ -41,6 +39,13 @@ public class AppOpenAdActivity extends MLNSessionActivity implements View.OnClic
           }
         });
       break;
+      // A tap on the image or the call to action is the ad's click, named by the asset tapped.
+      case R.id.ad_image:
+        mAd.handleClick(this, "PhoneImage");
+      break;
+      case R.id.ad_action:
+        mAd.handleClick(this, "CallToAction");
+      break;
     }
   }
 
@@ -51,7 +56,7 @@ public class AppOpenAdActivity extends MLNSessionActivity implements View.OnClic
     // The session base class may already have called finish() in super.onCreate, so nothing is
     // loaded or recorded in that case.
     if (!isFinishing()) {
-      mAd = (HTMLAdagogoAd) getIntent().getSerializableExtra(EXTRA_AD);
+      mAd = ModuleManager.INSTANCE.isAdModuleLoaded() ? ModuleManager.INSTANCE.getAdModule().getAppOpenAd() : null;
       // A missing ad is treated like a normal close, so the caller goes on as if the user had
       // dismissed it.
       if (null == mAd) {
@@ -59,37 +64,19 @@ public class AppOpenAdActivity extends MLNSessionActivity implements View.OnClic
         finish();
         return;
       }
-      HTMLAdCreative creative = mAd.getCreative();
-      
       setContentView(R.layout.adagogo_app_open);
       View closeButton = findViewById(R.id.close);
       closeButton.setOnClickListener(this);
       
-      VideoEnabledWebView mAdagogoWebFrame = (VideoEnabledWebView) findViewById(R.id.adFrame);
-      mWebView = mAdagogoWebFrame.getContainedWebView();
-      mWebView.setBackgroundColor(0xffe9e9e9);
-      mWebView.setInteractionListener(this);
-      // The creative HTML is loaded with a fixed base URL so that its relative links and scripts
-      // resolve against that host; "about:blank" is the history URL.
-      mWebView.loadDataWithBaseURL(
-          "http://www.mobilenews.example",
-          creative.getRenderedValue(), 
-          "text/html",
-          "UTF-8", 
-          "about:blank");
-      // The shown notice is sent only once the creative has been handed to the web view.
-      mAd.shown(this);
+      ImageView image = (ImageView) findViewById(R.id.ad_image);
+      TextView action = (TextView) findViewById(R.id.ad_action);
+      // The image was fetched into Picasso's cache before the ad was kept (onPrefetchAdContent).
+      Picasso.get().load(mAd.getImageUrl()).into(image);
+      action.setText(mAd.getCallToAction());
+      image.setOnClickListener(this);
+      action.setOnClickListener(this);
+      mAd.recordImpression(this);
     } 
-  }
-  
-  @Override
-  protected void onDestroy() {
-    super.onDestroy();
-    // mWebView stays null when onCreate returned early, so there is no web view to tear down.
-    if (null != mWebView) {
-      mWebView.stopLoading();
-      mWebView.destroy();
-    }
   }
   
   @Override
@@ -101,16 +88,6 @@ public class AppOpenAdActivity extends MLNSessionActivity implements View.OnClic
     MLNSession session = getSession();
     Event event = session.getEventFactory().createAppOpenAdViewEvent();
     session.recordEvent(event);
-  }
-
-  @Override
-  public void shouldOpen(String url) {
-    // Clicks can arrive only after the ad has loaded, but the null check keeps a missing ad from
-    // crashing.
-    if (null != mAd) {
-      Intent intent = mAd.getClickIntent(this, url);
-      startActivity(intent);
-    }
   }
 
 }

@@ -5,6 +5,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.TextView
+import com.obdaro.ads.config.constants.ContextId
+import com.obdaro.android.data.ads.mediation.AdTargeting
+import com.obdaro.android.data.ads.mediation.gam.GamAppOpenRequest
+import com.obdaro.android.data.ads.mediation.mln.MlnAppOpenRequest
 import com.obdaro.android.mediation.MediatedAdType
 import com.obdaro.android.mediation.views.MediatedBannerView
 import com.obdaro.android.mln.ads.adagogo.LauncherActivity
@@ -15,6 +20,7 @@ import com.obdaro.android.mln.R
 import com.obdaro.android.mln.frontpage.AppOpenAdActivity
 import com.obdaro.android.mln.frontpage.FrontPageActivity
 import com.obdaro.android.ui.application.AppStateManager
+import com.obdaro.android.ui.application.ModuleManager
 import com.obdaro.android.ui.splash.idleUntil
 import com.obdaro.android.ui.splash.view.AppLoadingActivity
 import org.junit.After
@@ -82,15 +88,18 @@ class BannerTest {
     @Test
     fun theAppOpenAdShowsAtStartOverTheFrontPageAndCloses() {
         load()
+        // Loading built the ad module from the stand-in's ad configuration: its app-open waterfall
+        // asks GAM (which never fills), then MLN, whose ad AdRequestLoader kept.
+        assertEquals(listOf(GamAppOpenRequest::class.java, MlnAppOpenRequest::class.java), ModuleManager.adModule.manager
+            .createAppOpenMediator(ContextId.APP_OPEN, AdTargeting.appOpen(null)).waterfall.map { it.javaClass })
         val stack = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
         // The root stack opens with the app-open ad on top of the front page.
         assertEquals(setOf(FrontPageActivity::class.java.name, AppOpenAdActivity::class.java.name),
             stack.map { it.component!!.className }.toSet())
         val ad = Robolectric.buildActivity(AppOpenAdActivity::class.java,
             stack.first { it.component!!.className == AppOpenAdActivity::class.java.name }).setup().get()
-        val page = views(ad.window.decorView).filterIsInstance<WebView>().firstNotNullOf { shadowOf(it).lastLoadDataWithBaseURL?.data }
-        assertTrue(page.contains("Springfield Fair"))
-        idleUntil { adRequests("/ads/track/impression?ad=9006").isNotEmpty() }
+        assertEquals("Springfield Fair: tickets on sale now", ad.findViewById<TextView>(R.id.ad_action).text.toString())
+        idleUntil { adRequests("/ads/track/impression?ad=9106").isNotEmpty() }
         ad.findViewById<View>(R.id.close).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(ad.isFinishing)

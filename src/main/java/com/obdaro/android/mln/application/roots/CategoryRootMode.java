@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import androidx.core.app.TaskStackBuilder;
 
-import com.obdaro.android.mln.ads.adagogo.AdagogoAd;
+import com.obdaro.android.data.ads.mediation.AdResponse;
 import com.obdaro.android.ui.application.AppStateManager;
 import com.obdaro.android.mln.articles.ArticleViewBaseActivity;
 import com.obdaro.android.mln.articles.web.ViewArticleStreamSetActivity;
@@ -33,32 +33,32 @@ public class CategoryRootMode implements RootMode {
 
 	@Override
 	public ResolvableMlnUri launchStackForUri(Context context, ResolvableMlnUri uri) {
-		Optional<AdagogoAd> oAd = Optional.absent();
+		Optional<AdResponse.AppOpen> oAd = Optional.absent();
 		launchActivityStack(context, uri, oAd);
 		// Returns null here, unlike the other launch methods, which return the URI they launched.
 		return null;
 	}
 
 	@Override
-	public ResolvableMlnUri launchRootActivityStack(Context context, Optional<AdagogoAd> oAd) {
+	public ResolvableMlnUri launchRootActivityStack(Context context, Optional<AdResponse.AppOpen> oAd) {
 		ResolvableMlnUri uri = new MlnNavUri(mRootCategoryId);
 		launchActivityStack(context, uri, oAd);
 		return uri;
 	}
 
 	@Override
-	public ResolvableMlnUri launchPushActivityStack(Context context, ResolvableMlnUri uri, Optional<AdagogoAd> oAd) {
+	public ResolvableMlnUri launchPushActivityStack(Context context, ResolvableMlnUri uri, Optional<AdResponse.AppOpen> oAd) {
 		launchActivityStack(context, uri, oAd);
 		return uri;
 	}
 
-	private void launchActivityStack(Context context, ResolvableMlnUri uri, Optional<AdagogoAd> oAd) {
+	private void launchActivityStack(Context context, ResolvableMlnUri uri, Optional<AdResponse.AppOpen> oAd) {
 		TaskStackBuilder stack = getLaunchIntentStack(context, uri, oAd);
 		stack.startActivities();
 	}
 
 	private TaskStackBuilder getLaunchIntentStack(
-			Context context, ResolvableMlnUri uri, Optional<AdagogoAd> oAd
+			Context context, ResolvableMlnUri uri, Optional<AdResponse.AppOpen> oAd
 	) {
 		// Intents are stacked bottom to top, so later additions appear above earlier ones. The
 		// app-open ad ends up on top, then the welcome splash, then the article, then the
@@ -82,7 +82,6 @@ public class CategoryRootMode implements RootMode {
 		}
 		if (oAd.isPresent()) {
 			final Intent adIntent = new Intent(context, AppOpenAdActivity.class);
-			adIntent.putExtra("EXTRA_AD", oAd.get());
 			stackBuilder.addNextIntent(adIntent);
 		}
 		return stackBuilder;

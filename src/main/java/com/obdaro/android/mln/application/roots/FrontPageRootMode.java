@@ -5,7 +5,7 @@ import android.content.Intent;
 import androidx.annotation.NonNull;
 import androidx.core.app.TaskStackBuilder;
 
-import com.obdaro.android.mln.ads.adagogo.AdagogoAd;
+import com.obdaro.android.data.ads.mediation.AdResponse;
 import com.obdaro.android.ui.application.AppStateManager;
 import com.obdaro.android.mln.articles.ArticleViewBaseActivity;
 import com.obdaro.android.mln.articles.web.ViewArticleStreamSetActivity;
@@ -37,31 +37,31 @@ public class FrontPageRootMode implements RootMode {
 
 	@Override
 	public ResolvableMlnUri launchStackForUri(Context context, ResolvableMlnUri uri) {
-		Optional<AdagogoAd> oAd = Optional.absent();
+		Optional<AdResponse.AppOpen> oAd = Optional.absent();
 		launchActivityStack(context, uri, oAd);
 		return uri;
 	}
 
 	@Override
-	public ResolvableMlnUri launchPushActivityStack(Context context, ResolvableMlnUri uri, Optional<AdagogoAd> oAd) {
+	public ResolvableMlnUri launchPushActivityStack(Context context, ResolvableMlnUri uri, Optional<AdResponse.AppOpen> oAd) {
 		launchActivityStack(context, uri, oAd);
 		return uri;
 	}
 
 	@Override
-	public ResolvableMlnUri launchRootActivityStack(Context context, Optional<AdagogoAd> oAd) {
+	public ResolvableMlnUri launchRootActivityStack(Context context, Optional<AdResponse.AppOpen> oAd) {
 		ResolvableMlnUri uri = getDefaultLaunchUri();
 		launchActivityStack(context, uri, oAd);
 		return uri;
 	}
 
-	private void launchActivityStack(Context context, ResolvableMlnUri uri, Optional<AdagogoAd> oAd) {
+	private void launchActivityStack(Context context, ResolvableMlnUri uri, Optional<AdResponse.AppOpen> oAd) {
 		final TaskStackBuilder stack = getLaunchIntentStack(context, uri, oAd);
 		stack.startActivities();
 	}
 
 	private TaskStackBuilder getLaunchIntentStack(
-			Context context, @NonNull ResolvableMlnUri uri, Optional<AdagogoAd> oAd
+			Context context, @NonNull ResolvableMlnUri uri, Optional<AdResponse.AppOpen> oAd
 	) {
 		// Order matters: front page, then optionally the category, then optionally the article,
 		// then the welcome splash, then the ad. The last intent added is the one shown first.
@@ -89,7 +89,6 @@ public class FrontPageRootMode implements RootMode {
 		}
 		if (oAd.isPresent()) {
 			final Intent adIntent = new Intent(context, AppOpenAdActivity.class);
-			adIntent.putExtra("EXTRA_AD", oAd.get());
 			stackBuilder.addNextIntent(adIntent);
 		}
 		return stackBuilder;

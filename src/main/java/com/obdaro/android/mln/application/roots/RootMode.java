@@ -2,7 +2,7 @@ package com.obdaro.android.mln.application.roots;
 
 import android.content.Context;
 
-import com.obdaro.android.mln.ads.adagogo.AdagogoAd;
+import com.obdaro.android.data.ads.mediation.AdResponse;
 import com.obdaro.android.mln.content.navigation.ResolvableMlnUri;
 import com.google.common.base.Optional;
 
@@ -14,8 +14,8 @@ public interface RootMode {
 
 	ResolvableMlnUri getDefaultLaunchUri();
 	ResolvableMlnUri launchStackForUri(Context context, ResolvableMlnUri uri);
-	ResolvableMlnUri launchRootActivityStack(Context context, Optional<AdagogoAd> oAd);
-	ResolvableMlnUri launchPushActivityStack(Context context, ResolvableMlnUri uri, Optional<AdagogoAd> oAd);
+	ResolvableMlnUri launchRootActivityStack(Context context, Optional<AdResponse.AppOpen> oAd);
+	ResolvableMlnUri launchPushActivityStack(Context context, ResolvableMlnUri uri, Optional<AdResponse.AppOpen> oAd);
 
 	boolean hasSubcategorySelectionSlider();
 	boolean doesViewingCategoryDisplaysAllSubcategories();

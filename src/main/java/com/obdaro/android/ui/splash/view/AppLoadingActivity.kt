@@ -9,7 +9,6 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.obdaro.android.di.AdModule
-import com.obdaro.android.mln.ads.adagogo.AdagogoAd
 import com.obdaro.android.di.ComplianceModule
 import com.obdaro.android.di.HomeScreenModule
 import com.obdaro.android.di.PushModule
@@ -95,7 +94,7 @@ class AppLoadingActivity : Hilt_AppLoadingActivity() {
         if (launchIntent.size == 1) startActivity(launchIntent[0]) else if (launchIntent.size > 1) MlnUriIntents.launchIntents(
             this,
             launchIntent
-        ) else RouterActivity.openRootStack(this, null, appOpenAd)
+        ) else RouterActivity.openRootStack(this, null, appOpenAd())
 
         CustomCookieManager.loadCookiesState(this)
         Persistence.incrementAppOpenCount(preferences)
@@ -158,16 +157,12 @@ class AppLoadingActivity : Hilt_AppLoadingActivity() {
         ModuleManager.setPushModule(module)
     }
 
-    /** The app-open ad that loading brought (AppOpenAdRequestLoader); it shows over the root screens. */
-    private var appOpenAd: AdagogoAd? = null
-
-    fun setAppOpenAd(ad: AdagogoAd?) {
-        appOpenAd = ad
-    }
-
     fun applyAdModule(adModule: AdModule) {
         ModuleManager.setAdModule(adModule)
     }
+
+    /** The app-open ad that loading brought (AdRequestLoader); it shows over the root screens. */
+    private fun appOpenAd() = if (ModuleManager.isAdModuleLoaded) ModuleManager.adModule.appOpenAd else null
 
     fun applyHomeScreenModule(module: HomeScreenModule) {
         ModuleManager.setHomeScreenModule(module)

@@ -7,11 +7,11 @@ import com.obdaro.android.di.HomeScreenModule
 import com.obdaro.android.domain.GetPrivacyManagerUseCase
 import com.obdaro.android.domain.LoadAppDataUseCase
 import com.obdaro.android.domain.LoadComplianceUseCase
+import com.obdaro.android.domain.loading.AdModuleLoader
+import com.obdaro.android.domain.loading.AdRequestLoader
 import com.obdaro.android.domain.loading.LoadingResult
 import com.obdaro.android.domain.loading.PushModuleLoader
 import com.obdaro.android.mln.application.Persistence
-import com.obdaro.android.mln.ads.AdNetworkFillOption
-import com.obdaro.android.mln.application.loading.AppOpenAdRequestLoader
 import com.obdaro.android.mln.application.loading.AppUpdateCheckLoader
 import com.obdaro.android.mln.application.loading.ArticleTemplateLoader
 import com.obdaro.android.mln.application.loading.CoreImageUpdateLoader
@@ -20,6 +20,7 @@ import com.obdaro.android.mln.application.loading.RevealLoader
 import com.obdaro.android.mln.application.loading.StartSessionLoader
 import com.obdaro.android.mln.application.loading.WeatherModuleLoader
 import com.obdaro.android.ui.application.AppStateManager
+import com.obdaro.android.ui.application.ModuleManager
 import com.obdaro.android.ui.splash.view.AppLoadingActivity
 import com.obdaro.android.ui.utils.ElapsedTime
 import com.obdaro.mlndata.content.warden.ContentWarden
@@ -125,14 +126,14 @@ class SplashViewModel @Inject constructor(
             AppUpdateCheckLoader.create(context),
             ArticleTemplateLoader.loadArticle(AppStateManager.networkService, settings),
             modules,
-            HomeScreenModule.Loader.load(settings).subscribeOn(Schedulers.io())
+            HomeScreenModule.Loader.load(settings).subscribeOn(Schedulers.io()),
+            // The ad module, then its app-open and front-page ads, asked on the main thread once
+            // the module's result is applied there (as push registration reads the push module).
+            Observable.concat(AdModuleLoader.loader(context, settings), Observable.defer {
+                detectedLocation().firstOrDefault(null).flatMap { AdRequestLoader.create(context, it, ModuleManager.adModule) }
+            }.subscribeOn(AndroidSchedulers.mainThread())),
+            RevealLoader.create(context, settings)
         )
-        // The app-open ad is requested only when the fill option allows it; the launch waits for
-        // it at most two seconds.
-        if (AdNetworkFillOption.getFillOption(prefs, settings).enableAppOpenAds()) {
-            loaders.add(AppOpenAdRequestLoader.create(context, detectedLocation()))
-        }
-        loaders.add(RevealLoader.create(context, settings))
         Timber.i("Starting application loaders")
         loadingSubscriptions?.add(Observable.merge(loaders.build())
             .observeOn(AndroidSchedulers.mainThread())

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import com.obdaro.android.mln.ads.adagogo.AdagogoAd
+import com.obdaro.android.data.ads.mediation.AdResponse
 import com.obdaro.android.mln.content.navigation.ResolvableMlnUri
 import com.obdaro.android.mln.content.navigation.ResolvableMlnUris
 import com.obdaro.android.mln.session.MLNSession
@@ -45,7 +45,7 @@ class RouterActivity : Activity() {
          */
         @JvmStatic
         @JvmOverloads
-        fun openRootStack(context: Context, referring: Intent?, appOpenAd: AdagogoAd? = null) {
+        fun openRootStack(context: Context, referring: Intent?, appOpenAd: AdResponse.AppOpen? = null) {
             val uri = referring?.getSerializableExtra(EXTRA_MLN_OPEN_URI) as? ResolvableMlnUri
                 ?: ResolvableMlnUris.tryParseUri(referring?.dataString).orNull()
             val rootMode = AppStateManager.rootMode
