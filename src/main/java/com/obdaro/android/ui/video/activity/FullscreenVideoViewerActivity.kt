@@ -294,7 +294,9 @@ class FullscreenVideoViewerActivity : CrossSubscribableActivity(),
         // complete and prepare its own source.
         mediaTypeSubscription?.unsubscribe()
         if (withAds) {
+            // The tag arrives on the thread of its header bids; the player is prepared on the main thread.
             vastSubscription = mediator.request(this)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .toSingle()
                     .subscribe(Action1 { vastTag ->
                         val mediaEventListener = object : MediaSourceEventListener {}
