@@ -16,6 +16,8 @@ import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
 import com.obdaro.android.ui.splash.idleUntil
 import com.obdaro.android.ui.splash.startTheSampleApp
+import com.obdaro.android.mln.weather.radar.twc.TwcRadarFragment
+import com.obdaro.android.ui.weather.view.activities.WeatherFragmentActivity
 import com.obdaro.android.ui.weather.view.fragments.WeatherForecastFragment
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel
 import okhttp3.Request
@@ -101,6 +103,14 @@ class WeatherRadarTest {
         val texts = { views(activity.visibleFragment.get().view!!).mapNotNull { (it as? TextView)?.text?.toString() } }
         idleUntil { "High: 45°" in texts() }
         assertTrue("Springfield" in texts())
+    }
+
+    @Test
+    fun aPagesRadarLinkOpensTheProvidersRadar() {
+        val intent = WeatherFragmentActivity.newIntent(RuntimeEnvironment.getApplication(), WeatherFragmentActivity.Feature.RADAR, "wx-chicago")
+        val activity = Robolectric.buildActivity(WeatherFragmentActivity::class.java, intent).setup().get()
+        // Without a WEATHER_PROVIDER_CONFIG setting the provider is WSI's.
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is TwcRadarFragment)
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.obdaro.android.data.weather.CurrentWeatherState;
 import com.obdaro.android.di.WeatherModule;
 import com.obdaro.android.domain.loading.LoadingResult;
 import com.obdaro.android.mln.app.data.ApplicationWeatherState;
+import com.obdaro.android.mln.weather.radar.RadarProvider;
 import com.obdaro.android.ui.application.AppStateManager;
 import com.obdaro.android.ui.application.ModuleManager;
 import com.obdaro.android.ui.splash.view.AppLoadingActivity;
@@ -142,10 +143,11 @@ public class WeatherModuleLoader implements Func0<Observable<LoadingResult>> {
 						return WeatherModule.create(discovery, weatherService, applicationWeatherState, weatherPushEnabled, hasWeatherContent);
 					}
 				})
-				.map(new Func1<WeatherModule, LoadingResult>() {
+				.concatMap(new Func1<WeatherModule, Observable<LoadingResult>>() {
 					@Override
-					public LoadingResult call(final WeatherModule weatherModule) {
-						return new LoadingResult(TAG, startMs, new LoadingResult.Applier() {
+					public Observable<LoadingResult> call(final WeatherModule weatherModule) {
+						// The module's radar provider (the radar of WeatherFragmentActivity) is loaded after it.
+						return Observable.just(new LoadingResult(TAG, startMs, new LoadingResult.Applier() {
 							@Override
 							public void applyLoadingResult(AppLoadingActivity activity) {
 								final CurrentWeatherState state = weatherModule.getState();
@@ -162,7 +164,7 @@ public class WeatherModuleLoader implements Func0<Observable<LoadingResult>> {
 								}
 								activity.applyWeatherModule(weatherModule);
 							}
-						});
+						})).concatWith(RadarProvider.Loader.loadProvider(network, settings, weatherModule));
 					}
 				});
 
