@@ -2,8 +2,11 @@ package com.obdaro.android.ui.video
 
 import android.content.Intent
 import android.os.Looper
+import com.obdaro.ads.config.constants.ContextId
+import com.obdaro.android.data.ads.mediation.AdTargeting
 import com.obdaro.android.mln.R
 import com.obdaro.android.ui.application.AppStateManager
+import com.obdaro.android.ui.application.ModuleManager
 import com.obdaro.android.ui.article.utils.ArticleIntentFactory
 import com.obdaro.android.ui.splash.idleUntil
 import com.obdaro.android.ui.splash.startTheSampleApp
@@ -12,6 +15,7 @@ import com.obdaro.android.ui.video.view.VideoPlayerView
 import com.obdaro.mlndata.content.impl.MediaItem
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +54,13 @@ class FullscreenVideoTest {
         val playerView = viewer.findViewById<VideoPlayerView>(R.id.player_view)
         idleUntil { playerView.media() != null }
         assertEquals(server.baseUrl() + "/1316/media/clip-2.wav", playerView.media())
+        // The pre-roll that the page asks the ad module for is the VAST response that the stand-in's
+        // ad configuration names (media3's IMA stand-in then plays no ad).
+        var tag: String? = null
+        ModuleManager.adModule.manager.createVideoMediator(ContextId.MEDIA, AdTargeting.fromSubcategory(clips, null)
+            .copy(size = AdTargeting.Size(320, 180))).request(context).subscribe { tag = it.vastTagUri.toString() }
+        idleUntil { tag != null }
+        assertTrue(tag, tag!!.startsWith(server.baseUrl() + "/1316/vast/preroll.xml?"))
 
         viewer.findViewById<android.view.View>(R.id.next).performClick()
         shadowOf(Looper.getMainLooper()).idle()
