@@ -1,8 +1,11 @@
 package com.obdaro.android.ui.splash
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
+import com.obdaro.android.mln.content.navigation.MlnNavUri
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.splash.view.AppLoadingActivity
 import com.obdaro.android.ui.splash.view.AppLoadingErrorActivity
@@ -16,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.contentserver.ContentServer
 
@@ -37,6 +41,13 @@ internal fun startTheSampleApp(): ContentServer {
     val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
     idleUntil { loading.isFinishing }
     return server
+}
+
+/** Opens the category viewer on a page, as a page's nav link does. */
+internal fun openCategoryPage(category: String, subcategory: String): ViewCategoryActivity {
+    val intent = Intent(RuntimeEnvironment.getApplication(), ViewCategoryActivity::class.java)
+        .putExtra(ViewCategoryActivity.EXTRA_TARGET_URI, MlnNavUri(category, subcategory))
+    return Robolectric.buildActivity(ViewCategoryActivity::class.java, intent).setup().get()
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -1,6 +1,5 @@
 package com.obdaro.android.ui.video
 
-import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
 import android.view.View
@@ -9,11 +8,11 @@ import com.obdaro.android.ShadowPushToken
 import com.obdaro.android.data.preferences.UserPreferenceRepository
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
-import com.obdaro.android.mln.content.navigation.MlnNavUri
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
 import com.obdaro.android.ui.category.view.fragment.LiveVideoFragment
 import com.obdaro.android.ui.splash.idleUntil
+import com.obdaro.android.ui.splash.openCategoryPage
 import com.obdaro.android.ui.splash.startTheSampleApp
 import com.obdaro.android.ui.utils.fullscreen.FullscreenManagerService
 import com.obdaro.android.ui.video.view.VideoPlayerView
@@ -25,7 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,9 +49,7 @@ class LiveVideoTest {
     }
 
     private fun openLivePage(): ViewCategoryActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), ViewCategoryActivity::class.java)
-            .putExtra(ViewCategoryActivity.EXTRA_TARGET_URI, MlnNavUri("video", "live"))
-        val activity = Robolectric.buildActivity(ViewCategoryActivity::class.java, intent).setup().get()
+        val activity = openCategoryPage("video", "live")
         idleUntil { activity.findViewById<VideoPlayerView?>(R.id.video_player)?.player?.currentMediaItem != null }
         return activity
     }
@@ -94,9 +90,7 @@ class LiveVideoTest {
     fun withAutoPlayOffTheStillWaitsForATapAndAFocusLossPausesTheStream() {
         val context = RuntimeEnvironment.getApplication()
         UserPreferenceRepository().saveAutoPlaySetting(context, context.getString(R.string.disabled_value))
-        val intent = Intent(context, ViewCategoryActivity::class.java)
-            .putExtra(ViewCategoryActivity.EXTRA_TARGET_URI, MlnNavUri("video", "live"))
-        val activity = Robolectric.buildActivity(ViewCategoryActivity::class.java, intent).setup().get()
+        val activity = openCategoryPage("video", "live")
         idleUntil { activity.findViewById<View?>(R.id.still_image)?.visibility == View.VISIBLE }
         val player = activity.findViewById<VideoPlayerView>(R.id.video_player).player!!
         assertNull(player.currentMediaItem)

@@ -1,6 +1,5 @@
 package com.obdaro.android.ui.weather
 
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,11 +9,10 @@ import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.fragment.WeatherRadarFragment
 import com.obdaro.android.mln.app.presenter.WeatherRadarPresenter
 import com.obdaro.android.mln.app.ui.radar.layers.WundergroundTileProvider
-import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
-import com.obdaro.android.mln.content.navigation.MlnNavUri
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
 import com.obdaro.android.ui.splash.idleUntil
+import com.obdaro.android.ui.splash.openCategoryPage
 import com.obdaro.android.ui.splash.startTheSampleApp
 import com.obdaro.android.mln.weather.radar.twc.TwcRadarFragment
 import com.obdaro.android.ui.weather.view.activities.WeatherFragmentActivity
@@ -70,9 +68,7 @@ class WeatherRadarTest {
 
     @Test
     fun theRadarPageOpensOnTheActiveChannelWithTheSevereLayer() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), ViewCategoryActivity::class.java)
-            .putExtra(ViewCategoryActivity.EXTRA_TARGET_URI, MlnNavUri("weather", "weather-radar"))
-        val activity = Robolectric.buildActivity(ViewCategoryActivity::class.java, intent).setup().get()
+        val activity = openCategoryPage("weather", "weather-radar")
         idleUntil { activity.visibleFragment.orNull() is WeatherRadarFragment }
         val radar = activity.visibleFragment.get().view!!
         val severe = radar.findViewById<TextView>(R.id.severe_weather_button)
@@ -96,9 +92,7 @@ class WeatherRadarTest {
 
     @Test
     fun theForecastPageShowsTheActiveChannelsForecast() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), ViewCategoryActivity::class.java)
-            .putExtra(ViewCategoryActivity.EXTRA_TARGET_URI, MlnNavUri("weather", "forecast"))
-        val activity = Robolectric.buildActivity(ViewCategoryActivity::class.java, intent).setup().get()
+        val activity = openCategoryPage("weather", "forecast")
         idleUntil { activity.visibleFragment.orNull() is WeatherForecastFragment }
         val texts = { views(activity.visibleFragment.get().view!!).mapNotNull { (it as? TextView)?.text?.toString() } }
         idleUntil { "High: 45°" in texts() }
