@@ -15,6 +15,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.AutoCompleteTextView
 import android.widget.CompoundButton
 import androidx.media3.ui.PlayerView
 import android.widget.EditText
@@ -146,7 +147,11 @@ class StartApp {
             }
             step.startsWith("type:") -> {
                 val (target, text) = step.removePrefix("type:").split('=', limit = 2)
-                (find(root, target).let { (it as? TextInputLayout)?.editText ?: it as EditText }).setText(text)
+                val field = find(root, target).let { (it as? TextInputLayout)?.editText ?: it as EditText }
+                field.setText(text)
+                // A drop-down field takes the text as a tap on the row that shows it.
+                (field as? AutoCompleteTextView)?.let { f -> (0 until f.adapter.count).firstOrNull { f.adapter.getItem(it).toString() == text }
+                    ?.let { f.onItemClickListener?.onItemClick(null, null, it, it.toLong()) } }
             }
             step.startsWith("swipe:") -> swipe(find(root, step.removePrefix("swipe:"))!!)
             // The field's Done key (as the soft keyboard sends it).
