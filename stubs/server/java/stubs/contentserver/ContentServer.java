@@ -23,6 +23,8 @@
  * Weather channel discovery: /v1/wx/channels/geo?lat=&lon= answers every channel of v1/wx/channels,
  * nearest first; /v1/wx/channels/search?q= those whose name holds q (any case).
  * Topic order: /v1/topics/APP/order from v1/topics/APP/order.json.
+ * Tester login: /MlnApps/auth_app_list/json_gzip/username:USER/password:HASH answers
+ * MlnApps/auth_app_list/USER/HASH.json gzipped (no file for that user and password hash: 404).
  * Push devices: /v2/apps/APP/devices/UUID?token=...&pushEnabled=&topics=a,b&channels=c,d keeps that
  * device's record (its query parameters, topics and channels as lists) for as long as the server
  * runs and answers it as JSON; the same path without a token answers the kept record (404 if none).
@@ -176,6 +178,9 @@ public class ContentServer {
             } else if (path.equals("/weather/v1/location")) {
                 send(exchange, 200, GSON.toJson(location(query)));
                 return;
+            } else if (segments.length == 6 && path.startsWith("/MlnApps/auth_app_list/json_gzip/username:")
+                    && segments[5].startsWith("password:")) {
+                path = "/MlnApps/auth_app_list/" + segments[4].substring(9) + "/" + segments[5].substring(9) + ".gz";
             } else if (path.startsWith("/radar/tiles/")) {
                 path = "/radar/tile.png";
             } else if (segments.length == 6 && path.startsWith("/v2/apps/") && "devices".equals(segments[4])) {
