@@ -3,33 +3,24 @@ package com.obdaro.android.di
 import android.os.Build
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
-import com.obdaro.android.ui.splash.startTheSampleApp
+import com.obdaro.android.ui.splash.SampleAppRule
 import com.obdaro.mlndata.network.util.OkUtil
 import com.obdaro.mlndata.push.PushService
 import com.obdaro.mlndata.push.data.v2.AppVpd
 import com.google.gson.JsonObject
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.contentserver.ContentServer
 
 /** The clients that build https:// + a host from the settings, against the stand-in's HTTPS listener. */
 @RunWith(RobolectricTestRunner::class)
 class HttpsServicesTest {
-    private lateinit var server: ContentServer
-
-    @Before
-    fun loadTheSampleApp() {
-        server = startTheSampleApp()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule
+    val app = SampleAppRule()
 
     @Test
     fun weatherLocationSearchAnswersTheMatchingChannelsAndGeoTheNearestFirst() {

@@ -19,17 +19,16 @@ import com.obdaro.android.mln.session.MLNSession
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.recurly.view.RecurlyLoginScreen
 import com.obdaro.android.ui.recurly.viewmodel.RecurlyViewModel
+import com.obdaro.android.ui.splash.SampleAppRule
 import com.obdaro.android.ui.splash.idleUntil
-import com.obdaro.android.ui.splash.startTheSampleApp
 import com.obdaro.paywall.PaywallService
 import com.obdaro.paywall.auth.BasicAuthenticationService
 import com.obdaro.paywall.support.recurly.RecurlyService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,20 +37,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.contentserver.ContentServer
 
 /** The sample app's paywall meter (2 free articles) in the reader, and the sign-in its cover offers. */
 @RunWith(RobolectricTestRunner::class)
 class PaywallTest {
-    private lateinit var server: ContentServer
-
-    @Before
-    fun loadTheSampleApp() {
-        server = startTheSampleApp()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule
+    val app = SampleAppRule()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

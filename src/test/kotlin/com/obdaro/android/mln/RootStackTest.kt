@@ -22,17 +22,16 @@ import com.obdaro.android.mln.frontpage.styles.StripStyle
 import com.obdaro.android.mln.frontpage.styles.TilesStyle
 import com.obdaro.android.mln.gallery.ViewImageGalleryActivity
 import com.obdaro.android.ui.application.AppStateManager
+import com.obdaro.android.ui.splash.SampleAppRule
 import com.obdaro.android.ui.splash.idleUntil
-import com.obdaro.android.ui.splash.startTheSampleApp
 import com.obdaro.android.ui.utils.activity.RouterActivity
 import com.obdaro.mlndata.content.Category
 import com.obdaro.mlndata.content.SettingRetriever
 import com.google.common.base.Optional
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,20 +41,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import rx.functions.Func1
-import stubs.contentserver.ContentServer
 
 /** The root screen stack after loading the sample app: front page -> category -> article -> gallery. */
 @RunWith(RobolectricTestRunner::class)
 class RootStackTest {
-    private lateinit var server: ContentServer
-
-    @Before
-    fun loadTheSampleApp() {
-        server = startTheSampleApp()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule
+    val app = SampleAppRule()
 
     /** The activities started since the last call, in order. */
     private fun started(): List<Intent> =

@@ -6,31 +6,22 @@ import android.os.Bundle
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
 import com.obdaro.android.mln.content.navigation.MlnNavUri
 import com.obdaro.android.ui.application.AppStateManager
-import com.obdaro.android.ui.splash.startTheSampleApp
+import com.obdaro.android.ui.splash.SampleAppRule
 import com.obdaro.android.ui.utils.activity.RouterActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.contentserver.ContentServer
 
 /** A push handed to the receiver as the push host sends it (GCM data: the message and its attributes as JSON). */
 @RunWith(RobolectricTestRunner::class)
 class PushDeliveryTest {
-    private lateinit var server: ContentServer
-
-    @Before
-    fun loadTheSampleApp() {
-        server = startTheSampleApp()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule
+    val app = SampleAppRule()
 
     @Test
     fun aDeliveredPushShowsANotificationWhoseTapOpensItsTarget() {

@@ -8,14 +8,13 @@ import com.obdaro.android.ShadowPushToken
 import com.obdaro.android.data.push.data.PushType
 import com.obdaro.android.ui.alertcustomization.view.AlertsCustomizationActivity
 import com.obdaro.android.ui.application.AppStateManager
+import com.obdaro.android.ui.splash.SampleAppRule
 import com.obdaro.android.ui.splash.idleUntil
-import com.obdaro.android.ui.splash.startTheSampleApp
 import com.obdaro.mlndata.network.util.OkUtil
 import com.google.gson.JsonObject
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,25 +22,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.contentserver.ContentServer
 
 /** Push registration at start and the alerts customization's switches, against the stand-in's push service. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPushToken::class], instrumentedPackages = ["com.obdaro.android.data.push"])
 class PushRegistrationTest {
-    private lateinit var server: ContentServer
-
-    @Before
-    fun loadTheSampleApp() {
-        System.setProperty(ShadowPushToken.PROPERTY, "token-1")
-        server = startTheSampleApp()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        System.clearProperty(ShadowPushToken.PROPERTY)
-    }
+    @get:Rule
+    val app = SampleAppRule(ShadowPushToken.PROPERTY to "token-1")
 
     /** The device's registration as the stand-in keeps it, or null before the first one. */
     private fun record(): JsonObject? {

@@ -15,12 +15,11 @@ import com.obdaro.android.mln.app.activity.SettingsActivity
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
 import com.obdaro.android.ui.settings.views.activity.CcpaActivity
-import com.obdaro.android.ui.splash.startTheSampleApp
+import com.obdaro.android.ui.splash.SampleAppRule
 import com.obdaro.mlndata.weather.service.WeatherService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,22 +28,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import stubs.contentserver.ContentServer
 
 /** The settings screen in its host, SettingsActivity, over the sample app (a tall screen, so every row is composed). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class SettingsScreenTest {
-    private lateinit var server: ContentServer
-
-    @Before
-    fun loadTheSampleApp() {
-        server = startTheSampleApp()
-        assertTrue(AppStateManager.isLoadingComplete)
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule
+    val app = SampleAppRule()
 
     /** The Compose nodes of the showing dialog, else of the activity. */
     private fun nodes(activity: Activity): List<SemanticsNode> {

@@ -16,6 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -41,6 +42,21 @@ internal fun startTheSampleApp(): ContentServer {
     val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
     idleUntil { loading.isFinishing }
     return server
+}
+
+/** The sample app for each test: [properties] set and the app loaded from a started stand-in ([startTheSampleApp]) before it, the server stopped and the properties cleared after it. */
+class SampleAppRule(private vararg val properties: Pair<String, String>) : ExternalResource() {
+    lateinit var server: ContentServer
+
+    override fun before() {
+        properties.forEach { (name, value) -> System.setProperty(name, value) }
+        server = startTheSampleApp()
+    }
+
+    override fun after() {
+        server.stop()
+        properties.forEach { System.clearProperty(it.first) }
+    }
 }
 
 /** Opens the category viewer on a page, as a page's nav link does. */

@@ -8,35 +8,26 @@ import com.obdaro.android.mln.R
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
 import com.obdaro.android.ui.article.utils.ArticleIntentFactory
+import com.obdaro.android.ui.splash.SampleAppRule
 import com.obdaro.android.ui.splash.idleUntil
-import com.obdaro.android.ui.splash.startTheSampleApp
 import com.obdaro.android.ui.video.activity.FullscreenVideoViewerActivity
 import com.obdaro.android.ui.video.view.VideoPlayerView
 import com.obdaro.mlndata.content.impl.MediaItem
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.contentserver.ContentServer
 
 /** The fullscreen viewer, opened from a video article's media link (the reader's open-media signal). */
 @RunWith(RobolectricTestRunner::class)
 class FullscreenVideoTest {
-    private lateinit var server: ContentServer
-
-    @Before
-    fun loadTheSampleApp() {
-        server = startTheSampleApp()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule
+    val app = SampleAppRule()
 
     private fun VideoPlayerView.media(): String? = player?.currentMediaItem?.localConfiguration?.uri?.toString()
 
@@ -53,19 +44,19 @@ class FullscreenVideoTest {
         val viewer = Robolectric.buildActivity(FullscreenVideoViewerActivity::class.java, intent).setup().get()
         val playerView = viewer.findViewById<VideoPlayerView>(R.id.player_view)
         idleUntil { playerView.media() != null }
-        assertEquals(server.baseUrl() + "/1316/media/clip-2.wav", playerView.media())
+        assertEquals(app.server.baseUrl() + "/1316/media/clip-2.wav", playerView.media())
         // The pre-roll that the page asks the ad module for is the VAST response that the stand-in's
         // ad configuration names (media3's IMA stand-in then plays no ad).
         var tag: String? = null
         ModuleManager.adModule.manager.createVideoMediator(ContextId.MEDIA, AdTargeting.fromSubcategory(clips, null)
             .copy(size = AdTargeting.Size(320, 180))).request(context).subscribe { tag = it.vastTagUri.toString() }
         idleUntil { tag != null }
-        assertTrue(tag, tag!!.startsWith(server.baseUrl() + "/1316/vast/preroll.xml?"))
+        assertTrue(tag, tag!!.startsWith(app.server.baseUrl() + "/1316/vast/preroll.xml?"))
 
         viewer.findViewById<android.view.View>(R.id.next).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        idleUntil { playerView.media() == server.baseUrl() + "/1316/media/clip-3.wav" }
+        idleUntil { playerView.media() == app.server.baseUrl() + "/1316/media/clip-3.wav" }
         viewer.findViewById<android.view.View>(R.id.previous).performClick()
-        idleUntil { playerView.media() == server.baseUrl() + "/1316/media/clip-2.wav" }
+        idleUntil { playerView.media() == app.server.baseUrl() + "/1316/media/clip-2.wav" }
     }
 }

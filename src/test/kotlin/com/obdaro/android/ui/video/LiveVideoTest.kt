@@ -11,42 +11,29 @@ import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
 import com.obdaro.android.ui.category.view.fragment.LiveVideoFragment
+import com.obdaro.android.ui.splash.SampleAppRule
 import com.obdaro.android.ui.splash.idleUntil
 import com.obdaro.android.ui.splash.openCategoryPage
-import com.obdaro.android.ui.splash.startTheSampleApp
 import com.obdaro.android.ui.utils.fullscreen.FullscreenManagerService
 import com.obdaro.android.ui.video.view.VideoPlayerView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.contentserver.ContentServer
 
 /** The category viewer's VIDEO page (LiveVideoFragment) on the sample app's live stream. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPushToken::class], instrumentedPackages = ["com.obdaro.android.data.push"])
 class LiveVideoTest {
-    private lateinit var server: ContentServer
-
-    @Before
-    fun loadTheSampleApp() {
-        System.setProperty(ShadowPushToken.PROPERTY, "token-1")
-        server = startTheSampleApp()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        System.clearProperty(ShadowPushToken.PROPERTY)
-    }
+    @get:Rule
+    val app = SampleAppRule(ShadowPushToken.PROPERTY to "token-1")
 
     private fun openLivePage(): ViewCategoryActivity {
         val activity = openCategoryPage("video", "live")
@@ -59,7 +46,7 @@ class LiveVideoTest {
         val activity = openLivePage()
         val page = activity.supportFragmentManager.fragments.filterIsInstance<LiveVideoFragment>().single()
         val player = activity.findViewById<VideoPlayerView>(R.id.video_player).player!!
-        assertEquals(server.baseUrl() + "/1316/media/live.wav",
+        assertEquals(app.server.baseUrl() + "/1316/media/live.wav",
             player.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertTrue(player.playWhenReady)
 
@@ -97,7 +84,7 @@ class LiveVideoTest {
 
         activity.findViewById<View>(R.id.still_image).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(server.baseUrl() + "/1316/media/live.wav", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(app.server.baseUrl() + "/1316/media/live.wav", player.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertTrue(player.playWhenReady)
         assertEquals(1f, player.volume)
 

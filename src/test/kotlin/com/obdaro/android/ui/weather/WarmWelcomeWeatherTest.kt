@@ -9,33 +9,24 @@ import com.obdaro.android.mln.app.activity.WarmWelcomeActivity
 import com.obdaro.android.mln.application.Persistence
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
+import com.obdaro.android.ui.splash.SampleAppRule
 import com.obdaro.android.ui.splash.idleUntil
-import com.obdaro.android.ui.splash.startTheSampleApp
 import com.obdaro.android.ui.weather.view.WeatherSearchCompleteView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.contentserver.ContentServer
 
 /** The welcome wizard's weather page: the location and alert choice are applied on Done. */
 @RunWith(RobolectricTestRunner::class)
 class WarmWelcomeWeatherTest {
-    private lateinit var server: ContentServer
-
-    @Before
-    fun loadTheSampleApp() {
-        server = startTheSampleApp()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule
+    val app = SampleAppRule()
 
     @Test
     fun theChosenLocationAndAlertsAreAppliedOnDone() {

@@ -11,20 +11,19 @@ import com.obdaro.android.mln.app.presenter.WeatherRadarPresenter
 import com.obdaro.android.mln.app.ui.radar.layers.WundergroundTileProvider
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
+import com.obdaro.android.ui.splash.SampleAppRule
 import com.obdaro.android.ui.splash.idleUntil
 import com.obdaro.android.ui.splash.openCategoryPage
-import com.obdaro.android.ui.splash.startTheSampleApp
 import com.obdaro.android.mln.weather.radar.twc.TwcRadarFragment
 import com.obdaro.android.ui.weather.view.activities.WeatherFragmentActivity
 import com.obdaro.android.ui.weather.view.fragments.WeatherForecastFragment
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,25 +31,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.contentserver.ContentServer
 
 /** The weather pages in the category viewer (radar: the channel it centres on, its images from the stand-in; forecast). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPlayServices::class], instrumentedPackages = ["com.obdaro.android.tools.data"])
 class WeatherRadarTest {
-    private lateinit var server: ContentServer
-
-    @Before
-    fun loadTheSampleApp() {
-        System.setProperty(ShadowPlayServices.PROPERTY, "available")
-        server = startTheSampleApp()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        System.clearProperty(ShadowPlayServices.PROPERTY)
-    }
+    @get:Rule
+    val app = SampleAppRule(ShadowPlayServices.PROPERTY to "available")
 
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
@@ -110,7 +97,7 @@ class WeatherRadarTest {
     @Test
     fun radarTilesComeFromTheAddressOfTheSettings() {
         val tile = WundergroundTileProvider().getTileUrl(8, 12, 5).toString()
-        assertTrue(tile, tile.startsWith(server.baseUrl() + "/radar/tiles/5/8/12.png"))
+        assertTrue(tile, tile.startsWith(app.server.baseUrl() + "/radar/tiles/5/8/12.png"))
         AppStateManager.httpClient.newCall(Request.Builder().url(tile).build()).execute().use {
             assertEquals(200, it.code)
             assertEquals("image/png", it.header("Content-Type"))
