@@ -16,6 +16,9 @@ import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
 import com.obdaro.android.mln.content.navigation.MlnNavUri
 import com.obdaro.android.data.recurly.RecurlyRepository
 import com.obdaro.android.mln.session.MLNSession
+import com.obdaro.android.mln.session.events.BaseEventRecorder
+import com.obdaro.android.mln.session.events.Event
+import com.obdaro.android.mln.session.events.generic.PaywallEvent
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.recurly.view.RecurlyLoginScreen
 import com.obdaro.android.ui.recurly.viewmodel.RecurlyViewModel
@@ -146,12 +149,17 @@ class PaywallTest {
     }
 
     @Test
-    fun anAccountTheTestAcceptsLiftsTheCover() {
+    fun anAccountTheTestAcceptsLiftsTheCoverAndRecordsThePaywallEvent() {
         BasicAuthenticationService.acceptForTest("subscriber@example.com", "secret")
+        val events = mutableListOf<Event>()
+        MLNSession.getExistingInstance(RuntimeEnvironment.getApplication()).addRecorder(object : BaseEventRecorder() {
+            override fun onEvent(event: Event) { events += event }
+        })
         val reader = signIn("subscriber@example.com", "secret")
         assertNull(cover(reader))
         assertNull(reader.findViewById<View>(R.id.login_button))
         assertTrue(MLNSession.getExistingInstance(reader).paywall.status.isUserAuthorized)
+        assertTrue(events.toString(), events.any { it is PaywallEvent && it.toString().contains("status=AUTHORIZED") })
     }
 
     @Test
