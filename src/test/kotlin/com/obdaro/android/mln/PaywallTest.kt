@@ -16,20 +16,22 @@ import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
 import com.obdaro.android.mln.content.navigation.MlnNavUri
 import com.obdaro.android.data.recurly.RecurlyRepository
 import com.obdaro.android.mln.session.MLNSession
+import com.obdaro.android.mln.session.events.BaseEventRecorder
+import com.obdaro.android.mln.session.events.Event
+import com.obdaro.android.mln.session.events.generic.PaywallEvent
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.recurly.view.RecurlyLoginScreen
 import com.obdaro.android.ui.recurly.viewmodel.RecurlyViewModel
+import com.obdaro.android.ui.splash.SampleAppRule
 import com.obdaro.android.ui.splash.idleUntil
-import com.obdaro.android.ui.splash.startTheSampleApp
 import com.obdaro.paywall.PaywallService
 import com.obdaro.paywall.auth.BasicAuthenticationService
 import com.obdaro.paywall.support.recurly.RecurlyService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,20 +40,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.contentserver.ContentServer
 
 /** The sample app's paywall meter (2 free articles) in the reader, and the sign-in its cover offers. */
 @RunWith(RobolectricTestRunner::class)
 class PaywallTest {
-    private lateinit var server: ContentServer
-
-    @Before
-    fun loadTheSampleApp() {
-        server = startTheSampleApp()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule
+    val app = SampleAppRule()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -146,12 +140,17 @@ class PaywallTest {
     }
 
     @Test
-    fun anAccountTheTestAcceptsLiftsTheCover() {
+    fun anAccountTheTestAcceptsLiftsTheCoverAndRecordsThePaywallEvent() {
         BasicAuthenticationService.acceptForTest("subscriber@example.com", "secret")
+        val events = mutableListOf<Event>()
+        MLNSession.getExistingInstance(RuntimeEnvironment.getApplication()).addRecorder(object : BaseEventRecorder() {
+            override fun onEvent(event: Event) { events += event }
+        })
         val reader = signIn("subscriber@example.com", "secret")
         assertNull(cover(reader))
         assertNull(reader.findViewById<View>(R.id.login_button))
         assertTrue(MLNSession.getExistingInstance(reader).paywall.status.isUserAuthorized)
+        assertTrue(events.toString(), events.any { it is PaywallEvent && it.toString().contains("status=AUTHORIZED") })
     }
 
     @Test
