@@ -21,41 +21,27 @@ import com.obdaro.android.mln.frontpage.AppOpenAdActivity
 import com.obdaro.android.mln.frontpage.FrontPageActivity
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
+import com.obdaro.android.ui.splash.SampleAppRule
 import com.obdaro.android.ui.splash.idleUntil
-import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.android.ui.splash.loadTheApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.contentserver.ContentServer
 import java.time.Duration
 
 /** The banner slot of the content screens, filled from the Adagogo stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BannerTest {
-    private lateinit var server: ContentServer
-
-    @Before
-    fun loadTheSampleApp() {
-        server = ContentServer.start(0)
-        System.setProperty("mln.content.server", server.baseUrl())
-        AppStateManager.isLoadingComplete = false
-    }
-
-    @After
-    fun stopServer() = server.stop()
-
-    private fun load() {
-        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
-        idleUntil { loading.isFinishing }
-    }
+    @get:Rule
+    val app = SampleAppRule(load = false)
 
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
@@ -64,11 +50,11 @@ class BannerTest {
         views(activity.window.decorView).filterIsInstance<MediatedBannerView>().single().let(::views)
             .filterIsInstance<WebView>().firstOrNull()?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }
 
-    private fun adRequests(prefix: String) = server.adRequests.filter { it.startsWith(prefix) }
+    private fun adRequests(prefix: String) = app.server.adRequests.filter { it.startsWith(prefix) }
 
     @Test
     fun aBannerFromTheStandInFillsTheFrontPageSlotAndItsClickOpensItsTarget() {
-        load()
+        loadTheApp()
         val front = Robolectric.buildActivity(FrontPageActivity::class.java).setup().get()
         idleUntil { bannerPage(front)?.contains("Springfield Hardware") == true }
         idleUntil { adRequests("/ads/track/impression?ad=9001").isNotEmpty() }
@@ -87,7 +73,7 @@ class BannerTest {
 
     @Test
     fun theAppOpenAdShowsAtStartOverTheFrontPageAndCloses() {
-        load()
+        loadTheApp()
         // Loading built the ad module from the stand-in's ad configuration: its app-open waterfall
         // asks GAM (which never fills), then MLN, whose ad AdRequestLoader kept.
         assertEquals(listOf(GamAppOpenRequest::class.java, MlnAppOpenRequest::class.java), ModuleManager.adModule.manager
@@ -107,7 +93,7 @@ class BannerTest {
 
     @Test
     fun aNetworkWithoutFillHandsOnToTheNext() {
-        load()
+        loadTheApp()
         val front = Robolectric.buildActivity(FrontPageActivity::class.java).setup().get()
         idleUntil { bannerPage(front) != null }
         assertEquals(1, adRequests("/ads/adagogo/3?").size)
@@ -122,16 +108,16 @@ class BannerTest {
     fun theTesterSettingThatDisablesAdsLeavesTheSlotEmpty() {
         AppStateManager.getSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putBoolean("PREFS_TESTER_DISABLE_ADS", true).commit()
-        load()
+        loadTheApp()
         val front = Robolectric.buildActivity(FrontPageActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(views(front.window.decorView).none { it is MediatedBannerView })
-        assertTrue(server.adRequests.isEmpty())
+        assertTrue(app.server.adRequests.isEmpty())
     }
 
     @Test
     fun thePlanHasTheNetworksOfTheFillOptionThatTheSettingsConfigure() {
-        load()
+        loadTheApp()
         fun plan(option: AdNetworkFillOption) =
             BlueprintFactory.getInstance(option).createAdapters(MediatedAdType.BANNER).map { it.javaClass }
         assertEquals(listOf<Class<*>>(), plan(AdNetworkFillOption.NONE))

@@ -10,11 +10,10 @@ import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.splash.view.AppLoadingActivity
 import com.obdaro.android.ui.splash.view.AppLoadingErrorActivity
 import com.obdaro.android.ui.utils.activity.RouterActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -34,23 +33,35 @@ internal fun idleUntil(condition: () -> Boolean) {
     assertTrue("timed out", condition())
 }
 
-/** Starts the content-server stand-in, points the app at it and runs loading to its end; the caller stops the server. */
-internal fun startTheSampleApp(): ContentServer {
+/** Starts the content-server stand-in and points the app at it, loading not yet run; the caller stops the server. */
+internal fun startTheStandIn(): ContentServer {
     val server = ContentServer.start(0)
     System.setProperty("mln.content.server", server.baseUrl())
     AppStateManager.isLoadingComplete = false
-    val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
-    idleUntil { loading.isFinishing }
     return server
 }
 
-/** The sample app for each test: [properties] set and the app loaded from a started stand-in ([startTheSampleApp]) before it, the server stopped and the properties cleared after it. */
-class SampleAppRule(private vararg val properties: Pair<String, String>) : ExternalResource() {
+/** Runs loading from the loading screen to its end, as at a (re)start. */
+internal fun loadTheApp() {
+    AppStateManager.isLoadingComplete = false
+    val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
+    idleUntil { loading.isFinishing }
+}
+
+/** Starts the content-server stand-in, points the app at it and runs loading to its end; the caller stops the server. */
+internal fun startTheSampleApp(): ContentServer {
+    val server = startTheStandIn()
+    loadTheApp()
+    return server
+}
+
+/** The sample app for each test: [properties] set and the app loaded from a started stand-in ([startTheSampleApp]; with [load] false only started, [startTheStandIn]) before it, the server stopped and the properties cleared after it. */
+class SampleAppRule(private vararg val properties: Pair<String, String>, private val load: Boolean = true) : ExternalResource() {
     lateinit var server: ContentServer
 
     override fun before() {
         properties.forEach { (name, value) -> System.setProperty(name, value) }
-        server = startTheSampleApp()
+        server = if (load) startTheSampleApp() else startTheStandIn()
     }
 
     override fun after() {
@@ -68,17 +79,8 @@ internal fun openCategoryPage(category: String, subcategory: String): ViewCatego
 
 @RunWith(RobolectricTestRunner::class)
 class AppLoadingTest {
-    private lateinit var server: ContentServer
-
-    @Before
-    fun startServer() {
-        server = ContentServer.start(0)
-        System.setProperty("mln.content.server", server.baseUrl())
-        AppStateManager.isLoadingComplete = false
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    @get:Rule
+    val app = SampleAppRule(load = false)
 
     @Test
     fun theLauncherLoadsTheSampleAppAndTheLoadingScreenFinishes() {
@@ -99,7 +101,7 @@ class AppLoadingTest {
 
     @Test
     fun aServerThatIsDownShowsTheErrorScreenAndRetryLoadsAgain() {
-        server.stop()
+        app.server.stop()
         val controller = Robolectric.buildActivity(AppLoadingActivity::class.java).setup()
         val loading = controller.get()
         idleUntil { shadowOf(loading).peekNextStartedActivity() != null }
@@ -110,8 +112,7 @@ class AppLoadingTest {
         val error = Robolectric.buildActivity(AppLoadingErrorActivity::class.java, errorIntent).setup().get()
         assertTrue(error.findViewById<TextView>(com.obdaro.android.mln.R.id.debug_text).text.contains("failed"))
         // Retry closes the error screen; the loading screen resumes and loads again.
-        server = ContentServer.start(0)
-        System.setProperty("mln.content.server", server.baseUrl())
+        app.server = startTheStandIn()
         error.findViewById<View>(com.obdaro.android.mln.R.id.retry_button).performClick()
         assertTrue(error.isFinishing)
         controller.pause().resume()

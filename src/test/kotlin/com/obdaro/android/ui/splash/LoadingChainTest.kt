@@ -7,33 +7,23 @@ import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
-import stubs.contentserver.ContentServer
 import timber.log.Timber
 
 /** The loaders after settings and content: branding images, update check, home screen, reveal, in the older chain's order. */
 @RunWith(RobolectricTestRunner::class)
 class LoadingChainTest {
-    private lateinit var server: ContentServer
-
-    @Before
-    fun startServer() {
-        server = ContentServer.start(0)
-        System.setProperty("mln.content.server", server.baseUrl())
-        AppStateManager.isLoadingComplete = false
-    }
+    @get:Rule
+    val app = SampleAppRule(load = false)
 
     @After
-    fun stopServer() {
-        AppStateManager.setAppId(RuntimeEnvironment.getApplication(), "1316")
-        server.stop()
-    }
+    fun restoreTheSampleAppId() = AppStateManager.setAppId(RuntimeEnvironment.getApplication(), "1316")
 
     @Test
     fun theSampleAppCachesItsBrandingImagesAndLaunchesWithoutAnUpdateDialog() {

@@ -8,6 +8,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.obdaro.android.mln.R
 import com.obdaro.android.ui.application.AppStateManager
+import com.obdaro.android.ui.splash.SampleAppRule
 import com.obdaro.android.ui.splash.idleUntil
 import com.obdaro.android.ui.splash.view.AppLoadingActivity
 import com.obdaro.android.ui.test.view.activity.TesterAppSelectionActivity
@@ -15,31 +16,22 @@ import com.obdaro.android.ui.test.view.activity.TesterLoginActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.contentserver.ContentServer
 
 /** The tester login asks the stand-in for the tester's app list; a picked app is saved and loaded. */
 @RunWith(RobolectricTestRunner::class)
 class TesterLoginTest {
-    private lateinit var server: ContentServer
-
-    @Before
-    fun startServer() {
-        server = ContentServer.start(0)
-        System.setProperty("mln.content.server", server.baseUrl())
-    }
+    @get:Rule
+    val standIn = SampleAppRule(load = false)
 
     @After
-    fun stopServer() {
-        server.stop()
-        AppStateManager.setAppId(RuntimeEnvironment.getApplication(), "1316")
-    }
+    fun restoreTheSampleAppId() = AppStateManager.setAppId(RuntimeEnvironment.getApplication(), "1316")
 
     private fun logIn(login: TesterLoginActivity, password: String) {
         login.findViewById<EditText>(R.id.username).setText("tester")

@@ -7,41 +7,24 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.ui.weather.selector.DragSwipeHelper
-import com.obdaro.android.ui.application.AppStateManager
+import com.obdaro.android.ui.splash.SampleAppRule
 import com.obdaro.android.ui.splash.idleUntil
-import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.android.ui.splash.loadTheApp
 import com.obdaro.android.ui.weather.view.activities.ChannelSelectionActivity
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import stubs.contentserver.ContentServer
 
 /** The weather location list against the stand-in: edits, units, and both read back after a restart. */
 @RunWith(RobolectricTestRunner::class)
 class WeatherLocationListTest {
-    private lateinit var server: ContentServer
-
-    @Before
-    fun loadTheSampleApp() {
-        server = ContentServer.start(0)
-        System.setProperty("mln.content.server", server.baseUrl())
-        load()
-    }
-
-    @After
-    fun stopServer() = server.stop()
-
-    private fun load() {
-        AppStateManager.isLoadingComplete = false
-        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
-        idleUntil { loading.isFinishing }
-    }
+    @get:Rule
+    val app = SampleAppRule()
 
     private fun open(): ChannelSelectionActivity =
         Robolectric.buildActivity(ChannelSelectionActivity::class.java).setup().get()
@@ -85,7 +68,7 @@ class WeatherLocationListTest {
         row(activity, "Celsius").itemView.findViewById<View>(R.id.button_celsius).performClick()
         idleUntil { "77°" !in shown(activity) && "25°" in shown(activity) }
 
-        load()
+        loadTheApp()
         val reopened = open()
         idleUntil { "25°" in shown(reopened) && "10°" in shown(reopened) }
         val names = shown(reopened).filter { it == "Chicago, IL" || it == "Springfield, MO" || it == "Springfield, IL" }
