@@ -55,7 +55,7 @@ import java.time.Duration
  * stand-in on a free loopback port, prints the screen (activity, visible texts and a new toast) and writes a
  * screenshot to target/screens after loading and after each step.
  *
- * System properties: `steps` (separated by `;`): `click:<text>`, `click:#<id>`,
+ * System properties: `steps` (separated by `;`): `click:<text>`, `click:#<id>`, `longpress:#<id>`,
  * `type:#<id>=<text>`, `link:<url>` (a tap on a link in the visible web page, which Robolectric
  * does not render), `back`, `wait`, `crash` (an exception for the main thread's uncaught-exception
  * handler); `server=down` starts with the stand-in stopped; `app=<id>` starts with that app id
@@ -142,6 +142,7 @@ class StartApp {
             step.startsWith("click:") && composeNode(composeRoot, step.removePrefix("click:")) != null ->
                 composeNode(composeRoot, step.removePrefix("click:"))!!.config[SemanticsActions.OnClick].action!!.invoke()
             step.startsWith("click:") -> clickable(find(root, step.removePrefix("click:"))!!).performClick()
+            step.startsWith("longpress:") -> find(root, step.removePrefix("longpress:"))!!.performLongClick()
             step.startsWith("link:") -> (visible(root).first { it is WebView } as WebView).let {
                 shadowOf(it).webViewClient.shouldOverrideUrlLoading(it, step.removePrefix("link:"))
             }

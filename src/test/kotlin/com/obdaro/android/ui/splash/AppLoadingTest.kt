@@ -119,4 +119,24 @@ class AppLoadingTest {
         idleUntil { loading.isFinishing }
         assertTrue(AppStateManager.isLoadingComplete)
     }
+
+    @Test
+    fun aLongPressOnTheErrorIconShowsReportIssueWhichMailsTheErrorText() {
+        app.server.stop()
+        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
+        idleUntil { shadowOf(loading).peekNextStartedActivity() != null }
+        val error = Robolectric.buildActivity(AppLoadingErrorActivity::class.java, shadowOf(loading).nextStartedActivity).setup().get()
+        val report = error.findViewById<View>(com.obdaro.android.mln.R.id.report_issue_button)
+        assertEquals(View.GONE, report.visibility)
+
+        error.findViewById<View>(com.obdaro.android.mln.R.id.wifi_icon).performLongClick()
+        assertEquals(View.VISIBLE, report.visibility)
+        report.performClick()
+        val chooser = shadowOf(error).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val errorText = error.findViewById<TextView>(com.obdaro.android.mln.R.id.debug_text).text.toString()
+        assertTrue(errorText.contains("failed"))
+        assertEquals(errorText, mail.getStringExtra(Intent.EXTRA_TEXT))
+    }
 }
