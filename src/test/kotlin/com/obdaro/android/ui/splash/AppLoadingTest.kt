@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import stubs.contentserver.ContentServer
 
@@ -99,17 +100,22 @@ class AppLoadingTest {
         assertTrue(AppStateManager.articleTemplate != null)
     }
 
-    @Test
-    fun aServerThatIsDownShowsTheErrorScreenAndRetryLoadsAgain() {
+    /** Loading with the stand-in stopped: the loading screen's controller and the error screen that it opened. */
+    private fun failTheLoad(): Pair<ActivityController<AppLoadingActivity>, AppLoadingErrorActivity> {
         app.server.stop()
         val controller = Robolectric.buildActivity(AppLoadingActivity::class.java).setup()
-        val loading = controller.get()
-        idleUntil { shadowOf(loading).peekNextStartedActivity() != null }
-        val errorIntent = shadowOf(loading).nextStartedActivity
+        idleUntil { shadowOf(controller.get()).peekNextStartedActivity() != null }
+        val errorIntent = shadowOf(controller.get()).nextStartedActivity
         assertEquals(AppLoadingErrorActivity::class.java.name, errorIntent.component!!.className)
+        return controller to Robolectric.buildActivity(AppLoadingErrorActivity::class.java, errorIntent).setup().get()
+    }
+
+    @Test
+    fun aServerThatIsDownShowsTheErrorScreenAndRetryLoadsAgain() {
+        val (controller, error) = failTheLoad()
+        val loading = controller.get()
         assertFalse(AppStateManager.isLoadingComplete)
 
-        val error = Robolectric.buildActivity(AppLoadingErrorActivity::class.java, errorIntent).setup().get()
         assertTrue(error.findViewById<TextView>(com.obdaro.android.mln.R.id.debug_text).text.contains("failed"))
         // Retry closes the error screen; the loading screen resumes and loads again.
         app.server = startTheStandIn()
@@ -122,10 +128,7 @@ class AppLoadingTest {
 
     @Test
     fun aLongPressOnTheErrorIconShowsReportIssueWhichMailsTheErrorText() {
-        app.server.stop()
-        val loading = Robolectric.buildActivity(AppLoadingActivity::class.java).setup().get()
-        idleUntil { shadowOf(loading).peekNextStartedActivity() != null }
-        val error = Robolectric.buildActivity(AppLoadingErrorActivity::class.java, shadowOf(loading).nextStartedActivity).setup().get()
+        val error = failTheLoad().second
         val report = error.findViewById<View>(com.obdaro.android.mln.R.id.report_issue_button)
         assertEquals(View.GONE, report.visibility)
 
