@@ -21,8 +21,11 @@ class Content(private val network: OkNetwork,
     @JvmField
     internal var cachedWarden:ContentWarden? = null
 
-    // Pushes every new app id to the app bus so the warden is reloaded
-    var appId: String by Delegates.observable("2195") { _, _, newValue -> appBus.onNext(newValue) }
+    // Drops the cached warden and pushes every new app id to the app bus so the warden is reloaded
+    var appId: String by Delegates.observable("2195") { _, _, newValue ->
+        cachedWarden = null
+        appBus.onNext(newValue)
+    }
 
     val wardenObservable: Observable<ContentWarden> by lazy {
         // Deferred so the cache is read at subscribe time; an empty cache emits nothing and the
