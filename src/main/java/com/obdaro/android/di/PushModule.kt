@@ -439,7 +439,7 @@ class PushModule(
                 } else if (sharedPreferences.getBoolean(
                         PushUtils.SETTING_SOUND,
                         true
-                    ) || !sharedPreferences.getBoolean(
+                    ) || sharedPreferences.getBoolean(
                         PushUtils.SETTING_VIBRATE,
                         true
                     )
