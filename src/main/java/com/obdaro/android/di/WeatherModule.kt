@@ -54,12 +54,12 @@ class WeatherModule protected constructor(
                 return@defer discovery.lookupChannelByGeo(location.getLatitude(), location.getLongitude())
             } else {
                 val address = addressLookup
-                val discover = discovery.lookupChannelByName(address.postalCode)
+                val discover = discovery.lookupChannelByName(address.postalCode).cache()
                 // Prefer a channel named after the locality, otherwise fall back to the first result
                 return@defer discover.publish(Func1<Observable<WeatherContentChannel>, Observable<WeatherContentChannel>> { discoveredChannel: Observable<WeatherContentChannel> ->
                     discoveredChannel
-                        .filter { weatherContentChannel: WeatherContentChannel -> weatherContentChannel.name?.lowercase()?.contains(address.locality.lowercase()) == true }
-                        .switchIfEmpty(discoveredChannel.take(1))
+                        .filter { weatherContentChannel: WeatherContentChannel -> weatherContentChannel.name?.lowercase()?.contains(address.locality?.lowercase() ?: return@filter false) == true }
+                        .switchIfEmpty(discover.take(1))
                 })
             }
         }.subscribeOn(Schedulers.io())
