@@ -20,7 +20,7 @@ class LoadingResult @JvmOverloads constructor(
 
     fun getCompletionMessage(endMs: Long): String {
         // Example: start 1000 and end 3500 give "name took 2.500 seconds".
-        val duration = (endMs.toFloat() - startTime) / 1000
+        val duration = (endMs - startTime) / 1000f
         return String.format("%s took %.3f seconds", name, duration)
     }
 
