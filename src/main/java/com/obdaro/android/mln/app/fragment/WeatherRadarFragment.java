@@ -140,11 +140,12 @@ public class WeatherRadarFragment extends Fragment implements WeatherRadarPresen
                 public void onMapReady(GoogleMap googleMap) {
                     WeatherRadarPresenter weatherRadarPresenter = wPresenter.get();
                     if (weatherRadarPresenter != null) {
+                        boolean mapWasReady = mMap != null;
                         mMap = googleMap;
                         initializeMap(googleMap);
                         weatherRadarPresenter.loadRadar();
                         // The layer chosen before the map was ready (at first the static radar) is laid over it now.
-                        if (isResumed()) {
+                        if (isResumed() && !mapWasReady) {
                             if (mActiveLayer.isPresent()) {
                                 attachLayer(mActiveLayer.get());
                             } else {
@@ -338,7 +339,7 @@ public class WeatherRadarFragment extends Fragment implements WeatherRadarPresen
     }
 
     /**
-     * The setup runs only once, whether it is called from onResume or from the async map callback.
+     * The setup runs only once per map view, whether it is called from onResume or from the async map callback.
      * The flag keeps it from being done twice.
      */
     private synchronized void initializeMap(GoogleMap map) {
@@ -395,6 +396,17 @@ public class WeatherRadarFragment extends Fragment implements WeatherRadarPresen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mMapView != null) {
+            mMapView.onDestroy();
+            mMapView = null;
+        }
+        mMap = null;
+        mapInitialized = false;
     }
 
     @Override
