@@ -84,6 +84,7 @@ abstract public class BaseMapLayer implements MapLayer, GoogleMap.OnCameraChange
         this.wContext = new WeakReference<>(null);
         this.wMap = new WeakReference<>(null);
         this.wDelegate = new WeakReference<>(null);
+        this.lastState = null;
         // Clears every overlay on the map, not only the ones this layer added.
         map.clear();
     }
