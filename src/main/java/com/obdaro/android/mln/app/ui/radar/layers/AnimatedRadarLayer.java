@@ -117,8 +117,7 @@ public class AnimatedRadarLayer extends BaseMapLayer {
         if(mActiveTouchEvent)
             Timber.d("active touch event, skipping update @: " + mapState);
         else if(map != null) {
-            // Equality compares hash codes only, so two different states with the same hash are
-            // also skipped.
+            // States are equal when zoom, bounds and viewport size all match.
             if (mLastMapState.isPresent() && mLastMapState.get().equals(mapState)) {
                 Timber.d( "duplicate bounded request, skipping update @: " + mapState );
             } else {

@@ -66,8 +66,14 @@ public class MapBoundState {
 
     @Override
     public boolean equals(Object obj){
-        // Equal hash codes count as equal states, so hash collisions are treated as duplicates.
-        return this == obj || (obj != null && getClass() == obj.getClass() && this.hashCode() == obj.hashCode());
+        // States are equal when zoom, bounds and viewport size all match.
+        if(this == obj) return true;
+        if(obj == null || getClass() != obj.getClass()) return false;
+        MapBoundState other = (MapBoundState) obj;
+        return Float.floatToIntBits(this.zoom) == Float.floatToIntBits(other.zoom)
+            && this.viewportWidth == other.viewportWidth
+            && this.viewportHeight == other.viewportHeight
+            && (this.bounds == null ? other.bounds == null : this.bounds.equals(other.bounds));
     }
 
     @Override
