@@ -65,13 +65,13 @@ public class SevereWeatherLayer extends BaseMapLayer implements Target {
       String url = getUrl(state.getBounds(), state.getZoom(), state.getViewportWidth(), state.getViewportHeight());
       Timber.d("url: " + url);
       if (url != null) {
-        Picasso.get()
-                .load(url)
-                .into(this);
         // Remembers the camera state and URL at request time, so that the finished bitmap is
         // placed over the bounds it was requested for rather than over the current view.
         mLastMapState = Optional.of(state);
         mLastRequestedUrl = url;
+        Picasso.get()
+                .load(url)
+                .into(this);
       }
     }
   }
@@ -127,8 +127,9 @@ public class SevereWeatherLayer extends BaseMapLayer implements Target {
 
             @Override
             public void onError(Throwable e) {
-              // Only logs the error. finishLoading is not called on this path.
+              // Logs the error and fails the loading state started on tap.
               Timber.d("failed to get severe weather alert with error "+e.getMessage());
+              failLoading();
             }
 
             @Override
