@@ -133,6 +133,7 @@ public class ConditionsViewHolder extends RecyclerView.ViewHolder implements Vie
             // An alert takes priority over the normal condition name and icon.
             if (info.getAlert().isPresent()) {
                 conditionName.setText(info.getAlert().get());
+                Picasso.with(baseView.getContext()).cancelRequest(conditionIcon);
                 conditionIcon.setImageDrawable(wxAlertDrawable);
                 conditionIcon.setVisibility(View.VISIBLE);
             } else {
