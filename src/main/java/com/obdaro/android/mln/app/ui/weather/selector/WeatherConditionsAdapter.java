@@ -1,6 +1,6 @@
 package com.obdaro.android.mln.app.ui.weather.selector;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
