@@ -208,7 +208,7 @@ public abstract class AdExpirableActivity extends ExpirableActivity
             Timber.d("preparedForAds: Expiring session so skiping ad config");
         } else if (mPrepared) {
             Timber.d("preparedForAds: Already prepared session so skiping ad config");
-        } else if (mAdView == null) {
+        } else if (mAdView == null && mAdOption != null) {
             // This needs the fill option from onCreate, so it cannot run before onCreate.
             if (mAdOption.enableBannerAds()) {
                 ViewStub stub = (ViewStub) findViewById(R.id.adStub);
