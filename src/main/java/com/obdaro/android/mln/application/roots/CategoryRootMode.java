@@ -35,8 +35,8 @@ public class CategoryRootMode implements RootMode {
 	public ResolvableMlnUri launchStackForUri(Context context, ResolvableMlnUri uri) {
 		Optional<AdResponse.AppOpen> oAd = Optional.absent();
 		launchActivityStack(context, uri, oAd);
-		// Returns null here, unlike the other launch methods, which return the URI they launched.
-		return null;
+		// Returns the URI it launched, like the other launch methods.
+		return uri;
 	}
 
 	@Override
