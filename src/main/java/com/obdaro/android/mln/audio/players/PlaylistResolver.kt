@@ -80,7 +80,7 @@ interface PlaylistResolver {
                             reader!!.closeQuietly()
                         }
 
-                        Observable.from(lines.filter { !it.startsWith('#') }
+                        Observable.from(lines.filter { it.isNotEmpty() && !it.startsWith('#') }
                                 .map { if (it.startsWith("http")) it else "$basePath/$it" })
                     }.distinct().publish {
                         shared ->
