@@ -115,6 +115,7 @@ public class DrawerExpandableItemClickListener implements ExpandableListView.OnC
         parent.setSelectionFromTop(finalPosition, currentOffset);
 
         if (selectedSubCat != null) {
+            mLastUserSelection = packedParent;
             ViewCategoryActivity parentActivity = wActivity.get();
             if (parentActivity != null) {
                 parentActivity.executeSubcategoryChangeFromDrawer(new MlnNavUri(selectedSubCat.getParent().getId(), selectedSubCat.getId()));
