@@ -867,7 +867,8 @@ public class ViewCategoryActivity extends AdExpirableActivity implements
             // nothing to offer. It is locked shut and the Up affordance removed.
             if (regularCategories.size() == 1 && regularCategories.get(0).getSubcategories().size() == 1) {
                 mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                mDrawerToggle.setDrawerIndicatorEnabled(false);
+                if (mDrawerToggle != null)
+                    mDrawerToggle.setDrawerIndicatorEnabled(false);
                 getActionBar().setDisplayHomeAsUpEnabled(false);       // Don't Start with up arrow
                 getActionBar().setHomeButtonEnabled(false);            // Up arrow, NO GO
             }
