@@ -357,7 +357,9 @@ protected WebChromeClient getWebChromeClient(Context context) {
         // pick can start.
         if(requestCode == 111) {
             // Chose a file from the file picker.
-            mPendingUpload.onResult(resultCode, data);
+            if (null != mPendingUpload) {
+                mPendingUpload.onResult(resultCode, data);
+            }
             mPendingUpload = null;
         } else {
             super.onActivityResult(requestCode, resultCode, data);
