@@ -141,8 +141,8 @@ public class FrontPageActivity extends AdExpirableActivity
         .setShowAsAction(
             MenuItem.SHOW_AS_ACTION_NEVER
         );
-    // Returns false, which per the Android API keeps this menu from being displayed.
-    return false;
+    // Returns true, which per the Android API lets this menu be displayed.
+    return true;
   }
 
   @Override
