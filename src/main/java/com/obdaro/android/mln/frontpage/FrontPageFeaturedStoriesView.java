@@ -37,8 +37,8 @@ public class FrontPageFeaturedStoriesView extends ViewGroup implements FrontPage
   }
 
   /**
-   * Shared Picasso tag so one cancelTag call drops the pending load for this view; being static,
-   * it is shared by every instance.
+   * Shared Picasso tag; being static, it is shared by every instance, so pending loads are
+   * cancelled by their target instead.
    */
   private static final Object FRONT_PAGE_TAG = new Object();
 
@@ -267,7 +267,7 @@ public class FrontPageFeaturedStoriesView extends ViewGroup implements FrontPage
     // Cancel the existing task
     if (mDisplayer != null) {
       // Only one load may be in flight; an older one landing later would flip to a stale image.
-      picasso.cancelTag(FRONT_PAGE_TAG);
+      picasso.cancelRequest(mDisplayer);
     }
 
     // pick the next image view to display on
@@ -288,7 +288,7 @@ public class FrontPageFeaturedStoriesView extends ViewGroup implements FrontPage
 
     // Cancel active loads
     if (mDisplayer != null) {
-      Picasso.get().cancelTag(FRONT_PAGE_TAG);
+      Picasso.get().cancelRequest(mDisplayer);
       mDisplayer = null;
     }
   }
