@@ -306,7 +306,7 @@ public class FrontPageFlexibleTextView extends ViewGroup implements View.OnClick
 
         IndicatorFrame child;
         int childHeight;
-        for (int i = 0; i < mLabelViews.size(); i++) {
+        for (int i = 0; i < mLabelViews.size() && i < mTextList.size(); i++) {
             child = mLabelViews.get(i);
             child.measure(paddedWidthSpec, 0); //UNSPECIFIED height lets each child take its natural height
             childHeight = child.getMeasuredHeight();
@@ -333,8 +333,9 @@ public class FrontPageFlexibleTextView extends ViewGroup implements View.OnClick
         setMeasuredDimension(measuredWidth, measuredHeight);
 
         // The spare height above the content, so children sit at the bottom. Example: measured
-        // 500, top padding 20, content 300 gives a pad of 180. Bottom padding is not subtracted.
-        mContentPad = Math.max(measuredHeight - getPaddingTop() - contentHeight, 0);
+        // 500, top padding 20, no bottom padding, content 300 gives a pad of 180. Bottom padding
+        // is subtracted too.
+        mContentPad = Math.max(measuredHeight - getPaddingTop() - getPaddingBottom() - contentHeight, 0);
     }
 
     @Override
