@@ -44,6 +44,7 @@ public class FrontPageRowListAdapter extends BaseAdapter {
 
     private List<Category> mCategories = ImmutableList.of();
     private List<AdagogoAd> mAds = ImmutableList.of();
+    private AdagogoWebView.AdagogoInteractionListener mAdListener;
 
     private List<FrontPageItem> mRowItems = ImmutableList.of();
     private List<FrontPageItemRow> mRows = ImmutableList.of();
@@ -127,15 +128,17 @@ public class FrontPageRowListAdapter extends BaseAdapter {
             Iterable<AdagogoAd> ads,
             AdagogoWebView.AdagogoInteractionListener listener) {
 
-        // A null argument keeps the previous list. The listener, by contrast, is passed straight
-        // through even when null.
+        // A null argument keeps the previous list. The listener is kept together with the ad list
+        // and is replaced only when ads are given.
         if (categories != null)
             mCategories = ImmutableList.copyOf(categories);
 
-        if (ads != null)
+        if (ads != null) {
             mAds = ImmutableList.copyOf(ads);
+            mAdListener = listener;
+        }
 
-        populate(mCategories, mAds, listener);
+        populate(mCategories, mAds, mAdListener);
     }
 
     /**
