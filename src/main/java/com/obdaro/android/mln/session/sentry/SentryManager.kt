@@ -51,7 +51,11 @@ class SentryManager {
                 return false
             }
 
-            return version >= minVersion
+            val partOrder = version.split(".").map { it.toBigInteger() }
+                    .zip(minVersion.split(".").map { it.toBigInteger() })
+                    .map { it.first.compareTo(it.second) }
+                    .firstOrNull { it != 0 } ?: 0
+            return partOrder >= 0
         }
 
         @JvmStatic
