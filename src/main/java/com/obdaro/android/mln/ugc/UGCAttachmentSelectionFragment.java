@@ -40,6 +40,7 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
 	final static int RC_SELECT_VIDEO = 40;
 	private final static String UGC_PARENT_ID = "PARENT_ID";
 	private final static String UGC_PREFIX = "UGC_";
+	private final static String PENDING_IMAGE_URI = "PENDING_IMAGE_URI";
 	private static final String TAG = UGCAttachmentSelectionFragment.class.getSimpleName();
 
 	private MediaSelectionController mController = null;
@@ -54,6 +55,9 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
+		if (savedInstanceState != null) {
+			pendingImageUri = Optional.fromNullable((Uri) savedInstanceState.getParcelable(PENDING_IMAGE_URI));
+		}
 		try {
 			final ViewCategoryActivity activity = (ViewCategoryActivity) getActivity();
 			final Optional<androidx.fragment.app.Fragment> oFrag = activity.getVisibleFragment();
@@ -61,6 +65,14 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
 				mController = (MediaSelectionController) oFrag.get();
 			}
 		} catch (final Exception e) {
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (pendingImageUri.isPresent()) {
+			outState.putParcelable(PENDING_IMAGE_URI, pendingImageUri.get());
 		}
 	}
 
@@ -87,7 +99,7 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
 						mediaUri = Optional.fromNullable(data.getData());
 						if (mediaUri.isPresent()) {
 							final String path = mediaUri.get().getEncodedPath();
-							if (path.contains("Video") || path.contains("video")) {
+							if (requestCode == RC_SELECT_VIDEO || path.contains("Video") || path.contains("video")) {
 								mediaType = Type.VIDEO;
 							}
 						}
