@@ -27,6 +27,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     /** Left edge of the leftmost child, zero or less. */
     private int mFirstLeft = 0;
     private final List<Queue<View>> mScrap = new ArrayList<>();
+    /** View type of each child, in child order. */
+    private final List<Integer> mChildTypes = new ArrayList<>();
     private final GestureDetector mGestureDetector;
 
     private final DataSetObserver mDataObserver = new DataSetObserver() {
@@ -97,6 +99,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         mFirstLeft = 0;
         mScrap.clear();
         removeAllViewsInLayout();
+        mChildTypes.clear();
         if (mAdapter != null) {
             for (int i = 0; i < mAdapter.getViewTypeCount(); i++) {
                 mScrap.add(new LinkedList<View>());
@@ -216,6 +219,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         }
         addViewInLayout(child, index, params, true);
+        mChildTypes.add(index < 0 ? mChildTypes.size() : index, type);
         child.measure(
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
@@ -225,7 +229,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     private void scrap(int index, int position) {
         View child = getChildAt(index);
         removeViewInLayout(child);
-        int type = mAdapter.getItemViewType(position);
+        int type = mChildTypes.remove(index);
         if (type >= 0 && type < mScrap.size()) {
             mScrap.get(type).offer(child);
         }
