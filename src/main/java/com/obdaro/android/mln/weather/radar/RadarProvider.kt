@@ -101,7 +101,7 @@ sealed class RadarProvider {
                                         }.toObservable()
                             }
                         }
-                    } ?: throw IllegalStateException("Unable to create Barons radar with invalid config $rawConfig")
+                    } ?: Observable.error<RadarProvider>(IllegalStateException("Unable to create Barons radar with invalid config $rawConfig"))
                 }
                 // Emitting nothing is deliberate. The first() call below fails on an empty stream
                 // with NoSuchElementException, and onErrorReturn turns that failure into the WSI
