@@ -21,7 +21,7 @@ class BaronsProductConfig(
      * the Barons provider set.
      */
     fun getTileUrl(x: Int, y: Int, zoom: Int): String =
-            "$API_BASE/$accessKey/tms/1.0.0/$product+$configuration+$instance/$zoom/$x/$y.png"
+            "$API_BASE/$accessKey/tms/1.0.0/$product+$configuration+$instance/$zoom/$x/${(1 shl zoom) - 1 - y}.png"
 
     private class ProductInstance(
             @Expose
