@@ -11,7 +11,7 @@ class AdPlacer(val initial: Int, val minSpacing: Int) : Observable.Transformer<I
     override fun call(position: Observable<Int>): Observable<Int> {
         return position
                 // next ad slot after the position, on the grid initial + k * (minSpacing + 1)
-                .map { i -> (minSpacing + 1) - (i - initial + minSpacing + 1) % (minSpacing + 1) + i }
+                .map { i -> Math.max(initial, (minSpacing + 1) - (i - initial + minSpacing + 1) % (minSpacing + 1) + i) }
                 .scan { prev, current -> Math.max(prev, current) }
                 .distinct()
     }
