@@ -240,10 +240,20 @@ class VideoController(nativeView: View) : NativeController(nativeView), Playable
 
     override fun setPlayerContainer(playerContainer: PlayerContainer, autoPlay: Boolean, withAudio: Boolean) {
         // When the same container is handed back, only the still's click is rewired here, and it
-        // is overwritten again below; a different container is stored instead.
+        // is overwritten again below; a different container is stored instead, after the previous
+        // one is unhooked from this controller.
         if (this.playerContainer == playerContainer) stillView.setOnClickListener {
             resumeMedia(playerContainer)
-        } else this.playerContainer = playerContainer
+        } else {
+            this.playerContainer?.apply {
+                player.removeListener(videoListener)
+                comscoreListener?.also { removeListener(it) }
+                removeListener(playerEventListener)
+                textureView.setOnClickListener(null)
+                setController(null, null)
+            }
+            this.playerContainer = playerContainer
+        }
         playerContainer.apply {
             viewHolderAttached()
             setTextureParent(videoFrame)
