@@ -207,7 +207,10 @@ sealed class ArticleItemViewHolder(itemView: View) : PresentableViewHolder<Artic
 
           context.findDrawable(R.drawable.ic_photo_library_white_24dp)
         }
-        else -> null
+        else -> {
+          itemView.setOnClickListener { presenter?.navigate() }
+          null
+        }
       }
 
       mediaTypeIcon.bindOrHide(typeIcon) { setImageDrawable(it) }
@@ -235,7 +238,11 @@ sealed class ArticleItemViewHolder(itemView: View) : PresentableViewHolder<Artic
         type == MediaType.IMAGE && imageCount > 1 -> {
           setMediaClick(imageView, MediaType.IMAGE)
           context.findDrawable(R.drawable.ic_photo_library_white_24dp) }
-        else -> null
+        else -> {
+          imageView.setOnClickListener(null)
+          imageView.isClickable = false
+          null
+        }
       }
 
       mediaTypeIcon.bindOrHide(icon) { setImageDrawable(it) }
@@ -408,6 +415,8 @@ sealed class ArticleItemViewHolder(itemView: View) : PresentableViewHolder<Artic
     private val audioPlayFrame: FrameLayout = itemView.findView(R.id.audio_play_frame)
     private val audioPlayBackground: ImageView = itemView.findView(R.id.audio_play_background)
     private val audioPlayIcon: ImageView = itemView.findView(R.id.audio_play_icon)
+    private val defaultBgParams = audioPlayBackground.layoutParams
+    private val defaultIconParams = audioPlayIcon.layoutParams
 
     /**
      * Field order matters: icon and the sizes read context and audioPlayIcon, which must already
@@ -452,14 +461,17 @@ sealed class ArticleItemViewHolder(itemView: View) : PresentableViewHolder<Artic
       }
 
       // With no image the play background and icon grow to the large tease sizes and the icon is
-      // centred. The layout params are not reset when a later bind has an image, so a reused
-      // holder keeps the large size.
+      // centred. The layout params are restored when a later bind has an image, so a reused
+      // holder returns to the normal size.
       if (imageData?.url == null) {
         // Large Audio Tease
         audioPlayBackground.layoutParams = (FrameLayout.LayoutParams(newBgDims, newBgDims))
         val iconParams = FrameLayout.LayoutParams(newIconDims, newIconDims)
         iconParams.gravity = Gravity.CENTER
         audioPlayIcon.layoutParams = iconParams
+      } else {
+        audioPlayBackground.layoutParams = defaultBgParams
+        audioPlayIcon.layoutParams = defaultIconParams
       }
     }
 
