@@ -271,6 +271,7 @@ class HybridArticleViewHolder(
             }
 
             articleViewGroup.topicNameView.text = topicName
+            articleViewGroup.subscriptionSwitch.setOnCheckedChangeListener(null)
             setSwitchStatus(pushInfo)
             // After toggling, the switch is reset from the stored subscription state, so the
             // switch shows that state rather than the tap.
