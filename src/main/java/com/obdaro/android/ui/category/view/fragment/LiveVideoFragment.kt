@@ -137,7 +137,8 @@ class LiveVideoFragment : SubcategoryContentBaseFragment(), OnControlClick, Full
                                 } and type MaterialSwitch"
                     )
             // Every change to checked state, including the one set from code in setSwitchState,
-            // updates the content description and sends a subscription request.
+            // updates the content description; only a change away from the known state sends a
+            // subscription request.
             subscriptionSwitch.setOnCheckedChangeListener { _: CompoundButton, checked: Boolean ->
                 subscriptionSwitch.contentDescription =
                     if (checked) {
@@ -145,7 +146,9 @@ class LiveVideoFragment : SubcategoryContentBaseFragment(), OnControlClick, Full
                     } else {
                         context.getString(R.string.cd_push_alerts_disabled)
                     }
-                setDesiredSubscriptionState(context, checked)
+                if (checked != subscribed) {
+                    setDesiredSubscriptionState(context, checked)
+                }
             }
 
             val ctsl = ColorStateList(
@@ -191,6 +194,8 @@ class LiveVideoFragment : SubcategoryContentBaseFragment(), OnControlClick, Full
 
         mediaTypeSubscription?.unsubscribe()
         mediaTypeSubscription = null
+        subscription?.unsubscribe()
+        subscription = null
         playerView?.destroy(true)
 
         super.onDestroyView()
