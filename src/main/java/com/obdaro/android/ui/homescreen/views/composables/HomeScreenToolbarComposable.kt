@@ -334,9 +334,9 @@ private fun MenuItemWithCheckbox(
     isChecked: MutableState<Boolean>,
     onClick: (Boolean) -> Unit
 ) {
-    // The row keeps its own copy, seeded once from isChecked. Toggles update this copy and report
-    // through onClick; isChecked itself is never written.
-    val isBoxChecked = remember { mutableStateOf(isChecked.value) }
+    // The row reads and writes isChecked directly, so the box keeps its value when the menu is
+    // reopened. Toggles update it and report through onClick.
+    val isBoxChecked = isChecked
 
     // Tapping anywhere on the row flips the box and reports the new value.
     DropdownMenuItem(onClick = {
