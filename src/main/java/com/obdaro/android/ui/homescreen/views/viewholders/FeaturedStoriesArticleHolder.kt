@@ -47,6 +47,7 @@ class FeaturedStoriesArticleHolder(val itemView: View) {
                     ContextCompat
                         .getDrawable(itemView.context, R.drawable.image_placeholder)!!
                 ).into(imageView)
+            imageView.visibility = View.VISIBLE
             mediaTypeImageView.visibility = View.VISIBLE
         } else {
             // Non-video stories hide the image entirely when imageUrl is null instead of showing
