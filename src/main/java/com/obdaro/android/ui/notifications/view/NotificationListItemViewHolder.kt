@@ -116,7 +116,10 @@ class NotificationListItemViewHolder(
         configureBell()
     }
 
-    override fun detach() {}
+    override fun detach() {
+        subscription?.unsubscribe()
+        subscription = null
+    }
 
     override fun navigate(clickAction: ClickAction, fallbackUrl: String?) {
         itemView.context.startActivity(
@@ -267,8 +270,8 @@ class NotificationListItemViewHolder(
      * names are shown.
      */
     class Factory(private val haveChannels: Boolean) : ViewHolderFactory<NotificationListItemViewHolder> {
-        override val viewHolderType: Class<NotificationListItemViewHolder>
-            get() = NotificationListItemViewHolder::class.java
+        override fun getViewHolderType(): Class<NotificationListItemViewHolder> =
+            NotificationListItemViewHolder::class.java
 
         override fun createViewHolder(parent: ViewGroup): NotificationListItemViewHolder =
             NotificationListItemViewHolder(
