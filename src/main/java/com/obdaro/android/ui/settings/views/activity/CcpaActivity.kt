@@ -73,6 +73,8 @@ class CcpaActivity : AppCompatActivity() {
             val showingRequest = supportFragmentManager.backStackEntryCount > 0
             findViewById<View>(R.id.ccpa_controls).visibility = if (showingRequest) View.GONE else View.VISIBLE
         }
+        findViewById<View>(R.id.ccpa_controls).visibility =
+            if (supportFragmentManager.backStackEntryCount > 0) View.GONE else View.VISIBLE
     }
 
     private fun showPolicy(url: String?) {
