@@ -218,6 +218,13 @@ class FullscreenVideoViewerActivity : CrossSubscribableActivity(),
         fullscreenManager.stop()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(SS_HAS_SHOWN_AD, presenter.hasShownAd)
+        outState.putSerializable(SS_CURRENT_VIDEO, presenter.currentVideo)
+        outState.putBoolean(SS_HAS_SENT_MEDIA_OPEN, hasSentMediaViewEvent)
+    }
+
     public override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
         super.onSaveInstanceState(outState, outPersistentState)
         outState.putBoolean(SS_HAS_SHOWN_AD, presenter.hasShownAd)
@@ -290,9 +297,10 @@ class FullscreenVideoViewerActivity : CrossSubscribableActivity(),
                 ComscoreEventRecorder.ComscoreVideoData(video.videoId, video.videoTitle))
                 .also { playerView.addListener(it) }
 
-        // Only the media-type lookup is cancelled; a vast request from an earlier load can still
-        // complete and prepare its own source.
+        // Both the media-type lookup and any vast request from an earlier load are cancelled, so
+        // only this load prepares a source.
         mediaTypeSubscription?.unsubscribe()
+        vastSubscription?.unsubscribe()
         if (withAds) {
             // The tag arrives on the thread of its header bids; the player is prepared on the main thread.
             vastSubscription = mediator.request(this)
@@ -316,12 +324,12 @@ class FullscreenVideoViewerActivity : CrossSubscribableActivity(),
                     }) {
                         Timber.w(it, "Unable to get vast ad.")
                         // When no ad can be fetched, playback continues without one; an error in
-                        // this media type lookup has no handler.
+                        // this media type lookup is logged.
                         mediaTypeSubscription = ExoUtils.resolveMediaType(video.url)
                                 .subscribe({ mediaType ->
                                     mediaSourceObject = ExoUtils.getMediaSourceObject(applicationContext, video.url, mediaType, bandwidthMeter)
                                     playerView.prepare(mediaSourceObject)
-                                })
+                                }) { e -> Timber.w(e, "Unable to get sourceObject for video: " + video.url) }
                     }
         } else {
             loadVideoInternal(video.url)
@@ -351,7 +359,7 @@ class FullscreenVideoViewerActivity : CrossSubscribableActivity(),
                 .subscribe({ mediaType ->
                     mediaSourceObject = ExoUtils.getMediaSourceObject(applicationContext, videoUrl, mediaType, bandwidthMeter)
                     playerView.prepare(mediaSourceObject)
-                })
+                }) { e -> Timber.w(e, "Unable to get sourceObject for video: " + videoUrl) }
     }
 
     override fun unloadVideo() {
