@@ -67,6 +67,7 @@ class FullscreenVideoFragment : Fragment() {
 
     private var playerContainer: PlayerContainer? = null
     private var ended: Boolean = false
+    private var savedShowTimeoutMs = -1
     /**
      * Passed back to the activity in returnToStream to identify this fragment.
      */
@@ -297,6 +298,9 @@ class FullscreenVideoFragment : Fragment() {
         pausePlayFrame.visibility = View.GONE
         // A timeout of 0 stops PlayerControlView from auto-hiding, so the play-again button stays
         // on screen at the end of the video.
+        if (controller.showTimeoutMs != 0) {
+            savedShowTimeoutMs = controller.showTimeoutMs
+        }
         controller.showTimeoutMs = 0
 
         showController(true)
@@ -307,11 +311,17 @@ class FullscreenVideoFragment : Fragment() {
         pausePlayFrame.visibility = View.INVISIBLE
         playAgainButton.visibility = View.INVISIBLE
         countdownView.text = ""
+        if (savedShowTimeoutMs >= 0) {
+            controller.showTimeoutMs = savedShowTimeoutMs
+            savedShowTimeoutMs = -1
+        }
     }
 
     private fun removePlayerContainer() {
         playerContainer?.setController(null, null)
+        playerContainer?.player?.removeListener(videoListener)
         playerContainer?.removeListener(listener)
+        playerContainer?.textureView?.setOnClickListener(null)
         playerContainer = null
         controller.setPlayer(null)
         subtitleView.setCues(null)
@@ -321,7 +331,6 @@ class FullscreenVideoFragment : Fragment() {
         }
 
         ccButton.setOnClickListener(null)
-        playerContainer?.textureView?.setOnClickListener(null)
         exitButton.setOnClickListener(null)
         shareButton.setOnClickListener(null)
     }
@@ -416,6 +425,7 @@ class FullscreenVideoFragment : Fragment() {
         // The CC button is offered only when ccIndex is above 0. A null container counts as -1 and
         // hides the button.
         if ((playerContainer?.ccIndex ?: -1) > 0) {
+            ccButton.visibility = View.VISIBLE
             ccButton.setOnClickListener {
                 playerContainer?.toggleCC()
 
@@ -558,9 +568,16 @@ class FullscreenVideoFragment : Fragment() {
 
     fun setPlayer(playerContainer: PlayerContainer) {
         if (this.playerContainer == null) {
-            // No view yet: keep the container, onCreateView attaches it to the video frame
+            // No container yet: keep it; onCreateView attaches it to the video frame, or it is
+            // attached here when the view already exists
             playerContainer.enableAudio()
             this.playerContainer = playerContainer
+            if (view != null) {
+                if (errorGroup.visibility == View.VISIBLE) {
+                    hideError()
+                }
+                setPlayerInternal(playerContainer)
+            }
         } else {
             // The old container's controller, listener and click handlers are detached before the
             // new one takes the texture parent and controller.
