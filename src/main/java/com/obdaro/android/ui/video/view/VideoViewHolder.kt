@@ -692,9 +692,9 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoView, VideoPresen
     }
 
     private fun getMedia(wasPlaying: Boolean) {
-        // With no URL, playMedia has no source and goes to its error path.
+        // With no URL there is no source to resolve, so the error view is shown.
         if (contentUrl.isNullOrBlank()) {
-            playMedia()
+            showError()
             return
         }
         // A previous lookup is cancelled so a late result cannot overwrite the source for a newer
@@ -731,13 +731,12 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoView, VideoPresen
                     null,
                     finalAdBits
                 )
-                // Errors also fall through to playMedia, which shows the error view when no source
-                // was built.
+                // A source was built, so playMedia plays it; errors show the error view below.
                 playMedia()
             }, { error ->
                 Timber.w(error, "Unable to get mediaSourceObject for url:$contentUrlClone and vastUri:${adUri?.toString()}")
-                //fallback to play attempt and error if needed.
-                playMedia()
+                //no source could be built, so show the error view.
+                showError()
             }
             )
 
