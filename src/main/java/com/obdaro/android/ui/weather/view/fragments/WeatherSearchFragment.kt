@@ -153,6 +153,7 @@ class WeatherSearchFragment : Fragment(), WeatherSearchCompleteView.OnBackListen
         super.onCreateOptionsMenu(menu, inflater)
         // The lookup is refreshed here because by now the search view exists and can be checked
         // for an empty query.
+        detectedLocation = null
         AppStateManager.detectedLocation?.let { refreshLocationSuggestions(it) }
 
         // COLLAPSE_ACTION_VIEW lets the item expand into the search field and collapse back to its
