@@ -53,6 +53,13 @@ class WeatherLocationViewHolder(itemView: View,
   private val favoritesSection: View = itemView.findViewById<View>(R.id.header_section)
       ?: error("Unable to find view with id ${itemView.resources.getResourceEntryName(R.id.header_section)} and type View")
   private var notificationDrawable: Drawable? = null
+  // Sizes and visibility as inflated from the layout, restored when a managed item is bound.
+  private val defaultNameTextSize = locationNameView.textSize
+  private val defaultTemperatureTextSize = temperatureView.textSize
+  private val defaultDescriptionTextSize = conditionDescriptionView.textSize
+  private val defaultIconWidth = conditionIconView.layoutParams.width
+  private val defaultIconHeight = conditionIconView.layoutParams.height
+  private val defaultFavoritesVisibility = favoritesSection.visibility
 
 
   private var pushUpdateSub: Subscription? = null
@@ -122,7 +129,17 @@ class WeatherLocationViewHolder(itemView: View,
     // show or hide it.
     locationNameView.bindOrHide(channelName, true) { text = it }
 
-    if (type == Type.MANAGED) return
+    if (type == Type.MANAGED) {
+      locationNameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultNameTextSize)
+      temperatureView.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTemperatureTextSize)
+      conditionDescriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultDescriptionTextSize)
+      conditionIconView.layoutParams.apply {
+        width = defaultIconWidth
+        height = defaultIconHeight
+      }
+      favoritesSection.visibility = defaultFavoritesVisibility
+      return
+    }
 
     //Not a managed item: enlarge the text and icon and show the header section
     locationNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28f)
