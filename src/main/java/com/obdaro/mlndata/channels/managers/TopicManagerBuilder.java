@@ -80,7 +80,7 @@ public final class TopicManagerBuilder {
         topics.add(new TopicChannel(PushManager.MAIN_TOPIC_ID, null, null));
         for (String id : order) {
             TopicChannel channel = config.topicChannels.get(id);
-            if (channel != null && !topics.contains(channel)) {
+            if (channel != null && !topics.contains(channel) && !PushManager.isMainTopic(channel.getId())) {
                 topics.add(channel);
             }
         }
