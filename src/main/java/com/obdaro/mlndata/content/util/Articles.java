@@ -208,7 +208,7 @@ public enum Articles
     public static int compare( Article thiz, Article that ) {
         return ComparisonChain.start()
                 .compare( thiz.getPriority(), that.getPriority(), Ordering.natural().reverse() )
-                .compare( thiz.getPubEpoch(), that.getPubEpoch(), Ordering.natural().reverse() )
+                .compare( thiz.getPubEpoch(), that.getPubEpoch(), Ordering.natural().reverse().nullsLast() )
                 .compare(thiz.getOrder(), that.getOrder(), Ordering.natural())
                 .compare( thiz.getGuid(), that.getGuid(), Ordering.natural().reverse() ).result();
     }
