@@ -41,6 +41,7 @@ public class SentryNetwork implements EventSubmitter {
         HttpUrl submitUrl = new HttpUrl.Builder()
                 .scheme(dsnUrl.scheme())
                 .host(dsnUrl.host())
+                .port(dsnUrl.port())
                 .addPathSegment("api")
                 .addPathSegment(dsnUrl.pathSegments().get(0))
                 .addPathSegment("store")
@@ -72,8 +73,8 @@ public class SentryNetwork implements EventSubmitter {
      * @return the value of the X-Sentry-Auth Header.
      */
     private String makeAuthHeader() {
-        String timestamp = Long.toString(System.currentTimeMillis());
-        // The timestamp is in milliseconds since the epoch.
+        String timestamp = Long.toString(System.currentTimeMillis() / 1000L);
+        // The timestamp is in seconds since the epoch.
         return String.format(authHeader, timestamp);
     }
 
