@@ -418,6 +418,14 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoView, VideoPresen
             }
             return
         }
+        // A different container is unhooked from this holder before the new one is taken.
+        this.playerContainer?.apply {
+            player.removeListener(videoListener)
+            player.removeListener(playerEventListener)
+            comscoreListener?.let { player.removeListener(it) }
+            textureView.setOnClickListener(null)
+            setController(null, null)
+        }
         // The ad overlay is kept when an ad source already exists.
         if (mediaSourceObject == null || !mediaSourceObject!!.hasAdSource()) {
             adViewBits.clearOverlay()
