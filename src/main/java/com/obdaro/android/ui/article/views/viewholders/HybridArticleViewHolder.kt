@@ -137,6 +137,8 @@ class HybridArticleViewHolder(
         // result can set a slot afterwards.
         adSubscription?.unsubscribe()
         adSubscription = null
+        pushSubscription?.unsubscribe()
+        pushSubscription = null
         foldAd?.response?.onDestroy()
         footerAd?.response?.onDestroy()
         taboolaAd?.response?.onDestroy()
