@@ -80,6 +80,7 @@ public class AnimatedRadarLayer extends BaseMapLayer {
     public void detachMap(Context ctx, GoogleMap map, ViewGroup parent) {
         super.detachMap(ctx, map, parent );
         mActiveTouchEvent = false;
+        mLastMapState = Optional.absent();
         if(mRadarView != null) {
             mRadarView.stop();
             parent.removeView(mRadarView);

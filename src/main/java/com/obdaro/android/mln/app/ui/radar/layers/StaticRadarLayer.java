@@ -3,6 +3,7 @@ package com.obdaro.android.mln.app.ui.radar.layers;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -68,13 +69,21 @@ public class StaticRadarLayer extends BaseMapLayer implements Target {
         if (url != null) {
           // The tile overlay stays visible until this image arrives, then it is removed in
           // onBitmapLoaded.
-          Picasso.get().load(url).into(StaticRadarLayer.this);
           mLastMapState = Optional.of(state);
           mLastRequestedUrl = url;
+          Picasso.get().load(url).into(StaticRadarLayer.this);
         }
       }
     }
   }
+
+  @Override
+  public void detachMap(Context ctx, GoogleMap map, ViewGroup v) {
+    super.detachMap(ctx, map, v);
+    // map.clear() removed the tile overlay, so the next attach adds it again.
+    mLastTileOverlay = Optional.absent();
+  }
+
   @Nullable private String getUrl(LatLngBounds bounds, int width, int height) {
     String radarUrl = WeatherUtils.getSettingAddress(AppSettings.WEATHER_RADAR_STATIC_URL,
         "http://radblast-aws.wunderground.com/cgi-bin/radar/WUNIDS_composite?type=00Q&frame=0&delay" +
