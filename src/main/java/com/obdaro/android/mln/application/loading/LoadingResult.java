@@ -32,7 +32,7 @@ public class LoadingResult {
 
   public String getCompletionMessage(long endMs) {
     // Example: start 1000 and end 3500 give "name took 2.500 seconds".
-    float duration = ((float)endMs - startMS) / 1000;
+    float duration = (endMs - startMS) / 1000f;
     return String.format("%s took %.3f seconds", name, duration);
   }
 
