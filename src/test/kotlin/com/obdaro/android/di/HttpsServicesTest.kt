@@ -1,5 +1,8 @@
 package com.obdaro.android.di
 
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
 import android.os.Build
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.application.ModuleManager
@@ -15,6 +18,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.util.Locale
 
 /** The clients that build https:// + a host from the settings, against the stand-in's HTTPS listener. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +36,31 @@ class HttpsServicesTest {
         assertEquals(setOf("wx-springfield", "wx-springfield-mo"), found.map { it.channelId }.toSet())
         val nearest = discovery.lookupChannelByGeo(41.9, -87.7).toList().toBlocking().single()
         assertEquals(listOf("wx-chicago", "wx-springfield", "wx-springfield-mo"), nearest.map { it.channelId })
+    }
+
+    /** A geocoder that finds the test's address wherever it is asked. */
+    @Implements(Geocoder::class)
+    class ShadowAddressGeocoder {
+        companion object {
+            var address: Address? = null
+        }
+
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = listOfNotNull(address)
+    }
+
+    @Test
+    @Config(shadows = [ShadowAddressGeocoder::class])
+    fun aLocationWhoseLocalityNamesNoChannelGetsTheFirstChannelFoundForItsPostalCode() {
+        val weather = ModuleManager.weatherModule
+        fun found(locality: String?): List<String> {
+            // the stand-in's search matches channel names, so the postal code holds one
+            ShadowAddressGeocoder.address = Address(Locale.US).apply { postalCode = "springfield"; this.locality = locality }
+            return weather.searchByGeo(Location("test"), RuntimeEnvironment.getApplication()).toList().toBlocking().single().map { it.channelId }
+        }
+        val first = weather.discovery.lookupChannelByName("springfield").toBlocking().first().channelId
+        assertEquals(listOf(first), found("Chatham"))
+        assertEquals(listOf(first), found(null))
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.ExpandableListView
 import android.widget.TextView
 import com.obdaro.android.mln.articles.web.ViewArticleStreamSetActivity
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
+import com.obdaro.android.mln.categoryviewer.webfragments.SubcategoryBaseWebViewFragment
 import com.obdaro.android.mln.content.navigation.MlnNavUri
 import com.obdaro.android.mln.content.navigation.ResolvableMlnUri
 import com.obdaro.android.mln.application.roots.FrontPageRootMode
@@ -21,6 +22,7 @@ import com.obdaro.android.mln.frontpage.styles.HighlighterStyle
 import com.obdaro.android.mln.frontpage.styles.StripStyle
 import com.obdaro.android.mln.frontpage.styles.TilesStyle
 import com.obdaro.android.mln.gallery.ViewImageGalleryActivity
+import com.obdaro.android.mln.web.browser.UploadHandler
 import com.obdaro.android.ui.application.AppStateManager
 import com.obdaro.android.ui.splash.SampleAppRule
 import com.obdaro.android.ui.splash.idleUntil
@@ -153,6 +155,9 @@ class RootStackTest {
         val viewer = open(target, ViewCategoryActivity::class.java)
         val loaded = views(viewer.window.decorView).filterIsInstance<WebView>().mapNotNull { shadowOf(it).lastLoadedUrl }
         assertTrue(loaded.toString(), loaded.any { it.contains("/1316/pages/traffic.html?units=") })
+
+        // A file pick that returns to a page recreated meanwhile (no pending upload) is dropped.
+        (viewer.visibleFragment.get() as SubcategoryBaseWebViewFragment).onActivityResult(UploadHandler.FILE_SELECTED, Activity.RESULT_OK, Intent())
 
         // A link that is no mln:// navigation opens the plain root stack.
         Robolectric.buildActivity(RouterActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("mln://local/bogus"))).setup()

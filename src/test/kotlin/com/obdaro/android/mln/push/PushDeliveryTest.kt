@@ -3,6 +3,9 @@ package com.obdaro.android.mln.push
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
+import com.obdaro.android.data.push.PushUtils
+import com.obdaro.android.di.PushModule
+import com.obdaro.android.mln.R
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity
 import com.obdaro.android.mln.content.navigation.MlnNavUri
 import com.obdaro.android.ui.application.AppStateManager
@@ -45,5 +48,21 @@ class PushDeliveryTest {
             it.component!!.className == ViewCategoryActivity::class.java.name
         }
         assertEquals(MlnNavUri("news", "closings"), target.getSerializableExtra(ViewCategoryActivity.EXTRA_TARGET_URI))
+    }
+
+    @Test
+    fun alertsOfAUserWithVibrationOnlyStillNotifyAndWithNeitherStayQuiet() {
+        val app = RuntimeEnvironment.getApplication()
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val channelId = app.getString(R.string.alert_notification_channel_id)
+        fun importance(sound: Boolean, vibrate: Boolean): Int {
+            AppStateManager.getSharedPreferences(app).edit()
+                .putBoolean(PushUtils.SETTING_SOUND, sound).putBoolean(PushUtils.SETTING_VIBRATE, vibrate).commit()
+            manager.deleteNotificationChannel(channelId)
+            PushModule.addNotificationChannels(app, false)
+            return manager.getNotificationChannel(channelId).importance
+        }
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, importance(sound = false, vibrate = true))
+        assertEquals(NotificationManager.IMPORTANCE_LOW, importance(sound = false, vibrate = false))
     }
 }

@@ -89,12 +89,19 @@ class SettingsScreenTest {
         click(openSettings(), "Privacy Controls")
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(CcpaActivity::class.java.name, intent.component!!.className)
-        val controls = Robolectric.buildActivity(CcpaActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(CcpaActivity::class.java, intent).setup()
+        val controls = screen.get()
         val doNotSell = controls.findViewById<SwitchCompat>(com.obdaro.android.mln.R.id.ccpa_do_not_sell)
         assertEquals("Do Not Sell My Personal Information", doNotSell.text)
 
         doNotSell.performClick()
         assertEquals("1YYN", PreferenceManager.getDefaultSharedPreferences(app).getString(PrivacyManager.US_PRIVACY_KEY, null))
         assertTrue(CcpaActivity.isOptedOut(app))
+
+        // The request form hides the controls, also once the screen is recreated over it.
+        controls.findViewById<View>(com.obdaro.android.mln.R.id.ccpa_request).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.recreate()
+        assertEquals(View.GONE, screen.get().findViewById<View>(com.obdaro.android.mln.R.id.ccpa_controls).visibility)
     }
 }

@@ -41,7 +41,8 @@ class FullscreenVideoTest {
 
         val intent: Intent = ArticleIntentFactory.getInteractionIntent(context, video, clips, storm, MediaItem.MediaType.VIDEO, 0).get()
         assertEquals(FullscreenVideoViewerActivity::class.java.name, intent.component!!.className)
-        val viewer = Robolectric.buildActivity(FullscreenVideoViewerActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(FullscreenVideoViewerActivity::class.java, intent).setup()
+        val viewer = screen.get()
         val playerView = viewer.findViewById<VideoPlayerView>(R.id.player_view)
         idleUntil { playerView.media() != null }
         assertEquals(app.server.baseUrl() + "/1316/media/clip-2.wav", playerView.media())
@@ -58,5 +59,13 @@ class FullscreenVideoTest {
         idleUntil { playerView.media() == app.server.baseUrl() + "/1316/media/clip-3.wav" }
         viewer.findViewById<android.view.View>(R.id.previous).performClick()
         idleUntil { playerView.media() == app.server.baseUrl() + "/1316/media/clip-2.wav" }
+
+        // A recreated viewer (e.g. turned) goes on with the video it showed, not the one it opened on.
+        viewer.findViewById<android.view.View>(R.id.next).performClick()
+        idleUntil { playerView.media() == app.server.baseUrl() + "/1316/media/clip-3.wav" }
+        screen.recreate()
+        val recreated = screen.get().findViewById<VideoPlayerView>(R.id.player_view)
+        idleUntil { recreated.media() != null }
+        assertEquals(app.server.baseUrl() + "/1316/media/clip-3.wav", recreated.media())
     }
 }

@@ -14,10 +14,14 @@ import com.obdaro.android.ui.application.ModuleManager
 import com.obdaro.android.ui.splash.SampleAppRule
 import com.obdaro.android.ui.splash.idleUntil
 import com.obdaro.android.ui.splash.openCategoryPage
+import com.obdaro.android.ui.splash.view.AppLoadingActivity
+import com.obdaro.android.mln.weather.radar.RadarProvider
 import com.obdaro.android.mln.weather.radar.twc.TwcRadarFragment
 import com.obdaro.android.ui.weather.view.activities.WeatherFragmentActivity
 import com.obdaro.android.ui.weather.view.fragments.WeatherForecastFragment
 import com.obdaro.mlndata.channels.weather.WeatherContentChannel
+import com.obdaro.mlndata.content.SettingRetriever
+import com.google.common.base.Optional
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import rx.functions.Func1
 
 /** The weather pages in the category viewer (radar: the channel it centres on, its images from the stand-in; forecast). */
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +97,19 @@ class WeatherRadarTest {
         val activity = Robolectric.buildActivity(WeatherFragmentActivity::class.java, intent).setup().get()
         // Without a WEATHER_PROVIDER_CONFIG setting the provider is WSI's.
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_container) is TwcRadarFragment)
+    }
+
+    @Test
+    fun aBaronsConfigWithoutItsKeysFallsBackToTheWsiRadar() {
+        val settings = object : SettingRetriever {
+            override fun getSettingForKey(key: String) =
+                Optional.fromNullable("{\"provider\": \"BARON\"}".takeIf { key == "WEATHER_PROVIDER_CONFIG" })
+            override fun <T> getSettingForKey(key: String, mapper: Func1<String, T>) = getSettingForKey(key).transform { mapper.call(it) }
+        }
+        val module = ModuleManager.weatherModule
+        RadarProvider.Loader.loadProvider(AppStateManager.networkService, settings, module).toBlocking().single()
+            .applyResult(Robolectric.buildActivity(AppLoadingActivity::class.java).get())
+        assertTrue(module.radarProvider is RadarProvider.Wsi)
     }
 
     @Test
