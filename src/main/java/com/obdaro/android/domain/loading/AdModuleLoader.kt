@@ -53,7 +53,7 @@ object AdModuleLoader {
         val contextRef by CheckedWeakRef(context)
         // The start time is captured when this chain is built, so the reported duration includes
         // the config request.
-        return Single.zip(startApiCall, configTask, ::DumbThing)
+        return Single.zip(startApiCall, configTask, ::StartAndConfig)
                 .observeOn(AndroidSchedulers.mainThread())
                 .map { (startTime, config) ->
                     val manager = AdManager.create(config) {
@@ -89,5 +89,5 @@ object AdModuleLoader {
     /**
      * Pairs the zipped values so the map can destructure them as (startTime, config).
      */
-    private data class DumbThing(val startMs: Long, val config: AdConfiguration)
+    private data class StartAndConfig(val startMs: Long, val config: AdConfiguration)
 }
