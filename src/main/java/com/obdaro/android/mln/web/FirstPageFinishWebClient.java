@@ -101,8 +101,8 @@ public class FirstPageFinishWebClient extends ExtensibleWebClient
 		// Returning false lets the WebView load the url itself; returning true marks the load as
 		// handled here.
 		boolean consume = false;
-		WebView.HitTestResult eventJunk = view.getHitTestResult();
-		if( !shouldLoadExternally(mLoadMode,eventJunk) )
+		WebView.HitTestResult hitTestResult = view.getHitTestResult();
+		if( !shouldLoadExternally(mLoadMode,hitTestResult) )
 		{
 			// playlists and streams are still handed to the base client
 			if (url.contains(".m3u") || url.contains("rtsp://")) {
