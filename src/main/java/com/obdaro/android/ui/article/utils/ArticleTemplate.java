@@ -69,13 +69,12 @@ public class ArticleTemplate {
 
         // zip emits one template only after both downloads succeed; if either fails, the whole
         // observable fails.
-        Observable<ArticleTemplate> result = Observable.zip(articleObs, streamObs, new Func2<String, String, ArticleTemplate>() {
+        return Observable.zip(articleObs, streamObs, new Func2<String, String, ArticleTemplate>() {
             @Override
-            public ArticleTemplate call(final String s, final String s2) {
-                return new ArticleTemplate(baseUrl, s, streamBaseUrl, s2);
+            public ArticleTemplate call(final String articleTemplateContent, final String articleStreamTemplateContent) {
+                return new ArticleTemplate(baseUrl, articleTemplateContent, streamBaseUrl, articleStreamTemplateContent);
             }
         });
-        return result;
     }
 
     private ArticleTemplate(final String articleTemplateBaseUrl, final String articleTemplateContent, final String articleStreamTemplateBaseUrl, final String articleStreamTemplateContent) {
