@@ -107,7 +107,7 @@ public class AdagogoAdapter implements BannerClientAdapter {
         Preconditions.checkNotNull(activity);
         // Rotation length in seconds comes from settings, parsed as an integer, and falls back to
         // 15 when the key is absent.
-        mDisplayInterval = (Integer) AppStateManager.INSTANCE.getAppData().getSettings()
+        mDisplayInterval = AppStateManager.INSTANCE.getAppData().getSettings()
                 .getSettingForKey("MLN_AD_ROTATION_LENGTH", RxDataUtils.STRING_AS_INTEGER)
                 .or(DEFAULT_ROTATION_LENGTH);
 

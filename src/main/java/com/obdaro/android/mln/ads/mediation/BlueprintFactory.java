@@ -41,7 +41,7 @@ public final class BlueprintFactory {
         }
         final String dfpUnit = settings.getSettingForKey(AppSettings.DFP_AD_UNIT_ID).orNull();
         if (option.usesDfp() && dfpUnit != null) {
-            final int rotation = (Integer) settings.getSettingForKey(AppSettings.BACKFILL_ROTATION_LENGTH,
+            final int rotation = settings.getSettingForKey(AppSettings.BACKFILL_ROTATION_LENGTH,
                     RxDataUtils.STRING_AS_INTEGER).or(DEFAULT_BACKFILL_ROTATION_LENGTH);
             plan.add(new Blueprint.AdapterFactory() {
                 @Override

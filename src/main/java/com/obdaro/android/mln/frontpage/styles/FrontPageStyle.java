@@ -34,9 +34,8 @@ public abstract class FrontPageStyle {
 		if ( override.isPresent() ) {
 			styleName = override.get();
 		} else {
-			// If the setting is missing, "tiles" is used. A non-string setting value would throw
-			// ClassCastException here.
-			styleName = (String) retriever
+			// If the setting is missing, "tiles" is used.
+			styleName = retriever
 			        .getSettingForKey("FRONT_PAGE_STYLE")
 			        .or( FrontPageStyle.STYLE_DEFAULT ) ;
 		}

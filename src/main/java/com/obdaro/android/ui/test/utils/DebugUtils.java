@@ -264,7 +264,7 @@ public class DebugUtils {
                 .append(state.getDefaultChannel().getId()).append('\n');
         if (state.getResolvedLocationChannel().isPresent()) {
             builder.append("Resolved WX Channel: ").append("\n\t\t")
-                    .append(((WeatherContentChannel) state.getResolvedLocationChannel().get()).getId()).append('\n');
+                    .append(state.getResolvedLocationChannel().get().getId()).append('\n');
         } else {
             // No trailing newline here, so the following header's leading newline ends this line.
             builder.append("Resolved WX Channel: None");
@@ -273,7 +273,7 @@ public class DebugUtils {
         appendHeader(context, builder, "Channel Subscriptions");
         PushModule pushModule = ModuleManager.INSTANCE.getPushModule();
         for (var subscription : pushModule.getPushManager().getWeatherManager().getAllSubscriptions()) {
-            WeatherContentChannel channel = (WeatherContentChannel) subscription.getChannel();
+            WeatherContentChannel channel = subscription.getChannel();
             builder.append(channel.getName()).append('\n');
             builder.append("\t\t(").append(channel.getId()).append(")");
             builder.append(channel.isPushEnabled() ? "=>chanOn" : "=>chanOff");
