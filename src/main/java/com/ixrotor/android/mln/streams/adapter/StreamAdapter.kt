@@ -52,7 +52,7 @@ open class StreamAdapter : RecyclerView.Adapter<PresentableViewHolder<*, *>>() {
     protected fun createCell(data: StreamData): Cell? {
         val binding = bindings.firstOrNull { it.dataType.isInstance(data) && it.presenterFactory.canCreate(data) }
             ?: return null
-        return Cell(data, binding.presenterFactory.createPresenter(data) as ListPresenter<*>)
+        return Cell(data, binding.presenterFactory.createPresenter(data))
     }
 
     override fun getItemCount(): Int = cells.size

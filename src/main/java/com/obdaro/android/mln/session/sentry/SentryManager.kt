@@ -135,7 +135,7 @@ class SentryManager {
             val weatherState = wxModule.state as CurrentWeatherState
             val detectedChannel = when {
                 weatherState.resolvedLocationChannel.isPresent ->
-                    weatherState.resolvedLocationChannel.get()!! as WeatherContentChannel
+                    weatherState.resolvedLocationChannel.get()!!
                 else -> weatherState.defaultChannel!!
             }
 

@@ -104,7 +104,7 @@ class LiveVideoFragment : SubcategoryContentBaseFragment(), OnControlClick, Full
         if (pushModule.channelIsSubscribable(audienceId)) {
             subscriptionTopperContainer.visibility = View.VISIBLE
             topicNameView =
-                subscriptionTopperContainer.findViewById<TextView?>(R.id.topic_name) as? TextView
+                subscriptionTopperContainer.findViewById<TextView?>(R.id.topic_name)
                     ?: throw IllegalStateException(
                         "Unable to find view with id ${
                             subscriptionTopperContainer.resources.getResourceEntryName(
@@ -116,7 +116,6 @@ class LiveVideoFragment : SubcategoryContentBaseFragment(), OnControlClick, Full
             topicNameView!!.setTextColor(ContextCompat.getColor(context, android.R.color.white))
 
             optTextView = subscriptionTopperContainer.findViewById<TextView?>(R.id.opt_text)
-                    as? TextView
                 ?: throw IllegalStateException(
                     "Unable to find view with id " +
                             "${
@@ -127,7 +126,7 @@ class LiveVideoFragment : SubcategoryContentBaseFragment(), OnControlClick, Full
                 )
 
             subscriptionSwitch =
-                subscriptionTopperContainer.findViewById<MaterialSwitch?>(R.id.deally_bop) as? MaterialSwitch
+                subscriptionTopperContainer.findViewById<MaterialSwitch?>(R.id.deally_bop)
                     ?: throw IllegalStateException(
                         "Unable to find view with id " +
                                 "${
@@ -167,7 +166,7 @@ class LiveVideoFragment : SubcategoryContentBaseFragment(), OnControlClick, Full
         } else {
             subscriptionTopperContainer.visibility = View.GONE
         }
-        playerView = root.findViewById<VideoPlayerView?>(R.id.video_player) as? VideoPlayerView
+        playerView = root.findViewById<VideoPlayerView?>(R.id.video_player)
             ?: throw IllegalStateException(
                 "Unable to find view with id " +
                         "${root.resources.getResourceEntryName(R.id.video_player)} " +

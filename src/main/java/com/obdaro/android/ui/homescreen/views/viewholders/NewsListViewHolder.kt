@@ -193,7 +193,7 @@ class NewsListViewHolder(itemView: View, private val hasHero: Boolean) :
                     StringUtils.testIntegerTruth(
                         it
                     )
-                } as Boolean? ?: false
+                } ?: false
             MlnUriIntents.launchIntents(
                 context, subcategoryIntent,
                 MlnUriIntents.forArticle(
