@@ -203,8 +203,7 @@ public class InterstitialItemMixer<T> implements AdAdvisor, AdagogoRequestCallba
 
     @Override
     public Location getLocation() {
-        Location loc = AppStateManager.INSTANCE.getDetectedLocation();
-        return loc;
+        return AppStateManager.INSTANCE.getDetectedLocation();
     }
 
     private void prepAd(AdagogoAd ad) {

@@ -100,8 +100,7 @@ public class FrontPageRowListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
-        View result = mRows.get(position).getView(viewGroup.getContext(), view);
-        return result;
+        return mRows.get(position).getView(viewGroup.getContext(), view);
     }
 
     public void setCategoryList(Iterable<Category> categories) {

@@ -47,8 +47,7 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
 	private Optional<Uri> pendingImageUri = Optional.absent();
 
 	public static Fragment newInstance() {
-		final Fragment result = new UGCAttachmentSelectionFragment();
-		return result;
+		return new UGCAttachmentSelectionFragment();
 	}
 
 	@Override

@@ -129,8 +129,7 @@ public class WeatherModuleLoader implements Func0<Observable<LoadingResult>> {
 							Optional<WeatherContentChannel> detectedChannel
 					) {
 						Preconditions.checkNotNull(defaultChannel, "Cannot have a null default channel");
-						ApplicationWeatherState wxState = new ApplicationWeatherState(prefs, detectedChannel, defaultChannel);
-						return wxState;
+						return new ApplicationWeatherState(prefs, detectedChannel, defaultChannel);
 					}
 				}
 		);

@@ -140,8 +140,7 @@ public abstract class SubcategoryBaseWebViewFragment
 
 
 protected WebChromeClient getWebChromeClient(Context context) {
-        DefaultChromeClient dcc = new DefaultChromeClient(this);
-        return dcc;
+        return new DefaultChromeClient(this);
     }
 
     /**

@@ -26,8 +26,7 @@ public class CategoryClickableItem extends FrontPageClickableItem {
 
     @Override
     public View createViewForItem(Context context) {
-        FitWidthImageTileView tileView = new FitWidthImageTileView(context, R.layout.item_cell, R.id.itemTitle, R.id.itemImage);
-        return tileView;
+        return new FitWidthImageTileView(context, R.layout.item_cell, R.id.itemTitle, R.id.itemImage);
     }
 
     @Override
