@@ -352,9 +352,9 @@ protected WebChromeClient getWebChromeClient(Context context) {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 111 marks a file-picker result, which clears the pending upload so a new
-        // pick can start.
-        if(requestCode == 111) {
+        // The upload handler's request code marks a file-picker result, which clears the pending
+        // upload so a new pick can start.
+        if(requestCode == UploadHandler.FILE_SELECTED) {
             // Chose a file from the file picker.
             if (null != mPendingUpload) {
                 mPendingUpload.onResult(resultCode, data);
