@@ -126,17 +126,17 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoView, VideoPresen
         override fun onPlayerError(error: PlaybackException) {
             showError()
             when (error.errorCode) {
-                1000 -> Timber.e("TYPE_UNEXPECTED: ${error.message}")
-                2008 -> Timber.e(
+                PlaybackException.ERROR_CODE_UNSPECIFIED -> Timber.e("TYPE_UNEXPECTED: ${error.message}")
+                PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE -> Timber.e(
                     "TYPE_OUT_OF_MEMORY: ${error.message}"
                 )
 
-                1001 -> Timber.e("TYPE_REMOTE: ${error.message}")
-                3001 -> Timber.e(
+                PlaybackException.ERROR_CODE_REMOTE_ERROR -> Timber.e("TYPE_REMOTE: ${error.message}")
+                PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED -> Timber.e(
                     "TYPE_RENDERER: ${error.message}"
                 )
 
-                4003 -> Timber.e("TYPE_SOURCE: ${error.message}")
+                PlaybackException.ERROR_CODE_DECODING_FAILED -> Timber.e("TYPE_SOURCE: ${error.message}")
                 else -> Timber.e("UNKNOWN ERROR: ${error.message}")
             }
         }
