@@ -37,12 +37,6 @@ public class FrontPageFeaturedStoriesView extends ViewGroup implements FrontPage
   }
 
   /**
-   * Shared Picasso tag; being static, it is shared by every instance, so pending loads are
-   * cancelled by their target instead.
-   */
-  private static final Object FRONT_PAGE_TAG = new Object();
-
-  /**
    * Sentinel index meaning the subcategory image is shown rather than an article's.
    */
   private static final int CATEGORY_IMAGE = -1;
