@@ -66,10 +66,8 @@ public class CoreImageUpdateLoader {
     final List<Observable<LoadingResult>> loaders = builders.build();
     // Because the splash branch always adds an entry, the list is never empty here; the empty case
     // is only a guard.
-    Observable<LoadingResult> resultLoader = loaders.isEmpty()
+    return loaders.isEmpty()
       ? Observable.<LoadingResult>empty()
       : Observable.merge(loaders);
-
-    return resultLoader;
   }
 }

@@ -24,8 +24,7 @@ class AdStateMachine(private val adMediator: AdMediator<AdResponse.Stream>) {
         }.startWith(AdState.Idle)
         // Placeholders merge in independently; non-stream placeholder responses come through as
         // null, which is why the state type is nullable.
-        val fullList: Observable<AdState?> = Observable.merge<AdState?>(adObservable, adMediator.observePlaceholder().map { if (it is AdResponse.Stream) AdState.Placeholder(it) else null })
-        return fullList
+        return Observable.merge<AdState?>(adObservable, adMediator.observePlaceholder().map { if (it is AdResponse.Stream) AdState.Placeholder(it) else null })
     }
 
     fun requestAd(context: Context) {

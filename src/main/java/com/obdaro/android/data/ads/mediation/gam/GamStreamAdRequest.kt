@@ -30,7 +30,7 @@ class GamStreamAdRequest(
         // The context is held only through a checked weak reference, so the caller's context is
         // not kept alive by the pending request.
         val contextRef by CheckedWeakRef(context)
-        val observable = when (param) {
+        return when (param) {
             is AdNetworkParameter.Dfp.Native ->
                 nativeRequest(contextRef, targeting)
 
@@ -41,8 +41,6 @@ class GamStreamAdRequest(
             null ->
                 nativeRequest(contextRef, targeting)
         }
-
-        return observable
     }
 
     private fun nativeRequest(context: Context, targeting: AdTargeting): Observable<AdResponse.Stream> {
