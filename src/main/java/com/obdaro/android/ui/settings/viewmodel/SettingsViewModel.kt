@@ -34,7 +34,7 @@ class SettingsViewModel @Inject constructor(
     fun loadAutoPlayVideoInitialValue(context: Context) {
         uiState.videoAutoPlayState = loadAutoPlaySettingUseCase(context)
         uiState.displayAppearanceState = loadDisplayAppearanceUseCase(context)
-        uiState.weatherUnitTypeSate =
+        uiState.weatherUnitTypeState =
             if (ModuleManager.weatherModule.state.temperatureUnit == WeatherService.Units.METRIC) {
                 WeatherUnitType.CELSIUS
             } else {
@@ -54,9 +54,9 @@ class SettingsViewModel @Inject constructor(
 
     /** The unit is kept in the weather module's state, which the weather screens read. */
     fun saveWeatherUnitSetting(context: Context, position: Int) {
-        uiState.weatherUnitTypeSate = WeatherUnitMapper.mapWeatherUnitPositionToEnum(position)
+        uiState.weatherUnitTypeState = WeatherUnitMapper.mapWeatherUnitPositionToEnum(position)
         ModuleManager.weatherModule.state.temperatureUnit =
-            WeatherUnitMapper.mapWeatherPreferenceValueToTemperatureUnit(uiState.weatherUnitTypeSate)
+            WeatherUnitMapper.mapWeatherPreferenceValueToTemperatureUnit(uiState.weatherUnitTypeState)
     }
 
     /** The screen's state; the rows set a dialog's show flag and the dialog clears it. */
@@ -64,7 +64,7 @@ class SettingsViewModel @Inject constructor(
         var debugModeEnabled by mutableStateOf(false)
         var displayAppearanceState by mutableStateOf(DisplayAppearanceType.SYSTEM)
         var videoAutoPlayState by mutableStateOf(VideoAutoPlayType.ENABLED)
-        var weatherUnitTypeSate by mutableStateOf(WeatherUnitType.FAHRENHEIT)
+        var weatherUnitTypeState by mutableStateOf(WeatherUnitType.FAHRENHEIT)
         var isDisplayAppearanceModalVisible by mutableStateOf(false)
         var isVideoAutoPlayModalVisible by mutableStateOf(false)
         var isWeatherUnitModalVisible by mutableStateOf(false)

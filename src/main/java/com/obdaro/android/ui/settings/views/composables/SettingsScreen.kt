@@ -172,7 +172,7 @@ fun SettingsScreen(
             item {
                 SettingsWeatherUnitRowView(
                     title = stringResource(R.string.settings_weather_units_title),
-                    weatherUnitType = viewModel.uiState.weatherUnitTypeSate,
+                    weatherUnitType = viewModel.uiState.weatherUnitTypeState,
                     onClick = { viewModel.uiState.showWeatherUnitDialog = true },
                 )
             }
@@ -227,7 +227,7 @@ fun ComposeAutoPlayVideosDialog(viewModel: SettingsViewModel) {
 fun ComposeWeatherUnitDialog(viewModel: SettingsViewModel) {
     // The stored unit is turned into the index of the option the dialog preselects.
     val weatherUnitSetting =
-        WeatherUnitMapper.mapWeatherUnitEnumToPosition(viewModel.uiState.weatherUnitTypeSate)
+        WeatherUnitMapper.mapWeatherUnitEnumToPosition(viewModel.uiState.weatherUnitTypeState)
     SettingsWeatherUnitDialog(
         viewModel,
         stringResource(R.string.settings_weather_units_title),

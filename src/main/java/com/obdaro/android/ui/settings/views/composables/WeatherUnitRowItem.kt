@@ -14,7 +14,7 @@ import com.obdaro.android.ui.settings.viewmodel.SettingsViewModel
 fun LazyItemScope.WeatherUnitRowItem(viewModel: SettingsViewModel) {
     SettingsWeatherUnitRowView(
         title = stringResource(R.string.settings_weather_units_title),
-        currentState = viewModel.uiState.weatherUnitTypeSate,
+        currentState = viewModel.uiState.weatherUnitTypeState,
         onClick = {
             viewModel.uiState.weatherUnitModalVisible = true
         }
