@@ -12,7 +12,7 @@ val kSettingsStartPadding = 16.dp
 val kSettingsTopPadding = 16.dp
 val kSettingsEndPadding = 16.dp
 val kSettingsBottomPadding = 16.dp
-val kSettingsScapeBetweenText = 4.dp
+val kSettingsSpaceBetweenText = 4.dp
 
 val kCustomTitleStyle = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.Medium)
 val kCustomSubtitleStyle = TextStyle(fontSize = 14.sp)

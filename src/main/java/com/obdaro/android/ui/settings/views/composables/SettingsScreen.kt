@@ -30,7 +30,7 @@ import com.obdaro.android.ui.utils.composables.kCustomSubtitleStyle
 import com.obdaro.android.ui.utils.composables.kCustomTitleStyle
 import com.obdaro.android.ui.utils.composables.kSettingsBottomPadding
 import com.obdaro.android.ui.utils.composables.kSettingsEndPadding
-import com.obdaro.android.ui.utils.composables.kSettingsScapeBetweenText
+import com.obdaro.android.ui.utils.composables.kSettingsSpaceBetweenText
 import com.obdaro.android.ui.utils.composables.kSettingsStartPadding
 import com.obdaro.android.ui.utils.composables.kSettingsTopPadding
 import kotlinx.coroutines.launch
@@ -255,7 +255,7 @@ fun SettingsRowView(settingElement: SettingsRowData) {
             ),
     ) {
         Text(
-            modifier = Modifier.padding(bottom = kSettingsScapeBetweenText),
+            modifier = Modifier.padding(bottom = kSettingsSpaceBetweenText),
             text = settingElement.title,
             color = MaterialTheme.colorScheme.onSurface,
             style = kCustomTitleStyle,
@@ -293,7 +293,7 @@ fun SettingsVideoAutoPlayRowView(
             ),
     ) {
         Text(
-            modifier = Modifier.padding(bottom = kSettingsScapeBetweenText),
+            modifier = Modifier.padding(bottom = kSettingsSpaceBetweenText),
             text = title,
             color = MaterialTheme.colorScheme.onSurface,
             style = kCustomTitleStyle,
@@ -337,7 +337,7 @@ fun SettingsWeatherUnitRowView(
             ),
     ) {
         Text(
-            modifier = Modifier.padding(bottom = kSettingsScapeBetweenText),
+            modifier = Modifier.padding(bottom = kSettingsSpaceBetweenText),
             text = title,
             color = MaterialTheme.colorScheme.onSurface,
             style = kCustomTitleStyle,
@@ -380,7 +380,7 @@ fun DisplaySettingsRowView(
             ),
     ) {
         Text(
-            modifier = Modifier.padding(bottom = kSettingsScapeBetweenText),
+            modifier = Modifier.padding(bottom = kSettingsSpaceBetweenText),
             text = title,
             color = MaterialTheme.colorScheme.onSurface,
             style = kCustomTitleStyle,
