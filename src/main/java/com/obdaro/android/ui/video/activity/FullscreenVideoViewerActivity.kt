@@ -3,7 +3,6 @@ package com.obdaro.android.ui.video.activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.PersistableBundle
 import androidx.media3.common.Player
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.source.MediaSourceEventListener
@@ -220,13 +219,6 @@ class FullscreenVideoViewerActivity : CrossSubscribableActivity(),
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putBoolean(SS_HAS_SHOWN_AD, presenter.hasShownAd)
-        outState.putSerializable(SS_CURRENT_VIDEO, presenter.currentVideo)
-        outState.putBoolean(SS_HAS_SENT_MEDIA_OPEN, hasSentMediaViewEvent)
-    }
-
-    public override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
         outState.putBoolean(SS_HAS_SHOWN_AD, presenter.hasShownAd)
         outState.putSerializable(SS_CURRENT_VIDEO, presenter.currentVideo)
         // Only these three values survive recreation; the player and the media source are rebuilt
