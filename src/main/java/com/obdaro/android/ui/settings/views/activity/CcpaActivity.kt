@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
+import androidx.fragment.app.FragmentManager
 import androidx.preference.PreferenceManager
 import com.obdaro.android.data.privacymanager.PrivacyManager
 import com.obdaro.android.mln.R
@@ -69,12 +70,14 @@ class CcpaActivity : AppCompatActivity() {
                 .addToBackStack(CcpaRequestFragment.TAG)
                 .commit()
         }
-        supportFragmentManager.addOnBackStackChangedListener {
+        // The controls hide while the request form is on the back stack, also when the screen is
+        // recreated over it.
+        val showControlsUnlessRequest = FragmentManager.OnBackStackChangedListener {
             val showingRequest = supportFragmentManager.backStackEntryCount > 0
             findViewById<View>(R.id.ccpa_controls).visibility = if (showingRequest) View.GONE else View.VISIBLE
         }
-        findViewById<View>(R.id.ccpa_controls).visibility =
-            if (supportFragmentManager.backStackEntryCount > 0) View.GONE else View.VISIBLE
+        supportFragmentManager.addOnBackStackChangedListener(showControlsUnlessRequest)
+        showControlsUnlessRequest.onBackStackChanged()
     }
 
     private fun showPolicy(url: String?) {
