@@ -336,12 +336,10 @@ private fun MenuItemWithCheckbox(
 ) {
     // The row reads and writes isChecked directly, so the box keeps its value when the menu is
     // reopened. Toggles update it and report through onClick.
-    val isBoxChecked = isChecked
-
     // Tapping anywhere on the row flips the box and reports the new value.
     DropdownMenuItem(onClick = {
-        isBoxChecked.value = !isBoxChecked.value
-        onClick(isBoxChecked.value)
+        isChecked.value = !isChecked.value
+        onClick(isChecked.value)
     }) {
         Row(
             modifier = Modifier.width(kToolbarDebugMenuWidth),
@@ -350,12 +348,12 @@ private fun MenuItemWithCheckbox(
         ) {
             Text(title)
 
-            // A tap directly on the checkbox reports the value before storing it locally, so the
+            // A tap directly on the checkbox reports the value before storing it in isChecked, so the
             // callback sees the same value the box will show.
-            Checkbox(checked = isBoxChecked.value, onCheckedChange = remember(onClick) {
+            Checkbox(checked = isChecked.value, onCheckedChange = remember(onClick) {
                 { checked ->
                     onClick(checked)
-                    isBoxChecked.value = checked
+                    isChecked.value = checked
                 }
             })
         }
