@@ -97,11 +97,11 @@ class BannerTest {
         val front = Robolectric.buildActivity(FrontPageActivity::class.java).setup().get()
         idleUntil { bannerPage(front) != null }
         assertEquals(1, adRequests("/ads/adagogo/3?").size)
-        // After the banner's 15 seconds the slot asks DFP first, which does not fill (its metric is
-        // sent), and Adagogo fills again.
+        // After the banner's 15 seconds the slot asks DFP first, which does not fill (its failure
+        // metric is sent), and Adagogo fills again.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
         idleUntil { adRequests("/ads/adagogo/3?").size == 2 }
-        idleUntil { adRequests("/ads/track/metric?network=dfp").isNotEmpty() }
+        idleUntil { adRequests("/ads/track/metric?network=dfp&status=failed").isNotEmpty() }
     }
 
     @Test

@@ -52,6 +52,7 @@ public class MLNMetricServiceUtils {
 
     // Only the first placeholder of each name is replaced.
     url.replaceFirstMatchingValue("_AD_NETWORK_ID_", adNetId);
+    url.replaceFirstMatchingValue("_STATUS_", status.getValue());
     url.replaceFirstMatchingValue("_TIMESTAMP_", Long.toString(timestamp));
     return url;
   }
