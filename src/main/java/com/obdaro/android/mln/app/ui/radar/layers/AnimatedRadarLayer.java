@@ -276,6 +276,7 @@ public class AnimatedRadarLayer extends BaseMapLayer {
         private long time;
         private int index;
         private GifDecoder decoder;
+        private Thread decodeThread;
         
         private Bitmap bitmap;
         private Rect imageRect;
@@ -375,31 +376,42 @@ public class AnimatedRadarLayer extends BaseMapLayer {
 
         /**
          * Sets the status to decoding first so draws made while the thread runs do not start a
-         * second decode.
+         * second decode. The thread reads into its own decoder and hands it over on the UI thread,
+         * only while it is still the current decode (a new source drops an older thread's result).
          */
         private void decode(){
             release();
             index = 0;
             decodeStatus = DECODE_STATUS_DECODING;
-            new Thread(){
+            decodeThread = new Thread(){
                 public void run(){
-                    decoder = new GifDecoder();
-                        decoder.read( getInputStream() );
-                    // A zero width or height is treated as a static image, and static images are
-                    // never drawn by this view.
-                    if ( decoder.width == 0 || decoder.height == 0 ){
-                        imageType = IMAGE_TYPE_STATIC;
-                    }
-                    else{
-                        imageType = IMAGE_TYPE_DYNAMIC;
-                    }
-                    // Starting the frame clock at decode time shows the first frame on the next
-                    // draw.
-                    time = System.currentTimeMillis();
-                    decodeStatus = DECODE_STATUS_DECODED;
+                    final GifDecoder gifDecoder = new GifDecoder();
+                        gifDecoder.read( getInputStream() );
+                    final Thread thread = this;
+                    post( new Runnable(){
+                        public void run(){
+                            if ( decodeThread != thread || decodeStatus != DECODE_STATUS_DECODING ){
+                                return;
+                            }
+                            decoder = gifDecoder;
+                            // A zero width or height is treated as a static image, and static
+                            // images are never drawn by this view.
+                            if ( decoder.width == 0 || decoder.height == 0 ){
+                                imageType = IMAGE_TYPE_STATIC;
+                            }
+                            else{
+                                imageType = IMAGE_TYPE_DYNAMIC;
+                            }
+                            // Starting the frame clock at decode time shows the first frame on the
+                            // next draw.
+                            time = System.currentTimeMillis();
+                            decodeStatus = DECODE_STATUS_DECODED;
+                        }
+                    } );
                 }
 
-            }.start();
+            };
+            decodeThread.start();
         }
 
         public void release(){
