@@ -44,10 +44,10 @@ public class DragSwipeHelper extends ItemTouchHelper.Callback {
             int dragFlag = 0;
             int swipeFlag = 0;
             if (holder.isDragable()) {
-                swipeFlag = ItemTouchHelper.RIGHT;
+                dragFlag = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
             }
             if (holder.isSwipeable()) {
-                dragFlag = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
+                swipeFlag = ItemTouchHelper.RIGHT;
             }
             result = makeMovementFlags(dragFlag, swipeFlag);
         }
