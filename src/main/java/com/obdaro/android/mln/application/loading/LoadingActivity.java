@@ -377,7 +377,8 @@ public class LoadingActivity extends AppCompatActivity {
 			watchdogSubscription.unsubscribe();
 		}
 		// setup a watchdog timer just in case we spend too long trying to load the app
-		watchdogSubscription = Observable.timer((appErrorCount^2) * TIMEOUT_FACTOR, TimeUnit.SECONDS)
+		// The watchdog allows two minutes, and one more after each failure.
+		watchdogSubscription = Observable.timer((appErrorCount + 2) * TIMEOUT_FACTOR, TimeUnit.SECONDS)
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Action1<Long>() {
 					@Override
@@ -596,8 +597,8 @@ public class LoadingActivity extends AppCompatActivity {
 	}
 
 	private void fadeLoadingViews() {
-		// While the update dialog is pending, the launch waits. The Ignore button calls this
-		// method again, but the flag stays true, so that call also takes this branch.
+		// While the update dialog is pending, the launch waits. The Ignore button clears the flag
+		// and calls this method again once loading has completed.
 		if(waitForAppUpdateRequest) {
 			Timber.d("Attempt to start app launch delayed because we are waiting for user to respond to app update");
 		} else {
@@ -838,7 +839,11 @@ public class LoadingActivity extends AppCompatActivity {
 			})
 			.setNegativeButton(getString(R.string.ignore), new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int which) {
-					fadeLoadingViews();
+					// Ignore lets the held-back launch go on once loading has completed.
+					waitForAppUpdateRequest = false;
+					if (MobileLocalNews.isLoadingComplete()) {
+						fadeLoadingViews();
+					}
 				}
 			})
 			.create();
