@@ -128,7 +128,7 @@ class AppLoadingTest {
 
     @Test
     fun aLongPressOnTheErrorIconShowsReportIssueWhichMailsTheErrorText() {
-        val error = failTheLoad().second
+        val (controller, error) = failTheLoad()
         val report = error.findViewById<View>(com.obdaro.android.mln.R.id.report_issue_button)
         assertEquals(View.GONE, report.visibility)
 
@@ -141,5 +141,15 @@ class AppLoadingTest {
         val errorText = error.findViewById<TextView>(com.obdaro.android.mln.R.id.debug_text).text.toString()
         assertTrue(errorText.contains("failed"))
         assertEquals(errorText, mail.getStringExtra(Intent.EXTRA_TEXT))
+
+        // From the third failure on, Report issue shows without the long press.
+        var next = error
+        repeat(2) {
+            next.findViewById<View>(com.obdaro.android.mln.R.id.retry_button).performClick()
+            controller.pause().resume()
+            idleUntil { shadowOf(controller.get()).peekNextStartedActivity() != null }
+            next = Robolectric.buildActivity(AppLoadingErrorActivity::class.java, shadowOf(controller.get()).nextStartedActivity).setup().get()
+        }
+        assertEquals(View.VISIBLE, next.findViewById<View>(com.obdaro.android.mln.R.id.report_issue_button).visibility)
     }
 }

@@ -89,7 +89,7 @@ class AppLoadingErrorActivity : AppCompatActivity() {
             // A long press on the icon is the only way to reveal the debug text, and it toggles on
             // each press.
             showingDebugErrorText = !showingDebugErrorText
-            setDebugTextState()
+            setDebugTextState(errorCount)
             true
         }
         reportButton.visibility =
@@ -98,8 +98,8 @@ class AppLoadingErrorActivity : AppCompatActivity() {
         // shows it later.
         selectButton.visibility = View.GONE
         // This runs after the visibility setup above, and it sets the report button's visibility
-        // again from the debug flag.
-        setDebugTextState()
+        // again: shown with the debug text, else by the failure count.
+        setDebugTextState(errorCount)
         // Set the status bar color
         window.statusBarColor = tint
         // Set error image
@@ -111,7 +111,7 @@ class AppLoadingErrorActivity : AppCompatActivity() {
         wifiIcon.setImageDrawable(colorizeDrawable)
     }
 
-    private fun setDebugTextState() {
+    private fun setDebugTextState(errorCount: Int) {
         if (showingDebugErrorText) {
             wifiIcon.alpha = .3f
             debugTextContainer.visibility = View.VISIBLE
@@ -121,7 +121,7 @@ class AppLoadingErrorActivity : AppCompatActivity() {
         } else {
             wifiIcon.alpha = 1.0f
             debugTextContainer.visibility = View.GONE
-            reportButton.visibility = View.GONE
+            reportButton.visibility = if (errorCount > 2) View.VISIBLE else View.GONE
         }
     }
 }
