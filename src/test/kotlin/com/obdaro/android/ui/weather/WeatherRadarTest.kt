@@ -47,12 +47,12 @@ class WeatherRadarTest {
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    /** The map centre that the presenter gives its view. */
-    private fun centre(presenter: WeatherRadarPresenter): Pair<Double, Double>? {
-        var centre: Pair<Double, Double>? = null
+    /** The map centre that the presenter gives its view, else the error that it shows. */
+    private fun centre(presenter: WeatherRadarPresenter): Any? {
+        var centre: Any? = null
         presenter.attachView(object : WeatherRadarPresenter.View {
             override fun setMapLocation(latitude: Double, longitude: Double) { centre = latitude to longitude }
-            override fun showError(errorMessage: String) = Unit
+            override fun showError(errorMessage: String) { centre = errorMessage }
         })
         presenter.loadRadar()
         return centre
@@ -80,6 +80,9 @@ class WeatherRadarTest {
         // A pinned channel wins over the state.
         module.state.activateResolvedLocationChannel()
         assertEquals(41.8781 to -87.6298, centre(WeatherRadarPresenter("wx-chicago", AppStateManager.appId, module.manager)))
+        // A state whose channel the manager does not hold resolves none: the page shows an error.
+        module.state.setChannelToActive(WeatherContentChannel("wx-peoria", "Peoria, IL", true, null, 40.6936, -89.589))
+        assertEquals("No weather location to show on the radar", centre(WeatherRadarPresenter(module.state, AppStateManager.appId, module.manager)))
     }
 
     @Test

@@ -29,7 +29,7 @@ public class WeatherRadarPresenter {
 
     /**
      * Resolves the channel from the current weather state; the result may be null, which makes
-     * loadRadar fail until update supplies a channel.
+     * loadRadar show an error until update supplies a channel.
      */
     public WeatherRadarPresenter(CurrentWeatherState weatherState, String appId, ChannelManager<WeatherContentChannel> channelManager){
         mAppId = appId;
@@ -63,14 +63,19 @@ public class WeatherRadarPresenter {
     }
 
     /**
-     * Reads coordinates before checking the view, so a null channel throws even when no view is
-     * attached.
+     * Centres the attached view on the channel, or shows an error there when no channel resolved.
      */
     public void loadRadar() {
+        View view = wWeatherView.get();
+        if (mChannel == null) {
+            if (view != null) {
+                view.showError("No weather location to show on the radar");
+            }
+            return;
+        }
         Double wxLat = mChannel.getLatitude();
         Double wxLng = mChannel.getLongitude();
 
-        View view = wWeatherView.get();
         if (view != null) {
             view.setMapLocation(wxLat, wxLng);
         }
