@@ -124,8 +124,7 @@ class NewsListViewHolder(itemView: View, private val hasHero: Boolean) :
         } else {
             articleList.visibility = View.VISIBLE
             val itemCount = minOf(articleCount, storyList.size)
-            // Cells are rebuilt only when the count changes. Binding happens inside this branch,
-            // so an update with the same count leaves the previous stories on screen.
+            // Cells are rebuilt only when the count changes; every update binds its stories.
             if (articles.size != itemCount) {
                 articleList.removeAllViews()
                 val viewHolderBuilder = ImmutableList.Builder<FeaturedStoriesArticleHolder>()
@@ -147,15 +146,15 @@ class NewsListViewHolder(itemView: View, private val hasHero: Boolean) :
                     viewHolderBuilder.add(viewHolder)
                 }
                 articles = viewHolderBuilder.build()
-                for (i in 0 until itemCount) {
-                    articles[i]
-                        .setStory(storyList[i])
-                }
-                // itemCount never exceeds storyList.size, so this range is always empty.
-                for (i in storyList.size until articles.size) {
-                    articles[i]
-                        .hide()
-                }
+            }
+            for (i in 0 until itemCount) {
+                articles[i]
+                    .setStory(storyList[i])
+            }
+            // itemCount never exceeds storyList.size, so this range is always empty.
+            for (i in storyList.size until articles.size) {
+                articles[i]
+                    .hide()
             }
         }
     }
