@@ -21,9 +21,9 @@ public class UnitSelectorViewHolder extends RecyclerView.ViewHolder implements V
 
     private final TextView celsiusButton;
     private final TextView fahrenheit;
-    private final WeakReference<OnUnitsClickedListener> clickListener;
+    private final WeakReference<? extends OnUnitsClickedListener> clickListener;
 
-    public UnitSelectorViewHolder(final View itemView, final WeakReference<OnUnitsClickedListener> clickListener) {
+    public UnitSelectorViewHolder(final View itemView, final WeakReference<? extends OnUnitsClickedListener> clickListener) {
         super(itemView);
         this.clickListener = clickListener;
         celsiusButton = (TextView) itemView.findViewById(R.id.button_celsius);

@@ -28,7 +28,7 @@ public class WeatherConditionsAdapter extends RecyclerView.Adapter<RecyclerView.
     private static final int TYPE_CONDITION = 0, TYPE_UNIT_SELECTOR = 1, TYPE_MANAGE_ALERTS = 2;
     public static final String TAG = WeatherConditionsAdapter.class.getSimpleName();
 
-    public interface InteractionListener {
+    public interface InteractionListener extends UnitSelectorViewHolder.OnUnitsClickedListener {
 
         void onChannelClicked(String channelId);
 
