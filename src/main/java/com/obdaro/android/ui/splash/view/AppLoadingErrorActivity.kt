@@ -92,13 +92,11 @@ class AppLoadingErrorActivity : AppCompatActivity() {
             setDebugTextState(errorCount)
             true
         }
-        reportButton.visibility =
-            if (errorCount > 2) View.VISIBLE else View.GONE // only show report issue if more than 2 failures
         // The select button is always hidden here, so its click handler can only run if something
         // shows it later.
         selectButton.visibility = View.GONE
-        // This runs after the visibility setup above, and it sets the report button's visibility
-        // again: shown with the debug text, else by the failure count.
+        // This sets the report button's visibility: shown with the debug text, else by the
+        // failure count.
         setDebugTextState(errorCount)
         // Set the status bar color
         window.statusBarColor = tint
@@ -121,7 +119,8 @@ class AppLoadingErrorActivity : AppCompatActivity() {
         } else {
             wifiIcon.alpha = 1.0f
             debugTextContainer.visibility = View.GONE
-            reportButton.visibility = if (errorCount > 2) View.VISIBLE else View.GONE
+            reportButton.visibility =
+                if (errorCount > 2) View.VISIBLE else View.GONE // only show report issue if more than 2 failures
         }
     }
 }
